@@ -1,0 +1,17 @@
+package com.teltario.robotrtcsdk.job;
+
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.a_2;
+
+public class RtcJobCreator implements JobCreator {
+    private static final String TAG = "RtcJobCreator";
+    @Override
+    public a_2 create(String tag) {
+        switch (tag) {
+            case GcmRegisterJob.TAG:
+                return new GcmRegisterJob();
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.teltario.robotrtcsdk.model;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.a.o;
+import com.google.a.q;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CallRequest implements Parcelable {
+    private final static String TAG = "CallRequest";
+    public final static String TYPE_VIDEOCALL   = "type_video_call";
+    public final static String TYPE_HOMECAM     = "type_home_cam";
+
+    private String callee;
+    private String type;
+    private o extra;
+    private String asusTicket;
+
+    public CallRequest(String asusTicket, String callee, String type) {
+        this.asusTicket = asusTicket;
+        this.callee = callee;
+        this.type = type;
+    }
+
+    public String getCallee() {
+        return callee;
+    }
+
+    public void setCallee(String callee) {
+        this.callee = callee;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public o getExtra() {
+        return extra;
+    }
+
+    public void setExtra(o extras) {
+        this.extra = extras;
+    }
+
+    public String getAsusTicket() {
+        return asusTicket;
+    }
+
+    public void setAsusTicket(String asusTicket) {
+        this.asusTicket = asusTicket;
+    }
+
+    public String getExtrasJsonString() {
+        o jsonObject = this.getExtra();
+        return jsonObject.toString();
+    }
+
+    private static JSONObject parseBundleToJson(Bundle extras) {
+        JSONObject j = new JSONObject();
+        for (String key: extras.keySet()) {
+            try {
+                j.put(key, extras.get(key));
+            } catch (JSONException ignored) {}
+        }
+        return j;
+    }
+
+    public static Bundle jsonStringToBundle(String stringExtra) {
+        try {
+            JSONObject jsonObject = toJsonObject(stringExtra);
+            return jsonToBundle(jsonObject);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static JSONObject toJsonObject(String extra) throws JSONException {
+        return new JSONObject(extra);
+    }
+
+    public static Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
+        Bundle bundle = new Bundle();
+        Iterator iterator = jsonObject.keys();
+        while (iterator.hasNext()){
+            String key = (String) iterator.next();
+            bundle.putString(key, jsonObject.getString(key));
+        }
+        return bundle;
+    }
+
+    public static o jsStringToJsonObject(String json) {
+        q jsonParser = new q();
+        o jsonObject = jsonParser.a(json).l();
+        return jsonObject;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.callee);
+        dest.writeString(this.type);
+        dest.writeString(this.asusTicket);
+        dest.writeString(this.getExtrasJsonString());
+    }
+
+    protected CallRequest(Parcel in) {
+        this.callee = in.readString();
+        this.type = in.readString();
+        this.asusTicket = in.readString();
+        String remoteExtra = in.readString();
+        this.extra = jsStringToJsonObject(remoteExtra);
+    }
+
+    public static final Creator<CallRequest> CREATOR = new Creator<CallRequest>() {
+        @Override
+        public CallRequest createFromParcel(Parcel source) {
+            return new CallRequest(source);
+        }
+
+        @Override
+        public CallRequest[] newArray(int size) {
+            return new CallRequest[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

@@ -1,0 +1,60 @@
+package com.teltario.robotrtcsdk.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.teltario.robotrtcsdk.api.RtcRestService;
+import com.teltario.robotrtcsdk.model.RtcUid;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.a_2;
+
+import d.l;
+
+import java.io.IOException;
+
+public class RegisterHelper {
+
+    private static final String TAG = "RegisterHelper";
+
+    public static String getGcmIdSync(Context context) {
+        return FirebaseInstanceId.a().e();
+    }
+
+    /**
+     * Blocking; call it off the main thread.
+     */
+    public static void saveRtcUidSync(String token, Context context) throws IOException {
+        boolean useBaiduPush = SharedPreferencesHelper.isUseBaiduPush(context);
+        RtcRestService restService = RtcRestService.getInstance(context);
+        String gcmId;
+        l<RtcUid> response;
+        // In this branch the id sent is the fixed string "xiaomi_push", so the empty-id check
+        // below can only fail in the else branch.
+        if (useBaiduPush) {
+            gcmId = "xiaomi_push";
+            response = restService.registerForCN(token, "xiaomi_push").a();
+        } else {
+            gcmId = getGcmIdSync(context);
+            // The register request runs before gcmId is checked. An empty id is therefore sent
+            // before the IOException is thrown.
+            response = restService.register(token, gcmId).a();
+
+            Log.d(TAG, "GCM token obtained: " + !TextUtils.isEmpty(gcmId) + ", topic: " + SharedPreferencesHelper.getNotificationTheme(context));
+            // Topic subscription uses the stored notification theme and happens only on the
+            // non-Baidu path, before the response is checked.
+            a_2.a().a(SharedPreferencesHelper.getNotificationTheme(context));
+            Log.d(TAG, "saveRtcUidSync: subscribe");
+        }
+        if (TextUtils.isEmpty(gcmId)) {
+            throw new IOException("token is empty");
+        } else if (response.a()) {
+            // The cus id is stored only on this branch. Every other outcome ends in an IOException
+            // for the caller.
+            SharedPreferencesHelper.setRtcUid(context, response.b().getCusId());
+        } else {
+            throw new IOException(response.c().e());
+        }
+    }
+
+}
