@@ -14,7 +14,7 @@ import com.teltario.arserverapi.ArServerHelper.UserApi;
 import com.teltario.arserverapi.ProgressListener;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.commonlibs.CommonUtils2;
-import com.teltario.robot.commonlibs.RobotEvent;
+import com.teltario.robot.commonlibs.NotificationHelper.RobotEvent;
 
 import java.util.Date;
 

@@ -26,7 +26,7 @@ import com.teltario.robot.avatar.R;
 import com.teltario.robot.avatar.interduce.NotFindNameStartActivity;
 import com.teltario.robot.commonlibs.CommonUtils2;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
-import com.teltario.robot.commonlibs.RobotDefine.RobotEvent;
+import com.teltario.robot.commonlibs.NotificationHelper.RobotEvent;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.a.ContactRelation;

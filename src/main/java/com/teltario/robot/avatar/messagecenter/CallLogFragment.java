@@ -188,7 +188,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private boolean hasUserNameFor(String uid) {
         if (context != null) {
-            Cursor result = context.getContentResolver().query(ContentUris2.UserRelations.contentUri,
+            Cursor result = context.getContentResolver().query(ContentUris2.Contacts.contentUri,
                     new String[]{"user_name"},
                     "uid=?",
                     new String[]{uid},
@@ -382,7 +382,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         // last one wins.
         String name = context.getResources().getString(R.string.up_unknown_user);
         if (context != null) {
-            Cursor result = context.getContentResolver().query(ContentUris2.UserRelations.contentUri,
+            Cursor result = context.getContentResolver().query(ContentUris2.Contacts.contentUri,
                     new String[]{"user_name"},
                     "uid=?",
                     new String[]{uid},
@@ -405,7 +405,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
     private boolean isContact(String uid) {
         if (context != null) {
-            Cursor result = context.getContentResolver().query(ContentUris2.UserRelations.contentUri,
+            Cursor result = context.getContentResolver().query(ContentUris2.Contacts.contentUri,
                     new String[]{"contacts_status"},
                     "uid=?",
                     new String[]{uid},

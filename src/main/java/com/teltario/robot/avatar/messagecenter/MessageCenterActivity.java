@@ -109,7 +109,7 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
 
                     final ContentValues cv = new ContentValues();
                     cv.put("is_read", 1);
-                    getContentResolver().update(ContentUris2.CallLogs.CONTENT_URI, cv, null, null);
+                    getContentResolver().update(ContentUris2.CallLogs.contentUri, cv, null, null);
 
                     findViewById(R.id.ll_notification_btns).setVisibility(View.GONE);
 
@@ -136,7 +136,7 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
         refreshTabTitles();
         //通話紀錄數量改變，並更新出 通記紀錄 Tab 標題數量
         contentObserver = new CallLogObserver(new Handler());
-        getContentResolver().registerContentObserver(ContentUris2.CallLogs.CONTENT_URI, true, contentObserver);
+        getContentResolver().registerContentObserver(ContentUris2.CallLogs.contentUri, true, contentObserver);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
             robotUID = accountManager.peekAuthToken(accounts[0], "robot_uid");
         }
 
-        Uri uri = ContentUris2.NotificationCenter.CONTENT_URI;
+        Uri uri = ContentUris2.NotificationCenter.contentUri;
         String[] projection = new String[]{"cus_id"};
         String selection = "is_read" + "=?"
                 + " AND"
@@ -389,7 +389,7 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
     }
 
     private int countCallLogs() {
-        final Cursor cursor = getContentResolver().query(ContentUris2.CallLogs.CONTENT_URI, new String[] {"_id"}, null, null, null);
+        final Cursor cursor = getContentResolver().query(ContentUris2.CallLogs.contentUri, new String[] {"_id"}, null, null, null);
         int count = 0;
         if (cursor != null) {
             try {

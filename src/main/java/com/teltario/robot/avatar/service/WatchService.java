@@ -55,7 +55,7 @@ public class WatchService extends IntentService {
 
 	private void replyBindStatus() {
 		int bindResult = 0;
-		Uri uri = ContentUris2.BindRobotList.CONTENT_URI;
+		Uri uri = ContentUris2.BindRobotList.contentUri;
 		String[] projection = { "user_uuid" };
 		String selection = "user_state!=? AND user_uuid!=?";
 		String[] selectionArgs = { "NULL", "NULL" };
@@ -142,7 +142,7 @@ public class WatchService extends IntentService {
 			try {
 				final ArrayList<String> robotUidList = new ArrayList<String>();
 				final ArrayList<String> userUuidList = new ArrayList<String>();
-				Uri uri = ContentUris2.BindRobotList.CONTENT_URI;
+				Uri uri = ContentUris2.BindRobotList.contentUri;
 				String[] projection = { "user_uuid", "robot_uid" };
 				String selection = "user_state!=? AND user_uuid!=?";
 				String[] selectionArgs = { "NULL", "NULL" };

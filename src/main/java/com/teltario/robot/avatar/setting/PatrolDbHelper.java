@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.teltario.robot.contentprovider.RobotProviderContract;
+import com.teltario.robot.contentprovider.ContentUris2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +32,7 @@ public class PatrolDbHelper {
      */
     public void printPatrolEvents(){
         if(this.context != null){
-            Cursor cursor = this.context.getContentResolver().query(RobotProviderContract.PatrolEvent.contentUri, null, null, null, null);
+            Cursor cursor = this.context.getContentResolver().query(ContentUris2.PatrolEvent.contentUri, null, null, null, null);
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
@@ -73,7 +73,7 @@ public class PatrolDbHelper {
      */
     public JSONArray getAllPatrolEvents(){
         if(this.context != null){
-            Cursor cursor = this.context.getContentResolver().query(RobotProviderContract.PatrolEvent.contentUri, null, null, null, "time ASC");
+            Cursor cursor = this.context.getContentResolver().query(ContentUris2.PatrolEvent.contentUri, null, null, null, "time ASC");
             JSONArray patrolEvents = new JSONArray();
             if (cursor != null) {
                 try {
@@ -119,7 +119,7 @@ public class PatrolDbHelper {
      */
     public JSONObject getPatrolEvent(int recorderId){
         if(this.context != null) {
-            Cursor cursor = this.context.getContentResolver().query(RobotProviderContract.PatrolEvent.contentUri, null, "_id=?", new String[]{String.valueOf(recorderId)}, null);
+            Cursor cursor = this.context.getContentResolver().query(ContentUris2.PatrolEvent.contentUri, null, "_id=?", new String[]{String.valueOf(recorderId)}, null);
             JSONObject patrolEvent = null;
             if (cursor != null) {
                 try {
@@ -166,7 +166,7 @@ public class PatrolDbHelper {
      */
     public boolean existsServerId(int serverId){
         if(this.context != null) {
-            Cursor cursor = this.context.getContentResolver().query(RobotProviderContract.PatrolEvent.contentUri, null, "serverid=?", new String[]{String.valueOf(serverId)}, null);
+            Cursor cursor = this.context.getContentResolver().query(ContentUris2.PatrolEvent.contentUri, null, "serverid=?", new String[]{String.valueOf(serverId)}, null);
             if (cursor != null) {
                 try {
                     // The finally block still closes the cursor after this value is computed.
@@ -198,7 +198,7 @@ public class PatrolDbHelper {
             values.put("is_checked", data.getString("isChecked"));
             values.put("priority", data.getInt("priority"));
             values.put("is_notify", data.getInt("isNotify"));
-            Uri result = this.context.getContentResolver().insert(RobotProviderContract.PatrolEvent.contentUri, values);
+            Uri result = this.context.getContentResolver().insert(ContentUris2.PatrolEvent.contentUri, values);
             Log.d(tag, "InsertPatrolEvent return ID = " + ContentUris.parseId(result));
             return (ContentUris.parseId(result));
         }
@@ -221,7 +221,7 @@ public class PatrolDbHelper {
             values.put("is_checked", data.getString("isChecked"));
             values.put("priority", data.getInt("priority"));
             values.put("is_notify", data.getInt("isNotify"));
-            this.context.getContentResolver().update(RobotProviderContract.PatrolEvent.contentUri, values, "serverid=?", new String[]{String.valueOf(data.getInt("serverId"))});
+            this.context.getContentResolver().update(ContentUris2.PatrolEvent.contentUri, values, "serverid=?", new String[]{String.valueOf(data.getInt("serverId"))});
         }
     }
 
@@ -230,7 +230,7 @@ public class PatrolDbHelper {
      */
     public void deletePatrolEvent(int id){
         if(this.context != null) {
-            this.context.getContentResolver().delete(RobotProviderContract.PatrolEvent.contentUri, "_id=?", new String[]{ String.valueOf(id) } );
+            this.context.getContentResolver().delete(ContentUris2.PatrolEvent.contentUri, "_id=?", new String[]{ String.valueOf(id) } );
         }
     }
 }

@@ -20,7 +20,7 @@ public class ContactOperations {
     // AsyncQueryHandler is a Handler, so this must run on a thread with a Looper. The delete
     // itself runs on a worker thread.
     AsyncQueryHandler asyncQueryHandler = new AsyncHandler(context.getContentResolver());
-    Uri uri = ContentUris2.CallLogs.CONTENT_URI;
+    Uri uri = ContentUris2.CallLogs.contentUri;
     // Token 0 and a null cookie are used. AsyncHandler overrides no callbacks, so the row count is
     // never reported back.
     asyncQueryHandler.startDelete(0, null, uri, "_id=?",
@@ -34,7 +34,7 @@ public class ContactOperations {
     String[] selectionArgs = new String[]{contact};
     AsyncQueryHandler asyncQueryHandler = new AsyncHandler(context.getContentResolver());
     // Every row whose uid matches gets the new name. Nothing reports how many rows changed.
-    asyncQueryHandler.startUpdate(0, null, ContentUris2.Contacts.CONTENT_URI, values, selection,
+    asyncQueryHandler.startUpdate(0, null, ContentUris2.Contacts.contentUri, values, selection,
         selectionArgs);
   }
 

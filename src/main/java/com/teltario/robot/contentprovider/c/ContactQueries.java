@@ -36,7 +36,7 @@ public class ContactQueries {
      */
     public int deleteByRobotAndUid(Context context, String robotUid, String contactUid) {
         int affectedRowsCount = context.getContentResolver().delete(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 "robotuid=? AND uid=?",
                 new String[]{robotUid,contactUid});
         return affectedRowsCount;
@@ -45,7 +45,7 @@ public class ContactQueries {
     public ArrayList<String> getPhotoUrls(final Context context, String robotUid) {
         ArrayList<String> photoUrls = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"photo_url", "photo_blob"},
                 "robotuid=?",
                 new String[]{robotUid}, null);
@@ -83,7 +83,7 @@ public class ContactQueries {
         values.put("photo_blob", photoBlob);
 
         context.getContentResolver().update(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 values,
                 "photo_url=?",
                 new String[]{photoUrl});
@@ -96,7 +96,7 @@ public class ContactQueries {
         // The existence check uses the same selection as the update below, so an update always
         // hits the rows that were found.
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"user_name"},
                 "robotuid=? AND uid=?",
                 new String[]{robotUid, contactUid}, null);
@@ -105,7 +105,7 @@ public class ContactQueries {
                 false;
         if (isContactAlreadyExist) {
             context.getContentResolver().update(
-                    ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                    ContentUris2.AuthorityManagementContacts.contentUri,
                     contentValues,
                     "robotuid=? AND uid=?",
                     new String[]{robotUid, contactUid});
@@ -113,7 +113,7 @@ public class ContactQueries {
             // For the new row to be found by later lookups, contentValues has to carry robotuid
             // and uid itself. The selection values are not added to it.
             context.getContentResolver().insert(
-                    ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                    ContentUris2.AuthorityManagementContacts.contentUri,
                     contentValues);
         }
     }
@@ -124,7 +124,7 @@ public class ContactQueries {
             return familyUids;
         }
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"uid"},
                 "robotuid=? AND state=?",
                 new String[]{robotUid, String.valueOf(AuthorityStates.AuthorityState.family.getCode())},
@@ -151,7 +151,7 @@ public class ContactQueries {
         }
 
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"uid", "is_admin"},
                 "robotuid=?",
                 new String[]{robotUid}, null);
@@ -192,7 +192,7 @@ public class ContactQueries {
 
         byte[] photoBlob = null;
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"photo_blob"},
                 "robotuid=? AND uid=?",
                 new String[]{robotUid, uid}, null);
@@ -220,7 +220,7 @@ public class ContactQueries {
             return otherUids;
         }
         Cursor cursor = context.getContentResolver().query(
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"uid"},
                 "robotuid=?",
                 new String[]{robotUid},
@@ -248,7 +248,7 @@ public class ContactQueries {
      */
     public boolean hasValidRobot(Context context) {
         boolean hasRobot = true;
-        Cursor cursor = context.getContentResolver().query(ContentUris2.BindRobotList.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(ContentUris2.BindRobotList.contentUri,
                 new String[]{"robot_name"},
                 null,
                 null, null);
@@ -283,7 +283,7 @@ public class ContactQueries {
      * Returns true both when the queried table has no rows and when the query returns null.
      */
     public boolean isRobotTableEmpty(Context context) {
-        Cursor cursor = context.getContentResolver().query(ContentUris2.Contacts.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(ContentUris2.Contacts.contentUri,
                 new String[]{"_id"},
                 null, null, null);
 
@@ -302,7 +302,7 @@ public class ContactQueries {
 
     public int countUnreadMissedCalls(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        Uri callLogUri = ContentUris2.CallLogs.CONTENT_URI;
+        Uri callLogUri = ContentUris2.CallLogs.contentUri;
         String[] projection = {"_id"};// use the smallest column
         // IS NULL means the row was never marked, so rows with is_read set to 0 are not counted as
         // unread. The type argument is "2", the code for MISSED_CALL.

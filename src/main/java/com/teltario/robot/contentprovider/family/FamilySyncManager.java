@@ -270,7 +270,7 @@ public class FamilySyncManager {
     }
 
     public interface MemberCheckCallback {
-        void onResult(FamilyStatus.CheckStatus status);
+        void onResult(Results.CheckStatus status);
     }
 
     /**
@@ -355,7 +355,7 @@ public class FamilySyncManager {
             @Override
             public void onResponse(Bundle bundle) {
                 // Stays error unless an "OK" response parses completely.
-                FamilyStatus.CheckStatus checkResult = FamilyStatus.CheckStatus.error;
+                Results.CheckStatus checkResult = Results.CheckStatus.error;
                 if (bundle != null) {
                     int responseCode = bundle.getInt("http_response_state");
                     String response = bundle.getString("response");
@@ -379,7 +379,7 @@ public class FamilySyncManager {
                                         break;
                                     }
                                 }
-                                checkResult = foundResult ? FamilyStatus.CheckStatus.found : FamilyStatus.CheckStatus.noFound;
+                                checkResult = foundResult ? Results.CheckStatus.found : Results.CheckStatus.noFound;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -397,7 +397,7 @@ public class FamilySyncManager {
             familyApi.getFamilyMembers(robotUid, authToken, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
-            callback.onResult(FamilyStatus.CheckStatus.error);
+            callback.onResult(Results.CheckStatus.error);
         }
 
     }

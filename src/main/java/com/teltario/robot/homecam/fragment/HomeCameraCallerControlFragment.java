@@ -47,7 +47,7 @@ import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.commonlibs.AsusTokenHelper;
 import com.teltario.robot.commonlibs.MPermissionRequest;
-import com.teltario.robot.commonlibs.RobotNotification.RobotEvent;
+import com.teltario.robot.commonlibs.NotificationHelper.RobotEvent;
 import com.teltario.robot.commonlibs.permission.PermissionUtils;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.homecam.R;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.teltario.robot.commonlibs.EventDefinitions;
+import com.teltario.robot.commonlibs.NotificationHelper.RobotEvent;
 import com.teltario.robot.homecam.R;
 import com.teltario.robot.homecam.utils.AuthTokenHelper;
 import com.teltario.robot.homecam.utils.DateFormatUtils;
@@ -42,7 +42,7 @@ public class NotificationHelper {
         boolean isadmin_caller = tokens[0].equals("true");
         // category must be non-null. For open and close, the robot uid is the "to", and the
         // "Admin" group makes NotificationSendService switch to the admin uids.
-        if (category.equals(EventDefinitions.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name())) {
+        if (category.equals(RobotEvent.NOTIFICATION_HOMECAM_OPEN.name())) {
             intent.putExtra("to", new String[]{tokens[3]});
             intent.putExtra("group", "Admin");
             // Caller's cusid
@@ -51,7 +51,7 @@ public class NotificationHelper {
 
             title = context.getString(R.string.hc_remote_control_info);
             content = tokens[1] + " " + context.getString(R.string.hc_is_connecting) + "\n" + extra;
-        } else if (category.equals(EventDefinitions.RobotEvent.ACTION_HOMECAM_CLOSE.name())) {
+        } else if (category.equals(RobotEvent.ACTION_HOMECAM_CLOSE.name())) {
             intent.putExtra("to", new String[]{tokens[3]});
             intent.putExtra("group", "Admin");
             // Caller's cusid
@@ -62,7 +62,7 @@ public class NotificationHelper {
             title = context.getString(R.string.hc_remote_control_info);
             content = tokens[1] + " " + context.getString(R.string.hc_the_connection_has_been_terminated) + "\n"
                     + getCurrentTimeText();
-        } else if (category.equals(EventDefinitions.RobotEvent.ACTION_HOMECAM_HANGUP.name())) {
+        } else if (category.equals(RobotEvent.ACTION_HOMECAM_HANGUP.name())) {
             // Hangup is addressed to the cusid given in extra. Without it, nothing is sent.
             if (extra == null) {
                 return;
@@ -76,7 +76,7 @@ public class NotificationHelper {
 
             title = "hangup";
             content = "hangup";
-        } else if (category.equals(EventDefinitions.RobotEvent.ACTION_TRIGGER_MEDIA_UPLOAD.name())) {
+        } else if (category.equals(RobotEvent.ACTION_TRIGGER_MEDIA_UPLOAD.name())) {
             intent.putExtra("to", new String[]{tokens[3]});
             intent.putExtra("group", "NA");
             intent.putExtra("action", category);

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.teltario.robot.commonlibs.TokenHelper;
+import com.teltario.robot.commonlibs.AsusTokenHelper;
 import com.teltario.robot.commonlibs.CommonUtils2;
 import com.teltario.robot.commonlibs.event.MigrationEvent;
 import com.teltario.robot.commonlibs.permission.PermissionUtils;
@@ -813,8 +813,8 @@ public class CallControlFragment extends BaseRtcParentFragment {
                             // later, only if the ticket refresh reports success.
                             case 4:
                                 if (getActivity() != null) {
-                                    TokenHelper tokenHelper = new TokenHelper(getActivity());
-                                    tokenHelper.refreshTicket(new TokenHelper.TicketCallback() {
+                                    AsusTokenHelper tokenHelper = new AsusTokenHelper(getActivity());
+                                    tokenHelper.refreshTicket(new AsusTokenHelper.TicketCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                             if (success) {
@@ -876,7 +876,7 @@ public class CallControlFragment extends BaseRtcParentFragment {
      * fragment.
      */
     private void finishCall() {
-        Uri contentUri = ContentUris2.CallLogs.CONTENT_URI;
+        Uri contentUri = ContentUris2.CallLogs.contentUri;
         ContentValues values = new ContentValues();
         if (timeStart > 0) {
             values.put("start_time", dateTimeFormat.format(new Date(timeStart)));

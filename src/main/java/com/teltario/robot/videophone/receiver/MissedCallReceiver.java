@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.teltario.robot.contentprovider.ProviderContract;
+import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.a.CallType;
-import com.teltario.robot.contentprovider.type.ContactStatus;
+import com.teltario.robot.contentprovider.a.ContactRelation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,10 +22,10 @@ public class MissedCallReceiver extends BroadcastReceiver{
             String caller = intent.getStringExtra("caller");
             // Matches only a contact with the caller's uid that is not blocked. Missed calls from
             // unknown or blocked callers are not recorded.
-            Cursor cursor = context.getContentResolver().query(ProviderContract.Contacts.CONTENT_URI, new String[]{"_id"}, "uid=? AND contacts_status!=?", new String[]{caller, String.valueOf(ContactStatus.BLOCKING.getValue())}, null);
+            Cursor cursor = context.getContentResolver().query(ContentUris2.Contacts.contentUri, new String[]{"_id"}, "uid=? AND contacts_status!=?", new String[]{caller, String.valueOf(ContactRelation.BLOCKING.getRelation())}, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    Uri uri = ProviderContract.CallHistory.CONTENT_URI;
+                    Uri uri = ContentUris2.CallLogs.contentUri;
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("uid", caller);
                     // Start time is stored as local-time text in yyyy-MM-dd HH:mm:ss form. A
@@ -34,7 +34,7 @@ public class MissedCallReceiver extends BroadcastReceiver{
                     String time = simpleDateFormat.format(new Date(System.currentTimeMillis()));
                     contentValues.put("start_time", time);
                     contentValues.put("duration", 0);
-                    contentValues.put("type", CallType.MISSED_CALL.getValue());
+                    contentValues.put("type", CallType.MISSED_CALL.getCode());
                     context.getContentResolver().insert(uri, contentValues);
                 }
                 // Closed whether or not a history row was inserted.

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.avatar.authoritymanage.constant.AuthorityLevel;
 import com.teltario.robot.avatar.authoritymanage.model.PersonInfo;
-import com.teltario.robot.contentprovider.RobotContract;
+import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.family.FamilySyncManager;
 
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
         // populateMembers reads the columns by index, so this projection order must not change.
         // Rows are sorted by is_admin descending, then by user_name.
         return new CursorLoader(
-                this, RobotContract.AuthorityManagementContacts.contentUri,
+                this, ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[]{"uid", "useruuid", "user_id", "user_name", "is_admin", "aliasname"},
                 "robotuid =?",
                 new String[]{robotUid},
@@ -248,7 +248,7 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
                 // This runs a separate query for each member. Only the first matching row's blob
                 // is used. No row, a null blob or undecodable bytes leave the photo null, and the
                 // adapter then shows the default image.
-                Cursor cPhoto = getContentResolver().query(RobotContract.AuthorityManagementContacts.contentUri,
+                Cursor cPhoto = getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri,
                         new String[]{"photo_blob"}, "useruuid =?",
                         new String[]{userUUID}, null);
                 if (cPhoto != null) {

@@ -132,7 +132,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
         // Only users bound to robotUid are selected, sorted with is_admin descending so admins
         // come before other users, then by user_name.
         return new CursorLoader(context,
-                ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                ContentUris2.AuthorityManagementContacts.contentUri,
                 new String[] {
                         "uid",
                         "useruuid",
@@ -180,7 +180,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
                     // A separate query fetches the photo for each row by useruuid, and only the
                     // first matching row's blob is used. When the fragment has no context, the row
                     // keeps a null icon.
-                    Cursor cursor2 = getContext().getContentResolver().query(ContentUris2.AuthorityManagementContacts.CONTENT_URI,
+                    Cursor cursor2 = getContext().getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri,
                             new String[]{"photo_blob"},
                             "useruuid =?",
                             new String[]{useruuid},
