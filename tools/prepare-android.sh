@@ -23,7 +23,7 @@ for aar in "$aars"/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   fi
   # androidx.test (Robolectric's) belongs on the test class path only
-  case $name in monitor-*|espresso-*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  case $name in *.monitor-*|*.espresso-*) out=$target/test-classes ;; *) out=$target/classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
   done
