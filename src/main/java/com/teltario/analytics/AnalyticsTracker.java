@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.teltario.arserverapi.SystemPropertyReader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,7 +135,7 @@ public class AnalyticsTracker {
                 GoogleAnalytics.getInstance(context).setLocalDispatchPeriod(4 * 60 * 60); // 4 hours
                 // The sample rate is applied only on user builds.
                 tracker.setSampleRate(rate);
-                tracker.a(true);
+                tracker.enableExceptionReporting(true);
                 trackers.put(TrackerType.TRACKER_USER, tracker);
             }
             return trackers.get(TrackerType.TRACKER_USER);
@@ -144,7 +145,7 @@ public class AnalyticsTracker {
                 Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(analyticsId);
                 GoogleAnalytics.getInstance(context).setLocalDispatchPeriod(30); // 30 seconds
                 GoogleAnalytics.getInstance(context).getLogger().setLogLevel(0);
-                tracker.a(true);
+                tracker.enableExceptionReporting(true);
                 trackers.put(TrackerType.TRACKER_USERDEBUG, tracker);
             }
             return trackers.get(TrackerType.TRACKER_USERDEBUG);
@@ -482,7 +483,7 @@ public class AnalyticsTracker {
      * Unset properties are reported as "unknown".
      */
     private static String getSystemProperty(String key) {
-        return SystemProperties.get (key, "unknown");
+        return SystemPropertyReader.getSystemProperty(key, "unknown");
     }
 
     private static void log(String TAG, String info){

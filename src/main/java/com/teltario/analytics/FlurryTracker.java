@@ -58,33 +58,33 @@ public class FlurryTracker {
 
         if (longSessionMode) {
             flurryConfig = new FlurryAgent.Builder()
-                    .b(true)
-                    .a(agentListener)
-                    .a(false)
-                    .a(2)
-                    .a(60L * 1000 * 60 * 4) // four hours
-                    .c(true);
+                    .withLogEnabled(true)
+                    .withListener(agentListener)
+                    .withCaptureUncaughtExceptions(false)
+                    .withLogLevel(2)
+                    .withContinueSessionMillis(60L * 1000 * 60 * 4) // four hours
+                    .withPulseEnabled(true);
         } else {
             flurryConfig = new FlurryAgent.Builder()
-                    .b(true)
-                    .a(agentListener)
-                    .a(true)
-                    .a(2)
-                    .a(10000L) // Session expiration timeout is 10 seconds if false, to make sure new App will start new Session.
-                    .c(true);
+                    .withLogEnabled(true)
+                    .withListener(agentListener)
+                    .withCaptureUncaughtExceptions(true)
+                    .withLogLevel(2)
+                    .withContinueSessionMillis(10000L) // Session expiration timeout is 10 seconds if false, to make sure new App will start new Session.
+                    .withPulseEnabled(true);
         }
-        flurryConfig.a(appContext, trackingId);
+        flurryConfig.build(appContext, trackingId);
 
         setUserInfo();
     }
 
     private static void setUserInfo() {
         logDebug(TAG, "setUserInfomations: ");
-        FlurryAgent.e(true);
-        FlurryAgent.d(true);
+        FlurryAgent.setLogEnabled(true);
+        FlurryAgent.setLogEvents(true);
         // Joins version and user id with an underscore, e.g. "1.2.0_abc". The version stays
         // "unknown" if the lookup above failed.
-        FlurryAgent.a(appVersion + "_" + AnalyticsUserInfo.getUserId());
+        FlurryAgent.setUserId(appVersion + "_" + AnalyticsUserInfo.getUserId());
     }
 
     private static boolean longSessionMode = false;
@@ -94,7 +94,7 @@ public class FlurryTracker {
     public static void startSession(Context context) {
         logDebug(TAG, "onStart: onStartSession");
         try {
-            FlurryAgent.a(context);
+            FlurryAgent.onStartSession(context);
         } catch (Exception e) {
             Log.e(TAG, "Fail start flurry session: " + e.getLocalizedMessage());
         }
@@ -103,7 +103,7 @@ public class FlurryTracker {
     public static void stopSession(Context context) {
         Log.v(TAG, "onStop: ");
         try {
-            FlurryAgent.b(context);
+            FlurryAgent.onEndSession(context);
         } catch (Exception e) {
             Log.e(TAG, "Fail stop flurry session: " + e.getLocalizedMessage());
         }
@@ -118,7 +118,7 @@ public class FlurryTracker {
      */
     private static FlurryAgentListener agentListener = new FlurryAgentListener() {
         @Override
-        public void a() {
+        public void onSessionStarted() {
             logDebug(TAG, "FlurryAgentListener: ");
             agentReady = true;
             onAgentReady();
@@ -150,8 +150,8 @@ public class FlurryTracker {
 
 
         if (agentReady) {
-            FlurryAgent.a(category, params);
-            FlurryAgent.a("Total Events", paramsPerParts);
+            FlurryAgent.logEvent(category, params);
+            FlurryAgent.logEvent("Total Events", paramsPerParts);
             Log.v(TAG, "Flurry Send Events: " + category + ", " + action + ", " + label);
         } else {
             // pendingCategories and pendingParams are parallel lists. Every add to one must be
@@ -177,7 +177,7 @@ public class FlurryTracker {
         params.put(category + " - " + timingVar + " - " + timingLabel, valueString);
 
         if (agentReady) {
-            FlurryAgent.a("Send Times", params);
+            FlurryAgent.logEvent("Send Times", params);
             Log.v(TAG, "Flurry Send Times: " + category + ", " + timingVar + ", " + timingLabel + ", " + valueString);
         } else {
             pendingCategories.add("Send Times");
@@ -192,8 +192,8 @@ public class FlurryTracker {
         params.put("all Screens", screenName);
 
         if (agentReady) {
-            FlurryAgent.a("Screen", params);
-            FlurryAgent.a();
+            FlurryAgent.logEvent("Screen", params);
+            FlurryAgent.onPageView();
             Log.v(TAG, "Flurry Send Views: " + screenName);
         } else {
             pendingCategories.add("Screen");
@@ -219,7 +219,7 @@ public class FlurryTracker {
         params.put("PRODUCT_NAME", customDimensions.get(7));
 
         if (agentReady) {
-            FlurryAgent.a("CustomDimension", params);
+            FlurryAgent.logEvent("CustomDimension", params);
             logDebug(TAG, "Flurry Send CustomDimension: " + params);
         } else {
             pendingCategories.add("CustomDimension");
@@ -238,13 +238,13 @@ public class FlurryTracker {
     private static void sendPendingEvents() {
         if (pendingCategories.size() > 0) {
             for (int i = 0; i < pendingCategories.size(); i++) {
-                FlurryAgent.a(pendingCategories.get(i), pendingParams.get(i));
+                FlurryAgent.logEvent(pendingCategories.get(i), pendingParams.get(i));
 
                 String prefix = "sendEvents: ";
                 if (pendingCategories.get(i).equals("Send Times")) {
                     prefix = "sendTimes: ";
                 } else if (pendingCategories.get(i).equals("Screen")) {
-                    FlurryAgent.a();
+                    FlurryAgent.onPageView();
                     prefix = "sendView: ";
                 }
                 Log.v(TAG, "Temp " + i + " Flurry " + prefix + pendingCategories.get(i) + ", " + pendingParams.get(i).get(0) + ", " + pendingParams.get(i).get(1));

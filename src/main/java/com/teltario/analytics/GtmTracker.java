@@ -35,22 +35,22 @@ public class GtmTracker {
         // isReady reports true while the load is pending.
         setReady(true);
 
-        final TagManager tagManager = TagManager.a(context);
-        tagManager.a(true);
+        final TagManager tagManager = TagManager.getInstance(context);
+        tagManager.setVerboseLoggingEnabled(true);
 
         appContext = context;
         // Wait up to two seconds for the container
-        tagManager.a("GTM-XXXXXX", 0).a(new ResultCallback<ContainerHolder>() {
+        tagManager.loadContainerPreferNonDefault("GTM-XXXXXX", 0).setResultCallback(new ResultCallback<ContainerHolder>() {
             @Override
-            public void a(ContainerHolder containerHolder) {
+            public void onResult(ContainerHolder containerHolder) {
 
                 // When this check fails, ready is cleared and the listener is never called.
-                if (!containerHolder.p_().d()) {
+                if (!containerHolder.getStatus().isSuccess()) {
                     Log.e(tag, "failure loading container");
                     GtmTracker.setReady(false);
                     return;
                 }
-                Container container = containerHolder.c();
+                Container container = containerHolder.getContainer();
 
                 requestAnalyticsId(appContext, container);
                 requestSampleRate(container);
@@ -68,8 +68,8 @@ public class GtmTracker {
             // The key is the package name plus ".user" or ".userdebug". Any non-user build, such
             // as eng, reads the userdebug key.
             analyticsId = isUserBuild
-                    ? container.b(context.getPackageName() + ".user")
-                    : container.b(context.getPackageName() + ".userdebug");
+                    ? container.getString(context.getPackageName() + ".user")
+                    : container.getString(context.getPackageName() + ".userdebug");
             log(tag, "request GA_Id: " + analyticsId + "PackageName: " + context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class GtmTracker {
 
     private static void requestSampleRate(Container container) {
         try {
-            sampleRate = container.b("Sample_Rate");
+            sampleRate = container.getString("Sample_Rate");
             log(tag, "request Rate: " + sampleRate);
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,7 +33,7 @@ import com.teltario.robotrtcsdk.util.SharedPreferencesHelper;
 import com.evernote.android.job.d_2;
 import com.evernote.android.job.f;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.semon.baidu_push.a_2;
+import com.semon.baidu_push.BaiduPush;
 
 import d.b_2;
 import d.l;
@@ -112,7 +112,7 @@ public class RtcClient {
     public void mainActivityOnCreate (Activity activity) {
         // Push services start here only if an earlier register() stored the push flag.
         if (SharedPreferencesHelper.isUseBaiduPush(activity)) {
-            a_2.a().a(activity);
+            BaiduPush.getInstance().start(activity);
             activity.startService(new Intent(activity, MqttPushService.class));
         }
     }
@@ -160,7 +160,7 @@ public class RtcClient {
             Log.d(TAG, "register for cn: ");
             SharedPreferencesHelper.setUseBaiduPush(mContext, true);
         } else {
-            int result = com.google.android.gms.common.a_2.a().a(mContext);
+            int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
             Log.d(TAG, "register: " + result);
             Log.d(TAG, "register for cn: ");
             SharedPreferencesHelper.setUseBaiduPush(mContext, true);
@@ -649,7 +649,7 @@ public class RtcClient {
                     XiaomiPush.getInstance().unsetAlias(mContext, SharedPreferencesHelper.getRtcUid(mContext));
                     XiaomiPush.getInstance().unsubscribe(mContext, SharedPreferencesHelper.getRtcUid(mContext));
 
-                    FirebaseInstanceId.a().d();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -15,7 +15,7 @@ import com.teltario.robotrtcsdk.RtcClient;
 public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
-        com.google.firebase.b_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         RtcClient.getInstance().init(this);
         // customize notification theme
         RtcClient.getInstance().setNotificationTheme(RtcClient.NotificationTheme.CN);

@@ -19,7 +19,7 @@ public class RtcGcmListenerService extends FirebaseMessagingService {
         Log.d(TAG, "gcm onMessageReceived: ");
         // Every map entry is copied into a Bundle of strings, so PushEventHandler receives the
         // same shape as from the intent-based channels. A null map still delivers an empty Bundle.
-        Map<String, String> source = remoteMessage.a();
+        Map<String, String> source = remoteMessage.getData();
         Bundle data = new Bundle();
         if (source != null) {
             Set<String> keys = source.keySet();

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.teltario.robotrtcsdk.api.RtcRestService;
 import com.teltario.robotrtcsdk.model.RtcUid;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import d.l;
 
@@ -18,7 +18,7 @@ public class RegisterHelper {
     private static final String TAG = "RegisterHelper";
 
     public static String getGcmIdSync(Context context) {
-        return FirebaseInstanceId.a().e();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     /**
@@ -43,7 +43,7 @@ public class RegisterHelper {
             Log.d(TAG, "GCM token obtained: " + !TextUtils.isEmpty(gcmId) + ", topic: " + SharedPreferencesHelper.getNotificationTheme(context));
             // Topic subscription uses the stored notification theme and happens only on the
             // non-Baidu path, before the response is checked.
-            a_2.a().a(SharedPreferencesHelper.getNotificationTheme(context));
+            FirebaseMessaging.getInstance().subscribeToTopic(SharedPreferencesHelper.getNotificationTheme(context));
             Log.d(TAG, "saveRtcUidSync: subscribe");
         }
         if (TextUtils.isEmpty(gcmId)) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import net.grandcentrix.tray.a.g;
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.core.SharedPreferencesImport;
+import net.grandcentrix.tray.TrayPreferences;
 
 /**
  * String values live in the default SharedPreferences. Only the Baidu push flag is kept in the
@@ -72,7 +72,7 @@ public class SharedPreferencesHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private static class RtcPreferences extends a_2 {
+    private static class RtcPreferences extends TrayPreferences {
 
         RtcPreferences(Context context) {
             // Every accessor relies on this name and version to open the same store.
@@ -89,7 +89,7 @@ public class SharedPreferencesHelper {
             super.onCreate(initialVersion);
 
             // Move the flag over from the default shared preferences
-            migrate(new g(getContext(), getContext().getPackageName() + "_preferences", USE_BAIDU_PUSH, USE_BAIDU_PUSH));
+            migrate(new SharedPreferencesImport(getContext(), getContext().getPackageName() + "_preferences", USE_BAIDU_PUSH, USE_BAIDU_PUSH));
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.robot.avatar.R;
-import com.tencent.b.a.g.b_2;
+import com.tencent.mm.opensdk.utils.Log;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
@@ -64,14 +64,14 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
     @Override
     public void onBindViewHolder(AreaHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        b_2.a(logTag, "onBindViewHolder");
+        Log.d(logTag, "onBindViewHolder");
         String title = mItemList.get(position).second;
         holder.titleView.setText(title);
         // The checkbox id carries the bind position so the listener can look up its item.
         holder.checkBox.setId(position);
         if (checkStates != null) {
             if (position == 1) {
-                b_2.a(logTag, "isChecked");
+                Log.d(logTag, "isChecked");
             }
             // Saved states apply only until the last position is bound. After that checkStates is
             // null and later binds leave the checkbox state as it is.
@@ -83,7 +83,7 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
             if (checkStates.size()-1 == position) {
                 checkStates = null;
             }
-            b_2.a(logTag, "area_checked = " + checkStates);
+            Log.d(logTag, "area_checked = " + checkStates);
         }
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -103,12 +103,12 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
                     }
                 }
                 if (id == 1) {
-                    b_2.a(logTag, "isChecked");
+                    Log.d(logTag, "isChecked");
                 }
-                b_2.a(logTag, "area_choice.size = " + selectedAreas.size());
-                b_2.a(logTag, "area_choice = " + selectedAreas.toString());
-                b_2.a(logTag, "area_all.size = " + allAreas.size());
-                b_2.a(logTag, "area_all = " + allAreas.toString());
+                Log.d(logTag, "area_choice.size = " + selectedAreas.size());
+                Log.d(logTag, "area_choice = " + selectedAreas.toString());
+                Log.d(logTag, "area_all.size = " + allAreas.size());
+                Log.d(logTag, "area_all = " + allAreas.toString());
             }
         });
 
@@ -133,7 +133,7 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
      * order back into allAreas.
      */
     public void setMoveMode(boolean ison) {
-        b_2.a(logTag, "switchckb2iv");
+        Log.d(logTag, "switchckb2iv");
         moveMode = ison;
         if (ison) {
             // Keeps selected areas in their allAreas order. For example, all [A,B,C,D] with B and
@@ -172,7 +172,7 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
      * title. Ids are not included.
      */
     public ArrayList<Pair<Integer, String>> getSelectedAreas() {
-        b_2.a(logTag, "getChoiceArea");
+        Log.d(logTag, "getChoiceArea");
         ArrayList<Pair<Integer, String>> area_checked = new ArrayList<Pair<Integer, String>>();
         for (int i = 0; i < allAreas.size(); i++) {
             if (selectedAreas.indexOf(allAreas.get(i)) != -1) {

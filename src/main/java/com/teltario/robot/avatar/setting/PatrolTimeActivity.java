@@ -28,7 +28,7 @@ import com.teltario.robot.avatar.R;
 import com.teltario.robot.commonlibs.NotificationHelper;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.homecam.utils.AuthTokenHelper;
-import com.tencent.b.a.g.b_2;
+import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class PatrolTimeActivity extends Activity {
         // Set before super.onCreate and setContentView so the inflated views use this theme.
         setTheme(R.style.Robot_Common_UI);
         getActionBar().hide();
-        b_2.a("PatrolTimeActivity", "onCreate");
+        Log.d("PatrolTimeActivity", "onCreate");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.robot_activity_patrol_time);
@@ -147,7 +147,7 @@ public class PatrolTimeActivity extends Activity {
         lv_settings_time.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                b_2.a(TAG, "onItemClick - position = " + position);
+                Log.d(TAG, "onItemClick - position = " + position);
                 if (!editMode) {
                     // Outside edit mode the last row is the blank row added by refreshList, so
                     // tapping it starts a new event. Every other position indexes eventIds
@@ -180,7 +180,7 @@ public class PatrolTimeActivity extends Activity {
                             jsonEvents.put("isChecked", isChecked);
                             jsonEvents.put("priority", 0);
                             jsonEvents.put("isNotify", 1); // default is true
-                            b_2.a(TAG, "jsonEvents = " + jsonEvents.toString());
+                            Log.d(TAG, "jsonEvents = " + jsonEvents.toString());
 
                             SharedPreferences sharedPref = getSharedPreferences("PatrolData", MODE_PRIVATE);
                             sharedPref.edit().clear();
@@ -234,11 +234,11 @@ public class PatrolTimeActivity extends Activity {
 
     @Override
     protected void onResume() {
-        b_2.a(TAG, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         // Reloads on every resume, so changes made in PatrolTimeSettingActivity show when the user
         // returns.
-        b_2.a(TAG, "event = " + getSharedPreferences("PatrolData", MODE_PRIVATE).getString("PatrolData", ""));
+        Log.d(TAG, "event = " + getSharedPreferences("PatrolData", MODE_PRIVATE).getString("PatrolData", ""));
         loadData();
     }
 
@@ -294,7 +294,7 @@ public class PatrolTimeActivity extends Activity {
             HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
                 @Override
                 public void onResponse(Bundle resultData) {
-                    b_2.a(TAG, resultData.toString());
+                    Log.d(TAG, resultData.toString());
 
                     // The response can arrive after the activity started finishing. Parsing then
                     // stops, so no dialog is built on a finishing activity.
@@ -390,7 +390,7 @@ public class PatrolTimeActivity extends Activity {
                     syncTimeData();
                 }
 
-                b_2.a(TAG, "ParserCloudMapData-mMapDataSet = " + mapDataSet.toString());
+                Log.d(TAG, "ParserCloudMapData-mMapDataSet = " + mapDataSet.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -403,7 +403,7 @@ public class PatrolTimeActivity extends Activity {
             HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
                 @Override
                 public void onResponse(Bundle resultData) {
-                    b_2.a(TAG, "syncServer4Time result = " + resultData.toString());
+                    Log.d(TAG, "syncServer4Time result = " + resultData.toString());
                     if (resultData != null) {
                         handleTimeData(resultData);
                     }
@@ -462,7 +462,7 @@ public class PatrolTimeActivity extends Activity {
                         HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
                             @Override
                             public void onResponse(Bundle resultData) {
-                                b_2.a(TAG, "UPDATE for exception result = " + resultData.toString());
+                                Log.d(TAG, "UPDATE for exception result = " + resultData.toString());
                             }
 
                             @Override
@@ -488,7 +488,7 @@ public class PatrolTimeActivity extends Activity {
                             edit_patrol_time.setEnabled(true); // skip empty list click
                         }
 
-                        b_2.a(TAG, "paserTimeData jsonEvent = " + jsonEvents.toString());
+                        Log.d(TAG, "paserTimeData jsonEvent = " + jsonEvents.toString());
                         // Passes the whole response object. syncLocalEvents reads its "event"
                         // array itself.
                         syncLocalEvents(jsonObject.toString());
@@ -501,7 +501,7 @@ public class PatrolTimeActivity extends Activity {
                         HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
                             @Override
                             public void onResponse(Bundle resultData) {
-                                b_2.a(TAG, "ADD result = " + resultData.toString());
+                                Log.d(TAG, "ADD result = " + resultData.toString());
                             }
 
                             @Override
@@ -564,7 +564,7 @@ public class PatrolTimeActivity extends Activity {
      * jsonDBArray is read before the adds, so newly added rows are never checked for deletion.
      */
     private void syncLocalEvents(String event) {
-        b_2.a(TAG, "event = " + event);
+        Log.d(TAG, "event = " + event);
 
         try {
             JSONObject jsonObject = new JSONObject(event);
@@ -581,8 +581,8 @@ public class PatrolTimeActivity extends Activity {
                 }
             }
 
-            b_2.a(TAG, "jsonArray = " + jsonArray.toString());
-            b_2.a(TAG, "jsonDBArray = " + jsonDBArray.toString());
+            Log.d(TAG, "jsonArray = " + jsonArray.toString());
+            Log.d(TAG, "jsonDBArray = " + jsonDBArray.toString());
 
             for (int i = 0; i < jsonDBArray.length(); i++) {
                 JSONObject item = jsonDBArray.getJSONObject(i);
@@ -619,7 +619,7 @@ public class PatrolTimeActivity extends Activity {
         try {
             JSONArray jsonArray = dbHelper.getEvents();
             if (jsonArray == null || jsonArray.length() == 0) {
-                b_2.a(TAG, "tv_no_event");
+                Log.d(TAG, "tv_no_event");
                 tv_no_event.setVisibility(View.VISIBLE);
             } else {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -703,7 +703,7 @@ public class PatrolTimeActivity extends Activity {
         HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
             @Override
             public void onResponse(Bundle resultData) {
-                b_2.a(TAG, "checkServerData result = " + resultData.toString());
+                Log.d(TAG, "checkServerData result = " + resultData.toString());
                 try {
                     JSONObject jsonObject = new JSONObject(resultData.getString("response"));
                     if (jsonObject.getString("status").equals("OK")) {
@@ -798,7 +798,7 @@ public class PatrolTimeActivity extends Activity {
         HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
             @Override
             public void onResponse(Bundle data) {
-                b_2.a(TAG, "Upload result = " + data.toString());
+                Log.d(TAG, "Upload result = " + data.toString());
                 try {
                     JSONObject jsonObject = new JSONObject(data.getString("response"));
                     String status = jsonObject.getString("status");
@@ -830,7 +830,7 @@ public class PatrolTimeActivity extends Activity {
             }
         };
 
-        b_2.a(TAG, "Upload jsonObject = " + jsonObject.toString());
+        Log.d(TAG, "Upload jsonObject = " + jsonObject.toString());
 
         if (isNetworkAvailable()) {
             try {
@@ -863,7 +863,7 @@ public class PatrolTimeActivity extends Activity {
      * attachment as a push, and starts polling with checkRunnable.
      */
     private void sendGcm() {
-        b_2.a(TAG, "SendGCM");
+        Log.d(TAG, "SendGCM");
         // Reset before the push so that any earlier true value is not read as this delete's
         // feedback.
         getSharedPreferences("Patrol_GCM", MODE_PRIVATE).edit().putBoolean("Patrol_GCM", false).apply();
@@ -871,7 +871,7 @@ public class PatrolTimeActivity extends Activity {
         try {
             deleteJson.put("enable", -1); // -1代表刪除
             deleteJson.put("timestamp", timestamp);
-            b_2.a(TAG, "jsonDelete = " + deleteJson.toString());
+            Log.d(TAG, "jsonDelete = " + deleteJson.toString());
 
             JSONObject rootObj = new JSONObject();
             rootObj.put("type", 2);
@@ -890,8 +890,8 @@ public class PatrolTimeActivity extends Activity {
                 @Override
                 public void onResponse(Bundle resultData) {
                     if (resultData != null) {
-                        b_2.a(TAG, "sendPushMessageV2 responseCode = " + resultData.getInt("http_response_state"));
-                        b_2.a(TAG, "sendPushMessageCallback, response = " + resultData.getString("response"));
+                        Log.d(TAG, "sendPushMessageV2 responseCode = " + resultData.getInt("http_response_state"));
+                        Log.d(TAG, "sendPushMessageCallback, response = " + resultData.getString("response"));
 
                         // Each push restarts the count, so every delete gets its own four checks.
                         wait_time = 0;
@@ -923,10 +923,10 @@ public class PatrolTimeActivity extends Activity {
             Boolean isFeedback = getSharedPreferences("Patrol_GCM", MODE_PRIVATE).getBoolean("Patrol_GCM", false);
             Boolean isReminder = getSharedPreferences("Patrol_Reminder", MODE_PRIVATE).getBoolean("Patrol_Reminder", false);
             if (isFeedback) {
-                b_2.a(TAG, "getFeedback OK");
+                Log.d(TAG, "getFeedback OK");
                 if (!isReminder) {
                     // reminder is off
-                    b_2.a(TAG, "isReminder = " + isReminder);
+                    Log.d(TAG, "isReminder = " + isReminder);
                     hideProgress();
                     enableViews();
 
@@ -952,7 +952,7 @@ public class PatrolTimeActivity extends Activity {
                 enableDeleteButtons();
             } else {
                 wait_time += 1;
-                b_2.a(TAG, "wait_time = " + wait_time);
+                Log.d(TAG, "wait_time = " + wait_time);
                 // Reposts while wait_time is 1 to 3. At wait_time 4 the no-response dialog
                 // appears, and its button finishes the activity.
                 if (wait_time <= 3) {
@@ -1071,7 +1071,7 @@ public class PatrolTimeActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        b_2.a(TAG, "onBackPressed");
+        Log.d(TAG, "onBackPressed");
 
         finish();
     }
@@ -1140,7 +1140,7 @@ public class PatrolTimeActivity extends Activity {
                 public void onClick(View view) {
                     // The tag is the Integer set in getView and is unboxed here.
                     int id = (int) view.getTag();
-                    b_2.a(TAG, "rb_select id = " + id);
+                    Log.d(TAG, "rb_select id = " + id);
 
                     // Same toggle as the list click. Removing at indexOf(id) avoids remove(int)
                     // treating id as an index.
@@ -1154,7 +1154,7 @@ public class PatrolTimeActivity extends Activity {
                 }
             });
 
-            b_2.a(TAG, "editMode = " + editMode);
+            Log.d(TAG, "editMode = " + editMode);
             if (editMode) {
                 holder.rbSelect.setVisibility(View.VISIBLE);
 
@@ -1168,7 +1168,7 @@ public class PatrolTimeActivity extends Activity {
                     }
                 }
             } else {
-                b_2.a(TAG, "getCount = " + getCount());
+                Log.d(TAG, "getCount = " + getCount());
                 // The last row outside edit mode is the blank new-event row added by refreshList.
                 // It shows the new-event layout in place of the event details.
                 if (position == getCount() - 1 || getCount() == 0) {

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.tencent.b.a.f.a_2;
-import com.tencent.b.a.f.b_2;
-import com.tencent.b.a.f.d_2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -16,16 +16,16 @@ import org.greenrobot.eventbus.EventBus;
  * Every branch below posts one String on the default EventBus and then finishes; values of resp.a
  * that match no case post nothing.
  */
-public class WXEntryActivity extends Activity implements b_2{
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
     private final String TAG = "WXEntryActivity";
 
-    private a_2 api;
+    private IWXAPI api;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = d_2.a(this, "YOUR_WECHAT_APP_ID");
-        api.a(getIntent(),this);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        api.handleIntent(getIntent(),this);
     }
 
     @Override
@@ -34,25 +34,25 @@ public class WXEntryActivity extends Activity implements b_2{
         // Stored before it is passed on, so later getIntent() calls return the newest intent, not
         // the one that started the activity.
         setIntent(intent);
-        api.a(intent,this);
+        api.handleIntent(intent,this);
     }
 
     @Override
-    public void a(com.tencent.b.a.b.a_2 req) {
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
         Log.d(TAG,"onReq");
     }
 
     @Override
-    public void a(com.tencent.b.a.b.b_2 resp) {
+    public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
         Log.d(TAG,"onResp");
-        Log.d(TAG,"baseResp.errCode = " + resp.a);
-        switch ( resp.a )
+        Log.d(TAG,"baseResp.errCode = " + resp.errCode);
+        switch ( resp.errCode )
         {
             case 0:
                 // Only case 0 casts to this narrower type; a response of any other type here would
                 // throw ClassCastException.
-                com.tencent.b.a.d.c_2.b_2 r = (com.tencent.b.a.d.c_2.b_2) resp;
-                String jsonStr = r.e;
+                com.tencent.mm.opensdk.modelmsg.SendAuth.Resp r = (com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) resp;
+                String jsonStr = r.code;
                 EventBus.getDefault().post(jsonStr);
                 break;
             case -2:

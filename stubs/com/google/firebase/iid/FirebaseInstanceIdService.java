@@ -1,0 +1,17 @@
+// Stand-in for Firebase Instance ID's token-refresh service (firebase-iid), which is not served here.
+// Nothing calls onTokenRefresh, since no token is ever issued.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WeChat open SDK's BaseReq (com.tencent.mm.opensdk), which is not served here.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+}

@@ -1,0 +1,15 @@
+// Stand-in for WebRTC's RendererCommon (org.webrtc, Google's native WebRTC library, not served here).
+package org.webrtc;
+
+public class RendererCommon {
+
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+
+    public enum ScalingType {
+        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
+    }
+}
