@@ -34,6 +34,34 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
+# A third-party AAR built on an older support library may define an attr that support 28 defines
+# again in another format (material-tap-target-prompt 1.x: iconTint, iconTintMode); aapt refuses
+# that, so such an AAR keeps the support library's definition and its own is dropped.
+python3 - "$aars" <<'PY'
+import glob, os, re, sys
+def package(d):
+    m = re.search(r'package="([^"]*)"', open(os.path.join(d, 'AndroidManifest.xml')).read())
+    return m.group(1) if m else ''
+dirs = [d for d in glob.glob(os.path.join(sys.argv[1], '*')) if os.path.exists(os.path.join(d, 'AndroidManifest.xml'))]
+values = lambda d: glob.glob(os.path.join(d, 'res', 'values', '*.xml'))
+support = set()
+for d in dirs:
+    if package(d).startswith('android.support'):
+        for f in values(d):
+            text = open(f).read()
+            for tag in re.findall(r'<attr\b[^>]*\bformat=[^>]*>', text):
+                support.update(re.findall(r'\bname="([^"]+)"', tag))
+            support.update(re.findall(r'<attr name="([^"]+)">\s*(?:<!--.*?-->\s*)*<(?:enum|flag)\b', text, re.S))
+top = re.compile(r'\n    <attr\b[^>]*\bname="([^"]+)"[^>/]*(?:/>|>.*?\n    </attr>)', re.S)
+for d in dirs:
+    if not package(d).startswith('android.support'):
+        for f in values(d):
+            text = open(f).read()
+            new = top.sub(lambda m: '' if m.group(1) in support else m.group(0), text)
+            if new != text:
+                open(f, 'w').write(new)
+PY
+
 mkdir -p "$base/src/main/assets"
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \

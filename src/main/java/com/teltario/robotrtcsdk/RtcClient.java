@@ -16,7 +16,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.teltario.robotrtcsdk.api.RtcRestService;
 import com.teltario.robotrtcsdk.api.SocketService;
@@ -30,13 +30,14 @@ import com.teltario.robotrtcsdk.rtc.RtcPeerConnectionClient;
 import com.teltario.robotrtcsdk.service.RtcRegisterService;
 import com.teltario.robotrtcsdk.util.RegisterHelper;
 import com.teltario.robotrtcsdk.util.SharedPreferencesHelper;
-import com.evernote.android.job.d_2;
-import com.evernote.android.job.f;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.semon.baidu_push.a_2;
 
-import d.b_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -97,7 +98,7 @@ public class RtcClient {
         mContext = context.getApplicationContext();
 
         // Setup Job
-        d_2.a(mContext).a(new RtcJobCreator());
+        JobManager.create(mContext).addJobCreator(new RtcJobCreator());
         // Setup RtcRestService
         mRtcRestService = RtcRestService.getInstance(mContext);
         // Setup SocketService
@@ -170,13 +171,13 @@ public class RtcClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Android N and later go through the "GcmRegisterJob" tag. Older versions start
             // RtcRegisterService directly.
-            new f.b_2("GcmRegisterJob")
-                    .a(10 * 1000L, 30 * 1000L)
-                    .a(true)
-                    .b(true)
-                    .a(f.c_2.CONNECTED)
-                    .a()
-                    .x();
+            new JobRequest.Builder("GcmRegisterJob")
+                    .setExecutionWindow(10 * 1000L, 30 * 1000L)
+                    .setRequirementsEnforced(true)
+                    .setUpdateCurrent(true)
+                    .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                    .build()
+                    .schedule();
         } else {
             Intent intent = new Intent(mContext, RtcRegisterService.class);
             mContext.startService(intent);
@@ -370,14 +371,14 @@ public class RtcClient {
         // The REST result is ignored in both callbacks. notifyServer is also passed on to the
         // socket hangup.
         if (notifyServer) {
-            mRtcRestService.hangupCall(caller, roomName).a(new d.d_2<ad>() {
+            mRtcRestService.hangupCall(caller, roomName).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(b_2<ad> call, l<ad> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 }
 
                 @Override
-                public void onFailure(b_2<ad> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });
@@ -416,14 +417,14 @@ public class RtcClient {
         }
 
         if (notifyServer) {
-            mRtcRestService.hangupCall(callee, roomName).a(new d.d_2<ad>() {
+            mRtcRestService.hangupCall(callee, roomName).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(b_2<ad> call, l<ad> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 }
 
                 @Override
-                public void onFailure(b_2<ad> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });
@@ -467,28 +468,28 @@ public class RtcClient {
     }
 
     public void missingCall(String callee, String roomName) {
-        mRtcRestService.missingCall(callee, roomName).a(new d.d_2<ad>() {
+        mRtcRestService.missingCall(callee, roomName).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ad> call, l<ad> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             }
 
             @Override
-            public void onFailure(b_2<ad> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
     }
 
     public void missingCall(String callee, String roomName, String asusTicket) {
-        mRtcRestService.missingCall(callee, roomName, asusTicket).a(new d.d_2<ad>() {
+        mRtcRestService.missingCall(callee, roomName, asusTicket).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ad> call, l<ad> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             }
 
             @Override
-            public void onFailure(b_2<ad> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });

@@ -1,34 +1,34 @@
 package com.teltario.robotrtcsdk.api;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.teltario.robotrtcsdk.model.RtcUid;
 
-import d.b.o;
-import d.b.t;
-import d.b_2;
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 public interface RtcApi {
 
-    @o(a = "RtcUids/register")
-    b_2<RtcUid> register(@t(a = "asusTicket") String asusTicket,
-                            @t(a = "package_name") String packageName,
-                            @t(a = "device_type") String deviceType,
-                            @t(a = "gcm_token") String gcmToken);
+    @POST("RtcUids/register")
+    Call<RtcUid> register(@Query("asusTicket") String asusTicket,
+                            @Query("package_name") String packageName,
+                            @Query("device_type") String deviceType,
+                            @Query("gcm_token") String gcmToken);
 
-    @o(a = "Phone/hangupCall")
-    b_2<ad> hangupCall(@t(a = "callee_rtc_uid") String calleeRtcUid,
-                          @t(a = "room_name") String roomName);
+    @POST("Phone/hangupCall")
+    Call<ResponseBody> hangupCall(@Query("callee_rtc_uid") String calleeRtcUid,
+                          @Query("room_name") String roomName);
 
-    @o(a = "Phone/missingCall")
-    b_2<ad> missingCall(@t(a = "caller_rtc_uid") String callerRtcUid,
-                           @t(a = "callee_rtc_uid") String calleeRtcUid);
+    @POST("Phone/missingCall")
+    Call<ResponseBody> missingCall(@Query("caller_rtc_uid") String callerRtcUid,
+                           @Query("callee_rtc_uid") String calleeRtcUid);
 
     /**
      * Same endpoint as the two-argument missingCall, with phone_type added.
      */
-    @o(a = "Phone/missingCall")
-    b_2<ad> missingCall(@t(a = "caller_rtc_uid") String callerRtcUid,
-                           @t(a = "callee_rtc_uid") String calleeRtcUid,
-                           @t(a = "phone_type") String phoneType);
+    @POST("Phone/missingCall")
+    Call<ResponseBody> missingCall(@Query("caller_rtc_uid") String callerRtcUid,
+                           @Query("callee_rtc_uid") String calleeRtcUid,
+                           @Query("phone_type") String phoneType);
 }

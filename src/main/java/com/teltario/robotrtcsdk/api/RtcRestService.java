@@ -3,23 +3,24 @@ package com.teltario.robotrtcsdk.api;
 import android.content.Context;
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.ad;
-import b.b.a_2;
-import b.e;
-import b.v;
-import b.x;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.teltario.robotrtcsdk.model.CallLog;
 import com.teltario.robotrtcsdk.model.RtcUid;
 import com.teltario.robotrtcsdk.util.ServerUtils;
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import d.b_2;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 
@@ -32,13 +33,13 @@ public class RtcRestService {
     private static final String API_HOST = "https://api.example/api/";
     private static RtcRestService sInstance = null;
 
-    private x mOkHttpClient;
-    private f mGson;
+    private OkHttpClient mOkHttpClient;
+    private Gson mGson;
 
     private final RtcApi mRtcApi;
     private Context mContext;
 
-    public static final v JSON = v.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     public static RtcRestService getInstance(Context context) {
         if (sInstance == null) {
@@ -52,44 +53,44 @@ public class RtcRestService {
         mContext = context;
 
         //build okHttpClient
-        a_2 logging = new a_2();
-        logging.a(a_2.a_3.BODY);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         // Any date fields that mGson serializes use this pattern.
-        mGson = new g().a("yyyy-MM-dd HH:mm:ss").a();
-        mOkHttpClient = new x.a_2().a(logging).a();
+        mGson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+        mOkHttpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
 
         //build retrofit client
-        m retrofit = new m.a_2()
-                .a(API_HOST)
-                .a(mOkHttpClient)
-                .a(d.a.a.a_2.a())
-                .a()
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(API_HOST)
+                .client(mOkHttpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
         ;
 
-        mRtcApi = retrofit.a(RtcApi.class);
+        mRtcApi = retrofit.create(RtcApi.class);
     }
 
     /**
      * Differs from registerForCN only in device_type ("android" vs "android_baidu"). Both send
      * this app's package name.
      */
-    public b_2<RtcUid> register(String asusTicket, String gcmToken) {
+    public Call<RtcUid> register(String asusTicket, String gcmToken) {
         return mRtcApi.register(asusTicket, mContext.getPackageName(), "android", gcmToken);
     }
 
-    public b_2<RtcUid> registerForCN(String asusTicket, String gcmToken) {
+    public Call<RtcUid> registerForCN(String asusTicket, String gcmToken) {
         return mRtcApi.register(asusTicket, mContext.getPackageName(), "android_baidu", gcmToken);
     }
 
-    public b_2<ad> hangupCall(String calleeRtcUid, String roomName) {
+    public Call<ResponseBody> hangupCall(String calleeRtcUid, String roomName) {
         return mRtcApi.hangupCall(calleeRtcUid, roomName);
     }
 
-    public b_2<ad> missingCall(String callerRtcUid, String calleeRtcUid) {
+    public Call<ResponseBody> missingCall(String callerRtcUid, String calleeRtcUid) {
         return mRtcApi.missingCall(callerRtcUid, calleeRtcUid);
     }
 
-    public b_2<ad> missingCall(String callerRtcUid, String calleeRtcUid, String phoneType) {
+    public Call<ResponseBody> missingCall(String callerRtcUid, String calleeRtcUid, String phoneType) {
         return mRtcApi.missingCall(callerRtcUid, calleeRtcUid, phoneType);
     }
 
@@ -99,23 +100,23 @@ public class RtcRestService {
         // API_HOST. The body goes to apiHost + "/api/FS/addrtclog" with header "Authorization:
         // Ticket=<asusTicket>".
         String apiHost = ServerUtils.GET_SERVER_URL(mContext.getContentResolver());
-        ab logBody = ab.a(JSON, mGson.a(callLog));
-        aa request = new aa.a_2()
-                .a("Authorization", "Ticket=" + asusTicket)
-                .a(apiHost + "/api/FS/addrtclog")
-                .a(logBody)
-                .a();
+        RequestBody logBody = RequestBody.create(JSON, mGson.toJson(callLog));
+        Request request = new Request.Builder()
+                .header("Authorization", "Ticket=" + asusTicket)
+                .url(apiHost + "/api/FS/addrtclog")
+                .post(logBody)
+                .build();
 
         // Asynchronous and fire-and-forget: failures are only printed and responses only logged,
         // so the caller never sees the outcome.
-        mOkHttpClient.a(request).a(new b.f() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void onResponse(e call, ac response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 Log.d(TAG, "call log done.");
             }
         });

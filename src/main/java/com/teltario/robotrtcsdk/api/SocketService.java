@@ -1,8 +1,8 @@
 package com.teltario.robotrtcsdk.api;
 
-import a.a.b.b_2;
-import a.a.b.e;
-import a.a.c.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import android.content.Context;
 import android.os.Handler;
@@ -39,7 +39,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
     private CallEvent mCallEvent;
     private Handler mHandler;
 
-    private e mSocket;
+    private Socket mSocket;
     private SocketIORTCClient mSocketIORTCClient;
     private boolean mAuthenticated;
 
@@ -91,13 +91,13 @@ public class SocketService implements AppRTCClient.SignalingEvents{
     }
 
     /**
-     * Runs the listener at once only if a socket exists, mAuthenticated is set and mSocket.e()
+     * Runs the listener at once only if a socket exists, mAuthenticated is set and mSocket.connected()
      * holds. Otherwise it queues the listener for the next "authenticated". Only a call with
      * mSocket null creates the socket and posts the timeout.
      */
     private void connect(OnSocketReadyListener onSocketReadyListener) {
         if (mSocket != null) {
-            if (mAuthenticated && mSocket.e()) {
+            if (mAuthenticated && mSocket.connected()) {
                 onSocketReadyListener.OnSocketReady();
             }
             else {
@@ -110,11 +110,11 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                 mHandler.postDelayed(mSocketTimeoutRunnable, SOCKET_CONNECT_TIMEOUT);
                 mOnSocketReadyListeners.add(onSocketReadyListener);
 
-                b_2.a_2 options = new b_2.a_2();
-                options.q = true;
-                options.h = -1;
-                mSocket = b_2.a(SOCKET_HOST, options);
-                mSocket.a("connect", new a_2.a_3() {
+                IO.Options options = new IO.Options();
+                options.forceNew = true;
+                options.timeout = -1;
+                mSocket = IO.socket(SOCKET_HOST, options);
+                mSocket.on("connect", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         // mCallRequest's ticket wins over mCallEvent's. With neither set, the
@@ -128,7 +128,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
 
                         // Ready to emit authentication
                         Log.d(TAG, "Socket emit authentication");
-                        mSocket.a("authentication", ticket);
+                        mSocket.emit("authentication", ticket);
 
                         // From the second connect on, and only for an incoming call, re-emits join
                         // and receive_call for the same room. On the first connect, receiveCall's
@@ -136,22 +136,22 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                         mSocketConnectedCounter++;
                         if (mSocketConnectedCounter > 1 && mCallEvent != null) {
                             Log.d(TAG, "Socket emit join");
-                            mSocket.a("join", mCallEvent.getRoomName());
+                            mSocket.emit("join", mCallEvent.getRoomName());
                             Log.d(TAG, "Socket emit receive_call");
-                            mSocket.a("receive_call", mCallEvent.getRoomName());
+                            mSocket.emit("receive_call", mCallEvent.getRoomName());
                         }
 
-                        mSocket.a("unauthorized", new a_2.a_3() {
+                        mSocket.on("unauthorized", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
-                                mSocket.d();
+                                mSocket.close();
                                 if (mOnRtcEventListener != null) {
                                     mOnRtcEventListener.onUnauthorized();
                                 }
                             }
                         });
 
-                        mSocket.a("authenticated", new a_2.a_3() {
+                        mSocket.on("authenticated", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
                                 Log.d(TAG, "removeCallbacks: ");
@@ -170,7 +170,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                                 // emptied for the next authentication.
                                 mOnSocketReadyListeners.clear();
 
-                                mSocket.a("answer_signal", new a_2.a_3() {
+                                mSocket.on("answer_signal", new Emitter.Listener() {
                                     @Override
                                     public void call(Object... args) {
                                         Log.d(TAG, "call: answer_signal");
@@ -180,7 +180,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                                     }
                                 });
 
-                                mSocket.a("receive_call_ready", new a_2.a_3() {
+                                mSocket.on("receive_call_ready", new Emitter.Listener() {
                                     @Override
                                     public void call(Object... args) {
                                         Log.d(TAG, "receive_call_ready: ");
@@ -193,12 +193,12 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                         });
 
                         // Register Phone events
-                        mSocket.a("hangup", new a_2.a_3() {
+                        mSocket.on("hangup", new Emitter.Listener() {
                             @Override
                             public void call(Object... args) {
                                 Log.d(TAG, "on hangup: ");
                                 // Listeners are notified before hangup() clears mSocket and
-                                // mCallEvent. hangup() then emits "hangup" back if mSocket.e()
+                                // mCallEvent. hangup() then emits "hangup" back if mSocket.connected()
                                 // holds.
                                 for (OnHangupListener onHangupListener : mOnHangupListenerList) {
                                     onHangupListener.OnHangup();
@@ -208,13 +208,13 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                             }
                         });
                     }
-                }).a("disconnect", new a_2.a_3() {
+                }).on("disconnect", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         Log.d(TAG, "EVENT_DISCONNECT: ");
-                        mSocket.g();
+                        mSocket.off();
                     }
-                }).a("connect_error", new a_2.a_3() {
+                }).on("connect_error", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         Log.d(TAG, "EVENT_CONNECT_ERROR");
@@ -223,7 +223,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                             mOnRtcEventListener.onSocketError();
                         }
                     }
-                }).a("error", new a_2.a_3() {
+                }).on("error", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         ((Exception)args[0]).printStackTrace();
@@ -234,7 +234,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                     }
                 });
 
-                mSocket.b();
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -266,12 +266,12 @@ public class SocketService implements AppRTCClient.SignalingEvents{
             public void OnSocketReady() {
                 Log.d(TAG, "OnSocketReady: ");
                 Log.d(TAG, "Socket emit call");
-                mSocket.a(
+                mSocket.emit(
                         "call",
                         mCallRequest.getCallee(),
                         mCallRequest.getType(),
                         mCallRequest.getExtrasJsonString(),
-                        new a.a.b.a_2() {
+                        new io.socket.client.Ack() {
                             @Override
                             public void call(Object... args) {
                                 if (args.length > 0) {
@@ -301,7 +301,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
             public void OnSocketReady() {
                 Log.d(TAG, "OnSocketReady: " + mCallEvent.getRoomName());
                 Log.d(TAG, "Socket emit receive_call");
-                mSocket.a("receive_call", mCallEvent.getRoomName());
+                mSocket.emit("receive_call", mCallEvent.getRoomName());
                 if (mOnRtcEventListener != null) {
                     mOnRtcEventListener.onConnectedToRoom(mCallEvent.getRoomName());
                 }
@@ -315,7 +315,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
             public void OnSocketReady() {
                 Log.d(TAG, "OnSocketReady: on_answer_client_ready");
                 Log.d(TAG, "Socket emit answer_client_ready");
-                mSocket.a("answer_client_ready");
+                mSocket.emit("answer_client_ready");
             }
         });
     }
@@ -332,13 +332,13 @@ public class SocketService implements AppRTCClient.SignalingEvents{
     synchronized public void hangup(boolean sendHangupSignal) {
         mSocketConnectedCounter = 0;
         if (mSocket != null) {
-            if (sendHangupSignal && mSocket.e()) {
+            if (sendHangupSignal && mSocket.connected()) {
                 Log.d(TAG, "Socket emit hangup");
-                mSocket.a("hangup");
+                mSocket.emit("hangup");
             }
 
-            mSocket.g();
-            mSocket.d();
+            mSocket.off();
+            mSocket.close();
             mAuthenticated = false;
             mSocket = null;
             mCallEvent = null;
@@ -402,7 +402,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
             @Override
             public void OnSocketReady() {
                 Log.d(TAG, "Socket emit answer_signal");
-                mSocket.a("answer_signal");
+                mSocket.emit("answer_signal");
             }
         });
     }

@@ -1,12 +1,12 @@
 package com.teltario.robotrtcsdk.job;
 
 import com.evernote.android.job.JobCreator;
-import com.evernote.android.job.a_2;
+import com.evernote.android.job.Job;
 
 public class RtcJobCreator implements JobCreator {
     private static final String TAG = "RtcJobCreator";
     @Override
-    public a_2 create(String tag) {
+    public Job create(String tag) {
         switch (tag) {
             case GcmRegisterJob.TAG:
                 return new GcmRegisterJob();

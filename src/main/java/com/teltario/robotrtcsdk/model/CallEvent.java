@@ -3,7 +3,7 @@ package com.teltario.robotrtcsdk.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 public class CallEvent implements Parcelable {
 
@@ -11,7 +11,7 @@ public class CallEvent implements Parcelable {
     private String caller;
     private String roomName;
     private String asusTicket;
-    private o extra;
+    private JsonObject extra;
 
     public CallEvent(String caller, String roomName) {
         this.caller = caller;
@@ -42,11 +42,11 @@ public class CallEvent implements Parcelable {
         this.asusTicket = ticket;
     }
 
-    public o getExtra() {
+    public JsonObject getExtra() {
         return extra;
     }
 
-    public void setExtra(o extras) {
+    public void setExtra(JsonObject extras) {
         this.extra = extras;
     }
 

@@ -1,19 +1,19 @@
 package com.teltario.robotrtcsdk.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class CallLog {
-    @c_2(a = "StarTime")
+    @SerializedName("StarTime")
     private Date mStartTime;
-    @c_2(a = "EndTime")
+    @SerializedName("EndTime")
     private Date mEndTime;
-    @c_2(a = "Caller")
+    @SerializedName("Caller")
     private String mCaller;
-    @c_2(a = "Callee")
+    @SerializedName("Callee")
     private String mCallee;
-    @c_2(a = "Type")
+    @SerializedName("Type")
     private String mType;
     private final static String TAG = "CallLog";
 

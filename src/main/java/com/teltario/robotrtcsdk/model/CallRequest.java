@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Iterator;
 
@@ -19,7 +19,7 @@ public class CallRequest implements Parcelable {
 
     private String callee;
     private String type;
-    private o extra;
+    private JsonObject extra;
     private String asusTicket;
 
     public CallRequest(String asusTicket, String callee, String type) {
@@ -44,11 +44,11 @@ public class CallRequest implements Parcelable {
         this.type = type;
     }
 
-    public o getExtra() {
+    public JsonObject getExtra() {
         return extra;
     }
 
-    public void setExtra(o extras) {
+    public void setExtra(JsonObject extras) {
         this.extra = extras;
     }
 
@@ -61,7 +61,7 @@ public class CallRequest implements Parcelable {
     }
 
     public String getExtrasJsonString() {
-        o jsonObject = this.getExtra();
+        JsonObject jsonObject = this.getExtra();
         return jsonObject.toString();
     }
 
@@ -98,9 +98,9 @@ public class CallRequest implements Parcelable {
         return bundle;
     }
 
-    public static o jsStringToJsonObject(String json) {
-        q jsonParser = new q();
-        o jsonObject = jsonParser.a(json).l();
+    public static JsonObject jsStringToJsonObject(String json) {
+        JsonParser jsonParser = new JsonParser();
+        JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
         return jsonObject;
     }
 

@@ -6,18 +6,18 @@ import android.util.Log;
 
 import java.util.Iterator;
 
-import org.eclipse.paho.a.a.c_2;
-import org.eclipse.paho.a.a.e;
-import org.eclipse.paho.a.a.g;
-import org.eclipse.paho.a.a.i;
-import org.eclipse.paho.a.a.l;
-import org.eclipse.paho.a.a.n;
-import org.eclipse.paho.a.a.o;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MqttClient implements i {
+public class MqttClient implements MqttCallback {
 
     private static final String MQTT_URI = "tcp://mqtt.example:1887";
 
@@ -49,7 +49,7 @@ public class MqttClient implements i {
     }
 
     public String getClientId() {
-        return mMqttAndroidClient.b();
+        return mMqttAndroidClient.getClientId();
     }
 
     public void connect() {
@@ -58,40 +58,40 @@ public class MqttClient implements i {
             return;
         }
         try {
-            if (mMqttAndroidClient.a()) {
+            if (mMqttAndroidClient.isConnected()) {
                 Log.d(TAG, "aleady connected");
                 return;
             }
-            mMqttAndroidClient.a(this);
-            l mqttConnectOptions = new l();
-            mqttConnectOptions.a(mCusId);
-            mqttConnectOptions.a(mTicket.toCharArray());
-            mqttConnectOptions.b(true);
-            mqttConnectOptions.a(false);
-            mqttConnectOptions.a(30);
+            mMqttAndroidClient.setCallback(this);
+            MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
+            mqttConnectOptions.setUserName(mCusId);
+            mqttConnectOptions.setPassword(mTicket.toCharArray());
+            mqttConnectOptions.setAutomaticReconnect(true);
+            mqttConnectOptions.setCleanSession(false);
+            mqttConnectOptions.setKeepAliveInterval(30);
             Log.d(TAG, "mqtt connect to server");
-            g mqttToken = mMqttAndroidClient.a(mqttConnectOptions);
-            mqttToken.a(new c_2() {
+            IMqttToken mqttToken = mMqttAndroidClient.connect(mqttConnectOptions);
+            mqttToken.setActionCallback(new IMqttActionListener() {
                 @Override
-                public void onSuccess(g iMqttToken) {
+                public void onSuccess(IMqttToken iMqttToken) {
                     Log.d(TAG, "mqtt connected");
                     subscribe(mCusId);
                 }
 
                 @Override
-                public void onFailure(g iMqttToken, Throwable throwable) {
+                public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     throwable.printStackTrace();
                 }
             });
-        } catch (n e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         }
     }
 
     public void subscribe(String topic) {
         try {
-            mMqttAndroidClient.a(topic, 2);
-        } catch (n e) {
+            mMqttAndroidClient.subscribe(topic, 2);
+        } catch (MqttException e) {
             e.printStackTrace();
         }
     }
@@ -104,8 +104,8 @@ public class MqttClient implements i {
     }
 
     @Override
-    public void messageArrived(String s, o mqttMessage) {
-        String message = new String(mqttMessage.a());
+    public void messageArrived(String s, MqttMessage mqttMessage) {
+        String message = new String(mqttMessage.getPayload());
         Log.d(TAG, "mqtt onMessage: " + message);
         try {
             JSONObject jsonObject = new JSONObject(message);
@@ -124,7 +124,7 @@ public class MqttClient implements i {
     }
 
     @Override
-    public void deliveryComplete(e iMqttDeliveryToken) {
+    public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
 
     }
 }

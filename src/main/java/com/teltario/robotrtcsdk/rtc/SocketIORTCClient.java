@@ -1,7 +1,7 @@
 package com.teltario.robotrtcsdk.rtc;
 
-import a.a.b.e;
-import a.a.c.a_2;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,11 +19,11 @@ public class SocketIORTCClient implements AppRTCClient {
 
     private static final String TAG = "SocketIORTCClient";
 
-    private e mSocket;
+    private Socket mSocket;
 
     private AppRTCClient.SignalingEvents events;
 
-    public SocketIORTCClient(e socket, AppRTCClient.SignalingEvents events) {
+    public SocketIORTCClient(Socket socket, AppRTCClient.SignalingEvents events) {
         mSocket = socket;
         this.events = events;
         setupSocketIO();
@@ -105,7 +105,7 @@ public class SocketIORTCClient implements AppRTCClient {
     private void setupSocketIO() {
         // Handles every incoming "send_msg_client" payload. Only a non-empty String in the first
         // argument is parsed; any other argument type is ignored.
-        mSocket.a("send_msg_client", new a_2.a_3() {
+        mSocket.on("send_msg_client", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG, "send_msg_client: ");
@@ -208,7 +208,7 @@ public class SocketIORTCClient implements AppRTCClient {
 
     private void sendMessage(String msg) {
         Log.d(TAG, "Socket emit send_msg -> msg: " + msg);
-        mSocket.a("send_msg", msg);
+        mSocket.emit("send_msg", msg);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.evernote.android.job.f;
+import com.evernote.android.job.JobRequest;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 public class RtcInstanceIDListenerService extends FirebaseInstanceIdService {
@@ -23,12 +23,12 @@ public class RtcInstanceIDListenerService extends FirebaseInstanceIdService {
             startService(service);
         } else {
             // Create the scheduler job.
-            new f.b_2("GcmRegisterJob")
-                    .a(10000L, 30000L)
-                    .a(true)
-                    .b(true)
-                    .a(f.c_2.CONNECTED)
-                    .a().x();
+            new JobRequest.Builder("GcmRegisterJob")
+                    .setExecutionWindow(10000L, 30000L)
+                    .setRequirementsEnforced(true)
+                    .setUpdateCurrent(true)
+                    .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                    .build().schedule();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.evernote.android.job.f;
+import com.evernote.android.job.JobRequest;
 
 public class RtcRegisterService extends IntentService {
 
@@ -18,12 +18,12 @@ public class RtcRegisterService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent: ");
         // Create the scheduler job.
-        new f.b_2("GcmRegisterJob")
-                .a(10000L, 30000L)
-                .a(true)
-                .b(true)
-                .a(f.c_2.CONNECTED)
-                .a().x();
+        new JobRequest.Builder("GcmRegisterJob")
+                .setExecutionWindow(10000L, 30000L)
+                .setRequirementsEnforced(true)
+                .setUpdateCurrent(true)
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                .build().schedule();
     }
 
 }

@@ -9,7 +9,7 @@ import com.teltario.robotrtcsdk.model.RtcUid;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.a_2;
 
-import d.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -28,17 +28,17 @@ public class RegisterHelper {
         boolean useBaiduPush = SharedPreferencesHelper.isUseBaiduPush(context);
         RtcRestService restService = RtcRestService.getInstance(context);
         String gcmId;
-        l<RtcUid> response;
+        Response<RtcUid> response;
         // In this branch the id sent is the fixed string "xiaomi_push", so the empty-id check
         // below can only fail in the else branch.
         if (useBaiduPush) {
             gcmId = "xiaomi_push";
-            response = restService.registerForCN(token, "xiaomi_push").a();
+            response = restService.registerForCN(token, "xiaomi_push").execute();
         } else {
             gcmId = getGcmIdSync(context);
             // The register request runs before gcmId is checked. An empty id is therefore sent
             // before the IOException is thrown.
-            response = restService.register(token, gcmId).a();
+            response = restService.register(token, gcmId).execute();
 
             Log.d(TAG, "GCM token obtained: " + !TextUtils.isEmpty(gcmId) + ", topic: " + SharedPreferencesHelper.getNotificationTheme(context));
             // Topic subscription uses the stored notification theme and happens only on the
@@ -48,12 +48,12 @@ public class RegisterHelper {
         }
         if (TextUtils.isEmpty(gcmId)) {
             throw new IOException("token is empty");
-        } else if (response.a()) {
+        } else if (response.isSuccessful()) {
             // The cus id is stored only on this branch. Every other outcome ends in an IOException
             // for the caller.
-            SharedPreferencesHelper.setRtcUid(context, response.b().getCusId());
+            SharedPreferencesHelper.setRtcUid(context, response.body().getCusId());
         } else {
-            throw new IOException(response.c().e());
+            throw new IOException(response.errorBody().string());
         }
     }
 

@@ -246,10 +246,10 @@ public class AuthoManageActivity extends RobotAvatarActivity
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(pageNum);
 
-            pager.a(new ViewPager.h() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     Log.d(TAG, "Execute onPageSelected");
                     pagerAdapter.notifyDataSetChanged();
                 }

@@ -403,7 +403,7 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                barcodeView.b();
+                barcodeView.resume();
                 scanController.startScanning();
             }
         });

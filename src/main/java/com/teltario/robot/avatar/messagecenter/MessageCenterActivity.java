@@ -77,18 +77,18 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
         }
     };
 
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int event) {
+        public void onPageScrollStateChanged(int event) {
 
             if (event == 0) {
                 int currentPage = viewPager.getCurrentItem();

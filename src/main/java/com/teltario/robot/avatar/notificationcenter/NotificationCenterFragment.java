@@ -455,7 +455,7 @@ public class NotificationCenterFragment extends Fragment {
                     if (!cursor.isClosed()) {
                         cursor.close();
                     }
-                    EventBus.a().c(new NotificationEvent("setIsReadAndReply"));
+                    EventBus.getDefault().post(new NotificationEvent("setIsReadAndReply"));
                 }
             }
         }
@@ -538,7 +538,7 @@ public class NotificationCenterFragment extends Fragment {
                                     adapter.removeCheckedAt(index);
                                     notifications.remove(index);
                                 }
-                                EventBus.a().c(new NotificationEvent("deleteSelectItem"));
+                                EventBus.getDefault().post(new NotificationEvent("deleteSelectItem"));
                             }
                         }
                         return null;
@@ -685,7 +685,7 @@ public class NotificationCenterFragment extends Fragment {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
-            EventBus.a().c(new NotificationEvent("setIsReadAndReply"));
+            EventBus.getDefault().post(new NotificationEvent("setIsReadAndReply"));
         }
     }
 

@@ -18,8 +18,8 @@ import com.teltario.robot.slamremote.activity.SLAMCalleeActivity;
 import com.teltario.robot.videophone.activity.CallActivity;
 import com.teltario.robotrtcsdk.model.CallEvent;
 import com.teltario.robotrtcsdk.service.RtcCallEventService;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 
@@ -42,7 +42,7 @@ public class CallEventService extends RtcCallEventService {
         }
         if (callEvent != null) {
             Log.d("CallEventService", "onReceiveCall: callEvent != null");
-            o extra = callEvent.getExtra();
+            JsonObject extra = callEvent.getExtra();
             // Events without an extra payload are dropped.
             if (extra == null) {
                 return;
@@ -56,8 +56,8 @@ public class CallEventService extends RtcCallEventService {
                 Log.d("CallEventService", "onReceiveCall: !isBusy");
                 // When the check on the "slam_call" node passes, the call opens SLAMCalleeActivity
                 // directly and skips the contact check.
-                l rtcNode = extra.b("slam_call");
-                if (rtcNode != null && rtcNode.g()) {
+                JsonElement rtcNode = extra.get("slam_call");
+                if (rtcNode != null && rtcNode.getAsBoolean()) {
                     Intent slam = new Intent(context, SLAMCalleeActivity.class);
                     // NEW_TASK is required to start an activity from a non-activity context.
                     // CLEAR_TASK drops any screen already in that task.

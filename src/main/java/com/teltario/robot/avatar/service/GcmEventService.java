@@ -574,7 +574,7 @@ public class GcmEventService extends IntentService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            EventBus.getDefault().c(new NotificationEvent(category));
+            EventBus.getDefault().post(new NotificationEvent(category));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_HANGUP.name().equalsIgnoreCase(category)) {
             HomeCamHelper.hangUpHomeCam(this, CALLER_CUSID);
@@ -630,7 +630,7 @@ public class GcmEventService extends IntentService {
             if(FamilyRelationUtils.getInstance().isInContactList(attachment)) {
                 return null;
             } else {
-                EventBus.getDefault().c(new InviteResult(InviteResult.InviteResultCode.Existed));
+                EventBus.getDefault().post(new InviteResult(InviteResult.InviteResultCode.Existed));
             }
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name().equalsIgnoreCase(category)){
             // The incoming attachment is replaced by caller data only. Any "show" key is dropped,
@@ -659,10 +659,10 @@ public class GcmEventService extends IntentService {
                 }
             }
 
-            EventBus.getDefault().c(new TutorialIncompleteEvent("OOBENotComplete"));
+            EventBus.getDefault().post(new TutorialIncompleteEvent("OOBENotComplete"));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_CANCEL_INVITE_FAMILY_REQUEST.name().equalsIgnoreCase(category)) {
-            EventBus.getDefault().c(new InviteResult(InviteResult.InviteResultCode.Existed));
+            EventBus.getDefault().post(new InviteResult(InviteResult.InviteResultCode.Existed));
             return null;
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_RESTORE_ACCOUNT_ONLY.name().equalsIgnoreCase(category)) {
             boolean isInviteAccepted = FamilyRelationUtils.getInstance().isInviteAccepted(this, robotUID);
@@ -792,7 +792,7 @@ public class GcmEventService extends IntentService {
                     String response = json.optString("response");
                     // The ChargeEvent is posted for every response, including unknown ones that
                     // return null below.
-                    EventBus.getDefault().c(new ChargeEvent(response));
+                    EventBus.getDefault().post(new ChargeEvent(response));
                     title = getString(R.string.robot_gocharge_fail_title2);
                     // Both "gocharge_end" and "gocharge_jamming" show the jamming text.
                     if(response.equals("gocharge_end"))
@@ -841,7 +841,7 @@ public class GcmEventService extends IntentService {
                 return null;
             }
         }else if(NotificationHelper.RobotEvent.ACTION_UPDATE_BATTERY.name().equalsIgnoreCase(category)){
-            EventBus.getDefault().c(new BatteryEvent("update"));
+            EventBus.getDefault().post(new BatteryEvent("update"));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_ANDROID_MODE.name().equalsIgnoreCase(category)) {
             Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
@@ -889,7 +889,7 @@ public class GcmEventService extends IntentService {
 
                 JSONObject jsona = new JSONObject(extra);
                 String state = jsona.optString("state");
-                EventBus.getDefault().c(new RobotStateEvent(state));
+                EventBus.getDefault().post(new RobotStateEvent(state));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1049,7 +1049,7 @@ public class GcmEventService extends IntentService {
                 || NotificationHelper.RobotEvent.ACTION_FINISH_PARENT_CONTROL.name().equalsIgnoreCase(category)) {
             // Parental-control events are only posted here. The method continues, so a message
             // with text still notifies.
-            EventBus.getDefault().c(new ParentalControlEvent(category));
+            EventBus.getDefault().post(new ParentalControlEvent(category));
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_CHILDTIME_FINISH.name().equalsIgnoreCase(category)) {
             try {
                 JSONObject jsonObject = new JSONObject(attachment);
@@ -1067,7 +1067,7 @@ public class GcmEventService extends IntentService {
             startService(intent0);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_SEND_CMD_RESPONSE.name().equalsIgnoreCase(category)) {
-            EventBus.getDefault().c(new CommandResultEvent(attachment));
+            EventBus.getDefault().post(new CommandResultEvent(attachment));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_RECORD_FILE_TOO_SMALL.name().equalsIgnoreCase(category)) {
             Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
@@ -1078,7 +1078,7 @@ public class GcmEventService extends IntentService {
             try {
                 JSONObject jsonObject = new JSONObject(attachment);
                 String migrationCode = jsonObject.optString("state");
-                EventBus.getDefault().c(new MigrationEvent(migrationCode));
+                EventBus.getDefault().post(new MigrationEvent(migrationCode));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1717,7 +1717,7 @@ public class GcmEventService extends IntentService {
         // These run even when notify was skipped above, so the new-message flag and the event do
         // not prove that a notification is visible.
         HomeCamHelper.setHasNewMsg(this, true);
-        EventBus.getDefault().c(new NotificationEvent("createNotification"));
+        EventBus.getDefault().post(new NotificationEvent("createNotification"));
     }
 
     private int getNotificationLayout() {

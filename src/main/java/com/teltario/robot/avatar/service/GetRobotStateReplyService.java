@@ -30,7 +30,7 @@ public class GetRobotStateReplyService extends IntentService {
                 JSONObject jsonObject = new JSONObject(extra);
                 // A missing "state" becomes an empty string, not null.
                 String response = jsonObject.optString("state");
-                EventBus.a().c(new RobotStateEvent(response));
+                EventBus.getDefault().post(new RobotStateEvent(response));
             } catch (JSONException e) {
                 Log.e("zxc", "JSONException = " + e.toString());
                 e.printStackTrace();

@@ -34,14 +34,14 @@ public class GoChargeReplyService extends IntentService {
                 // A battery level of 8 or below reports "low_battery" and returns before the
                 // response field is used.
                 if (!TextUtils.isEmpty(battery)&&Integer.valueOf(battery)<=8){
-                    EventBus.a().c(new ChargeEvent("low_battery"));
+                    EventBus.getDefault().post(new ChargeEvent("low_battery"));
                     return;
                 }
                 // Any non-empty response is forwarded unchanged. The cases below only list the
                 // known values and do nothing.
                 if (!TextUtils.isEmpty(response)) {
                     Log.d("zxc", "GoChargeReplyService, response = " + response + ", timestamp = " + timestamp);
-                    EventBus.a().c(new ChargeEvent(response));
+                    EventBus.getDefault().post(new ChargeEvent(response));
                     switch (response) {
                         case "isbusy":
                             break;

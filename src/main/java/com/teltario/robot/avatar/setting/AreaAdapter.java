@@ -124,7 +124,7 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
     }
 
     @Override
-    public long a(int position) {
+    public long getUniqueItemId(int position) {
         return (long) mItemList.get(position).first;
     }
 

@@ -180,7 +180,7 @@ public class ContactsSyncer {
                 syncing = false;
                 // SyncDoneEvent is posted after syncing is cleared, so subscribers see isSyncing
                 // as false.
-                EventBus.getDefault().c(new SyncDoneEvent());
+                EventBus.getDefault().post(new SyncDoneEvent());
             }
         };
 

@@ -379,7 +379,7 @@ public class ContactActivity extends RobotAvatarActivity
                             } else {
                                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout1);
                                 if (drawer != null) {
-                                    drawer.e(Gravity.START);
+                                    drawer.openDrawer(Gravity.START);
                                 }
                             }
                         }
@@ -594,9 +594,9 @@ public class ContactActivity extends RobotAvatarActivity
             }
             viewPager.setCurrentItem(restoreNum);
 
-            viewPager.a(new ViewPager.h() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     Log.d("CTestTest", "Execute onPageSelected");
                     // Selection mode is left before the adapter refresh so the toolbar returns to
                     // its normal icons.

@@ -33,7 +33,7 @@ import com.teltario.robot.homecam.R;
 import com.teltario.robot.homecam.fragment.HomeCameraCallerControlFragment;
 import com.teltario.robot.homecam.utils.AuthTokenHelper;
 import com.teltario.robotrtcsdk.model.CallRequest;
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -140,14 +140,14 @@ public class CallerActivity extends RobotAvatarActivity {
                 parent = TextUtils.isEmpty(parent) ? authTokens[1] : parent;
                 CallRequest request = new CallRequest(authTokens[0], parent,
                         "type_home_cam");
-                o extra = new o();
-                extra.a("video_call", enableVideo);
-                extra.a("home_camera", enableHomeVideo);
-                extra.a("robotuid", authTokens[1]);
-                extra.a("nickname", authTokens[2]);
-                extra.a("cusid", authTokens[3]);
-                extra.a("uuid", authTokens[4]);
-                extra.a("type", type);
+                JsonObject extra = new JsonObject();
+                extra.addProperty("video_call", enableVideo);
+                extra.addProperty("home_camera", enableHomeVideo);
+                extra.addProperty("robotuid", authTokens[1]);
+                extra.addProperty("nickname", authTokens[2]);
+                extra.addProperty("cusid", authTokens[3]);
+                extra.addProperty("uuid", authTokens[4]);
+                extra.addProperty("type", type);
                 request.setExtra(extra);
                 fragmentTransaction.add(
                         android.R.id.content,

@@ -251,7 +251,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
                                 // player. Any other status only hides the loading view.
                                 if (action.equalsIgnoreCase("OK")) {
                                     // delete video
-                                    EventBus.getDefault().c(new StringHolder("update"));
+                                    EventBus.getDefault().post(new StringHolder("update"));
                                     finish();
                                 }
                             } catch (JSONException e) {
@@ -933,7 +933,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
                                 // activity when confirmed.
                                 if (action.equalsIgnoreCase("FILE_NOT_FOUND")) {
                                     hideLoading();
-                                    EventBus.getDefault().c(new StringHolder("update"));
+                                    EventBus.getDefault().post(new StringHolder("update"));
                                     showErrorDialog("檔案不存在");
                                     return;
                                 }

@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.teltario.robot.homecam.utils.DateFormatUtils;
 import com.teltario.robot.multimediashare.R;
 import com.teltario.robot.multimediashare.Utils.MulVideoData;
@@ -34,12 +34,12 @@ public class MulVideoListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<MulVideoData> videos;
     private Context context;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private int stateUploaded, stateUploading, stateNotUploaded;
 
     public MulVideoListAdapter(Context context, List<MulVideoData> videos,
-                               d_2 imageLoader, c_2 displayOptions) {
+                               ImageLoader imageLoader, DisplayImageOptions displayOptions) {
         super();
         selectionMode = false;
         loadMoreEnabled = true;
@@ -125,7 +125,7 @@ public class MulVideoListAdapter extends BaseAdapter {
             vh.thumbnail.setImageBitmap(null);
         }
         else {
-            imageLoader.a(thumbnail, vh.thumbnail, displayOptions);
+            imageLoader.displayImage(thumbnail, vh.thumbnail, displayOptions);
             vh.startTimeText.setText(dateFormatUtils.convertDashToSlash(createDate));
         }
         vh.diffTimeText.setText(dateFormatUtils.formatTimeDifference(duration, createDate));

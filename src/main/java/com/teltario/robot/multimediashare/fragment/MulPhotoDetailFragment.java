@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.teltario.robot.multimediashare.R;
 import com.teltario.robot.multimediashare.activity.MulPhotoDetailActivity;
 
@@ -20,9 +20,9 @@ import com.teltario.robot.multimediashare.activity.MulPhotoDetailActivity;
  */
 public class MulPhotoDetailFragment extends Fragment {
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private String imageData;
     private ImageView imageView;
     private ProgressBar progressBar;
@@ -76,13 +76,13 @@ public class MulPhotoDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // TODO: 檢查是否必要
         if(MulPhotoDetailActivity.class.isInstance(getActivity())) {
-            imageLoader = d_2.a();
-            imageLoader.a(e_2.a(this.getContext()));
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(ImageLoaderConfiguration.createDefault(this.getContext()));
 
-            displayOptions = new c_2.a_2().a(true).b(true)
-                    .c(true).d(true).a(Bitmap.Config.ARGB_8888).a();
+            displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true)
+                    .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
-            imageLoader.a(imageData, imageView, displayOptions);
+            imageLoader.displayImage(imageData, imageView, displayOptions);
 
         }
     }

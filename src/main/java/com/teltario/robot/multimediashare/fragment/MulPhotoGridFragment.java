@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.homecam.utils.AuthTokenHelper;
@@ -53,7 +53,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
      */
     final int columnCount = 4;
     final int requestCode = 100;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private LayoutInflater inflater;
     private PhotoGridAdapter adapter;
     /**
@@ -103,7 +103,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
         private final Context context;
         private AbsListView.LayoutParams itemLayoutParams;
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         private int itemHeight = 0;
         private int headerCount = 0;
 
@@ -112,8 +112,8 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             this.itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.MATCH_PARENT);
 
-            this.displayOptions = new c_2.a_2().a(true).b(true)
-                    .c(true).d(true).a(Bitmap.Config.ARGB_8888).a();
+            this.displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true)
+                    .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
         }
 
         @Override
@@ -193,7 +193,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
             view.setLayoutParams(itemLayoutParams);
             // The title holds the server's "thumb" value; see parsePhotoList2.
-            imageLoader.a(photoList.get(position - headerCount).getTitle(), holder.imageView, displayOptions);
+            imageLoader.displayImage(photoList.get(position - headerCount).getTitle(), holder.imageView, displayOptions);
 
             return view;
         }
@@ -231,8 +231,8 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         // Created once here, so the adapter and its header count outlive view recreation. A
         // recreated view keeps the first item height.
         adapter = new PhotoGridAdapter(getActivity());
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this.getContext()));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this.getContext()));
 
     }
 
@@ -245,7 +245,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
-        gridView.setOnScrollListener(new com.a.a.b.f.c_2(imageLoader, true, true));
+        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, true, true));
 
         progressBar = (ProgressBar) view.findViewById(R.id.mul_photo_list_progressbar);
         noDataLayout = (RelativeLayout) view.findViewById(R.id.mul_photo_list_layout_no_data);

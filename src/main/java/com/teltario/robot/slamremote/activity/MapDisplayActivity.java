@@ -46,10 +46,10 @@ import android.widget.Toast;
 import com.teltario.robot.slamremote.R;
 import com.teltario.robot.slamremote.utils.BitmapUtils;
 import com.teltario.robot.slamremote.utils.CubicEvaluator;
-import com.facebook.rebound.d_2;
-import com.facebook.rebound.e;
-import com.facebook.rebound.f;
-import com.facebook.rebound.j;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -977,21 +977,21 @@ public class MapDisplayActivity
             final float rebY = height - transY - rect.height() * scaleY * (locRatioY);
             matrix.postTranslate(rebX, rebY);
 
-            e translateAnimation = j.c().b();
-            translateAnimation.a(f.a(40.0, 7.0));
-            translateAnimation.a(new d_2()
+            Spring translateAnimation = SpringSystem.create().createSpring();
+            translateAnimation.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(40.0, 7.0));
+            translateAnimation.addListener(new SimpleSpringListener()
             {
                 @Override
-                public void a(e spring)
+                public void onSpringUpdate(Spring spring)
                 {
-                    float value = (float) spring.b();
+                    float value = (float) spring.getCurrentValue();
                     // The matrix already holds the full move. The view is set back by −rebX at
                     // value 0 and returns to 0 at value 1, which slides the map into place.
                     submapView.setX(-rebX + rebX * value);
                     submapView.setY(-rebY + value * rebY);
                 }
             });
-            translateAnimation.b(1.0);
+            translateAnimation.setEndValue(1.0);
         }
         // Handed to the touch listener for the same reason as in applyZoom.
         touchListener.matrix = matrix;
@@ -1517,8 +1517,8 @@ public class MapDisplayActivity
                         }
                     }
                     // spring the map back when it was dragged past an edge
-                    e overSpring = j.c().b();
-                    overSpring.a(f.a(40.0, 7.0));
+                    Spring overSpring = SpringSystem.create().createSpring();
+                    overSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(40.0, 7.0));
                     Rect rect = submapView.getDrawable().getBounds();
                     float matrixValues[] = new float[9];
                     matrix.getValues(matrixValues);
@@ -1540,12 +1540,12 @@ public class MapDisplayActivity
                     {
                         matrix.postTranslate(-mapLeft, 0);
                         submapView.setImageMatrix(matrix);
-                        overSpring.a(new d_2()
+                        overSpring.addListener(new SimpleSpringListener()
                         {
                             @Override
-                            public void a(e spring)
+                            public void onSpringUpdate(Spring spring)
                             {
-                                float value = (float) spring.b();
+                                float value = (float) spring.getCurrentValue();
                                 submapView.setX(mapLeft - value * mapLeft);
                             }
                         });
@@ -1554,12 +1554,12 @@ public class MapDisplayActivity
                     {
                         matrix.postTranslate(0, -mapTop);
                         submapView.setImageMatrix(matrix);
-                        overSpring.a(new d_2()
+                        overSpring.addListener(new SimpleSpringListener()
                         {
                             @Override
-                            public void a(e spring)
+                            public void onSpringUpdate(Spring spring)
                             {
-                                float value = (float) spring.b();
+                                float value = (float) spring.getCurrentValue();
                                 submapView.setY(mapTop - value * mapTop);
                             }
                         });
@@ -1569,12 +1569,12 @@ public class MapDisplayActivity
                     {
                         matrix.postTranslate(mapRight, 0);
                         submapView.setImageMatrix(matrix);
-                        overSpring.a(new d_2()
+                        overSpring.addListener(new SimpleSpringListener()
                         {
                             @Override
-                            public void a(e spring)
+                            public void onSpringUpdate(Spring spring)
                             {
-                                float value = (float) spring.b();
+                                float value = (float) spring.getCurrentValue();
                                 submapView.setX(-mapRight + value * mapRight);
                             }
                         });
@@ -1584,17 +1584,17 @@ public class MapDisplayActivity
                     {
                         matrix.postTranslate(0, mapBottom);
                         submapView.setImageMatrix(matrix);
-                        overSpring.a(new d_2()
+                        overSpring.addListener(new SimpleSpringListener()
                         {
                             @Override
-                            public void a(e spring)
+                            public void onSpringUpdate(Spring spring)
                             {
-                                float value = (float) spring.b();
+                                float value = (float) spring.getCurrentValue();
                                 submapView.setY(-mapBottom + value * mapBottom);
                             }
                         });
                     }
-                    overSpring.b(1.0);
+                    overSpring.setEndValue(1.0);
 
                 // ACTION_UP has no break and arrives here too, so every gesture end resets
                 // touchMode to 0.
@@ -1797,24 +1797,24 @@ public class MapDisplayActivity
         Bitmap bitmapCompass = BitmapUtils.resizeBitmap(BitmapUtils.viewToBitmap(findViewById(R.id.layoutCompass)), compassLayoutWidth);
         hintView.setImageBitmap(bitmapCompass);
         hintView.setVisibility(View.VISIBLE);
-        new uk.co.samuelwall.materialtaptargetprompt.a_2.b_2(this)
-                .a(hintView)
-                .d(getResources().getColor(R.color.remote_darker_green))
-                .c(getResources().getColor(R.color.remote_darker_green))
-                .a(getString(R.string.slam_touch_compass_hint_title))
-                .a(Color.BLACK)
-                .b(getString(R.string.slam_touch_compass_hint_content))
-                .b(Color.BLACK)
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a_2.c_2()
+        new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                .setTarget(hintView)
+                .setBackgroundColour(getResources().getColor(R.color.remote_darker_green))
+                .setFocalColour(getResources().getColor(R.color.remote_darker_green))
+                .setPrimaryText(getString(R.string.slam_touch_compass_hint_title))
+                .setPrimaryTextColour(Color.BLACK)
+                .setSecondaryText(getString(R.string.slam_touch_compass_hint_content))
+                .setSecondaryTextColour(Color.BLACK)
+                .setOnHidePromptListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.OnHidePromptListener()
                 {
                     @Override
-                    public void a(MotionEvent motionEvent, boolean insideFocal)
+                    public void onHidePrompt(MotionEvent motionEvent, boolean insideFocal)
                     {
                         prefs.edit().putBoolean(compassHintKey, false).apply();
                     }
 
                     @Override
-                    public void a()
+                    public void onHidePromptComplete()
                     {
                         // The bitmap is detached from the view before it is recycled, so the view
                         // never draws a recycled bitmap.
@@ -1831,7 +1831,7 @@ public class MapDisplayActivity
                         }
                     }
                 })
-                .b();
+                .show();
     }
 
     private void startHintAnimation()

@@ -1801,11 +1801,11 @@ public class CalleeControlFragment extends BaseFragment {
         Bitmap mapIcon = BitmapUtils.scaleBitmap(BitmapUtils.viewToBitmap($(R.id.slam_map_layout)), radius);
         mapHintView.setImageBitmap(mapIcon);
         mapHintView.setVisibility(View.VISIBLE);
-        new MaterialTapTargetPrompt.Builder(activity).a(mapHintView).d(getResources().getColor(R.color.remote_darker_green)).
-                c(getResources().getColor(R.color.remote_darker_green)).
-                a(getString(R.string.slam_touch_map_hint_title)).a(Color.BLACK).
-                b(getString(R.string.slam_touch_map_hint_content)).b(Color.BLACK).
-                a(new MaterialTapTargetPrompt.OnHidePromptListener() {
+        new MaterialTapTargetPrompt.Builder(activity).setTarget(mapHintView).setBackgroundColour(getResources().getColor(R.color.remote_darker_green)).
+                setFocalColour(getResources().getColor(R.color.remote_darker_green)).
+                setPrimaryText(getString(R.string.slam_touch_map_hint_title)).setPrimaryTextColour(Color.BLACK).
+                setSecondaryText(getString(R.string.slam_touch_map_hint_content)).setSecondaryTextColour(Color.BLACK).
+                setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
 
                     @Override
                     public void onHidePrompt(MotionEvent evt, boolean tappedTarget) {
@@ -1824,7 +1824,7 @@ public class CalleeControlFragment extends BaseFragment {
                             }
                         }
                     }
-                }).b();
+                }).show();
     }
 
     private void updateSafeBar() {

@@ -59,8 +59,8 @@ import com.teltario.robotrtcsdk.RtcError;
 import com.teltario.robotrtcsdk.fragment.BaseFragment;
 import com.teltario.robotrtcsdk.listener.PhoneEventListener;
 import com.teltario.robotrtcsdk.util.CommonUtils;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -865,22 +865,22 @@ public class DirectControlFragment extends BaseFragment {
         mapHintView.setImageBitmap(bitmap);
         mapHintView.setVisibility(View.VISIBLE);
 
-        new uk.co.samuelwall.materialtaptargetprompt.a_2.b_2(activity)
-                .a(mapHintView)
-                .d(getResources().getColor(R.color.remote_darker_green))
-                .c(getResources().getColor(R.color.remote_darker_green))
-                .a(getString(R.string.slam_touch_map_hint_title))
-                .a(Color.BLACK)
-                .b(getString(R.string.slam_touch_map_hint_content))
-                .b(Color.BLACK)
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a_2.c_2() {
+        new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity)
+                .setTarget(mapHintView)
+                .setBackgroundColour(getResources().getColor(R.color.remote_darker_green))
+                .setFocalColour(getResources().getColor(R.color.remote_darker_green))
+                .setPrimaryText(getString(R.string.slam_touch_map_hint_title))
+                .setPrimaryTextColour(Color.BLACK)
+                .setSecondaryText(getString(R.string.slam_touch_map_hint_content))
+                .setSecondaryTextColour(Color.BLACK)
+                .setOnHidePromptListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.OnHidePromptListener() {
                     @Override
-                    public void a(MotionEvent motionEvent, boolean b) {
+                    public void onHidePrompt(MotionEvent motionEvent, boolean b) {
                         preferences.edit().putBoolean("slam_show_touch_hint", false).apply();
                     }
 
                     @Override
-                    public void a() {
+                    public void onHidePromptComplete() {
 
                         Drawable slm = mapHintView.getDrawable();
                         mapHintView.setImageBitmap(null);
@@ -891,7 +891,7 @@ public class DirectControlFragment extends BaseFragment {
                         }
                     }
                 })
-                .b();
+                .show();
     }
 
     private void updateWarningViews() {
@@ -1524,16 +1524,16 @@ public class DirectControlFragment extends BaseFragment {
                         @Override
                         public void run() {
                             try {
-                                q jsonParser = new q();
-                                o jsonObject = jsonParser.a(message).l();
+                                JsonParser jsonParser = new JsonParser();
+                                JsonObject jsonObject = jsonParser.parse(message).getAsJsonObject();
                                 if (jsonObject != null) {
                                     Log.i(TAG, "SLAM JsonObject info");
-                                    if (jsonObject.b("isScanOrUpdate") != null) {
-                                        boolean isScan = jsonObject.b("isScanOrUpdate").g();
-                                        float xLocation = jsonObject.b("current_position_x").d();
-                                        float yLocation = jsonObject.b("current_position_y").d();
-                                        float thetaLocation = jsonObject.b("current_position_theta").d();
-                                        float resolution = jsonObject.b("scale_from_meter_to_pixel").d();
+                                    if (jsonObject.get("isScanOrUpdate") != null) {
+                                        boolean isScan = jsonObject.get("isScanOrUpdate").getAsBoolean();
+                                        float xLocation = jsonObject.get("current_position_x").getAsFloat();
+                                        float yLocation = jsonObject.get("current_position_y").getAsFloat();
+                                        float thetaLocation = jsonObject.get("current_position_theta").getAsFloat();
+                                        float resolution = jsonObject.get("scale_from_meter_to_pixel").getAsFloat();
                                         PointF currentPoint = new PointF();
                                         currentPoint.x = xLocation * resolution;
                                         currentPoint.y = yLocation * resolution;
@@ -1573,8 +1573,8 @@ public class DirectControlFragment extends BaseFragment {
                                         drawPointAndDirection(resolution);
                                         hideScanningView();
                                     }
-                                    if (jsonObject.b("isStartDetectDistance") != null) {
-                                        float currentDistance = jsonObject.b("current_distance").d();
+                                    if (jsonObject.get("isStartDetectDistance") != null) {
+                                        float currentDistance = jsonObject.get("current_distance").getAsFloat();
                                         obstacleDistance = currentDistance;
                                         Log.d(TAG, "detect distance: " + currentDistance);
                                         if (obstaclesDistanceLayout.getVisibility() != View.VISIBLE) {
@@ -1608,7 +1608,7 @@ public class DirectControlFragment extends BaseFragment {
                                         safebarProgress.setLayoutParams(paramsProgress);
                                         safebarProgress.setVisibility(View.VISIBLE);
                                     }
-                                    if (jsonObject.b("isUpdateKeyFrameProgress") != null) {
+                                    if (jsonObject.get("isUpdateKeyFrameProgress") != null) {
                                         if (scanCountDownTimer != null) {
                                             scanCountDownTimer.cancel();
                                             scanCountDownTimer = null;
@@ -1616,8 +1616,8 @@ public class DirectControlFragment extends BaseFragment {
                                         if (!scanningShown) {
                                             showScanningView();
                                         }
-                                        long currentProgress = jsonObject.b("current_progress").f();
-                                        long totalProgress = jsonObject.b("total_progress").f();
+                                        long currentProgress = jsonObject.get("current_progress").getAsInt();
+                                        long totalProgress = jsonObject.get("total_progress").getAsInt();
                                         int progress = (int) ((((float) currentProgress / (float) totalProgress) * 100));
                                         if (scanningProgressValue != null) {
                                             scanningProgressValue.setText(getString(R.string.slam_scanning_progress_percent, progress));
@@ -1649,9 +1649,9 @@ public class DirectControlFragment extends BaseFragment {
                                         scanningProgressHead.setLayoutParams(paramsHead);
                                         scanningProgressHead.setVisibility(View.VISIBLE);
                                     }
-                                    if (jsonObject.b("isSubmapCreated") != null) {
-                                        int sessionId = jsonObject.b("sessionId").f();
-                                        int submapKey = jsonObject.b("submapKey").f();
+                                    if (jsonObject.get("isSubmapCreated") != null) {
+                                        int sessionId = jsonObject.get("sessionId").getAsInt();
+                                        int submapKey = jsonObject.get("submapKey").getAsInt();
                                         sessionIds.add(sessionId);
                                         submapKeys.add(submapKey);
                                     }

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,17 +77,17 @@ public class MapInfoJsonStore {
             return;
         }
         FileOutputStream fos = null;
-        c_2 writer = null;
+        JsonWriter writer = null;
         try {
             fos = new FileOutputStream(jsonFile);
-            writer = new c_2(new OutputStreamWriter(fos, "UTF-8"));
+            writer = new JsonWriter(new OutputStreamWriter(fos, "UTF-8"));
             // write the map info object
-            writer.d();
+            writer.beginObject();
             // write bitmap path list
-            writer.a("BitmapPathList");
+            writer.name("BitmapPathList");
             writeStringList(writer, bitmapPathList);
             // write bitmap name list
-            writer.a("BitmapNameList");
+            writer.name("BitmapNameList");
             writeStringList(writer, bitmapNameList);
             // write path list
             ArrayList<Double> pathPointList_x = new ArrayList<>();
@@ -96,9 +96,9 @@ public class MapInfoJsonStore {
                 pathPointList_x.add((double) mPathPointList.get(i).x);
                 pathPointList_y.add((double) mPathPointList.get(i).y);
             }
-            writer.a("PathList_x");
+            writer.name("PathList_x");
             writeDoubleList(writer, pathPointList_x);
-            writer.a("PathList_y");
+            writer.name("PathList_y");
             writeDoubleList(writer, pathPointList_y);
             // write scan lists
             for (int i = 0 ; i < mScanPointLists.size() ; i++) {
@@ -108,9 +108,9 @@ public class MapInfoJsonStore {
                     tempListX.add((double) mScanPointLists.get(i).get(j).x);
                     tempListY.add((double) mScanPointLists.get(i).get(j).y);
                 }
-                writer.a("scanPointListX_" + i);
+                writer.name("scanPointListX_" + i);
                 writeDoubleList(writer, tempListX);
-                writer.a("scanPointListY_" + i);
+                writer.name("scanPointListY_" + i);
                 writeDoubleList(writer, tempListY);
             }
             //write submap scan list
@@ -120,9 +120,9 @@ public class MapInfoJsonStore {
                 subMapListX.add((double) mSubScanPointList.get(i).x);
                 subMapListY.add((double) mSubScanPointList.get(i).y);
             }
-            writer.a("SubScanPointList_x");
+            writer.name("SubScanPointList_x");
             writeDoubleList(writer, subMapListX);
-            writer.a("SubScanPointList_y");
+            writer.name("SubScanPointList_y");
             writeDoubleList(writer, subMapListY);
 
             //convert degreeList to double
@@ -130,7 +130,7 @@ public class MapInfoJsonStore {
             for(int i = 0 ; i < degreeList.size() ; i++){
                 degreeListDouble.add((double) degreeList.get(i));
             }
-            writer.a("DegreeList");
+            writer.name("DegreeList");
             writeDoubleList(writer, degreeListDouble);
 
             //write sessionId list
@@ -138,7 +138,7 @@ public class MapInfoJsonStore {
             for(int i = 0 ; i < sessionIdList.size() ; i++){
                 sessionIdListDouble.add((double) sessionIdList.get(i));
             }
-            writer.a("SessionIdList");
+            writer.name("SessionIdList");
             writeDoubleList(writer, sessionIdListDouble);
 
             //write submapId list
@@ -146,15 +146,15 @@ public class MapInfoJsonStore {
             for(int i = 0 ; i < submapIdlist.size() ; i++){
                 submapIdListDouble.add((double) submapIdlist.get(i));
             }
-            writer.a("SubmapIdList");
+            writer.name("SubmapIdList");
             writeDoubleList(writer, submapIdListDouble);
             //write slam mode
-            writer.a("SLAM_Mode");
-            writer.a(slamMode);
+            writer.name("SLAM_Mode");
+            writer.value(slamMode);
             //write current page state
-            writer.a("CurrentPageState");
-            writer.a(currentPageState);
-            writer.e();
+            writer.name("CurrentPageState");
+            writer.value(currentPageState);
+            writer.endObject();
             writer.close();
             // Reached only when every write above succeeded.
             activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + jsonFile.getAbsolutePath())));
@@ -199,13 +199,13 @@ public class MapInfoJsonStore {
         ArrayList<ArrayList<Double>> scanPointList_x = new ArrayList<>();
         ArrayList<ArrayList<Double>> scanPointList_y = new ArrayList<>();
         FileInputStream fis = null;
-        a_2 reader = null;
+        JsonReader reader = null;
         try {
             fis = new FileInputStream(jsonFile);
-            reader = new a_2(new InputStreamReader(fis, "UTF-8"));
-            reader.c();
-            while (reader.e()) {
-                String name = reader.g();
+            reader = new JsonReader(new InputStreamReader(fis, "UTF-8"));
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 if(name.equals("BitmapPathList")){
                     readMapInfo.put(bitmapPathListKey, readStringList(reader));
                 }else if(name.equals("BitmapNameList")){
@@ -252,15 +252,15 @@ public class MapInfoJsonStore {
                     readMapInfo.put(submapIdListKey, submapIdList);
                 }else if(name.equals("SLAM_Mode")){
                     //read slam mode
-                    readMapInfo.put(slamModeKey, reader.l());
+                    readMapInfo.put(slamModeKey, reader.nextLong());
                 }else if(name.equals("CurrentPageState")){
                     //read current page state
-                    readMapInfo.put(currentPageStateKey, reader.l());
+                    readMapInfo.put(currentPageStateKey, reader.nextLong());
                 }else {
-                    reader.n();
+                    reader.skipValue();
                 }
             }
-            reader.d();
+            reader.endObject();
             reader.close();
             fis.close();
         } catch (Exception e) {
@@ -321,24 +321,24 @@ public class MapInfoJsonStore {
     /**
      * Writes the list as one JSON array of strings.
      */
-    protected void writeStringList(c_2 writer, ArrayList<String> list) throws IOException {
-        writer.b();
+    protected void writeStringList(JsonWriter writer, ArrayList<String> list) throws IOException {
+        writer.beginArray();
         for (int i = 0 ; i < list.size() ; i++) {
-            writer.b(list.get(i));
+            writer.value(list.get(i));
         }
-        writer.c();
+        writer.endArray();
     }
 
     /**
      * Counterpart of writeStringList. Reads one string array back into a new list.
      */
-    protected ArrayList<String> readStringList(a_2 reader) {
+    protected ArrayList<String> readStringList(JsonReader reader) throws IOException {
         ArrayList<String> stringList = new ArrayList<>();
-        reader.a();
-        while (reader.e()) {
-            stringList.add(reader.h());
+        reader.beginArray();
+        while (reader.hasNext()) {
+            stringList.add(reader.nextString());
         }
-        reader.b();
+        reader.endArray();
         return stringList;
     }
 
@@ -346,25 +346,25 @@ public class MapInfoJsonStore {
      * Every numeric list in the file is written through here, including ids and degrees that the
      * caller has already converted to double.
      */
-    protected void writeDoubleList(c_2 writer, ArrayList<Double> list) throws IOException {
-        writer.b();
+    protected void writeDoubleList(JsonWriter writer, ArrayList<Double> list) throws IOException {
+        writer.beginArray();
         for (int i = 0 ; i < list.size() ; i++) {
-            writer.a(list.get(i).doubleValue());
+            writer.value(list.get(i).doubleValue());
         }
-        writer.c();
+        writer.endArray();
     }
 
     /**
      * Counterpart of writeDoubleList. Callers convert the result to float, int or PointF as
      * needed.
      */
-    protected ArrayList<Double> readDoubleList(a_2 reader) {
+    protected ArrayList<Double> readDoubleList(JsonReader reader) throws IOException {
         ArrayList<Double> doubleList = new ArrayList<>();
-        reader.a();
-        while (reader.e()) {
-            doubleList.add(reader.k());
+        reader.beginArray();
+        while (reader.hasNext()) {
+            doubleList.add(reader.nextDouble());
         }
-        reader.b();
+        reader.endArray();
         return doubleList;
     }
 }

@@ -53,8 +53,8 @@ import com.teltario.robot.videophone.service.CallNotificationService;
 import com.teltario.robotrtcsdk.RtcError;
 import com.teltario.robotrtcsdk.model.CallEvent;
 import com.teltario.robotrtcsdk.model.CallRequest;
-import com.google.a.l;
-import com.google.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 
@@ -195,14 +195,14 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
             if ("CAMERA_OPEN_FAIL".equals(msg)) {
                 String content = getString(R.string.common_camera_open_failed_content,
                         getString(R.string.common_robot_app_name));
-                new android.support.v7.app.a_2.a_3(CallActivity.this).a(R.string.common_camera_open_failed_title)
-                        .b(content)
-                        .a(R.string.robot_settings_i_know, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(CallActivity.this).setTitle(R.string.common_camera_open_failed_title)
+                        .setMessage(content)
+                        .setPositiveButton(R.string.robot_settings_i_know, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 di.cancel();
                             }
-                        }).b().show();
+                        }).create().show();
             }
         }
     };
@@ -301,11 +301,11 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
                 }
 
                 loadPhoto(callerid);   // new photo loader
-                o extra = callEvent.getExtra();
+                JsonObject extra = callEvent.getExtra();
                 boolean localVideoEnabled = false;
                 if (extra != null) {
-                    l selfvideo = extra.b("enable_video");
-                    localVideoEnabled = selfvideo == null ? false : selfvideo.g();
+                    JsonElement selfvideo = extra.get("enable_video");
+                    localVideoEnabled = selfvideo == null ? false : selfvideo.getAsBoolean();
                 }
 
                 FragmentManager fm = getSupportFragmentManager();
@@ -434,10 +434,10 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
         loadPhoto(callerId);   // new photo loader
 
         CallRequest request = new CallRequest(ticket, callerId, "type_video_call");
-        o extra = new o();
-        extra.a("video_call", true);
-        extra.a("home_camera", false);
-        extra.a("enable_video", enableVideo);
+        JsonObject extra = new JsonObject();
+        extra.addProperty("video_call", true);
+        extra.addProperty("home_camera", false);
+        extra.addProperty("enable_video", enableVideo);
         request.setExtra(extra);
 
         FragmentManager fm = getSupportFragmentManager();
