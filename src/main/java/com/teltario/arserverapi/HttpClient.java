@@ -118,7 +118,7 @@ public class HttpClient {
                 // The body is read as text only for these codes. For any other code "response" is
                 // absent.
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404 || responseCode == 504 || responseCode == 408) {
-                    BufferedReader conn1 = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader conn1 = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
                     response = "";
 
                     while (true) {
@@ -288,6 +288,19 @@ public class HttpClient {
 
         Log.d("AR-HttpClient", "async_send_POST");
         HttpClient.AsyncRequestTask task = this.new AsyncRequestTask(taskSendPost, url, params, null, null, headers, progressListener, responseListener);
+        task.executeOnExecutor(this.executor, new String[]{url});
+    }
+
+    /**
+     * Runs postBinaryStreamSync (task 107): progressListener receives each chunk on the worker
+     * thread, then the final bundle on the UI thread. params must not be null.
+     */
+    protected void postBinaryStreamAsync(String url, HashMap<String, String> params, HashMap<String, String> headers, HttpClient.ProgressListener progressListener, HttpClient.ResponseCallback responseListener) {
+        if (this.executor == null) {
+            this.executor = new ScheduledThreadPoolExecutor(5, new ThreadPoolExecutor.DiscardOldestPolicy());
+        }
+
+        HttpClient.AsyncRequestTask task = this.new AsyncRequestTask(taskPostBinaryStream, url, params, null, null, headers, progressListener, responseListener);
         task.executeOnExecutor(this.executor, new String[]{url});
     }
 
@@ -656,7 +669,7 @@ public class HttpClient {
 
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404) {
-                    BufferedReader success = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader success = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
                     response = "";
 
                     String line;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.analytics.AnalyticsTracker;
-import com.teltario.arserverapi.ArServerClient;
+import com.teltario.arserverapi.HttpClient;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.commonlibs.CommonUtils2;
@@ -434,7 +434,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
         try {
             // On a null response, a status other than OK, or unparsable JSON, only a log entry is
             // written and multi-select stays on.
-            serverApi.queryFiles(authTokens[1], names, authTokens[2], new ArServerClient.ProgressListener() {
+            serverApi.queryFiles(authTokens[1], names, authTokens[2], new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... progress) {
                 }
@@ -485,7 +485,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
             ArServerHelper helper = new ArServerHelper(this);
             ArServerHelper.FileApi serverApi = helper.getFileApi();
 
-            ArServerClient.ProgressListener callback = new ArServerClient.ProgressListener() {
+            HttpClient.ProgressListener callback = new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... progress) {
                 }

@@ -11,7 +11,7 @@ import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.ArServerHelper.ArServerException;
 import com.teltario.arserverapi.ArServerHelper.FamilyApi;
 import com.teltario.arserverapi.ArServerHelper.UserApi;
-import com.teltario.arserverapi.ProgressListener;
+import com.teltario.arserverapi.HttpClient.ProgressListener;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.commonlibs.CommonUtils2;
 import com.teltario.robot.commonlibs.RobotEvent;

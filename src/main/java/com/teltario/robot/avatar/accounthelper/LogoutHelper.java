@@ -13,7 +13,7 @@ import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.ArServerHelper.AppApi;
 import com.teltario.arserverapi.ArServerHelper.ArServerException;
 import com.teltario.arserverapi.ArServerHelper.UserApi;
-import com.teltario.arserverapi.ProgressListener;
+import com.teltario.arserverapi.HttpClient.ProgressListener;
 import com.teltario.robot.avatar.MainActivity;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.contentprovider.ContentUris2;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.teltario.analytics.AnalyticsTracker;
 import com.teltario.arserverapi.ArServerHelper;
-import com.teltario.arserverapi.ServerRequest;
+import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.commonlibs.NotificationHelper;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
@@ -622,7 +622,7 @@ public class PatrolTimeSettingActivity extends Activity {
         Log.d(TAG, "checkTime");
         String[] tokens = AuthTokenHelper.getAuthTokens(this, "robot_uid", "userticket");
         ArServerHelper.UserApi userApi = new ArServerHelper(this).getUserApi();
-        ServerRequest.ProgressListener savePatrolTimeListener = new ServerRequest.ProgressListener() {
+        HttpClient.ProgressListener savePatrolTimeListener = new HttpClient.ProgressListener() {
 
             @Override
             public void onResponse(Bundle data) {
@@ -793,7 +793,7 @@ public class PatrolTimeSettingActivity extends Activity {
     private void uploadEvent(JSONObject jsonObject) {
         String[] tokens = AuthTokenHelper.getAuthTokens(this, "robot_uid", "userticket");
         ArServerHelper.UserApi userApi = new ArServerHelper(this).getUserApi();
-        ServerRequest.ProgressListener savePatrolTimeListener = new ServerRequest.ProgressListener() {
+        HttpClient.ProgressListener savePatrolTimeListener = new HttpClient.ProgressListener() {
 
             @Override
             public void onResponse(Bundle data) {
@@ -901,7 +901,7 @@ public class PatrolTimeSettingActivity extends Activity {
             String[] tokens = AuthTokenHelper.getAuthTokens(this, "cusid", "robot_uid", "userticket");
             ArServerHelper arServerHelper = new ArServerHelper(this);
             ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
-            ServerRequest.ProgressListener pushMessageCallback = new ServerRequest.ProgressListener() {
+            HttpClient.ProgressListener pushMessageCallback = new HttpClient.ProgressListener() {
                 @Override
                 public void onResponse(Bundle data) {
                     if (data != null) {
@@ -953,7 +953,7 @@ public class PatrolTimeSettingActivity extends Activity {
     private void checkServerData() {
         String[] tokens = AuthTokenHelper.getAuthTokens(this, "robot_uid", "userticket");
         ArServerHelper.UserApi userApi = new ArServerHelper(this).getUserApi();
-        ServerRequest.ProgressListener savePatrolTimeListener = new ServerRequest.ProgressListener() {
+        HttpClient.ProgressListener savePatrolTimeListener = new HttpClient.ProgressListener() {
 
             @Override
             public void onResponse(Bundle data) {
