@@ -86,6 +86,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             // it.
             if (!method.equals("GET")) {
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("charset", "utf-8");
                 conn.setRequestProperty("Content-Length", Integer.toString(data.length));
