@@ -398,7 +398,10 @@ public class CloudServer {
 
     private JSONObject unbind(Request r, String me) throws JSONException {
         String robotUid = r.get("robotuid");
-        JSONObject target = member(robotUid, r.get("familycusid"));
+        JSONObject target = member(robotUid, r.get("cusid"));
+        if (target == null) {
+            target = member(robotUid, r.get("familycusid"));
+        }
         JSONObject caller = member(robotUid, me);
         if (target == null || caller == null) {
             return status("UNBINDING_ASUSID_FAILED").put("exception", "USER_NOT_FOUND");

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.teltario.robot.avatar.authoritymanage.server.ServerInteraction;
 import com.teltario.standin.cloud.CloudServer;
 
 import org.json.JSONArray;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -118,6 +121,23 @@ public class ArServerHelperTest {
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
         Bundle missing = call(l -> files.downloadFileWithProgress("nope", local.getPath(), me[1], l));
         assertEquals("FILE_NOT_FOUND", json(missing).getString("status"));
+    }
+
+    @Test
+    public void superAdminStaysBoundWhileAMemberIsUnbound() throws Exception {
+        String[] owner = account();
+        String[] member = account();
+        call(l -> helper.getPersonApi().bindPerson("p1", owner[0], robotUid, owner[1], l));
+        call(l -> helper.getPersonApi().bindPerson("p2", member[0], robotUid, member[1], l));
+        List<Integer> results = new ArrayList<>();
+        ServerInteraction.unbindFamilyMember(owner[0], robotUid, owner[0], results::add, RuntimeEnvironment.getApplication(), owner[1]);
+        ServerInteraction.unbindFamilyMember(member[0], robotUid, member[0], results::add, RuntimeEnvironment.getApplication(), owner[1]);
+        CloudTestSupport.waitFor(results, 2);
+        results.sort(null);
+        assertEquals(Arrays.asList(1, 2), results);
+        JSONArray rows = json(call(l -> helper.getFamilyApi().getFamilyMembers(robotUid, owner[1], l))).getJSONArray("rows");
+        assertEquals(1, rows.length());
+        assertEquals(owner[0], rows.getJSONObject(0).getString("useruuId"));
     }
 
     @Test
