@@ -154,7 +154,7 @@ public class MapSelectDialog {
                 }
 
                 @Override
-                public void onResult(Bundle map) {
+                public void onResponse(Bundle map) {
                     hasCloudData = true;
                     if (map != null) {
                         parseCloudMapData(map);
