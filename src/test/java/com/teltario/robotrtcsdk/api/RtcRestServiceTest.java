@@ -3,15 +3,10 @@ package com.teltario.robotrtcsdk.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.teltario.robot.arservertool.ArServerProvider;
 import com.teltario.robotrtcsdk.model.CallLog;
 
 import java.io.InputStream;
@@ -31,30 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The call log goes to the server that the server tool's provider picks (target 3, the dev host on
- * port 8181, which the test hosts file maps to this machine); a loopback server reads it.
+ * port 8181, which stubs/hosts maps to 127.0.0.2 on this machine); a loopback server reads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtcRestServiceTest {
 
-    /** The server tool app's provider, as ServerUtils reads it: column "target". */
-    public static class ServerToolProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"target"});
-            cursor.addRow(new Object[] {3});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void sendCallLogPostsTheSerializedNamesAndDatePatternWithTheTicket() throws Exception {
-        Robolectric.setupContentProvider(ServerToolProvider.class, "com.teltario.robot.arservertool");
+        Robolectric.setupContentProvider(ArServerProvider.class, "com.teltario.robot.arservertool");
         BlockingQueue<String[]> received = new ArrayBlockingQueue<>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8181), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8181), 0);
         server.createContext("/api/FS/addrtclog", exchange -> {
             String[] request;
             try (InputStream in = exchange.getRequestBody()) {
