@@ -62,6 +62,12 @@ for d in dirs:
                 open(f, 'w').write(new)
 PY
 
+# TLS key of the RTC stand-in server (stubs/servers/RtcServer) for api.example; the test JVM also
+# trusts it through javax.net.ssl.trustStore (pom.xml, surefire argLine)
+[ -f "$target/rtc-tls.p12" ] || keytool -genkeypair -alias api.example -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=api.example -ext SAN=dns:api.example -storetype PKCS12 -keystore "$target/rtc-tls.p12" \
+  -storepass changeit -keypass changeit
+
 mkdir -p "$base/src/main/assets"
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \

@@ -17,7 +17,7 @@ public class RegisterHelper {
 
     private static final String TAG = "RegisterHelper";
 
-    public static String getGcmIdSync(Context context) {
+    public static String getGcmIdSync(Context context) throws IOException {
         return FirebaseInstanceId.getInstance().getToken();
     }
 

@@ -1,0 +1,7 @@
+package callhelp.robot.asus.com.webrtcui;
+
+/**
+ * EventBus event asking a call screen to end its call.
+ */
+public class EndCallEvent {
+}
