@@ -648,7 +648,7 @@ public class RtcClient {
                 try {
 
                     XiaomiPush.getInstance().unsetAlias(mContext, SharedPreferencesHelper.getRtcUid(mContext));
-                    XiaomiPush.getInstance().unsubscribe(mContext, SharedPreferencesHelper.getRtcUid(mContext));
+                    XiaomiPush.getInstance().unsubscribe(mContext, SharedPreferencesHelper.getNotificationTheme(mContext));
 
                     FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException e) {
