@@ -329,6 +329,7 @@ public class RtcServer {
                 Room made = new Room("room-" + roomCount.incrementAndGet(), session, data.getString(1));
                 rooms.put(made.name, made);
                 session.room = made;
+                keep(session.cusId + " room " + made.name + " for " + made.callee);
                 if (!ackId.isEmpty()) {
                     session.outgoing.add("43" + ackId + new JSONArray().put(made.name));
                 }

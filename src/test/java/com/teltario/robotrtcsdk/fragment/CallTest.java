@@ -1,0 +1,250 @@
+package com.teltario.robotrtcsdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.teltario.robotrtcsdk.RtcClient;
+import com.teltario.robotrtcsdk.RtcError;
+import com.teltario.robotrtcsdk.listener.PhoneEventListener;
+import com.teltario.robotrtcsdk.model.CallRequest;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+import servers.RtcServer;
+
+/**
+ * A video call placed from the call screen (CallerFragment) to a robot that answers through the
+ * signalling stand-in, and one that nobody answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private RtcServer server;
+    private final BlockingQueue<String> phone = new LinkedBlockingQueue<>();
+    private CallerFragment screen;
+
+    @Before
+    public void placeCall() throws Exception {
+        server = RtcServer.start();
+        server.addAccount("T-app", "uid-app");
+        server.addAccount("T-robot", "uid-robot");
+        RtcClient.getInstance().register("T-app");
+        for (int i = 0; i < 200 && !RtcClient.getInstance().isRegister(); i++) {
+            Thread.sleep(50);
+        }
+        CallRequest request = new CallRequest("T-app", "uid-robot", CallRequest.TYPE_VIDEOCALL);
+        JsonObject extra = new JsonObject();
+        extra.addProperty("video_call", true);
+        request.setExtra(extra);
+        screen = new CallerFragment.Builder().setVideoEnable(true).build(request);
+        screen.setPhoneEventListener(new Listener());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The next phone event, running the main looper while waiting (20 s at most). */
+    private String next() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = phone.poll();
+            if (event != null) {
+                return event;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private String room() throws InterruptedException {
+        String made = server.await(20000, "uid-app room ", " for uid-robot");
+        assertNotNull("no call reached the signalling server", made);
+        return made.split(" ")[2];
+    }
+
+    @Test
+    public void answeredCallConnectsCarriesDataAndHangsUpOnBothSides() throws Exception {
+        String room = room();
+        Robot robot = new Robot("T-robot", room);
+
+        assertEquals("connected", next());
+        robot.channel.take().send(new DataChannel.Buffer(ByteBuffer.wrap("hello app".getBytes(StandardCharsets.UTF_8)), false));
+        assertEquals("message hello app", next());
+        screen.sendMessageViaDataChannel("hello robot");
+        assertEquals("message hello robot", robot.events.take());
+
+        screen.hangupCall();
+
+        assertEquals("hangup", next());
+        assertTrue(RtcClient.getInstance().isPeerConnectionClosed());
+        assertEquals("message asus_webrtc_sdk_hangup_call", robot.events.take());
+        assertNotNull(server.await(20000, "POST /api/Phone/hangupCall callee_rtc_uid=uid-robot&room_name=" + room + " "));
+        String ended = robot.events.take() + " " + robot.events.take();
+        assertTrue(ended, ended.contains("signal hangup") && ended.contains("ice DISCONNECTED"));
+        assertNull(server.await(0, "/api/Phone/missingCall"));
+        robot.socket.close();
+    }
+
+    @Test
+    public void callNobodyAnswersEndsAsMissed() throws Exception {
+        String room = room();
+        // ringing: the screen has the room once the server's answer to "call" is in
+        Bundle state = new Bundle();
+        for (int i = 0; i < 400 && !room.equals(state.getString("roomName")); i++) {
+            Thread.sleep(50);
+            screen.onSaveInstanceState(state);
+        }
+
+        screen.hangupCall();
+
+        assertEquals("hangup", next());
+        assertNotNull(server.await(20000, "POST /api/Phone/missingCall "
+                + "caller_rtc_uid=uid-app&callee_rtc_uid=uid-robot&phone_type=type_video_call "));
+        assertNotNull(server.await(20000, "POST /api/Phone/hangupCall callee_rtc_uid=uid-robot&room_name=" + room + " "));
+    }
+
+    private class Listener implements PhoneEventListener {
+        @Override public void OnInitDone() { }
+        @Override public void OnPhoneConnected() { phone.add("connected"); }
+        @Override public void OnPhoneDisconnect() { phone.add("disconnected"); }
+        @Override public void OnRemoteVideoStatusChange(boolean isVideoEnabled) { }
+        @Override public void OnRemoteAudioStatusChange(boolean isAudioEnabled) { }
+        @Override public void OnLocalVideoStatusChange(boolean isVideoEnabled) { }
+        @Override public void OnLocalAudioStatusChange(boolean isAudioEnabled) { }
+        @Override public void OnLocalScreenSharingStatusChange(boolean isScreenSharingEnabled) { }
+        @Override public void OnRemoteScreenSharingStatusChange(boolean isScreenSharingEnabled) { }
+        @Override public void OnDataChannelMessage(String message) { phone.add("message " + message); }
+        @Override public void OnError(RtcError error) { phone.add("error " + error.getErrorCode()); }
+        @Override public void OnHangupEvent() { phone.add("hangup"); }
+    }
+
+    /**
+     * The robot's side: its own socket to the signalling server, which joins the room and answers,
+     * and a peer connection that answers the app's offer.
+     */
+    private static class Robot implements PeerConnection.Observer, SdpObserver {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final BlockingQueue<DataChannel> channel = new LinkedBlockingQueue<>();
+        final Socket socket;
+        final PeerConnection peer = new PeerConnectionFactory(new PeerConnectionFactory.Options())
+                .createPeerConnection(new ArrayList<PeerConnection.IceServer>(), new MediaConstraints(), this);
+
+        Robot(String ticket, String room) throws Exception {
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            socket = IO.socket("https://api.example", options);
+            socket.on("connect", args -> socket.emit("authentication", ticket));
+            socket.on("authenticated", args -> socket.emit("receive_call", room));
+            socket.on("receive_call_ready", args -> socket.emit("answer_signal"));
+            socket.on("hangup", args -> events.add("signal hangup"));
+            socket.on("send_msg_client", args -> onSignal((String) args[0]));
+            socket.connect();
+        }
+
+        private void onSignal(String text) {
+            try {
+                JSONObject json = new JSONObject(text);
+                if (json.getString("type").equals("offer")) {
+                    peer.setRemoteDescription(this, new SessionDescription(SessionDescription.Type.OFFER, json.getString("sdp")));
+                    peer.createAnswer(this, new MediaConstraints());
+                } else if (json.getString("type").equals("candidate")) {
+                    peer.addIceCandidate(new IceCandidate(json.getString("id"), json.getInt("label"), json.getString("candidate")));
+                }
+            } catch (JSONException e) {
+                events.add("bad signal " + text);
+            }
+        }
+
+        private void signal(JSONObject json) {
+            socket.emit("send_msg", json.toString());
+        }
+
+        @Override
+        public void onCreateSuccess(SessionDescription sdp) {
+            peer.setLocalDescription(this, sdp);
+            try {
+                signal(new JSONObject().put("type", "answer").put("sdp", sdp.description));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            try {
+                signal(new JSONObject().put("type", "candidate").put("label", candidate.sdpMLineIndex)
+                        .put("id", candidate.sdpMid).put("candidate", candidate.sdp));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
+            if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
+                events.add("ice " + state);
+            }
+        }
+
+        @Override
+        public void onDataChannel(final DataChannel dataChannel) {
+            dataChannel.registerObserver(new DataChannel.Observer() {
+                @Override public void onBufferedAmountChange(long previousAmount) { }
+                @Override public void onStateChange() {
+                    if (dataChannel.state() == DataChannel.State.OPEN) {
+                        channel.add(dataChannel);
+                    }
+                }
+                @Override public void onMessage(DataChannel.Buffer buffer) {
+                    events.add("message " + StandardCharsets.UTF_8.decode(buffer.data));
+                }
+            });
+        }
+
+        @Override public void onSetSuccess() { }
+        @Override public void onCreateFailure(String error) { events.add("sdp " + error); }
+        @Override public void onSetFailure(String error) { events.add("sdp " + error); }
+        @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
+        @Override public void onIceConnectionReceivingChange(boolean receiving) { }
+        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
+        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
+        @Override public void onAddStream(MediaStream stream) { }
+        @Override public void onRemoveStream(MediaStream stream) { }
+        @Override public void onRenegotiationNeeded() { }
+    }
+}
