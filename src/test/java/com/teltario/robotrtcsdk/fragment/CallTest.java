@@ -55,7 +55,7 @@ public class CallTest {
     private CallerFragment screen;
 
     @Before
-    public void placeCall() throws Exception {
+    public void startServer() throws Exception {
         server = RtcServer.start();
         server.addAccount("T-app", "uid-app");
         server.addAccount("T-robot", "uid-robot");
@@ -63,7 +63,11 @@ public class CallTest {
         for (int i = 0; i < 200 && !RtcClient.getInstance().isRegister(); i++) {
             Thread.sleep(50);
         }
-        CallRequest request = new CallRequest("T-app", "uid-robot", CallRequest.TYPE_VIDEOCALL);
+    }
+
+    /** Opens the call screen for a video call to the robot, as the app's call activity does. */
+    private void placeCall(String ticket) {
+        CallRequest request = new CallRequest(ticket, "uid-robot", CallRequest.TYPE_VIDEOCALL);
         JsonObject extra = new JsonObject();
         extra.addProperty("video_call", true);
         request.setExtra(extra);
@@ -99,6 +103,7 @@ public class CallTest {
 
     @Test
     public void answeredCallConnectsCarriesDataAndHangsUpOnBothSides() throws Exception {
+        placeCall("T-app");
         String room = room();
         Robot robot = new Robot("T-robot", room);
 
@@ -122,6 +127,7 @@ public class CallTest {
 
     @Test
     public void callNobodyAnswersEndsAsMissed() throws Exception {
+        placeCall("T-app");
         String room = room();
         // ringing: the screen has the room once the server's answer to "call" is in
         Bundle state = new Bundle();
@@ -136,6 +142,14 @@ public class CallTest {
         assertNotNull(server.await(20000, "POST /api/Phone/missingCall "
                 + "caller_rtc_uid=uid-app&callee_rtc_uid=uid-robot&phone_type=type_video_call "));
         assertNotNull(server.await(20000, "POST /api/Phone/hangupCall callee_rtc_uid=uid-robot&room_name=" + room + " "));
+    }
+
+    @Test
+    public void callWithATicketTheSignallingServerRefusesReportsUnauthorized() throws Exception {
+        placeCall("T-expired");
+
+        assertEquals("error 4", next());
+        assertNull(server.await(0, " room "));
     }
 
     private class Listener implements PhoneEventListener {
