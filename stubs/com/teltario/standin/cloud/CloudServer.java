@@ -149,6 +149,7 @@ public class CloudServer {
             case "/api/user/sendpushmessage": return sendPush(r, me);
             case "/api/family/acceptinvitation": return updateFamilyInvite(r);
             case "/api/family/setadmin": return setAdmin(r, me);
+            case "/api/family/requestaddfamily": return requestFamily(r, me);
             case "/api/person/bind": return bindPerson(r, me);
             case "/api/person/unbind": return unbind(r, me);
             case "/api/person/searchnewcontact": return searchContact(r, me);
@@ -365,7 +366,7 @@ public class CloudServer {
 
     private JSONObject member(String robotUid, String cusid) {
         for (JSONObject row : members.getOrDefault(robotUid, new HashMap<>()).values()) {
-            if (cusid.equals(row.optString("useruuId"))) {
+            if (cusid.equals(row.optString("uid")) || cusid.equals(row.optString("useruuId"))) {
                 return row;
             }
         }
@@ -389,7 +390,7 @@ public class CloudServer {
         }
         robot(robotUid);
         int authority = family.isEmpty() ? 3 : 1;
-        family.put(person, new JSONObject().put("uid", person).put("useruuId", cusid)
+        family.put(person, new JSONObject().put("uid", cusid).put("useruuId", person)
                 .put("nickname", account.getString("nickname")).put("photo", "").put("authority", authority)
                 .put("userid", account.getString("userid")).put("relative", "").put("asusid", cusid));
         familyStates.computeIfAbsent(robotUid, k -> new LinkedHashMap<>()).put(cusid, "OK");
@@ -412,8 +413,8 @@ public class CloudServer {
         if (caller != target && caller.getInt("authority") < 2) {
             return status("UNBINDING_ASUSID_FAILED").put("exception", "PERMISSION_DENIED");
         }
-        members.get(robotUid).remove(target.getString("uid"));
-        familyStates.get(robotUid).remove(target.getString("useruuId"));
+        members.get(robotUid).remove(target.getString("useruuId"));
+        familyStates.get(robotUid).remove(target.getString("uid"));
         return status("OK");
     }
 
@@ -448,6 +449,12 @@ public class CloudServer {
                     .put("email", account.getString("userid")).put("binaryphoto", ""));
         }
         return status(rows.length() == 0 ? "NO_DATA_FOUND" : "OK").put("rows", rows);
+    }
+
+    /** A user asks to join a robot's family: a WAITING row in its family status, unless one exists. */
+    private JSONObject requestFamily(Request r, String me) throws JSONException {
+        familyStates.computeIfAbsent(r.get("robotuid"), k -> new LinkedHashMap<>()).putIfAbsent(me, "WAITING");
+        return status("OK");
     }
 
     private JSONObject updateFamilyInvite(Request r) throws JSONException {
@@ -670,7 +677,7 @@ public class CloudServer {
         for (String other : contacts.getOrDefault(cusid, new HashSet<>())) {
             JSONObject account = byCusid.get(other);
             rows.put(new JSONObject().put("cusid", other).put("nickname", account != null ? account.getString("nickname") : other)
-                    .put("userid", account != null ? account.getString("userid") : other));
+                    .put("userid", account != null ? account.getString("userid") : other).put("status", 3)); // ContactRelation.ISCONTACT
         }
         return status("OK").put("rows", rows);
     }

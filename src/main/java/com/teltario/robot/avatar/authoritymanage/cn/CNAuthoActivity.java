@@ -172,8 +172,9 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("CNAuthoActivity", "long press");
                 // Positions index members directly. The adapter shares this list, so separator
-                // placeholders occupy indices too.
-                if( members!=null && position >=0 && position < members.size()) {
+                // placeholders occupy indices too; they are skipped.
+                if( members!=null && position >=0 && position < members.size()
+                        && adapter.getItemViewType(position) == 0) {
                     if(members.get(position).getAuthority() !=
                             AuthorityLevel.SUPERADMIN.getValue()) {
                         showDeleteDialog(position);
@@ -310,6 +311,7 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
 
         if (members.size() >= 3)
             adapter.addOtherSeparator(2);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -346,10 +348,10 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
                 // request a change only when the selected auth level differs
                 if(userAuth != advancedMode) {
                     if(advancedMode) {
-                        ChangeAuthorityUtils.getInstance().changeAuthority(CNAuthoActivity.this, robotUid,
+                        ChangeAuthorityUtils.getInstance().applyAuthorityChange(CNAuthoActivity.this, robotUid,
                                 p.getPhone(), p.getName(), account, p, "set_admin", userTicket);
                     } else {
-                        ChangeAuthorityUtils.getInstance().changeAuthority(CNAuthoActivity.this, robotUid,
+                        ChangeAuthorityUtils.getInstance().applyAuthorityChange(CNAuthoActivity.this, robotUid,
                                 p.getPhone(), p.getName(), account, p, "set_common_user", userTicket);
                     }
                 }
@@ -430,7 +432,7 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                ChangeAuthorityUtils.getInstance().changeAuthority(CNAuthoActivity.this, robotUid,
+                ChangeAuthorityUtils.getInstance().applyAuthorityChange(CNAuthoActivity.this, robotUid,
                         p.getPhone(), p.getName(), account, p, "delete", userTicket);
 
                 dialog.dismiss();

@@ -263,7 +263,7 @@ public class BlockListFragment extends Fragment {
      * @param displayName The display name for unblock action.
      */
     private void requestUnblock(String userID, final String displayName, String robotId, int position) {
-        ServerInteraction.unblockUser(userID, robotId, new ServerInteraction.ResultCallback() {
+        ServerInteraction.unblockInvite(userID, robotId, new ServerInteraction.ResultCallback() {
             @Override
             public void onResult(int code) {
                 // Only code 1 is treated as success. Other codes show nothing.

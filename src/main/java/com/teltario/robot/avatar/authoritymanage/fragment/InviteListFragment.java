@@ -357,7 +357,7 @@ public class InviteListFragment extends Fragment {
     }
 
     private void removeFamilyMember(String robotUid, String username, int pos){
-        ServerInteraction.blockUser(username, robotUid, new ServerInteraction.ResultCallback() {
+        ServerInteraction.blockInvite(username, robotUid, new ServerInteraction.ResultCallback() {
             @Override
             public void onResult(int responseCode) {
                 // Only response code 1 counts as success; any other code leaves the list
@@ -370,7 +370,7 @@ public class InviteListFragment extends Fragment {
     }
 
     private void acceptFamilyRequest(String robotUid, final String username, int pos){
-        ServerInteraction.addUser(username, robotUid, new ServerInteraction.ResultCallback() {
+        ServerInteraction.acceptInvite(username, robotUid, new ServerInteraction.ResultCallback() {
             @Override
             public void onResult(int responseCode) {
                 if(responseCode == 1) {

@@ -100,7 +100,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
             }
         });
         if (getActivity() != null) {
-            // Loader id 1940 is shared with initLoader2. initLoader reuses an existing loader with
+            // Loader id 1940 is shared with refresh. initLoader reuses an existing loader with
             // that id instead of creating a new one.
             getActivity().getSupportLoaderManager().initLoader(1940, null, this);
         }
@@ -278,13 +278,13 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
             }
         };
 
-        // Membership is confirmed on the server before unbinding. The unbind only runs when
-        // checkMember reports 1.
-        ServerInteraction.checkMember(phone, "false", new ServerInteraction.ResultCallback() {
+        // The admin role is cleared before unbinding. The unbind only runs when
+        // setAdminRole reports 1.
+        ServerInteraction.setAdminRole(phone, "false", new ServerInteraction.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (result == 1) {
-                    ServerInteraction.unbindMember(phone, robotUid, name, removeCallback, getContext(), userTicket);
+                    ServerInteraction.unbindFamilyMember(phone, robotUid, name, removeCallback, getContext(), userTicket);
                 }
             }
         }, getContext(), userTicket, robotUid);
@@ -394,7 +394,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
      * Lets the host reconnect to loader 1940. Because initLoader is used, an existing loader is
      * kept rather than restarted.
      */
-    public void initLoader2() {
+    public void refresh() {
         if (getActivity() != null) {
             getActivity().getSupportLoaderManager().initLoader(1940, null, this);
         }
