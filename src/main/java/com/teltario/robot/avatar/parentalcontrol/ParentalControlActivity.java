@@ -596,9 +596,9 @@ public class ParentalControlActivity extends AppCompatActivity {
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             // A file is written only the first time an icon is fetched. The
                             // in-memory cache is filled every time.
-                            if (iconCache.getCachedFile(packageName) == null) {
+                            if (iconCache.getIconFile(packageName) == null) {
                                 Log.d("zxc", "save file cache, pkg = " + packageName);
-                                iconCache.saveBitmap(packageName, bitmap);
+                                iconCache.saveIcon(packageName, bitmap);
                             }
 
                             bitmapCache.put(packageName, bitmap);
@@ -626,7 +626,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             // The disk copy is checked first. The server is asked for "appIcon" plus the package
             // name only when no file is cached.
-            File f = iconCache.getCachedFile(packageName);
+            File f = iconCache.getIconFile(packageName);
             if (f != null) {
                 Log.d("zxc", "file != null, save file cache, pkg = " + packageName);
                 bitmapCache.put(packageName, BitmapFactory.decodeFile(f.getAbsolutePath()));

@@ -85,21 +85,21 @@ public class ParentalControlAppListActivity extends Activity {
   private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      appAdapter.toggleItem(position);
+      appAdapter.toggleChecked(position);
       AppItem item = appAdapter.getApp(position);
       Log.d("zxc","data : "+item.getData());
       if (!TextUtils.isEmpty(item.getPackageName())) {
-        // toggleItem runs first, so isAllowed is the new state: a now-allowed item is removed from
+        // toggleChecked runs first, so isChecked is the new state: a now-allowed item is removed from
         // the blocked list, and a now-blocked one is added.
-        updatePrefsList("appList", item.isAllowed(), item.getPackageName());
+        updatePrefsList("appList", item.isChecked(), item.getPackageName());
       } else {
         // A txappid of "none" or empty is not a usable key, so only the name is recorded; with a
         // real id both id and name are recorded.
         if (!TextUtils.isEmpty(item.getTxAppId()) && !"none".equalsIgnoreCase(item.getTxAppId())) {
-          updatePrefsList("txappid", item.isAllowed(), item.getTxAppId());
+          updatePrefsList("txappid", item.isChecked(), item.getTxAppId());
         }
-        if (!TextUtils.isEmpty(item.getTxAppName())) {
-          updatePrefsList("txappname", item.isAllowed(), item.getTxAppName());
+        if (!TextUtils.isEmpty(item.getName())) {
+          updatePrefsList("txappname", item.isChecked(), item.getName());
         }
       }
     }

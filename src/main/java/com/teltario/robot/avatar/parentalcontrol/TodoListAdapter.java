@@ -88,7 +88,7 @@ public class TodoListAdapter extends BaseAdapter {
 
         final ScheduleItem item = items.get(position);
         // On a cache miss this gets null, which clears any icon left from a recycled row.
-        viewHolder.appIcon.setImageBitmap(bitmapCache.get(item.getIconKey()));
+        viewHolder.appIcon.setImageBitmap(bitmapCache.get(item.getPackageName()));
         viewHolder.timeView.setText(item.getTime());
         viewHolder.whereView.setText(item.getWhere());
         viewHolder.thingView.setText(item.getThing());

@@ -204,7 +204,7 @@ public class PatrolTimeActivity extends Activity {
 
                         // position indexes eventIds, whose order matches the rows built by
                         // refreshList.
-                        JSONObject jsonEvents = dbHelper.getEvent(eventIds.get(position));
+                        JSONObject jsonEvents = dbHelper.getPatrolEvent(eventIds.get(position));
                         SharedPreferences sharedPref = getSharedPreferences("PatrolData", MODE_PRIVATE);
                         sharedPref.edit().clear();
                         sharedPref.edit().putString("PatrolData", jsonEvents.toString()).apply();
@@ -439,7 +439,7 @@ public class PatrolTimeActivity extends Activity {
                 String status = jsonObject.getString("status");
                 if (status.equals("OK")) {
                     if (!jsonObject.isNull("exception")) {
-                        jsonEvents = dbHelper.getEvents();
+                        jsonEvents = dbHelper.getAllPatrolEvents();
                         // The upload's nowId is one above the largest local nowId. Local values 2,
                         // 5 and 3 give 6, and no local events give 1.
                         int nowId = 0;
@@ -569,15 +569,15 @@ public class PatrolTimeActivity extends Activity {
         try {
             JSONObject jsonObject = new JSONObject(event);
             JSONArray jsonArray = new JSONArray(jsonObject.getString("event"));
-            JSONArray jsonDBArray = dbHelper.getEvents();
+            JSONArray jsonDBArray = dbHelper.getAllPatrolEvents();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject item = jsonArray.getJSONObject(i);
-                if (dbHelper.hasServerId(item.getInt("serverId"))) {
+                if (dbHelper.existsServerId(item.getInt("serverId"))) {
                     // update
-                    dbHelper.updateEvent(item);
+                    dbHelper.updatePatrolEvent(item);
                 } else {
                     // add
-                    dbHelper.addEvent(item);
+                    dbHelper.insertPatrolEvent(item);
                 }
             }
 
@@ -596,11 +596,10 @@ public class PatrolTimeActivity extends Activity {
                 }
                 if (!isInclude) {
                     // delete
-                    dbHelper.deleteEvent(item.getInt("id"));
+                    dbHelper.deletePatrolEvent(item.getInt("id"));
                 }
             }
 
-            dbHelper.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -617,7 +616,7 @@ public class PatrolTimeActivity extends Activity {
         ArrayList<String> statuses = new ArrayList<>();
         eventIds = new ArrayList<>();
         try {
-            JSONArray jsonArray = dbHelper.getEvents();
+            JSONArray jsonArray = dbHelper.getAllPatrolEvents();
             if (jsonArray == null || jsonArray.length() == 0) {
                 Log.d(TAG, "tv_no_event");
                 tv_no_event.setVisibility(View.VISIBLE);
@@ -707,7 +706,7 @@ public class PatrolTimeActivity extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(resultData.getString("response"));
                     if (jsonObject.getString("status").equals("OK")) {
-                        JSONArray jsonDBArray = dbHelper.getEvents(); // 本地event
+                        JSONArray jsonDBArray = dbHelper.getAllPatrolEvents(); // 本地event
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("event")); // 雲端event
                         jsonObject.remove("status");
 
@@ -786,7 +785,7 @@ public class PatrolTimeActivity extends Activity {
     }
 
     private void deleteLocalEvent(int id) {
-        dbHelper.deleteEvent(id);
+        dbHelper.deletePatrolEvent(id);
     }
 
     /**
