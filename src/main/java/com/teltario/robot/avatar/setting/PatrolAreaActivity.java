@@ -45,6 +45,7 @@ public class PatrolAreaActivity extends Activity {
         getActionBar().hide();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.robot_activity_patrol_area);
+        activity = this;
 
         backButton = (ImageView) findViewById(R.id.iv_back);
         backButton.setColorFilter(getResources().getColor(R.color.robot_setting_actionbar_text));

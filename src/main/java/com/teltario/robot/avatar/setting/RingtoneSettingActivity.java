@@ -403,8 +403,8 @@ public class RingtoneSettingActivity extends Activity {
         if (externalCursor != null && !externalCursor.isClosed()) externalCursor.close();
         // A size of 1 means only "Silent" was added and no sound of this type exists, so the
         // ringtone list is used instead. For example, with no notification sounds the notification
-        // rows offer the ringtone choices.
-        if (result.size() == 1) {
+        // rows offer the ringtone choices. The ringtone list itself has no further fallback.
+        if (result.size() == 1 && type != 55) {
             return queryRingtones(55);
         }
         return result;
