@@ -55,6 +55,14 @@ public final class CloudTestSupport {
         return new String[]{login.getString("cusid"), login.getString("ticket")};
     }
 
+    /** Registers a robot on the stand-in, as the robot does itself when it is set up. */
+    public static void robot(String robotUid) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("robotuid", robotUid);
+        new ArServerHelper(RuntimeEnvironment.getApplication())
+                .sendPostSync(ServerUtils2.serverUrl + "/api/robot/create", params, null, false);
+    }
+
     /** Runs one API call and returns the one Bundle that reached its listener on the UI thread. */
     public static Bundle call(Call call) throws Exception {
         final List<Bundle> results = new ArrayList<>();
