@@ -62,7 +62,7 @@ public class PatrolTest {
     private String ticket;
 
     /** Signs in the way the app does (account with cached tokens) and binds a robot on the cloud. */
-    static String[] signIn(Context app) throws Exception {
+    public static String[] signIn(Context app) throws Exception {
         String[] me = CloudTestSupport.account();
         String robotUid = "robot-" + UUID.randomUUID();
         CloudTestSupport.robot(robotUid);
@@ -76,7 +76,7 @@ public class PatrolTest {
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
