@@ -117,10 +117,11 @@ public class CallTest {
 
         assertEquals("hangup", next());
         assertTrue(RtcClient.getInstance().isPeerConnectionClosed());
-        assertEquals("message asus_webrtc_sdk_hangup_call", robot.events.take());
         assertNotNull(server.await(20000, "POST /api/Phone/hangupCall callee_rtc_uid=uid-robot&room_name=" + room + " "));
-        String ended = robot.events.take() + " " + robot.events.take();
-        assertTrue(ended, ended.contains("signal hangup") && ended.contains("ice DISCONNECTED"));
+        // the data-channel notice, the signalling hangup and the ICE state reach the robot on different threads
+        String ended = robot.events.take() + " " + robot.events.take() + " " + robot.events.take();
+        assertTrue(ended, ended.contains("message asus_webrtc_sdk_hangup_call") && ended.contains("signal hangup")
+                && ended.contains("ice DISCONNECTED"));
         assertNull(server.await(0, "/api/Phone/missingCall"));
         robot.socket.close();
     }
