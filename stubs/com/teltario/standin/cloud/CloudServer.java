@@ -38,6 +38,8 @@ import java.util.UUID;
  * in "Authorization: Ticket=..."; an unknown ticket is refused with 403 TICKET_DATA_NOT_FOUND.
  * Chunked uploads (upload.FileUploadTask) use /api/FS/initupload, /api/FS/uploadchunk,
  * /api/FS/uploadthumbnail, /api/FS/uploadscreenshot and GET /api/FS/writefinished/{fileuuid}.
+ * getfilelist hands out a file's thumbnail and screenshot as URLs of GET /api/FS/attachment/{uuid},
+ * which needs no ticket (the app loads them as plain images).
  * Start: CloudServer.start(8181), or main (port as the first argument, default 8181).
  */
 public class CloudServer {
@@ -111,7 +113,8 @@ public class CloudServer {
             Object answer;
             synchronized (this) {
                 String cusid = tickets.get(request.ticket);
-                boolean open = OPEN.contains(path) && (request.ticket == null || path.equals("/api/user/refresh"));
+                boolean open = OPEN.contains(path) && (request.ticket == null || path.equals("/api/user/refresh"))
+                        || path.startsWith("/api/FS/attachment/");
                 if (cusid == null && !open) {
                     code = 403;
                     answer = status("TICKET_DATA_NOT_FOUND");
@@ -185,6 +188,7 @@ public class CloudServer {
         if (path.startsWith("/api/robot/search/")) return searchRobots(id);
         if (path.startsWith("/api/robot/robotuid/")) return robotUid(id);
         if (path.startsWith("/api/FS/writefinished/")) return writeFinished(id);
+        if (path.startsWith("/api/FS/attachment/")) return download(fileData.containsKey(id) ? fileData.get(id).toByteArray() : null);
         if (path.startsWith("/api/robot/")) return cloudSpace(id);
         return status("API_NOT_FOUND");
     }
@@ -600,11 +604,13 @@ public class CloudServer {
 
     private JSONObject fileList(Request r) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
+        String cursor = "after".equals(r.get("Select")) ? r.get("TimeStamp") : null;
         for (JSONObject row : files.values()) {
             String type = r.get("Type");
             if (!row.getString("status").equals("ATTACHMENT") && row.optString("robotuid").equals(r.get("RobotUID"))
-                    && (type == null || type.isEmpty() || type.equals(row.optString("type")))) {
-                found.add(row);
+                    && (type == null || type.isEmpty() || type.equals(row.optString("type")))
+                    && (cursor == null || cursor.isEmpty() || row.optString("start_time").compareTo(cursor) > 0)) {
+                found.add(withAttachmentUrls(row, r.host));
             }
         }
         if (found.isEmpty()) {
@@ -616,6 +622,16 @@ public class CloudServer {
         int to = Math.min(found.size(), from + rowsPerPage);
         return status("OK").put("ThereIsData", String.valueOf(to < found.size()))
                 .put("rows", new JSONArray(found.subList(from, to)));
+    }
+
+    private static JSONObject withAttachmentUrls(JSONObject row, String host) throws JSONException {
+        JSONObject listed = new JSONObject(row.toString());
+        for (String field : new String[]{"thumb", "screenshot"}) {
+            if (!row.optString(field).isEmpty()) {
+                listed.put(field, "http://" + host + "/api/FS/attachment/" + row.getString(field));
+            }
+        }
+        return listed;
     }
 
     private Object downloadFile(Request r) {
@@ -739,6 +755,7 @@ public class CloudServer {
     /** A request's ticket and its fields: query string, form, JSON or multipart body. */
     private static class Request {
         final String ticket;
+        final String host;
         final Map<String, String> fields = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
@@ -746,6 +763,7 @@ public class CloudServer {
         Request(HttpExchange exchange) throws IOException, JSONException {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             ticket = auth != null && auth.startsWith("Ticket=") ? auth.substring(7) : null;
+            host = exchange.getRequestHeaders().getFirst("Host");
             parseForm(exchange.getRequestURI().getRawQuery());
             byte[] body = readAll(exchange.getRequestBody());
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));

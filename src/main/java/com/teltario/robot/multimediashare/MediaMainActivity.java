@@ -28,7 +28,7 @@ import com.teltario.robot.multimediashare.adapter.MulTabPagerAdapter;
 import com.teltario.robot.multimediashare.fragment.MulPhotoGridFragment;
 import com.teltario.robot.multimediashare.fragment.MulVideoListFragment;
 import com.teltario.robot.multimediashare.service.DeleteInternalVideoFileIntentService;
-import com.teltario.robot.multimediashare.utilitySlidingTab.SlidingTabLayout;
+import com.teltario.robot.homecam.utils.utilitySlidingTab.SlidingTabLayout;
 
 import java.util.ArrayList;
 
@@ -187,9 +187,9 @@ public class MediaMainActivity extends RobotAvatarActivity {
 
         // After leaving multi-select, multiSelectedView is hidden when the visible tab has no
         // items.
-        if (viewPager.getCurrentItem() == 0 && ((MulPhotoGridFragment) pagerAdapter.getItem(0)).isEmpty()) {
+        if (viewPager.getCurrentItem() == 0 && ((MulPhotoGridFragment) pagerAdapter.getItem(0)).getBtnMultiVisible()) {
             hideMultiSelectedView();
-        } else if (viewPager.getCurrentItem() == 1 && ((MulVideoListFragment) pagerAdapter.getItem(1)).isEmpty()) {
+        } else if (viewPager.getCurrentItem() == 1 && ((MulVideoListFragment) pagerAdapter.getItem(1)).isMultiVisible()) {
             hideMultiSelectedView();
         } else {
             showMultiSelectedView();
@@ -242,8 +242,8 @@ public class MediaMainActivity extends RobotAvatarActivity {
             @Override
             public void onClick(View view) {
 
-                ((MulVideoListFragment) pagerAdapter.getItem(1)).startMultiSelect();
-                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).startMultiSelect();
+                ((MulVideoListFragment) pagerAdapter.getItem(1)).enterSelectMode();
+                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).setMultiSelectMode();
 
                 // On the video tab (index 1) the download button is hidden on entry. Delete and
                 // download start disabled because nothing is selected yet.
@@ -268,8 +268,8 @@ public class MediaMainActivity extends RobotAvatarActivity {
             @Override
             public void onClick(View view) {
 
-                ((MulVideoListFragment) pagerAdapter.getItem(1)).stopMultiSelect();
-                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).stopMultiSelect();
+                ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
+                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
 
                 // Both fragments leave multi-select before the toolbar is restored.
                 exitMultiSelect();
@@ -314,7 +314,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
 
                                     for (MediaItem item : photoItems) {
                                         if (item.isSelected()) {
-                                            name.add(item.getServerFileName());
+                                            name.add(item.getName());
                                         }
                                     }
 
@@ -346,8 +346,8 @@ public class MediaMainActivity extends RobotAvatarActivity {
                                     ArrayList<String> name = new ArrayList<>();
 
                                     for (MulVideoData item : videoItems) {
-                                        if (item.isSelected()) {
-                                            name.add(item.getServerFileName());
+                                        if (item.isFavorite()) {
+                                            name.add(item.getTitle());
                                         }
                                     }
 
@@ -386,41 +386,41 @@ public class MediaMainActivity extends RobotAvatarActivity {
                 if (viewPager.getCurrentItem() == 0) {
                     for (MediaItem item : photoItems) {
                         if (item.isSelected()) {
-                            downloadManager.downloadPhoto(MediaMainActivity.this, item.getUrl(),
-                                    item.getFileName());
+                            downloadManager.downloadAndSaveImage(MediaMainActivity.this, item.getThumbnail(),
+                                    item.getDuration());
                         }
                     }
 
-                    ((MulPhotoGridFragment) pagerAdapter.getItem(0)).stopMultiSelect();
+                    ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
                     exitMultiSelect();
                 } else {
                     // Videos go through the data-usage check first. If it reports failure, nothing
                     // is downloaded and multi-select stays on.
-                    DataUsageUtils.checkDataUsage(MediaMainActivity.this, DataUsageUtils.ContentAction.download, false, new DataUsageUtils.ContentDownloadCallback() {
+                    DataUsageUtils.checkDataUsage(MediaMainActivity.this, DataUsageUtils.DataUsageType.download, false, new DataUsageUtils.DataUsageCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
                                 for (MulVideoData item : videoItems) {
-                                    if (item.isSelected()) {
+                                    if (item.isFavorite()) {
                                         // For each selected video: if already downloaded, show a
                                         // toast. If a copy exists in internal storage, copy it
                                         // out. Otherwise fetch it from the server.
-                                        if (downloadManager.isDownloaded(item.getFileName())) {
+                                        if (downloadManager.existsExternalVideo(item.getGenre())) {
                                             Toast.makeText(MediaMainActivity.this, String.format(getResources()
                                                             .getString(R.string.mul_already_download),
                                                     item.getTitle()), Toast.LENGTH_SHORT).show();
-                                        } else if (downloadManager.hasInternalFile(item.getFileName())) {
-                                            downloadManager.copyFile(downloadManager.getInternalPath(item.getFileName()),
-                                                    downloadManager.getExternalPath(item.getFileName()));
+                                        } else if (downloadManager.existsInFilesDir(item.getGenre())) {
+                                            downloadManager.copyFile(downloadManager.getInternalFilePath(item.getGenre()),
+                                                    downloadManager.getExternalVideoPath(item.getGenre()));
                                         } else {
-                                            downloadFile(item.getServerFileName(), item.getFileName());
+                                            downloadFile(item.getTitle(), item.getGenre());
                                         }
 
-                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).stopMultiSelect();
+                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
                                     }
                                 }
 
-                                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).stopMultiSelect();
+                                ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
                                 exitMultiSelect();
                             }
                         }
@@ -457,11 +457,11 @@ public class MediaMainActivity extends RobotAvatarActivity {
                                     exitMultiSelect();
 
                                     if (viewPager.getCurrentItem() == 0) {
-                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).reloadPhotos();
-                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).stopMultiSelect();
+                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).syncServer2();
+                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
                                     } else {
-                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).reloadVideos(1);
-                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).stopMultiSelect();
+                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).loadVideoList(1);
+                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
                                     }
                                 }
                             } catch (JSONException e) {
@@ -507,7 +507,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
                             e.printStackTrace();
                         }
 
-                        downloadManager.copyFile(downloadManager.getInternalPath(localName), downloadManager.getExternalPath(localName));
+                        downloadManager.copyFile(downloadManager.getInternalFilePath(localName), downloadManager.getExternalVideoPath(localName));
                     }
                 }
             };

@@ -318,7 +318,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
         videoSurface.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                controllerView.toggleControls();
+                controllerView.toggleController();
                 // Returning false leaves the touch unconsumed after the controls are toggled.
                 return false;
             }
@@ -428,7 +428,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
 
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    controllerView.onPlaybackEnded(isError);
+                    controllerView.onPlaybackCompleted(isError);
                 }
             };
 
@@ -466,9 +466,9 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
             currentPlayer.pause();
             currentPlayer.seekTo(0);
             thumbnailView.setVisibility(View.VISIBLE);
-            controllerView.setAllVisible(true);
-            controllerView.clearShowing();
-            controllerView.setTopBarTint(false);
+            controllerView.setPlayOverlay(true);
+            controllerView.resetShowing();
+            controllerView.setTopBarStyle(false);
         }
     }
 
@@ -608,7 +608,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (currentPlayer != null) {
             currentPlayer.start();
         }
@@ -637,7 +637,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
     }
 
     @Override
-    public void exit() {
+    public void onBack() {
         handleBack();
     }
 
@@ -655,7 +655,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
     }
 
     @Override
-    public void previous() {
+    public void playPrevious() {
         if (currentVideoPosition == 0) {
             Toast.makeText(this, getString(R.string.hc_this_is_the_top_video), Toast.LENGTH_SHORT).show();
             return;
@@ -704,7 +704,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
     }
 
     @Override
-    public void next() {
+    public void playNext() {
         if (currentVideoPosition == videoList.size() - 1) {
             Toast.makeText(this, getString(R.string.hc_this_is_the_last_video), Toast.LENGTH_SHORT).show();
             return;
@@ -745,14 +745,14 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
     }
 
     @Override
-    public void startPlayback() {
+    public void play() {
         // Set first so that any error reported from now on shows the dialog immediately.
         isDisplayedVideoError = true;
         if (isErrorStatus) {
             showVideoError();
             return;
         }
-        controllerView.hideLongPressHint();
+        controllerView.hidePlayOverlay();
         thumbnailView.setVisibility(View.GONE);
         showLoading();
         // When the file is not local, it is downloaded and then prepared on response; checkToPlay
@@ -833,7 +833,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
                                 if (currentPlayer.getVideoWidth() != 0 && currentPlayer.getVideoHeight() != 0) {
                                     resizeSurfaces(currentPlayer.getVideoWidth(), currentPlayer.getVideoHeight());
                                 }
-                                controllerView.show();
+                                controllerView.onPlaybackStarted();
                                 hideLoading();
                             }
                         });
@@ -885,7 +885,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
             bitmapLoadTask.execute(currentVideo.getArtist());
         }
         thumbnailView.setVisibility(View.VISIBLE);
-        controllerView.setAllVisible(true);
+        controllerView.setPlayOverlay(true);
     }
 
     private String formatDate(String videoTime) {

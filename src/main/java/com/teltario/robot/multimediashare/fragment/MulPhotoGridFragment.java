@@ -300,7 +300,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             // Becoming visible leaves multi-select, resets the host's UI and reloads after 500 ms.
             if (menuVisible) {
                 cancelMultiSelectMode();
-                ((MediaMainActivity) getActivity()).resetMultiSelectUi();
+                ((MediaMainActivity) getActivity()).exitMultiSelect();
                 showProgressBar2();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -348,6 +348,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         Log.i("MulPhotoGridFragment","cancelMultiSelectMode");
         isMultiSelectMode = false;
         selectedCount = 0;
+        for (MediaItem item : photoList) item.setSelected(false);
         adapter.setViewMode(13);
         adapter.notifyDataSetChanged();
     }
@@ -611,13 +612,13 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             if (photoList.isEmpty()) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.mul_photo_warning_message).setVisibility(View.GONE);
-                ((MediaMainActivity)getActivity()).onNoPhotoData();
+                ((MediaMainActivity)getActivity()).hideMultiSelectedView();
 
             } else {
                 noDataLayout.setVisibility(View.GONE);
 
                 getActivity().findViewById(R.id.mul_photo_warning_message).setVisibility(View.VISIBLE);
-                ((MediaMainActivity)getActivity()).onPhotoDataAvailable();
+                ((MediaMainActivity)getActivity()).showMultiSelectedView();
 
             }
         }

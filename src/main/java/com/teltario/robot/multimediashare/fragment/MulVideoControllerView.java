@@ -107,13 +107,13 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
 
         void start();
 
-        void stop();
+        void toggleMute();
 
-        void onPrevious();
+        void release();
 
         void onBack();
 
-        String getTitle();
+        String getVideoTitle();
 
         void playPrevious();
 
@@ -172,7 +172,7 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
         titleView = (TextView) v.findViewById(R.id.mul_play_controller_top_title);
         // Precondition: setMediaPlayerControlListener must be called before setAnchorView, or this
         // dereferences a null player control.
-        titleView.setText(playerControl.getTitle());
+        titleView.setText(playerControl.getVideoTitle());
 
         pauseButton = (ImageButton) v.findViewById(R.id.mul_play_controller_bottom_pause);
         if (pauseButton != null) {
@@ -440,7 +440,7 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
         if (playerControl == null) {
             return;
         }
-        playerControl.stop();
+        playerControl.toggleMute();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
 
     private OnClickListener prevListener = new OnClickListener() {
         public void onClick(View v) {
-            playerControl.onPrevious();
+            playerControl.release();
         }
     };
 
@@ -542,7 +542,7 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
         pauseButton.requestFocus();
         // Rewinds to zero and refreshes the title. Progress ticks are not restarted here.
         playerControl.seekTo(0);
-        titleView.setText(playerControl.getTitle());
+        titleView.setText(playerControl.getVideoTitle());
     }
 
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {

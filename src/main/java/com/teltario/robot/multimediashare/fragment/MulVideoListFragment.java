@@ -136,7 +136,7 @@ public class MulVideoListFragment extends Fragment
         if (getActivity() != null && visible)
         {
             exitSelectMode();
-            ((MediaMainActivity) getActivity()).onListShown();
+            ((MediaMainActivity) getActivity()).exitMultiSelect();
             // Shows the bar only on the first visible load. Later reloads rely on the refresh
             // spinner or nothing.
             showProgressBar();
@@ -159,6 +159,9 @@ public class MulVideoListFragment extends Fragment
         View rootView = inflater.inflate(R.layout.mul_fragment_videolist, container, false);
 
         setupViews (rootView);
+        // The first load, as the photo grid does it: a pager opened on this tab makes it visible
+        // before it is attached, so setMenuVisibility cannot load it then.
+        loadVideoList(1);
         return rootView;
     }
 
@@ -647,13 +650,13 @@ public class MulVideoListFragment extends Fragment
             {
                 noDataLayout.setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.mul_video_warning_message).setVisibility(View.GONE);
-                ((MediaMainActivity) getActivity()).onListEmpty();
+                ((MediaMainActivity) getActivity()).hideMultiSelectedView();
             }
             else
             {
                 noDataLayout.setVisibility(View.GONE);
                 getActivity().findViewById(R.id.mul_video_warning_message).setVisibility(View.VISIBLE);
-                ((MediaMainActivity) getActivity()).onListHasData();
+                ((MediaMainActivity) getActivity()).showMultiSelectedView();
             }
         }
     }

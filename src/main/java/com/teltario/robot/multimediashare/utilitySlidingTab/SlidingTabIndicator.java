@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.teltario.robot.homecam.utils.utilitySlidingTab.SlidingTabLayout;
+
 /**
  * Draws a colored underline under the selected child tab, plus a bottom border. setScrollPosition
  * sets the selection and the offset.
