@@ -2,6 +2,7 @@ package com.teltario.robot.multimediashare.activity;
 
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -241,7 +242,7 @@ public class MulPhotoDetailActivity extends FragmentActivity {
                                 // is caught below.
                                 String status = mainObj.getString("status");
                                 if (status.equalsIgnoreCase("OK")) {
-                                    setResult(RESULT_OK);
+                                    setResult(RESULT_OK, new Intent().putExtra("position", position));
                                     finish();
                                 }
                             } catch (JSONException e) {

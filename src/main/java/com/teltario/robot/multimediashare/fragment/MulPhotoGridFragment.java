@@ -379,8 +379,8 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             intent.putExtra("position", position - columnCount);
             intent.putExtra("imageUrl", photoList);
             intent.putExtra("extra_image", (int) id);
-            // Remembered so that a RESULT_OK from the detail screen removes this photo from the
-            // list.
+            // The detail screen reports the position of the photo it deleted, which is this one
+            // unless the user swiped to another.
             selectedPosition = position - columnCount;
             startActivityForResult(intent, requestCode);
         }
@@ -390,7 +390,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("MulPhotoGridFragment","onActivityResult");
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-            photoList.remove(selectedPosition);
+            photoList.remove(data.getIntExtra("position", selectedPosition));
             adapter.notifyDataSetChanged();
         }
     }
