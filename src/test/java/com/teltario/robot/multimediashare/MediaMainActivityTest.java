@@ -1,7 +1,6 @@
 package com.teltario.robot.multimediashare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 
 import com.teltario.robot.multimediashare.Utils.MediaItem;
 import com.teltario.robot.multimediashare.fragment.MulPhotoGridFragment;
-import com.teltario.robot.multimediashare.fragment.MulVideoListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +66,8 @@ public class MediaMainActivityTest {
         final View noPhotos = activity.findViewById(R.id.mul_photo_list_layout_no_data);
         MediaTestSupport.until(() -> noPhotos.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mul_multi_selected_view).getVisibility());
+        activity.findViewById(R.id.btn_more).performClick();
+        assertEquals("com.teltario.robot.avatar.more.MoreAppActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

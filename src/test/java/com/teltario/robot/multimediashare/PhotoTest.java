@@ -2,6 +2,7 @@ package com.teltario.robot.multimediashare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class PhotoTest {
         activity.findViewById(R.id.mul_download).performClick();
         MediaTestSupport.until(() -> picture("2026-01-01 10:01:00").length() == MediaTestSupport.PNG.length);
         assertArrayEquals(MediaTestSupport.PNG, Files.readAllBytes(picture("2026-01-01 10:01:00").toPath()));
-        assertTrue(!picture("2026-01-01 10:00:00").exists());
+        assertFalse(picture("2026-01-01 10:00:00").exists());
     }
 
     @Test

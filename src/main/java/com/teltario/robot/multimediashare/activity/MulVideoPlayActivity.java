@@ -820,10 +820,10 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
             @Override
             public void run() {
                 Log.i(TAG, "checkToPlay - isPrepareActionDown = " + isPrepareActionDown + ", isSurfaceViewCreated = " + isSurfaceViewCreated);
-                while (true) {
+                while (!isFinishing()) {
                     // Busy-waits on this worker thread until the current player is prepared and a
-                    // surface has been created, and keeps spinning for as long as either flag
-                    // stays false. previous() and next() reset both flags.
+                    // surface has been created, or the player is closed (after a failed download
+                    // nothing prepares). previous() and next() reset both flags.
                     if (isPrepareActionDown && isSurfaceViewCreated) {
                         runOnUiThread(new Runnable() {
                             @Override
