@@ -192,6 +192,7 @@ public class ContactsSyncer {
             arHelper.getContactApi().getContacts(cusid, userticket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            syncing = false;
         }
     }
 

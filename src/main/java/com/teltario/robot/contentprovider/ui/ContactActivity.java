@@ -55,7 +55,7 @@ import com.teltario.robot.contentprovider.ui.logcontact.MissCallFragment;
 import com.teltario.robot.contentprovider.ui.searchcontact.SearchContactActivity;
 import com.teltario.robot.contentprovider.ui.utils.UiHelper;
 import com.teltario.robot.contentprovider.ui.utils.UrlBitmapTask;
-import com.teltario.robot.contentprovider.ui.utils.slidingtab.SlidingTabLayout;
+import com.teltario.robot.homecam.utils.utilitySlidingTab.SlidingTabLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class ContactActivity extends RobotAvatarActivity
         inSearchMode = false;
         selectAllActive = false;
 
-        UiHelper.setupActionBar(this);
+        UiHelper.setTranslucentStatusBar(this);
         loadAccountInfo();
         // firstTime is true when at least one robot is bound. It selects the v2 title, the back
         // icon and a locked drawer; otherwise the drawer is unlocked in handleFirstTimeSetup.
@@ -138,13 +138,13 @@ public class ContactActivity extends RobotAvatarActivity
     }
 
     private void loadNavIcons() {
-        navBackIcon = UiHelper.loadIcon(this, R.drawable.up_asus_toby_icon_back,
+        navBackIcon = UiHelper.scaledDrawable(this, R.drawable.up_asus_toby_icon_back,
                 R.dimen.common_action_bar_navigate_icon_width);
-        deleteIcon = UiHelper.loadIcon(this, R.drawable.up_asus_zenbo_mobile_btn_title_delete,
+        deleteIcon = UiHelper.scaledDrawable(this, R.drawable.up_asus_zenbo_mobile_btn_title_delete,
                 R.dimen.common_action_bar_navigate_icon_width);
-        unselectAllIcon = UiHelper.loadIcon(this, R.drawable.up_asus_zenbo_mobile_btn_title_unselectall,
+        unselectAllIcon = UiHelper.scaledDrawable(this, R.drawable.up_asus_zenbo_mobile_btn_title_unselectall,
                 R.dimen.common_action_bar_navigate_icon_width);
-        selectAllIcon = UiHelper.loadIcon(this, R.drawable.up_asus_zenbo_mobile_btn_title_selectall,
+        selectAllIcon = UiHelper.scaledDrawable(this, R.drawable.up_asus_zenbo_mobile_btn_title_selectall,
                 R.dimen.common_action_bar_navigate_icon_width);
     }
 
@@ -539,7 +539,7 @@ public class ContactActivity extends RobotAvatarActivity
                         try {
                             UrlBitmapTask task = new UrlBitmapTask(userPhotoIV);
                             task.execute(userPhotoUri);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -821,8 +821,8 @@ public class ContactActivity extends RobotAvatarActivity
         String message = String.format(getResources().getString(R.string.up_dialog_box_content_record_delete),
                 getSelectedCount());
         new CustomDialogBuilder(this)
-                .setDialogTitle(R.string.up_delete_call_log)
-                .setDialogMessage(message)
+                .setTitleResource(R.string.up_delete_call_log)
+                .setMessageText(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         performDelete();

@@ -29,7 +29,6 @@ public class ContactListAdapter extends BaseAdapter {
         void onUnblockContact(ContactItem item, int position);
     }
 
-    private int highlightColor = Color.parseColor("");
 
     private LayoutInflater inflater;
     private Context context;

@@ -69,7 +69,7 @@ public class NewContactActivity extends RobotAvatarActivity {
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        UiHelper.initActivity(this);
+        UiHelper.setTranslucentStatusBar(this);
         setupToolbar();
         loadStrings();
         setupSearchBox();
@@ -137,7 +137,7 @@ public class NewContactActivity extends RobotAvatarActivity {
     }
 
     private void setupToolbar() {
-        Drawable backIcon = UiHelper.getNavigateIcon(NewContactActivity.this, R.drawable.up_asus_toby_icon_back, R.dimen.common_action_bar_navigate_icon_width);
+        Drawable backIcon = UiHelper.scaledDrawable(NewContactActivity.this, R.drawable.up_asus_toby_icon_back, R.dimen.common_action_bar_navigate_icon_width);
         RelativeLayout toolbarLayout = (RelativeLayout) findViewById(R.id.toolbar);
         if (toolbarLayout != null) {
             ImageView navigateIcon = (ImageView)toolbarLayout.findViewById(R.id.navigate_icon);

@@ -132,7 +132,7 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
         // use cusid, userTicket, uid, nickname and isContact.
         loadAccountTokens();
         readIntentExtras();
-        UiHelper.initStatusBar(this);
+        UiHelper.setTranslucentStatusBar(this);
         initViews(isContact);
         // Runs after setContentView because it attaches to the inflated root layout.
         addProgressBar((RelativeLayout)findViewById(R.id.up_contact_profile_new));

@@ -65,7 +65,7 @@ public class InviteHelper {
      * Cancel the invitation. Reports a network error when offline.
      */
     public void cancelInvite(Context context, String cusid, String uid, String ticket, InviteCallback callback) {
-        if (UiHelper.isNetworkConnected(context)) {
+        if (UiHelper.isNetworkAvailable(context)) {
             sendInviteRequest(context, cusid, uid, "cancelInvite", ticket, callback);
         } else {
             callback.onResult(ResultCode.NetWorkError.getValue());
@@ -76,7 +76,7 @@ public class InviteHelper {
      * Same offline rule as cancelInvite: the callback gets -1 at once and no request is sent.
      */
     public void acceptInvite(Context context, String cusid, String uid, String ticket, InviteCallback callback) {
-        if (UiHelper.isNetworkConnected(context)) {
+        if (UiHelper.isNetworkAvailable(context)) {
             sendInviteRequest(context, cusid, uid, "acceptInvite", ticket, callback);
         } else {
             callback.onResult(ResultCode.NetWorkError.getValue());
@@ -84,7 +84,7 @@ public class InviteHelper {
     }
 
     public void rejectInvite(Context context, String cusid, String uid, String ticket, InviteCallback callback) {
-        if (UiHelper.isNetworkConnected(context)) {
+        if (UiHelper.isNetworkAvailable(context)) {
             sendInviteRequest(context, cusid, uid, "rejectInvite", ticket, callback);
         } else {
             callback.onResult(ResultCode.NetWorkError.getValue());
@@ -95,7 +95,7 @@ public class InviteHelper {
      * Send the invitation again. Reports a network error when offline.
      */
     public void reInvite(Context context, String cusid, String uid, String ticket, InviteCallback callback) {
-        if (UiHelper.isNetworkConnected(context)) {
+        if (UiHelper.isNetworkAvailable(context)) {
             sendInviteRequest(context, cusid, uid, "reInvite", ticket, callback);
         } else {
             callback.onResult(ResultCode.NetWorkError.getValue());

@@ -447,7 +447,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
      */
     class ContactActionHandler implements ContactsInfoAdapter.ContactActionListener {
         @Override
-        public void onInviteAction(ContactItem item) {
+        public void onCancelInvite(ContactItem item) {
             int relation = item.getRelation();
             if (ContactItem.isSameValue(relation, ContactRelation.INVITE.getRelation())) {
                 // The position is saved before the request so the next load returns to the same
@@ -461,12 +461,12 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public void onDeleteAction(ContactItem item) {
+        public void onAcceptInvite(ContactItem item) {
             ContactsInfoFragment.this.acceptInvitation(ContactsInfoFragment.this.context, cusId, item.getUid());
         }
 
         @Override
-        public void onBlockAction(ContactItem item) {
+        public void onBlockContact(ContactItem item) {
             ContactsInfoFragment.this.blockContact(ContactsInfoFragment.this.context, cusId, item.getUid());
         }
     }

@@ -297,7 +297,7 @@ public class MissCallFragment extends Fragment implements LoaderManager.LoaderCa
                 if (cursor != null && cursor.getCount() > 0) {
                     if (emptyView != null) {
                         // Removes the placeholder left by an earlier empty result.
-                        UiHelper.removeEmptyView(rootView, emptyView);
+                        UiHelper.removeChildView(rootView, emptyView);
                     }
                     //if there is record, then put the record
                     int id,
@@ -340,7 +340,7 @@ public class MissCallFragment extends Fragment implements LoaderManager.LoaderCa
                 } else {
                     adapter.notifyDataSetChanged();
                     // The returned view is kept so that the next non-empty load can remove it.
-                    emptyView = UiHelper.showEmptyView(context, rootView, R.drawable.asus_toby_mobile_pic_nocallrecord,
+                    emptyView = UiHelper.addIconItem(context, rootView, R.drawable.asus_toby_mobile_pic_nocallrecord,
                             R.string.up_no_record, R.dimen.up_list_item_button_textsize,
                             R.dimen.up_contact_profile_circle_imageview_size,
                             R.dimen.up_list_item_photo_size);

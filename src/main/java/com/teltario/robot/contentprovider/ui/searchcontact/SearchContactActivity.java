@@ -173,7 +173,7 @@ public class SearchContactActivity extends RobotAvatarActivity {
     }
 
     private void initViews() {
-        UiHelper.setupWindow(this);
+        UiHelper.setTranslucentStatusBar(this);
 
         initToolbar();
         initSearchBox();
@@ -221,7 +221,7 @@ public class SearchContactActivity extends RobotAvatarActivity {
     }
 
     private void initToolbar() {
-        Drawable backIcon = UiHelper.getIcon(this, R.drawable.up_asus_toby_icon_back, R.dimen.common_action_bar_navigate_icon_width);
+        Drawable backIcon = UiHelper.scaledDrawable(this, R.drawable.up_asus_toby_icon_back, R.dimen.common_action_bar_navigate_icon_width);
 
         RelativeLayout toolbar = (RelativeLayout) findViewById(R.id.toolbar);
         if (toolbar != null) {

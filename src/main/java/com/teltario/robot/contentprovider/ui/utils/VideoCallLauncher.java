@@ -16,7 +16,7 @@ public class VideoCallLauncher {
     public static void launch(final Context context, final String name, final String cusId, final Boolean enableVideo, final Boolean selfCameraOn) {
         // The call screen opens only when the data-usage check reports true; otherwise nothing
         // happens and the caller is not told.
-        DataUsageUtils.checkDataUsage(context, DataUsageUtils.AppType.videophone, false, new DataUsageUtils.Callback() {
+        DataUsageUtils.checkDataUsage(context, DataUsageUtils.DataUsageType.videophone, false, new DataUsageUtils.DataUsageCallback() {
             @Override
             public void onResult(boolean result) {
                 if (result) {
