@@ -365,7 +365,7 @@ public class CloudServer {
 
     private JSONObject member(String robotUid, String cusid) {
         for (JSONObject row : members.getOrDefault(robotUid, new HashMap<>()).values()) {
-            if (cusid.equals(row.optString("useruuId"))) {
+            if (cusid.equals(row.optString("uid"))) {
                 return row;
             }
         }
@@ -389,8 +389,8 @@ public class CloudServer {
         }
         robot(robotUid);
         int authority = family.isEmpty() ? 3 : 1;
-        family.put(person, new JSONObject().put("uid", person).put("useruuId", cusid)
-                .put("nickname", account.getString("nickname")).put("photo", "").put("authority", authority)
+        family.put(person, new JSONObject().put("uid", cusid).put("useruuId", person)
+                .put("nickname", account.getString("nickname")).put("photo", account.optString("photo")).put("authority", authority)
                 .put("userid", account.getString("userid")).put("relative", "").put("asusid", cusid));
         familyStates.computeIfAbsent(robotUid, k -> new LinkedHashMap<>()).put(cusid, "OK");
         return status("OK").put("issuperadmin", authority == 3);
@@ -412,8 +412,8 @@ public class CloudServer {
         if (caller != target && caller.getInt("authority") < 2) {
             return status("UNBINDING_ASUSID_FAILED").put("exception", "PERMISSION_DENIED");
         }
-        members.get(robotUid).remove(target.getString("uid"));
-        familyStates.get(robotUid).remove(target.getString("useruuId"));
+        members.get(robotUid).remove(target.getString("useruuId"));
+        familyStates.get(robotUid).remove(target.getString("uid"));
         return status("OK");
     }
 
@@ -665,14 +665,25 @@ public class CloudServer {
 
     // ---- contacts ----
 
+    /** Contacts (status 3), then invites this user sent (1) and received (2). */
     private JSONObject contactList(String cusid) throws JSONException {
         JSONArray rows = new JSONArray();
         for (String other : contacts.getOrDefault(cusid, new HashSet<>())) {
-            JSONObject account = byCusid.get(other);
-            rows.put(new JSONObject().put("cusid", other).put("nickname", account != null ? account.getString("nickname") : other)
-                    .put("userid", account != null ? account.getString("userid") : other));
+            rows.put(contactRow(other, 3));
         }
-        return status("OK").put("rows", rows);
+        for (String key : contactInvites.keySet()) {
+            String[] parties = key.split("\\|");
+            if (parties[0].equals(cusid) || parties[1].equals(cusid)) {
+                rows.put(contactRow(parties[0].equals(cusid) ? parties[1] : parties[0], parties[0].equals(cusid) ? 1 : 2));
+            }
+        }
+        return status(rows.length() == 0 ? "NO_DATA_FOUND" : "OK").put("rows", rows);
+    }
+
+    private JSONObject contactRow(String other, int status) throws JSONException {
+        JSONObject account = byCusid.get(other);
+        return new JSONObject().put("cusid", other).put("nickname", account != null ? account.getString("nickname") : other)
+                .put("userid", account != null ? account.getString("userid") : other).put("status", status);
     }
 
     private JSONObject searchContact(Request r, String me) throws JSONException {
@@ -681,18 +692,19 @@ public class CloudServer {
             String cusid = account.getString("cusid");
             if (!cusid.equals(me) && (account.getString("userid").contains(r.get("keyword"))
                     || account.getString("nickname").contains(r.get("keyword")))) {
-                int relation = contacts.getOrDefault(me, new HashSet<>()).contains(cusid) ? 1
-                        : contactInvites.containsKey(me + "|" + cusid) ? 2 : 0;
+                int relation = contacts.getOrDefault(me, new HashSet<>()).contains(cusid) ? 3
+                        : contactInvites.containsKey(me + "|" + cusid) ? 1 : contactInvites.containsKey(cusid + "|" + me) ? 2 : 0;
                 rows.put(new JSONObject().put("uid", cusid).put("userid", account.getString("userid"))
                         .put("nickname", account.getString("nickname")).put("photo", "").put("contact_status", relation));
             }
         }
-        return status(rows.length() == 0 ? "NO_DATA_FOUND" : "OK").put("rows", rows);
+        return rows.length() == 0 ? status("NO_DATA_FOUND") : status("OK").put("rows", rows);
     }
 
     private JSONObject deleteContact(Request r) {
-        boolean removed = contacts.getOrDefault(r.get("uid"), new HashSet<>()).remove(r.get("useruid"));
-        removed |= contacts.getOrDefault(r.get("useruid"), new HashSet<>()).remove(r.get("uid"));
+        // the two parties: the owner (a user's cusid or a robot's uid) and the contact
+        boolean removed = contacts.getOrDefault(r.get("robotuid"), new HashSet<>()).remove(r.get("uid"));
+        removed |= contacts.getOrDefault(r.get("uid"), new HashSet<>()).remove(r.get("robotuid"));
         return status(removed ? "OK" : "NO_DATA_FOUND");
     }
 

@@ -90,9 +90,9 @@ public class ArServerHelperTest {
         assertEquals(200, bundle.getInt("http_response_state"));
         JSONArray rows = json(bundle).getJSONArray("rows");
         assertEquals(2, rows.length());
-        assertEquals(owner[0], rows.getJSONObject(0).getString("useruuId"));
+        assertEquals(owner[0], rows.getJSONObject(0).getString("uid"));
         assertEquals(3, rows.getJSONObject(0).getInt("authority"));
-        assertEquals("p2", rows.getJSONObject(1).getString("uid"));
+        assertEquals("p2", rows.getJSONObject(1).getString("useruuId"));
         assertEquals(1, rows.getJSONObject(1).getInt("authority"));
     }
 
@@ -137,7 +137,7 @@ public class ArServerHelperTest {
         assertEquals(Arrays.asList(1, 2), results);
         JSONArray rows = json(call(l -> helper.getFamilyApi().getFamilyMembers(robotUid, owner[1], l))).getJSONArray("rows");
         assertEquals(1, rows.length());
-        assertEquals(owner[0], rows.getJSONObject(0).getString("useruuId"));
+        assertEquals(owner[0], rows.getJSONObject(0).getString("uid"));
     }
 
     @Test

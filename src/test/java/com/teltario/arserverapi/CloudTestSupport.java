@@ -46,13 +46,22 @@ public final class CloudTestSupport {
 
     /** Signs up a new account and logs it in; returns {cusid, ticket}. */
     public static String[] account() throws Exception {
+        return account(UUID.randomUUID() + "@mail.example");
+    }
+
+    /** The same with a given user id (also its nickname) and further sign-up fields; returns {cusid, ticket, userid}. */
+    public static String[] account(String userid, String... fields) throws Exception {
         ArServerHelper helper = new ArServerHelper(RuntimeEnvironment.getApplication());
         HashMap<String, String> params = new HashMap<>();
-        params.put("userid", UUID.randomUUID() + "@mail.example");
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
+        params.put("userid", userid);
         params.put("passwd", "secret123");
         helper.sendPostSync(ServerUtils2.serverUrl + "/api/user/createasusaccount", params, null, false);
+        params.keySet().retainAll(java.util.Arrays.asList("userid", "passwd"));
         JSONObject login = json(helper.sendPostSync(ServerUtils2.serverUrl + "/api/user/login", params, null, false));
-        return new String[]{login.getString("cusid"), login.getString("ticket")};
+        return new String[]{login.getString("cusid"), login.getString("ticket"), userid};
     }
 
     /** Runs one API call and returns the one Bundle that reached its listener on the UI thread. */

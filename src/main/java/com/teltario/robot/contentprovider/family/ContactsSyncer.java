@@ -192,7 +192,6 @@ public class ContactsSyncer {
             arHelper.getContactApi().getContacts(cusid, userticket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
-            syncing = false;
         }
     }
 
