@@ -283,6 +283,9 @@ public class ContactSyncTest {
         friend.put("contacts_status", 3);
         app.getContentResolver().insert(ContentUris2.Contacts.contentUri, friend);
 
+        // nothing in the app starts them: they are declared so that they can be started
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, BackupService.class), 0));
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, RestoreService.class), 0));
         run(BackupService.class, new Intent(app, BackupService.class));
         File callFile = new File(app.getFilesDir(), "call_logs-" + me[0] + ".txt");
         File contactFile = new File(app.getFilesDir(), "contacts-" + me[0] + ".txt");
