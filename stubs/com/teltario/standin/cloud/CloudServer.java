@@ -102,6 +102,12 @@ public class CloudServer {
         return list;
     }
 
+    /** The last SMS code sent to the phone number (what its owner reads on the phone), or null. */
+    public synchronized String smsCodeSentTo(String phone) {
+        String[] sent = smsCodes.get(phone);
+        return sent == null ? null : sent[0];
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int code = 200;

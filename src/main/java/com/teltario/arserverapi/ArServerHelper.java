@@ -98,6 +98,11 @@ public class ArServerHelper extends HttpClient {
             sendPushMessage(from, to, group, message, packageName, flag, ticket, listener);
         }
 
+        /** Signs in with an account id and password: "OK" with cusid and ticket, else LOGIN_FAILED. */
+        public void login(String userId, String password, HttpClient.ProgressListener listener) throws ArServerException {
+            post(ServerUtils2.getUserPath("login"), null, listener, "userid", userId, "passwd", password);
+        }
+
         public void refreshTicket(String cusId, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             post(ServerUtils2.getUserPath("refresh"), ticket, listener, "cusid", cusId);
         }

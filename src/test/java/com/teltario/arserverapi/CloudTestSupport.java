@@ -55,6 +55,15 @@ public final class CloudTestSupport {
         return new String[]{login.getString("cusid"), login.getString("ticket")};
     }
 
+    /** Creates an account with this id and password on the stand-in. */
+    public static void signUp(String userId, String password) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userid", userId);
+        params.put("passwd", password);
+        new ArServerHelper(RuntimeEnvironment.getApplication())
+                .sendPostSync(ServerUtils2.serverUrl + "/api/user/createasusaccount", params, null, false);
+    }
+
     /** Runs one API call and returns the one Bundle that reached its listener on the UI thread. */
     public static Bundle call(Call call) throws Exception {
         final List<Bundle> results = new ArrayList<>();

@@ -48,7 +48,7 @@ public class AsusAuthenticator extends AbstractAccountAuthenticator
 
 		// The response travels with the Intent so the launched screen can report its result back
 		// to the AccountManager caller.
-		intent.putExtra(AccountManager.KEY_AUTHTOKEN_LABEL, authTokenType);
+		intent.putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				response);
 		Bundle bundle = new Bundle();
@@ -90,7 +90,7 @@ public class AsusAuthenticator extends AbstractAccountAuthenticator
 		     intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		     // Passes the account name so the login screen knows which user is signing in.
 		     intent.putExtra("key.asus.login.user.id",  account.name);
-		     intent.putExtra(AccountManager.KEY_AUTHTOKEN_LABEL, authTokenType);
+		     intent.putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);
 
 		     final Bundle bundle = new Bundle();
 		     bundle.putParcelable(AccountManager.KEY_INTENT, intent);
