@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 /**
  * Base of the call screens: inflates setupLayout(), then, once the view exists, runs init,
@@ -48,6 +49,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+    }
+
+    public void showToast(int stringId) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), stringId, Toast.LENGTH_SHORT).show();
+        }
     }
 
     protected boolean isAlreadyLoaded() {

@@ -202,7 +202,7 @@ public class CallerActivity extends RobotAvatarActivity {
         HomeCameraCallerControlFragment fragment = (HomeCameraCallerControlFragment) getSupportFragmentManager()
                 .findFragmentByTag(fragmentTag);
         if (fragment != null) {
-            fragment.endCall();
+            fragment.onBackPressed();
         } else {
             super.onBackPressed();
         }
@@ -223,23 +223,19 @@ public class CallerActivity extends RobotAvatarActivity {
         Log.d(TAG, "onPause, mHasFocus = " + hasFocus);
         super.onPause();
         if (screenReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
-            screenReceiver = null;
+            appContext.unregisterReceiver(screenReceiver);
         }
 
         if (headSetReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(headSetReceiver);
-            headSetReceiver = null;
+            appContext.unregisterReceiver(headSetReceiver);
         }
 
         if (blueToothReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(blueToothReceiver);
-            blueToothReceiver = null;
+            appContext.unregisterReceiver(blueToothReceiver);
         }
 
         if (hangupReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(hangupReceiver);
-            hangupReceiver = null;
+            appContext.unregisterReceiver(hangupReceiver);
         }
     }
 
@@ -266,7 +262,7 @@ public class CallerActivity extends RobotAvatarActivity {
         {
             HomeCameraCallerControlFragment fragment = (HomeCameraCallerControlFragment) getSupportFragmentManager()
                     .findFragmentByTag(fragmentTag);
-            fragment.onWindowFirstFocused();
+            fragment.adjustEditArea();
 
             firstWindowFocus = false;
         }
@@ -280,10 +276,10 @@ public class CallerActivity extends RobotAvatarActivity {
                 .findFragmentByTag(fragmentTag);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.d("HomeCam", "landscape");
-            fragment.onOrientationChanged();
+            fragment.onConfigurationChanged();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Log.d("HomeCam", "portrait");
-            fragment.onOrientationChanged();
+            fragment.onConfigurationChanged();
         }
     }
 
@@ -291,7 +287,7 @@ public class CallerActivity extends RobotAvatarActivity {
         HomeCameraCallerControlFragment fragment = (HomeCameraCallerControlFragment) getSupportFragmentManager()
                 .findFragmentByTag(fragmentTag);
         if (fragment != null) {
-            fragment.hangUp(true);
+            fragment.hangup(true);
         }
     }
 
@@ -310,7 +306,7 @@ public class CallerActivity extends RobotAvatarActivity {
                 .findFragmentByTag(fragmentTag);
         if (fragment != null) {
             Log.i(TAG, "doBackCharging()");
-            fragment.doBackCharging();
+            fragment.onBackChargingClick();
         }
     }
 
@@ -320,7 +316,7 @@ public class CallerActivity extends RobotAvatarActivity {
                 .findFragmentByTag(fragmentTag);
         if (fragment != null) {
             Log.i(TAG, "cancelBackCharging()");
-            fragment.cancelBackCharging();
+            fragment.onCancelBackChargingClick();
         }
     }
 
@@ -330,7 +326,7 @@ public class CallerActivity extends RobotAvatarActivity {
                 .findFragmentByTag(fragmentTag);
         if (fragment != null) {
             Log.i(TAG, "cancelBackCharging()");
-            fragment.endCall();
+            fragment.onBackPressed();
         }
     }
 
@@ -392,10 +388,10 @@ public class CallerActivity extends RobotAvatarActivity {
                         .findFragmentByTag(fragmentTag);
                 if (fragment != null) {
                     if (intent.getIntExtra("state", 0) == 1) {
-                        fragment.setHeadsetConnected(Boolean.valueOf(true));
+                        fragment.switchAudioRoute(Boolean.valueOf(true));
                         Log.d(TAG, "Headset: plug");
                     } else {
-                        fragment.setHeadsetConnected(Boolean.valueOf(false));
+                        fragment.switchAudioRoute(Boolean.valueOf(false));
                         Log.d(TAG, "Headset: unplug");
                     }
                 }
@@ -419,10 +415,10 @@ public class CallerActivity extends RobotAvatarActivity {
                 if (fragment != null) {
                     int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
                     if(state == BluetoothHeadset.STATE_CONNECTED) {
-                        fragment.setHeadsetConnected(Boolean.valueOf(true));
+                        fragment.switchAudioRoute(Boolean.valueOf(true));
                         Log.d(TAG, "Bluetooth Headset: connected");
                     } else {
-                        fragment.setHeadsetConnected(Boolean.valueOf(false));
+                        fragment.switchAudioRoute(Boolean.valueOf(false));
                         Log.d(TAG, "Bluetooth Headset: disconnected");
                     }
                 }
@@ -431,7 +427,7 @@ public class CallerActivity extends RobotAvatarActivity {
                         .findFragmentByTag(fragmentTag);
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 if(fragment != null && state == BluetoothAdapter.STATE_OFF) {
-                    fragment.setHeadsetConnected(Boolean.valueOf(false));
+                    fragment.switchAudioRoute(Boolean.valueOf(false));
                     Log.d(TAG, "Bluetooth: closed");
                 }
             }

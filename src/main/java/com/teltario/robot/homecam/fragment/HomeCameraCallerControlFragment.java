@@ -96,6 +96,8 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
     private final int pauseCode = 3;
     private final int backChargingCode = 4;
     public static boolean connected = false;
+    /** Set once this call is hung up; CallerActivity's Wi-Fi dialog then leaves it alone. */
+    public static boolean isCallEnded = false;
     /**
      * These flags are static, so they are shared by every instance and outlive one call. While one
      * is set, its warning dialog is not shown again. The positive answer in showWarningDialog and
@@ -171,6 +173,7 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         Log.i("HomeCam", "onCreate");
         this.activity = this.getActivity();
+        isCallEnded = false;
         // createTime is the start time sent with the uploaded log.
         DateFormatUtils dateFormatter = new DateFormatUtils();
         createTime = dateFormatter.formatDateTime(System.currentTimeMillis());
@@ -463,7 +466,7 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
         // recordTimer writes elapsed time into recordTimeText. releaseAndFinish and onDetach set
         // it to null.
         recordTimer = new ElapsedTimer();
-        recordTimer.setTextView(recordTimeText);
+        recordTimer.init(recordTimeText);
         presetCommands = new PresetCommands();
         presetCommands.buildPresets();
     }
@@ -1634,6 +1637,7 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
      */
     public void hangup(boolean sendJump) {
         hangupRequested = sendJump;
+        isCallEnded = true;
         setHangupFromMobile(true);
         Log.d("HomeCam", "hangup()");
         // The flags are static; clearing them keeps a warning suppressed in this call from staying
@@ -1952,6 +1956,16 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
             onBackChargingClick();
         }
     }
+    /**
+     * The robot reported by push that it cannot move: warned like its motion errors on the data
+     * channel.
+     */
+    public void onCanNotMove() {
+        if(!motionOtherError && (mode == 1 || mode == 4)) {
+            showWarningDialog("MOTION_OTHER_ERROR");
+        }
+    }
+
     public void onLayoutReady() {
 
     }

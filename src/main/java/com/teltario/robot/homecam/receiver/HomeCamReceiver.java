@@ -258,7 +258,7 @@ public class HomeCamReceiver extends IntentService {
                 if (TextUtils.isEmpty(historyLog[2])) {
                     HomecamPrefs.saveHistoryLog(context, userID, callInfo[0], callInfo[1], "open");
                     dbHandler.insertRecord(callInfo, userID);
-                } else if (new DateFormatUtils().isAfter(callInfo[1], historyLog[2])) {
+                } else if (new DateFormatUtils().isFirstAfterSecond(callInfo[1], historyLog[2])) {
                     HomecamPrefs.saveHistoryLog(context, userID, callInfo[0], callInfo[1], "open");
                     dbHandler.insertRecord(callInfo, userID);
                 }

@@ -144,7 +144,7 @@ public class MapSelectDialog {
 
             if (activity == null) return;
 
-            String[] authToken = AuthTokenHelper.getValues(activity, "robot_uid", "userticket");
+            String[] authToken = AuthTokenHelper.getAuthTokens(activity, "robot_uid", "userticket");
             ArServerHelper arServerHelper = new ArServerHelper(activity);
             ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
             HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {

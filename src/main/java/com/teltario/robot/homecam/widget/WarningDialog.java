@@ -46,7 +46,7 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButtonRes(android.R.string.ok, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                     }
                 });
@@ -57,14 +57,14 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButtonRes(android.R.string.ok, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("out_of_storage_warning_delete");
                     }
                 });
                 builder.setRightButtonRes(android.R.string.cancel, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyNegative("out_of_storage_warning_delete");
                     }
@@ -76,14 +76,14 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButton(getNegativeText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("low_record_cloud_space");
                     }
                 });
                 builder.setRightButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                     }
                 });
@@ -96,14 +96,14 @@ public class WarningDialog {
                 // onPositive. Callers must match on this mapping, not on button position.
                 builder.setLeftButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyNegative("NOT_ENOUGH_SPACE");
                     }
                 });
                 builder.setRightButton(getNegativeText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("NOT_ENOUGH_SPACE");
                     }
@@ -117,7 +117,7 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick(AlertDialog dialog) {
+                    public void onClick2(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive(action);
                     }
@@ -134,13 +134,13 @@ public class WarningDialog {
 
             //Record obstacle warning status
             if (action.equals("obstacle_warning_for_control")) {
-                HomeCameraCallerControlFragment.isObstacleWarningShown = true;
+                HomeCameraCallerControlFragment.obstacleWarningForControl = true;
             } else if (action.equals("obstacle_warning_backward_for_control")) {
-                HomeCameraCallerControlFragment.isBackwardObstacleWarningShown = true;
+                HomeCameraCallerControlFragment.obstacleBackwardWarning = true;
             } else if (action.equals("MOTION_BUMPING")) {
-                HomeCameraCallerControlFragment.isBumpingWarningShown = true;
+                HomeCameraCallerControlFragment.motionBumping = true;
             } else if (action.equals("MOTION_OTHER_ERROR")) {
-                HomeCameraCallerControlFragment.isMotionErrorWarningShown = true;
+                HomeCameraCallerControlFragment.motionOtherError = true;
             }
         }
     }
