@@ -884,7 +884,13 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
 
                 Log.d("HomeCam", "OnHangupEvent-isHangupFromMobile=" + isHangupFromMobile());
                 if(!isHangupFromMobile()) {
-                    endCallWithStatus("STATUS_HANGUP_FROM_FAMILY");
+                    // The hangup arrives on the signalling thread; the status dialog needs the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            endCallWithStatus("STATUS_HANGUP_FROM_FAMILY");
+                        }
+                    });
                 }
             }
 

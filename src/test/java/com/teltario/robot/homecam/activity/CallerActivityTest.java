@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -224,5 +225,55 @@ public class CallerActivityTest {
         until(() -> robot.twoWayVideo && view(R.id.hc_btn_caller_control_mic).getVisibility() == View.VISIBLE);
         click(R.id.hc_btn_caller_control_switch_homecam);
         until(() -> !robot.twoWayVideo && view(R.id.hc_btn_caller_control_mic).getVisibility() == View.GONE);
+    }
+
+    private AlertDialog question() throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void leavingWhileRecordingAsksWhetherToKeepTheVideo() throws Exception {
+        open();
+        click(R.id.hc_btn_caller_control_record);
+        until(() -> robot.recording);
+
+        activity.onBackPressed();
+        AlertDialog keep = question();
+        assertEquals(app.getString(R.string.hc_leaving_the_video_will_not_save_the_video), text(keep));
+        assertFalse(activity.isFinishing());
+        keep.findViewById(R.id.hc_dialog_btn_right).performClick();
+
+        until(() -> robot.videos == 1);
+        assertTrue(activity.isFinishing());
+        assertNotNull(rtc.await(20000, "POST /api/Phone/hangupCall "));
+    }
+
+    @Test
+    public void leavingOnTheWayToTheDockAsksFirst() throws Exception {
+        open();
+        click(R.id.hc_btn_caller_control_switch_back_charging);
+        DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tutorialDialog");
+
+        tutorial.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog leave = question();
+        assertEquals(app.getString(R.string.hc_leaving_will_end_back_to_the_cradle_task_are_you_sure_you_want_to_leave), text(leave));
+        assertFalse(activity.isFinishing());
+        leave.findViewById(R.id.hc_dialog_btn_left).performClick();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void robotHangingUpEndsTheScreen() throws Exception {
+        open();
+
+        robot.hangUp();
+        AlertDialog ended = question();
+        assertEquals(app.getString(R.string.hc_is_turned_off_from_family_turned_off), text(ended));
+        assertTrue(HomeCameraCallerControlFragment.isCallEnded);
+        ended.findViewById(R.id.hc_dialog_btn_left).performClick();
+
+        assertTrue(activity.isFinishing());
     }
 }
