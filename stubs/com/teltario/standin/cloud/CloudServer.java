@@ -102,6 +102,17 @@ public class CloudServer {
         return list;
     }
 
+    /** RTC logs the given cusid uploaded and has not deleted. */
+    public synchronized List<JSONObject> rtcLogsOf(String cusid) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject log : rtcLogs) {
+            if (cusid.equals(log.optString("cusid"))) {
+                list.add(log);
+            }
+        }
+        return list;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int code = 200;

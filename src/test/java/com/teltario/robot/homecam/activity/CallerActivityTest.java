@@ -76,6 +76,7 @@ public class CallerActivityTest {
 
     @After
     public void stop() {
+        app.getContentResolver().delete(ContentUris2.SpeakOutLog.contentUri, "robot_uid=?", new String[]{robotUid});
         if (robot != null) {
             robot.close();
         }

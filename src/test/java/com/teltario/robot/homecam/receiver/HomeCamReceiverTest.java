@@ -74,6 +74,7 @@ public class HomeCamReceiverTest {
         event("ACTION_HOMECAM_CLOSE", "extra", "2026/01/02 10:00:00");
         until(() -> openRow() == null);
         assertEquals("", HomecamPrefs.getHistoryLog(app)[2]);
+        app.getContentResolver().delete(ContentUris2.NotificationCenter.contentUri, "category=?", new String[]{"NOTIFICATION_HOMECAM_OPEN"});
     }
 
     @Test
