@@ -8,21 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.CloudTestSupport;
 import com.teltario.robot.avatar.authoritymanage.cn.CNAuthoActivityTest;
 import com.teltario.robot.contentprovider.ContentUris2;
+import com.teltario.robot.homecam.R;
 import com.teltario.robot.homecam.activity.CallerActivity;
+import com.teltario.robot.homecam.widget.MapSelectDialog;
 import com.teltario.standin.cloud.CloudServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The home cam's push notices and cloud requests, through their services, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +151,25 @@ public class HomeCamCloudTest {
         serverHandler("ACTION_DELETE_CLOUD_HISTORY_LOG", "cusid", me[0], "starttime", "2026-01-01 00:00:00", "endtime", "2026-01-31 23:59:59");
         until(() -> cloud.rtcLogsOf(me[0]).size() == 1);
         assertEquals("2026-03-01 10:00:00", cloud.rtcLogsOf(me[0]).get(0).getString("createtime"));
+    }
+
+    @Test
+    public void roomsComeFromTheCloudsHomeMappingWhenTheRobotSentNone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new MapSelectDialog(activity, "");
+        View none = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hc_map_no_map);
+        until(() -> none.getVisibility() == View.VISIBLE);
+
+        ArServerHelper.UserApi users = new ArServerHelper(app).getUserApi();
+        call(l -> users.sendRequest(robotUid, "ADD", "home_mapping", "{\"1\":\"Kitchen\",\"2\":\"Garage\"}", me[1], l));
+        List<String> picked = new ArrayList<>();
+        new MapSelectDialog(activity, "").setListener(new MapSelectDialog.MapSelectListener() {
+            @Override public void onCancel() { }
+            @Override public void onMapSelected(String name) { picked.add(name); }
+        });
+        ListView rooms = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hc_map_list);
+        until(() -> rooms.getChildCount() == 2);
+        rooms.performItemClick(rooms.getChildAt(1), 1, 1);
+        assertEquals(Collections.singletonList("Garage"), picked);
     }
 }
