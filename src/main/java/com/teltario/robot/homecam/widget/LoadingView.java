@@ -40,4 +40,11 @@ public class LoadingView extends RelativeLayout {
     public void hideBackground() {
         ((ImageView) findViewById(R.id.hc_avloadingIndicatorView_background)).setVisibility(View.GONE);
     }
+
+    /**
+     * The background's opacity, 0 (clear) to 255 (opaque).
+     */
+    public void setBackgroundReal(int alpha) {
+        ((ImageView) findViewById(R.id.hc_avloadingIndicatorView_background)).setImageAlpha(alpha);
+    }
 }

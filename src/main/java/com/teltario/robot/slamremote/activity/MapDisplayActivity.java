@@ -1794,7 +1794,7 @@ public class MapDisplayActivity
     {
         // 44 dp in pixels, e.g. density 3 gives 132 px.
         float compassLayoutWidth = getResources().getDisplayMetrics().density * 44;
-        Bitmap bitmapCompass = BitmapUtils.resizeBitmap(BitmapUtils.viewToBitmap(findViewById(R.id.layoutCompass)), compassLayoutWidth);
+        Bitmap bitmapCompass = BitmapUtils.scaleBitmap(BitmapUtils.viewToBitmap(findViewById(R.id.layoutCompass)), compassLayoutWidth);
         hintView.setImageBitmap(bitmapCompass);
         hintView.setVisibility(View.VISIBLE);
         new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)

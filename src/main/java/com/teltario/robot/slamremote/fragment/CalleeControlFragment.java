@@ -54,7 +54,7 @@ import com.teltario.robot.slamremote.model.Submap;
 import com.teltario.robot.slamremote.utils.BitmapUtils;
 import com.teltario.robot.slamremote.utils.TextSizeUtils;
 import com.teltario.robot.slamremote.utils.ToastUtils;
-import com.teltario.robot.slamremote.widget.LoadingView;
+import com.teltario.robot.homecam.widget.LoadingView;
 import com.teltario.robotrtcsdk.RtcError;
 import com.teltario.robotrtcsdk.fragment.BaseFragment;
 import com.teltario.robotrtcsdk.fragment.RtcFragment;
@@ -528,6 +528,7 @@ public class CalleeControlFragment extends BaseFragment {
                     if (currentDistance != null) {
                         bundle.putDouble("Current_Distance", (currentDistance).doubleValue());
                     }
+                    bundle.putDouble("Compass_angle", compassAngle);
                     it.putExtras(bundle);
 
                     it.setClass(getContext(),
@@ -1421,7 +1422,6 @@ public class CalleeControlFragment extends BaseFragment {
      * Fuctions of on clicking OnBackPressed
      ********************************************************/
 
-    @Override
     public boolean onBackPressed() {
         return false;
     }
@@ -2182,6 +2182,9 @@ public class CalleeControlFragment extends BaseFragment {
                         openGridviewMap();
                         break;
                     case Activity.RESULT_CANCELED:
+                        if (data == null || data.getExtras() == null) { // the viewer's menu exits carry no angle
+                            break;
+                        }
                         compassAngle = data.getExtras().getDouble("Compass_angle");
                         compassOrientation = computeZenboAngle();
                         compassView.setRotation((float) compassAngle);

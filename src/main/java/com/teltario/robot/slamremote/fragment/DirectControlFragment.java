@@ -54,7 +54,7 @@ import com.teltario.robot.slamremote.utils.BitmapUtils;
 import com.teltario.robot.slamremote.utils.TextSizeUtils;
 import com.teltario.robot.slamremote.utils.ToastUtils;
 import com.teltario.robot.slamremote.webrtc.DirectFragment;
-import com.teltario.robot.slamremote.widget.LoadingView;
+import com.teltario.robot.homecam.widget.LoadingView;
 import com.teltario.robotrtcsdk.RtcError;
 import com.teltario.robotrtcsdk.fragment.BaseFragment;
 import com.teltario.robotrtcsdk.listener.PhoneEventListener;
@@ -530,6 +530,7 @@ public class DirectControlFragment extends BaseFragment {
                     if (currentDistance != null) {
                         bundle.putDouble("Current_Distance", currentDistance);
                     }
+                    bundle.putDouble("Compass_angle", compassAngle);
                     intent.putExtras(bundle);
                     intent.setClass(getContext(), MapDisplayActivity.class);
                     startActivityForResult(intent, 1001);
@@ -587,7 +588,6 @@ public class DirectControlFragment extends BaseFragment {
         }
     }
 
-    @Override
     public boolean onBackPressed() {
         return false;
     }
@@ -861,7 +861,7 @@ public class DirectControlFragment extends BaseFragment {
     private void showMapTouchHint() {
         preferences.edit().putBoolean("slam_show_touch_hint", false).apply();
         float y_axis = activity.getResources().getDisplayMetrics().density * 44;
-        Bitmap bitmap = BitmapUtils.cropBitmap(BitmapUtils.viewToBitmap($(R.id.slam_map_layout)), y_axis);
+        Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.viewToBitmap($(R.id.slam_map_layout)), y_axis);
         mapHintView.setImageBitmap(bitmap);
         mapHintView.setVisibility(View.VISIBLE);
 
@@ -1456,7 +1456,7 @@ public class DirectControlFragment extends BaseFragment {
                                                 PointF scanPoint = new PointF();
                                                 scanPoint.x = (float) (scanPointArrayList.get(i).getPositionX() * scanPointArrayList.get(i).getScale());
                                                 scanPoint.y = (float) (scanPointArrayList.get(i).getPositionY() * scanPointArrayList.get(i).getScale());
-                                                if (scanPointGroups.size() >= scanPointArrayList.get(i).getIndex()) {
+                                                if (scanPointGroups.size() > scanPointArrayList.get(i).getIndex()) {
                                                     scanPointGroups.get(scanPointArrayList.get(i).getIndex()).add(scanPoint);
                                                 }
                                             }
@@ -2277,6 +2277,9 @@ public class DirectControlFragment extends BaseFragment {
                         break;
 
                     case Activity.RESULT_CANCELED:
+                        if (data == null || data.getExtras() == null) { // the viewer's menu exits carry no angle
+                            break;
+                        }
                         compassAngle = data.getExtras().getDouble("Compass_angle");
                         compassOrientation = phoneToZenboAngle();
                         compassView.setRotation((float) compassAngle);
