@@ -6,6 +6,10 @@ import android.graphics.Canvas;
 import android.util.Base64;
 import android.view.View;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Map images: the robot sends them as base64 PNG text over the data channel.
  */
@@ -24,8 +28,13 @@ public class BitmapUtils {
         }
     }
 
+    /** The image in the file, or null when it cannot be read. */
     public static Bitmap loadBitmap(String path) {
-        return BitmapFactory.decodeFile(path);
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The view as it is drawn now. */
