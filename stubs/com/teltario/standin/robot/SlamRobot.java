@@ -152,6 +152,16 @@ public class SlamRobot {
         return names;
     }
 
+    /** A map the robot already holds, scanned at (x, y) metres from the room's corner, as a finished session leaves it. */
+    public synchronized void keepMap(String keyword, double x, double y) {
+        Submap map = new Submap();
+        map.sid = ++sessionCount;
+        map.uid = ++keyCount;
+        map.keyword = keyword;
+        map.scans.add(new double[] {x, y});
+        maps.add(map);
+    }
+
     /** Loses the link to the phone, as when its Wi-Fi drops; the session stays. */
     public synchronized void dropLink() {
         if (link != null) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Scanning sessions with the robot stand-in, reached on loopback (never the hotspot address). */
@@ -115,8 +116,14 @@ public class SlamSessionTest {
 
         activity.findViewById(R.id.slam_finish_map).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MapDisplayActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.hasExtra("Compass_angle"));
         Activity display = Robolectric.buildActivity(MapDisplayActivity.class, viewer).setup().get();
+        // leaving the viewer from its menu returns no extras; the session goes on
+        display.onOptionsItemSelected(new RoboMenuItem(R.id.LeaveScan));
+        shadowOf(activity).receiveResult(viewer, shadowOf(display).getResultCode(), shadowOf(display).getResultIntent());
+        activity.findViewById(R.id.slam_finish_map).performClick();
+        viewer = shadowOf(activity).getNextStartedActivity();
+        display = Robolectric.buildActivity(MapDisplayActivity.class, viewer).setup().get();
         display.findViewById(R.id.btn_finish).performClick();
         AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) naming.findViewById(R.id.slam_text_name)).setText("Kitchen");
@@ -135,5 +142,51 @@ public class SlamSessionTest {
         until("the map finished dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != naming
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("[Kitchen map]", robot.mapNames().toString());
+    }
+
+    @Test
+    public void robotOfAnotherAccountRefusesTheSession() throws Exception {
+        robot = new SlamRobot("cus-1").listen("127.0.0.1");
+        direct("cus-2");
+        until("the account error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("slam_cancel_create_map", await("slam_cancel_create_map"));
+    }
+
+    @Test
+    public void robotMapsAreSyncedAfterConnecting() throws Exception {
+        robot = new SlamRobot("cus-1");
+        robot.keepMap("Hall map", 1.5, 2.0);
+        robot.keepMap("Study map", 3.0, 1.0);
+        robot.listen("127.0.0.1");
+        SLAMCalleeActivity activity = direct("cus-1");
+
+        Intent[] grid = new Intent[1];
+        until("the map list", () -> (grid[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(MapGridviewActivity.class.getName(), grid[0].getComponent().getClassName());
+        assertEquals("[Hall map, Study map]", grid[0].getSerializableExtra("BitmapNameList").toString());
+        assertTrue(new java.io.File((String) ((java.util.List<?>) grid[0].getSerializableExtra("BitmapPathList")).get(1)).isFile());
+        // one scan point each, in pixels
+        assertEquals("[30.0, 40.0, 60.0, 20.0]", java.util.Arrays.toString(grid[0].getFloatArrayExtra("AllScanPoints")));
+    }
+
+    @Test
+    public void interruptedSessionResumesFromTheSavedFile() throws Exception {
+        robot = new SlamRobot("cus-1").listen("127.0.0.1");
+        SLAMCalleeActivity activity = direct("cus-1");
+        await("slam_first_connect");
+        activity.findViewById(R.id.normal_mode_button).performClick();
+        hold(activity.findViewById(R.id.slam_fragment_caller_control_layout_scan_button));
+        await("slam_event_down");
+        until("the map preview", () -> activity.findViewById(R.id.slam_result_map_layout).getVisibility() == View.VISIBLE);
+
+        robot.dropLink();
+        java.io.File saved = new java.io.File(activity.getExternalFilesDir(null), "Restore/mapInfo.json");
+        until("the session to be saved", saved::isFile);
+        await("slam_first_connect");
+        await("slam_update_current_pose");
+        assertFalse(saved.exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.slam_mode).getVisibility());
     }
 }
