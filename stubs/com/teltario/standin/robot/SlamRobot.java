@@ -235,6 +235,7 @@ public class SlamRobot {
         final PeerConnection peer = new PeerConnectionFactory(new PeerConnectionFactory.Options())
                 .createPeerConnection(new ArrayList<PeerConnection.IceServer>(), new MediaConstraints(), this);
         volatile DataChannel channel;
+        boolean greeted;
 
         Link(String cusId) {
             this.cusId = cusId;
@@ -293,7 +294,13 @@ public class SlamRobot {
             channel = dataChannel;
             dataChannel.registerObserver(new DataChannel.Observer() {
                 @Override public void onBufferedAmountChange(long previousAmount) { }
-                @Override public void onStateChange() { }
+                @Override public void onStateChange() {
+                    // the channel is announced before it opens: greet once it carries messages
+                    if (dataChannel.state() == DataChannel.State.OPEN && !greeted) {
+                        greeted = true;
+                        onConnected(cusId);
+                    }
+                }
                 @Override public void onMessage(DataChannel.Buffer buffer) {
                     byte[] bytes = new byte[buffer.data.remaining()];
                     buffer.data.get(bytes);
@@ -302,7 +309,6 @@ public class SlamRobot {
                     handle(message);
                 }
             });
-            onConnected(cusId);
         }
     }
 

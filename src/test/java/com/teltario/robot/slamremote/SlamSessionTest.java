@@ -20,7 +20,11 @@ import android.widget.TextView;
 import com.teltario.robot.slamremote.activity.MapDisplayActivity;
 import com.teltario.robot.slamremote.activity.MapGridviewActivity;
 import com.teltario.robot.slamremote.activity.SLAMCalleeActivity;
+import com.google.gson.JsonObject;
+import com.teltario.robotrtcsdk.RtcClient;
+import com.teltario.robotrtcsdk.model.CallEvent;
 import com.teltario.standin.robot.SlamRobot;
+import com.teltario.standin.rtc.RtcServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -147,11 +151,12 @@ public class SlamSessionTest {
     @Test
     public void robotOfAnotherAccountRefusesTheSession() throws Exception {
         robot = new SlamRobot("cus-1").listen("127.0.0.1");
-        direct("cus-2");
+        SLAMCalleeActivity activity = direct("cus-2");
         until("the account error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("slam_cancel_create_map", await("slam_cancel_create_map"));
+        until("the session to end", activity::isFinishing);
+        assertEquals("com.teltario.robot.avatar.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -188,5 +193,36 @@ public class SlamSessionTest {
         await("slam_update_current_pose");
         assertFalse(saved.exists());
         assertEquals(View.GONE, activity.findViewById(R.id.slam_mode).getVisibility());
+    }
+
+    @Test
+    public void callFlaggedSlamCallRunsTheSessionOverTheCall() throws Exception {
+        RtcServer server = RtcServer.start();
+        try {
+            server.addAccount("T-app", "uid-app");
+            server.addAccount("T-robot", "uid-robot");
+            RtcClient.getInstance().register("T-app");
+            until("registration", () -> RtcClient.getInstance().isRegister());
+            robot = new SlamRobot("uid-app");
+            CallEvent call = new CallEvent("uid-robot", robot.call("https://api.example", "T-robot", "uid-app"));
+            call.setAsusTicket("T-app");
+            JsonObject extra = new JsonObject();
+            extra.addProperty("slam_call", true);
+            call.setExtra(extra);
+            Intent intent = new Intent().setClassName("com.teltario.robot.avatar", SLAMCalleeActivity.class.getName())
+                    .putExtra(CallEvent.class.getName(), call);
+            session = Robolectric.buildActivity(SLAMCalleeActivity.class, intent).setup();
+            SLAMCalleeActivity activity = session.get();
+
+            await("slam_first_connect");
+            activity.findViewById(R.id.accurate_mode_button).performClick();
+            hold(activity.findViewById(R.id.slam_fragment_caller_control_btn_move_control_left));
+            assertEquals("body_left_event_down", await("body_left"));
+            hold(activity.findViewById(R.id.slam_fragment_caller_control_layout_scan_button));
+            await("slam_event_down");
+            until("the map preview", () -> activity.findViewById(R.id.slam_result_map_layout).getVisibility() == View.VISIBLE);
+        } finally {
+            server.stop();
+        }
     }
 }
