@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Signalling straight with the robot at its address (no server): one TCP connection to
@@ -47,7 +48,7 @@ public class DirectSignalingClient implements AppRTCClient {
 
     @Override
     public void connectToRoom(RoomConnectionParameters connectionParameters) {
-        executor.execute(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -108,7 +109,10 @@ public class DirectSignalingClient implements AppRTCClient {
     }
 
     private void send(final JSONObject json) {
-        executor.execute(new Runnable() {
+        if (closing) {
+            return;
+        }
+        execute(new Runnable() {
             @Override
             public void run() {
                 if (writer == null) {
@@ -121,6 +125,15 @@ public class DirectSignalingClient implements AppRTCClient {
                 }
             }
         });
+    }
+
+    /** Tasks that come after disconnectFromRoom are dropped. */
+    private void execute(Runnable task) {
+        try {
+            executor.execute(task);
+        } catch (RejectedExecutionException e) {
+            Log.w(TAG, "closed: " + e);
+        }
     }
 
     private void sendSdp(SessionDescription sdp) {
@@ -161,7 +174,7 @@ public class DirectSignalingClient implements AppRTCClient {
     @Override
     public void disconnectFromRoom() {
         closing = true;
-        executor.execute(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 try {
