@@ -151,16 +151,12 @@ public class PushEventHandler {
 
                 EventBus.getDefault().post(new HangupEvent(roomName));
             } else if (TextUtils.equals(action, "rtc_missing_call")) {
-                // Forwarded with all extras, caller included, as a missing_call service intent
-                // inside this package.
+                // Forwarded with all extras, caller included, as a missing_call broadcast inside
+                // this package (MissedCallReceiver).
                 Intent intent = new Intent("missing_call");
                 intent.putExtras(data);
                 intent.setPackage(context.getPackageName());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    context.startService(intent);
-                } else {
-                    context.startService(intent);
-                }
+                context.sendBroadcast(intent);
             }
         }
     }

@@ -621,7 +621,7 @@ public abstract class RtcFragment extends BaseFragment implements SocketService.
             String roomName = mCallEvent.getRoomName();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             if (!TextUtils.isEmpty(roomName)) {
-                Set<String> roomNameArraySet = sharedPreferences.getStringSet("hangup_call", new HashSet<String>());
+                Set<String> roomNameArraySet = new HashSet<String>(sharedPreferences.getStringSet("hangup_call", new HashSet<String>()));
                 if (roomNameArraySet.remove(roomName)) {
                     Log.d(TAG, "already hang up.: ");
                     sharedPreferences.edit().putStringSet("hangup_call", roomNameArraySet).apply();
@@ -850,7 +850,7 @@ public abstract class RtcFragment extends BaseFragment implements SocketService.
         String roomName = hangupEvent.getRoomName();
         if (!TextUtils.isEmpty(roomName)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            Set<String> roomNameArraySet = sharedPreferences.getStringSet("hangup_call", new HashSet<String>());
+            Set<String> roomNameArraySet = new HashSet<String>(sharedPreferences.getStringSet("hangup_call", new HashSet<String>()));
             roomNameArraySet.remove(roomName);
 
             sharedPreferences.edit().putStringSet("hangup_call", roomNameArraySet).apply();

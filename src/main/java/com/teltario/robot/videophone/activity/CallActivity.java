@@ -407,7 +407,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
         boolean enableVideo = intent.getBooleanExtra("enable_video", true);
 
         callerName = intent.getStringExtra("calling_contact_name");
-        String callerId = intent.getStringExtra("");
+        String callerId = intent.getStringExtra("checked_cusId");
         String ticket = intent.getStringExtra("checked_ticket");
         if (ticket == null) {
             AccountManager manager = AccountManager.get(this);
