@@ -165,7 +165,7 @@ public class VideoCallTest {
         VideoCallLauncher.launch(app, "Zenbo", "uid-robot", true);
         shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.teltario.robot.videophone.action.CALL", call.getAction());
+        assertEquals(CallActivity.class.getName(), app.getPackageManager().resolveActivity(call, 0).activityInfo.name);
         controller = Robolectric.buildActivity(CallActivity.class, call).setup();
         assertEquals("Zenbo", text(R.id.contact_name));
         assertEquals(app.getString(R.string.vp_calling_video), text(R.id.status));
