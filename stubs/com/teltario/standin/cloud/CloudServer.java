@@ -50,7 +50,7 @@ public class CloudServer {
             "/api/user/sendactivationemail", "/api/user/requestverificationcode", "/api/user/verifymobile",
             "/api/user/forgotpassword", "/api/user/resetpassword", "/api/user/openidlogin", "/api/user/refresh",
             "/api/robot/create", "/api/robot/setoobestatus", "/api/contact/deletecontacts",
-            "/api/contact/invitefriend", "/api/contact/responseinvite"));
+            "/api/contact/invitefriend", "/api/contact/responseinvite", "/api/person/create"));
 
     private final HttpServer server;
     private int counter = 0;
@@ -160,6 +160,7 @@ public class CloudServer {
             case "/api/family/setadmin": return setAdmin(r, me);
             case "/api/family/requestaddfamily": return requestFamily(r, me);
             case "/api/person/bind": return bindPerson(r, me);
+            case "/api/person/create": return createPerson(r);
             case "/api/person/unbind": return unbind(r, me);
             case "/api/person/searchnewcontact": return searchContact(r, me);
             case "/api/robot/create": return createRobot(r);
@@ -279,7 +280,9 @@ public class CloudServer {
 
     private JSONObject openIdLogin(Request r) throws JSONException {
         for (JSONObject account : accounts.values()) {
-            if (r.get("openid").equals(account.optString("openid")) && r.get("openidtype").equals(account.optString("openidtype"))) {
+            if (r.get("openid").equals(account.optString("openid")) && r.get("openidtype").equals(account.optString("openidtype"))
+                    && (r.get("robotuid") == null || r.get("robotuid").isEmpty()
+                    || robots.containsKey(r.get("robotuid")) && robots.get(r.get("robotuid")).optString("password").equals(r.get("passwd")))) {
                 return newTicket(account.getString("cusid"));
             }
         }
@@ -350,7 +353,7 @@ public class CloudServer {
 
     private JSONObject createRobot(Request r) throws JSONException {
         JSONObject robot = robot(r.get("robotuid"));
-        for (String key : new String[]{"nickname", "pin", "serialnumber"}) {
+        for (String key : new String[]{"nickname", "pin", "serialnumber", "password"}) {
             if (r.get(key) != null) {
                 robot.put(key, r.get(key));
             }
@@ -391,7 +394,8 @@ public class CloudServer {
         if (member(robotUid, cusid) != null) {
             return status("BINDING_ASUSID_FAILED").put("exception", "CUSID_EXISTS");
         }
-        if (family.containsKey(person)) {
+        JSONObject registered = family.get(person);
+        if (registered != null && !registered.getString("uid").isEmpty()) {
             return status("BINDING_ASUSID_FAILED").put("exception", "PERSON_ALREADY_BOUND");
         }
         JSONObject account = byCusid.get(cusid);
@@ -399,12 +403,25 @@ public class CloudServer {
             return status("BINDING_ASUSID_FAILED").put("exception", "CUSID_NOT_FOUND");
         }
         robot(robotUid);
-        int authority = family.isEmpty() ? 3 : 1;
-        family.put(person, new JSONObject().put("uid", cusid).put("useruuId", person)
-                .put("nickname", account.getString("nickname")).put("photo", account.optString("photo")).put("authority", authority)
-                .put("userid", account.getString("userid")).put("relative", "").put("asusid", cusid));
+        boolean anyBound = false;
+        for (JSONObject row : family.values()) {
+            anyBound |= !row.getString("uid").isEmpty();
+        }
+        int authority = anyBound ? 1 : 3;
+        JSONObject row = registered != null ? registered : new JSONObject().put("useruuId", person)
+                .put("nickname", account.getString("nickname")).put("photo", account.optString("photo")).put("relative", "");
+        family.put(person, row.put("uid", cusid).put("authority", authority).put("userid", account.getString("userid")).put("asusid", cusid));
         familyStates.computeIfAbsent(robotUid, k -> new LinkedHashMap<>()).put(cusid, "OK");
         return status("OK").put("issuperadmin", authority == 3);
+    }
+
+    /** The robot registers a person it knows (by face and name), not bound to any account yet. */
+    private JSONObject createPerson(Request r) throws JSONException {
+        robot(r.get("robotuid"));
+        members.computeIfAbsent(r.get("robotuid"), k -> new LinkedHashMap<>()).put(r.get("personuuid"), new JSONObject()
+                .put("uid", "").put("useruuId", r.get("personuuid")).put("nickname", r.get("nickname"))
+                .put("photo", "").put("relative", r.get("relative") == null ? "" : r.get("relative")).put("authority", 0));
+        return status("OK");
     }
 
     private JSONObject unbind(Request r, String me) throws JSONException {

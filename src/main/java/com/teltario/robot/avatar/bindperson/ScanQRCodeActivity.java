@@ -551,6 +551,9 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                 setResult(RESULT_CANCELED);
                 finish();
             }
+        } else {
+            showMessageDialog(getResources().getString(R.string.robot_scanqr_bind_fail), jObject.toString());
+            hideProgress();
         }
     }
 

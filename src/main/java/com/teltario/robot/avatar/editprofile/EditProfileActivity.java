@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -245,7 +246,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         Toast.makeText(EditProfileActivity.this, getResources().getString(R.string.robot_photo_text_entername), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String patt = "";// The name format
+                    String patt = "[\\p{L}\\p{N} ._-]+";// The name format
                     if(inputName.length()>=15 || ! Pattern.compile(patt).matcher(inputName).matches() ){
                         Toast.makeText(EditProfileActivity.this, getResources().getString(R.string.robot_editprofile_nickname_formaterror), Toast.LENGTH_LONG).show();
                         return;
@@ -269,6 +270,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
 
                     showProgress();
+                    saveProfile(inputName);
             }
         }
     };
@@ -330,6 +332,24 @@ public class EditProfileActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.act_loading));
         progressDialog.show();
+    }
+
+    // Keeps the name and the new photo in the user's bind_robot_list rows and the name in the account.
+    private void saveProfile(String inputName) {
+        ContentValues values = new ContentValues();
+        values.put("user_name", inputName);
+        if (newPhoto != null) {
+            values.put("photo", photoBytes);
+        }
+        getContentResolver().update(ContentUris2.BindRobotList.contentUri, values, "user_uuid=?", new String[]{userUuid});
+        AccountManager manager = AccountManager.get(this);
+        Account[] accounts = manager.getAccountsByType("com.teltario.account.robot.asusservice");
+        if (accounts.length > 0) {
+            manager.setAuthToken(accounts[0], "uniquename", inputName);
+        }
+        progressDialog.dismiss();
+        setResult(RESULT_OK, new Intent().putExtra("firstadd", firstEdit));
+        finish();
     }
 
     private android.net.Uri resolveImageUri(Context context, android.net.Uri uri) {
