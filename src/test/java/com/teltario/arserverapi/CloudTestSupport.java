@@ -64,12 +64,25 @@ public final class CloudTestSupport {
         return new String[]{login.getString("cusid"), login.getString("ticket"), userid};
     }
 
-    /** Registers a robot on the stand-in, as the robot does itself when it is set up. */
-    public static void robot(String robotUid) {
+    /** Registers a robot on the stand-in (with further fields such as nickname, pin), as the robot does itself when it is set up. */
+    public static void robot(String robotUid, String... fields) {
+        String[] all = java.util.Arrays.copyOf(new String[]{"robotuid", robotUid}, fields.length + 2);
+        System.arraycopy(fields, 0, all, 2, fields.length);
+        robotPost("/api/robot/create", all);
+    }
+
+    /** The robot registers a person it knows, not bound to any account yet. */
+    public static void person(String robotUid, String personUuid, String nickname, String relative) {
+        robotPost("/api/person/create", "robotuid", robotUid, "personuuid", personUuid, "nickname", nickname, "relative", relative);
+    }
+
+    private static void robotPost(String path, String... fields) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("robotuid", robotUid);
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
         new ArServerHelper(RuntimeEnvironment.getApplication())
-                .sendPostSync(ServerUtils2.serverUrl + "/api/robot/create", params, null, false);
+                .sendPostSync(ServerUtils2.serverUrl + path, params, null, false);
     }
 
     /** Creates an account with this id and password on the stand-in. */
