@@ -23,12 +23,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.ui.utils.VideoCallLauncher;
+import com.teltario.robot.avatar.service.CallEventService;
 import com.teltario.robot.videophone.activity.CallActivity;
 import com.teltario.robotrtcsdk.RtcClient;
-import com.teltario.robotrtcsdk.model.CallEvent;
 import com.teltario.standin.rtc.RtcServer;
 
 import io.socket.client.Ack;
@@ -176,19 +175,22 @@ public class VideoCallTest {
         assertTrue("not connected", shown(R.id.call_time));
     }
 
-    /** The robot calls the app; the app's call screen opens as CallEventService opens it. */
+    /** The robot calls the app: the call push reaches CallEventService, which opens the call screen. */
     private void robotCalls() throws Exception {
         robot = new Robot(true, "uid-app");
         String room = robot.room.poll(20, TimeUnit.SECONDS);
         assertNotNull("the robot's call got no room", room);
-        CallEvent event = new CallEvent("uid-robot", room);
-        event.setAsusTicket("T-app");
-        JsonObject extra = new JsonObject();
-        extra.addProperty("video_call", true);
-        extra.addProperty("enable_video", true);
-        event.setExtra(extra);
-        Intent intent = new Intent(app, CallActivity.class).putExtra(CallEvent.class.getName(), event)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent push = new Intent("audio_conversation_request").setPackage(app.getPackageName())
+                .putExtra("caller", "uid-robot").putExtra("room_name", room)
+                .putExtra("extra", "{\"video_call\":true,\"enable_video\":true}");
+        assertEquals(CallEventService.class.getName(), app.getPackageManager().resolveService(push, 0).serviceInfo.name);
+        Robolectric.buildService(CallEventService.class, push).create().startCommand(0, 1);
+        Intent intent = null;
+        for (int i = 0; i < 200 && (intent = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the call service opened no call screen", intent);
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
         settle(() -> server.await(0, "uid-app receive_call") != null);
         assertEquals("Zenbo", text(R.id.contact_name));
