@@ -90,12 +90,17 @@ public class DataChannel {
         return true;
     }
 
-    /** Closes both ends. */
+    /** Closes both ends; the other end closes after the messages sent before reach it, as on an ordered channel. */
     public void close() {
-        DataChannel other = peer;
+        final DataChannel other = peer;
         setState(State.CLOSED);
         if (other != null) {
-            other.setState(State.CLOSED);
+            PeerConnection.post(new Runnable() {
+                @Override
+                public void run() {
+                    other.setState(State.CLOSED);
+                }
+            });
         }
     }
 

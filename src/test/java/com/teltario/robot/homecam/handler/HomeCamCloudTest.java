@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -142,8 +143,13 @@ public class HomeCamCloudTest {
         long available = CallerActivity.callId;
 
         serverHandler("ACTION_DELETE_CLOUD_VIDEO", "cusid", me[0], "fileuuid", uuid);
-        serverHandler("ACTION_GET_CLOUD_SPACE");
-        until(() -> CallerActivity.callId == available + 5000);
+        // the delete and the space request each run on their own thread: ask until the freed space shows
+        until(() -> {
+            serverHandler("ACTION_GET_CLOUD_SPACE");
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            return CallerActivity.callId == available + 5000;
+        });
 
         for (String time : new String[]{"2026-01-02 10:00:00", "2026-03-01 10:00:00"}) {
             call(l -> helper.getFileApi().addRtcLog(me[0], robotUid, time, time, "type_home_cam", "true", me[1], l));
