@@ -122,6 +122,14 @@ public class HomeCamHelper {
         resolver.update(updateUri, values, null, null);
     }
 
+    /** Deletes the notification_center row at dbUri (a path under the videophone provider). */
+    public static void removeNotificationRecord(Context context, String dbUri) {
+        if (context == null || TextUtils.isEmpty(dbUri)) {
+            return;
+        }
+        context.getContentResolver().delete(Uri.parse("content://com.teltario.robot.videophone.contentprovider/" + dbUri), null, null);
+    }
+
     /**
      * Finds the unreplied row whose _id equals the part of dbUri after the first "/". For example,
      * "a/42" gives "42". With no "/", indexOf is -1 and the whole string is used. The reply is

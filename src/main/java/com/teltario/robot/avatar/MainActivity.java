@@ -67,10 +67,10 @@ import com.teltario.robot.avatar.broadcastreceiver.MyReceiver;
 import com.teltario.robot.avatar.choice.SingleChoiceAdapter;
 import com.teltario.robot.avatar.editprofile.RobotDrawerListAdapter;
 import com.teltario.robot.avatar.editprofile.RobotInfoActivity;
-import com.teltario.robot.avatar.events.CommandResultEvent;
-import com.teltario.robot.avatar.events.NotificationEvent;
-import com.teltario.robot.avatar.events.RobotResetEvent;
-import com.teltario.robot.avatar.events.TutorialIncompleteEvent;
+import com.teltario.robot.avatar.event.CommandResultEvent;
+import com.teltario.robot.avatar.event.NotificationEvent;
+import com.teltario.robot.avatar.event.RobotResetEvent;
+import com.teltario.robot.avatar.event.TutorialIncompleteEvent;
 import com.teltario.robot.avatar.interduce.ViewPagerActivity;
 import com.teltario.robot.avatar.messagecenter.MessageCenterActivity;
 import com.teltario.robot.avatar.promotion.PromotionInfo;
@@ -2147,7 +2147,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
             getSharedPreferences("SHARE_PREF", MODE_PRIVATE).edit().putString("select_robot_name", robotName).apply();
             setupUI();
         } else {
-            if (TextUtils.isEmpty(selectName)) {
+            if (!TextUtils.isEmpty(selectName)) {
                 getSharedPreferences("SHARE_PREF", MODE_PRIVATE).edit().remove("select_robot_name").apply();
                 updateView("updateView");
             }
@@ -2666,7 +2666,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
 
     public void startHomeCam() {
         AnalyticsTracker.sendEvent(this, "HomeCam", "start homecam from homepage", "", null);
-        DataUsageUtils.checkDataUsage(this, DataUsageUtils.ContentAction.homecam, false, new DataUsageUtils.ContentDownloadCallback() {
+        DataUsageUtils.checkDataUsage(this, DataUsageUtils.DataUsageType.homecam, false, new DataUsageUtils.DataUsageCallback() {
             @Override
             public void onResult(boolean downloadAllowed) {
                 if (downloadAllowed) {
@@ -2719,7 +2719,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                     cursor.close();
                 }
             }
-            VideoCallLauncher.launchVideoCall(this, robotName, robotUid, true, true);
+            VideoCallLauncher.launch(this, robotName, robotUid, true, true);
         }
     }
 
@@ -2923,7 +2923,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
     }
 
     public interface TextCallback {
-        void onCallback(String text);
+        void onResult(String text);
     }
 
     boolean pendingFlag = false;

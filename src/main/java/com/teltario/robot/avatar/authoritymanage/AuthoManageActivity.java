@@ -35,7 +35,7 @@ import com.teltario.robot.avatar.authoritymanage.fragment.BlockListFragment;
 import com.teltario.robot.avatar.authoritymanage.fragment.InviteListFragment;
 import com.teltario.robot.avatar.authoritymanage.fragment.UserListFragment;
 import com.teltario.robot.avatar.authoritymanage.sync.InviteSyncer;
-import com.teltario.robot.avatar.authoritymanage.utils.slidingtab.SlidingTabLayout;
+import com.teltario.robot.homecam.utils.utilitySlidingTab.SlidingTabLayout;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.family.FamilySyncManager;
@@ -391,7 +391,7 @@ public class AuthoManageActivity extends RobotAvatarActivity
                 }
             }
         };
-        ServerInteraction.updateAdminPermission(email, "false", callback, AuthoManageActivity.this,
+        ServerInteraction.setAdminRole(email, "false", callback, AuthoManageActivity.this,
                 userTicket, robotUid);
     }
 
@@ -410,7 +410,7 @@ public class AuthoManageActivity extends RobotAvatarActivity
                 }
             }
         };
-        ServerInteraction.updateAdminPermission(email, "true", callback, AuthoManageActivity.this,
+        ServerInteraction.setAdminRole(email, "true", callback, AuthoManageActivity.this,
                 userTicket, robotUid);
     }
 

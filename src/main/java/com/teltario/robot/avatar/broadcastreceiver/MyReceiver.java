@@ -69,7 +69,7 @@ public class MyReceiver extends BroadcastReceiver {
 			// An SOS request replaces whatever session is running: a home cam is hung up, or else
 			// an active video call, before the new home cam opens.
 			if (isHomeCam) {//already in homecam
-				HomeCamHelper.hangUpHomeCam(context, "sos");
+				HomeCamHelper.sendHangupIntent(context, "sos");
 				needToWork = true;
 				Log.d("MyReceiver", "hangup homecam");
 			} else {
@@ -94,12 +94,12 @@ public class MyReceiver extends BroadcastReceiver {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						HomeCamHelper.openHomeCam(context, robotuid, type);
+						HomeCamHelper.startCallerActivity(context, robotuid, type);
 					}
 				}, 1000);
 				Log.d("MyReceiver", "open sos homecam 1");
 			} else {
-				HomeCamHelper.openHomeCam(context, robotuid, type);
+				HomeCamHelper.startCallerActivity(context, robotuid, type);
 				Log.d("MyReceiver", "open sos homecam 2");
 			}
 
@@ -112,8 +112,8 @@ public class MyReceiver extends BroadcastReceiver {
 
 			// In this branch the home cam opens and the robot is answered before the notification
 			// is cleared.
-			HomeCamHelper.openHomeCam(context, robotuid, type);
-			HomeCamHelper.respondToNotification(context, intent.getStringExtra("uri"), intent.getStringExtra("extra"));
+			HomeCamHelper.startCallerActivity(context, robotuid, type);
+			HomeCamHelper.setMessageReplied(context, intent.getStringExtra("uri"), intent.getStringExtra("extra"));
 			cancelNotification(context, intent);
 
 		} else if ("com.teltario.robot.avatar.intent.action.HANGUP_CALL".equals(intent.getAction())) {
@@ -154,7 +154,7 @@ public class MyReceiver extends BroadcastReceiver {
 		} else if ("com.teltario.robot.avatar.intent.action.STOP_REMOTE_HOMECAM".equals(intent.getAction())) {
 			Log.d("zxc", "ACTION_STOP_REMOTE_HOMECAM");
 			cancelNotification(context, intent);
-			HomeCamHelper.stopRemoteHomeCam(context, intent.getStringExtra("CALLER_CUSID"));
+			HomeCamHelper.handleHomeCamHangup(context, intent.getStringExtra("CALLER_CUSID"));
 
 		} else if ("com.teltario.robot.avatar.intent.action.GO_WEBSITE".equals(intent.getAction())) {
 			Log.d("zxc", "ACTION_GO_WEBSITE");
@@ -163,7 +163,7 @@ public class MyReceiver extends BroadcastReceiver {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					HomeCamHelper.openWebsite(context, intent.getStringExtra("url"));
+					HomeCamHelper.openUrl(context, intent.getStringExtra("url"));
 
 				}
 			}, 500);
@@ -197,7 +197,7 @@ public class MyReceiver extends BroadcastReceiver {
 				) {
 
 			Log.d("zxc", intent.getAction());
-			HomeCamHelper.respondToNotification(context, intent.getStringExtra("uri"), intent.getStringExtra("extra"));
+			HomeCamHelper.setMessageReplied(context, intent.getStringExtra("uri"), intent.getStringExtra("extra"));
 			cancelNotification(context, intent);
 
 
@@ -312,11 +312,11 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 			// These ids need cleanup beyond removing the status-bar entry.
 			if (notificationid == NotificationHelper.RobotEvent.NOTIFICATION_ALARM_UNREACHABLE.getCode()) {
-				HomeCamHelper.clearAlarmUnreachable(context);
+				HomeCamHelper.stopAlarmService(context);
 			}
 
 			if ( notificationid == NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.getCode() ) {
-				HomeCamHelper.updateHomeCamNotification(context, robotuid, true);
+				HomeCamHelper.setNotificationClosed(context, robotuid, true);
 			}
 		}
 
@@ -341,7 +341,7 @@ public class MyReceiver extends BroadcastReceiver {
 			if (!NotificationHelper.RobotEvent.NOTIFICATION_REMINDER_EVENT_TODO.name().equalsIgnoreCase(intent.getStringExtra("category"))) {
 				if (!NotificationHelper.RobotEvent.NOTIFICATION_COMMON_SEARCH_CHARGING_DOCK.name().equalsIgnoreCase(intent.getStringExtra("category"))) {
 					if ( !NotificationHelper.RobotEvent.NOTIFICATION_FALLING.name().equalsIgnoreCase(intent.getStringExtra("category"))) {
-						HomeCamHelper.markNotificationRead(context, uri, robotuid);
+						HomeCamHelper.markMessageRead(context, uri);
 					}
 				}
 			}

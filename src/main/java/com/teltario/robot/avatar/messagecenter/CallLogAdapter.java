@@ -91,7 +91,7 @@ public class CallLogAdapter extends BaseAdapter {
         ContactItem item = getItemAt(position);
         String nameString = item.getPhoneNumber();
         Bitmap bitmap = item.getAvatar();
-        item.getCallId();
+        item.getContactId();
         int calltype = item.getCallType();
         holder.bindCheckState(editMode, position);
         holder.nameView.setText(nameString);
@@ -100,7 +100,7 @@ public class CallLogAdapter extends BaseAdapter {
         } else {
             holder.nameView.setTextColor(Color.BLACK);
         }
-        holder.dateView.setText(UiHelper.format(appContext, item.getAccountName()));
+        holder.dateView.setText(UiHelper.formatDateTime(appContext, item.getAccountName()));
 
         if (null != bitmap) {
 

@@ -349,11 +349,11 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
                         item.setContactId(id);
                         item.setUid(phoneNumber);
-                        item.setStartTime(timestamp);
+                        item.setAccountName(timestamp);
                         item.setDuration(duration);
                         item.setCallType(callType);
                         String name = getUserName(phoneNumber);
-                        item.setUserName(name);
+                        item.setPhoneNumber(name);
 
                         items.add(item);
                     }

@@ -577,7 +577,7 @@ public class GcmEventService extends IntentService {
             EventBus.getDefault().post(new NotificationEvent(category));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_HANGUP.name().equalsIgnoreCase(category)) {
-            HomeCamHelper.hangUpHomeCam(this, CALLER_CUSID);
+            HomeCamHelper.sendHangupIntent(this, CALLER_CUSID);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_TURN_ON_DONT_DISTURB_MODE.name().equalsIgnoreCase(category)
                 || NotificationHelper.RobotEvent.ACTION_VIDEO_UPLOAD.name().equalsIgnoreCase(category)

@@ -396,12 +396,12 @@ public class ChangeAuthorityService extends Service {
             Log.d(TAG, "userUUID is: " + userUUID);
 
             new ServerInteraction(getBaseContext(), null);
-            ServerInteraction.getFriendUserData(userUUID, "false", new ServerInteraction.ResultCallback() {
+            ServerInteraction.setAdminRole(userUUID, "false", new ServerInteraction.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             Log.d("asd", result + "");
                             if (result == 1) {
-                                ServerInteraction.removeAuthority(userUUID, robotUid, customerId, new ServerInteraction.ResultCallback() {
+                                ServerInteraction.unbindFamilyMember(userUUID, robotUid, customerId, new ServerInteraction.ResultCallback() {
                                             @Override
                                             public void onResult(int result) {
                                                 // Result 1 clears local data and shows the

@@ -92,6 +92,10 @@ public class ContactItem {
         return accountName;
     }
 
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
     public void setCallType(int callType) {
         this.callType = callType;
     }
