@@ -2,7 +2,6 @@ package com.teltario.robot.avatar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +169,8 @@ public class MainActivityTest {
 
         press(button, 100);   // a short press is dropped
         assertEquals(main.getString(R.string.robot_home_walkietalkie_text1), text(main, R.id.tv_user_cmd));
+        AppState.until(() -> false);
+        assertTrue(pushes(me[2], "ACTION_SEND_CMD_DONE").isEmpty());
 
         press(button, 700);
         assertTrue(AppState.until(() -> !pushes(me[2], "ACTION_SEND_CMD_DONE").isEmpty()));
@@ -259,9 +260,9 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals(ASUSLoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        // the server forgot the ticket
+        // the server no longer knows the ticket
         assertEquals("TICKET_DATA_NOT_FOUND", new JSONObject(CloudTestSupport.call(l ->
-                new com.teltario.arserverapi.ArServerHelper(app).getUserApi().logout(me[1], l)).getString("response")).optString("status", "TICKET_DATA_NOT_FOUND"));
+                new com.teltario.arserverapi.ArServerHelper(app).getUserApi().logout(me[1], l)).getString("response")).getString("status"));
     }
 
     @Test
