@@ -1,3 +1,4 @@
+// Stand-in for the server tool app's content provider (another app, not available here); see the class comment below.
 package com.teltario.robot.arservertool;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the robot cloud API server (not available here); see the class comment below.
 package com.teltario.standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
