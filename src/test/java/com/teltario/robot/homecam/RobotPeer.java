@@ -2,32 +2,23 @@ package com.teltario.robot.homecam;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
+import com.teltario.robotrtcsdk.AnsweringPeer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.DataChannel;
-import org.webrtc.IceCandidate;
-import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
-import org.webrtc.PeerConnection;
-import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
-import org.webrtc.SessionDescription;
 
 /**
  * The robot in a home cam call, played by the tests: it joins the app's call through the
  * signalling stand-in and answers the home cam data-channel protocol from its own state (rooms of
  * its map, battery, free space for pictures, obstacle ahead, recording, dock).
  */
-public class RobotPeer implements PeerConnection.Observer, SdpObserver {
+public class RobotPeer extends AnsweringPeer {
     /** Every message the app sent on the data channel, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     public final List<String> spoken = new CopyOnWriteArrayList<>();
@@ -38,20 +29,10 @@ public class RobotPeer implements PeerConnection.Observer, SdpObserver {
     public String moving, head = "center";
     public boolean recording, twoWayVideo, docked;
     public int pictures, videos;
-    private final Socket socket;
-    private final PeerConnection peer = new PeerConnectionFactory(new PeerConnectionFactory.Options())
-            .createPeerConnection(new ArrayList<PeerConnection.IceServer>(), new MediaConstraints(), this);
     private volatile DataChannel channel;
 
     public RobotPeer(String ticket, String room) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        socket = IO.socket("https://api.example", options);
-        socket.on("connect", args -> socket.emit("authentication", ticket));
-        socket.on("authenticated", args -> socket.emit("receive_call", room));
-        socket.on("receive_call_ready", args -> socket.emit("answer_signal"));
-        socket.on("send_msg_client", args -> onSignal((String) args[0]));
-        socket.connect();
+        join(ticket, room);
     }
 
     public boolean isOpen() {
@@ -83,7 +64,8 @@ public class RobotPeer implements PeerConnection.Observer, SdpObserver {
         send("hc_heartbeat_message");
     }
 
-    private void onMessage(String message) throws JSONException {
+    @Override
+    protected void onChannelMessage(String message) throws JSONException {
         received.add(message);
         if (message.startsWith("{")) {
             JSONObject json = new JSONObject(message);
@@ -145,77 +127,15 @@ public class RobotPeer implements PeerConnection.Observer, SdpObserver {
         }
     }
 
-    private void onSignal(String text) {
-        try {
-            JSONObject json = new JSONObject(text);
-            if (json.getString("type").equals("offer")) {
-                peer.setRemoteDescription(this, new SessionDescription(SessionDescription.Type.OFFER, json.getString("sdp")));
-                peer.createAnswer(this, new MediaConstraints());
-            } else if (json.getString("type").equals("candidate")) {
-                peer.addIceCandidate(new IceCandidate(json.getString("id"), json.getInt("label"), json.getString("candidate")));
+    @Override
+    protected void onChannelOpen(DataChannel dataChannel) {
+        if (channel == null) {
+            channel = dataChannel;
+            try {
+                greet();
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
         }
     }
-
-    private void signal(JSONObject json) {
-        socket.emit("send_msg", json.toString());
-    }
-
-    @Override
-    public void onCreateSuccess(SessionDescription sdp) {
-        peer.setLocalDescription(this, sdp);
-        try {
-            signal(new JSONObject().put("type", "answer").put("sdp", sdp.description));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public void onIceCandidate(IceCandidate candidate) {
-        try {
-            signal(new JSONObject().put("type", "candidate").put("label", candidate.sdpMLineIndex)
-                    .put("id", candidate.sdpMid).put("candidate", candidate.sdp));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public void onDataChannel(final DataChannel dataChannel) {
-        dataChannel.registerObserver(new DataChannel.Observer() {
-            @Override public void onBufferedAmountChange(long previousAmount) { }
-            @Override public void onStateChange() {
-                if (dataChannel.state() == DataChannel.State.OPEN && channel == null) {
-                    channel = dataChannel;
-                    try {
-                        greet();
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-            @Override public void onMessage(DataChannel.Buffer buffer) {
-                try {
-                    RobotPeer.this.onMessage(StandardCharsets.UTF_8.decode(buffer.data).toString());
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-    }
-
-    @Override public void onSetSuccess() { }
-    @Override public void onCreateFailure(String error) { }
-    @Override public void onSetFailure(String error) { }
-    @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
-    @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) { }
-    @Override public void onIceConnectionReceivingChange(boolean receiving) { }
-    @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
-    @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
-    @Override public void onAddStream(MediaStream stream) { }
-    @Override public void onRemoveStream(MediaStream stream) { }
-    @Override public void onRenegotiationNeeded() { }
 }

@@ -11,22 +11,18 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
+import com.teltario.robotrtcsdk.AnsweringPeer;
 import com.teltario.robotrtcsdk.RtcClient;
 import com.teltario.robotrtcsdk.RtcError;
 import com.teltario.robotrtcsdk.listener.PhoneEventListener;
 import com.teltario.robotrtcsdk.model.CallRequest;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.DataChannel;
-import org.webrtc.IceCandidate;
-import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
-import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
-import org.webrtc.SessionDescription;
 
 import com.teltario.standin.rtc.RtcServer;
 
@@ -168,66 +158,20 @@ public class CallTest {
         @Override public void OnHangupEvent() { phone.add("hangup"); }
     }
 
-    /**
-     * The robot's side: its own socket to the signalling server, which joins the room and answers,
-     * and a peer connection that answers the app's offer.
-     */
-    private static class Robot implements PeerConnection.Observer, SdpObserver {
+    /** The robot's side: it joins the room through its own socket and answers the app's offer. */
+    private static class Robot extends AnsweringPeer {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         final BlockingQueue<DataChannel> channel = new LinkedBlockingQueue<>();
-        final Socket socket;
-        final PeerConnection peer = new PeerConnectionFactory(new PeerConnectionFactory.Options())
-                .createPeerConnection(new ArrayList<PeerConnection.IceServer>(), new MediaConstraints(), this);
 
         Robot(String ticket, String room) throws Exception {
-            IO.Options options = new IO.Options();
-            options.forceNew = true;
-            socket = IO.socket("https://api.example", options);
-            socket.on("connect", args -> socket.emit("authentication", ticket));
-            socket.on("authenticated", args -> socket.emit("receive_call", room));
-            socket.on("receive_call_ready", args -> socket.emit("answer_signal"));
-            socket.on("hangup", args -> events.add("signal hangup"));
-            socket.on("send_msg_client", args -> onSignal((String) args[0]));
-            socket.connect();
+            join(ticket, room);
         }
 
-        private void onSignal(String text) {
-            try {
-                JSONObject json = new JSONObject(text);
-                if (json.getString("type").equals("offer")) {
-                    peer.setRemoteDescription(this, new SessionDescription(SessionDescription.Type.OFFER, json.getString("sdp")));
-                    peer.createAnswer(this, new MediaConstraints());
-                } else if (json.getString("type").equals("candidate")) {
-                    peer.addIceCandidate(new IceCandidate(json.getString("id"), json.getInt("label"), json.getString("candidate")));
-                }
-            } catch (JSONException e) {
-                events.add("bad signal " + text);
-            }
-        }
-
-        private void signal(JSONObject json) {
-            socket.emit("send_msg", json.toString());
-        }
-
-        @Override
-        public void onCreateSuccess(SessionDescription sdp) {
-            peer.setLocalDescription(this, sdp);
-            try {
-                signal(new JSONObject().put("type", "answer").put("sdp", sdp.description));
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override
-        public void onIceCandidate(IceCandidate candidate) {
-            try {
-                signal(new JSONObject().put("type", "candidate").put("label", candidate.sdpMLineIndex)
-                        .put("id", candidate.sdpMid).put("candidate", candidate.sdp));
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        @Override protected void onHangup() { events.add("signal hangup"); }
+        @Override protected void onChannelOpen(DataChannel dataChannel) { channel.add(dataChannel); }
+        @Override protected void onChannelMessage(String message) { events.add("message " + message); }
+        @Override public void onCreateFailure(String error) { events.add("sdp " + error); }
+        @Override public void onSetFailure(String error) { events.add("sdp " + error); }
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
@@ -235,31 +179,5 @@ public class CallTest {
                 events.add("ice " + state);
             }
         }
-
-        @Override
-        public void onDataChannel(final DataChannel dataChannel) {
-            dataChannel.registerObserver(new DataChannel.Observer() {
-                @Override public void onBufferedAmountChange(long previousAmount) { }
-                @Override public void onStateChange() {
-                    if (dataChannel.state() == DataChannel.State.OPEN) {
-                        channel.add(dataChannel);
-                    }
-                }
-                @Override public void onMessage(DataChannel.Buffer buffer) {
-                    events.add("message " + StandardCharsets.UTF_8.decode(buffer.data));
-                }
-            });
-        }
-
-        @Override public void onSetSuccess() { }
-        @Override public void onCreateFailure(String error) { events.add("sdp " + error); }
-        @Override public void onSetFailure(String error) { events.add("sdp " + error); }
-        @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
-        @Override public void onIceConnectionReceivingChange(boolean receiving) { }
-        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
-        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
-        @Override public void onAddStream(MediaStream stream) { }
-        @Override public void onRemoveStream(MediaStream stream) { }
-        @Override public void onRenegotiationNeeded() { }
     }
 }
