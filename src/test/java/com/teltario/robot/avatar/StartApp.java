@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.teltario.arserverapi.CloudTestSupport;
+import com.teltario.robotrtcsdk.service.PushIntakeTest;
 import com.teltario.standin.rtc.RtcServer;
 
 import org.junit.Test;
@@ -29,11 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The start command (README "Start the app"): boots the app under Robolectric as a phone would
@@ -56,7 +53,7 @@ public final class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            Process broker = startBroker();
+            Process broker = PushIntakeTest.startBroker();
             RtcServer rtc = RtcServer.start();
             try {
                 CloudTestSupport.start();
@@ -111,25 +108,6 @@ public final class StartApp {
                     printTexts(((ViewGroup) view).getChildAt(i));
                 }
             }
-        }
-
-        /** Debian's mosquitto on the address that stubs/hosts gives mqtt.example, port 1887. */
-        private static Process startBroker() throws Exception {
-            File conf = File.createTempFile("mosquitto", ".conf");
-            conf.deleteOnExit();
-            Files.write(conf.toPath(), "listener 1887 127.0.0.3\nallow_anonymous true\npersistence false\n".getBytes(StandardCharsets.UTF_8));
-            String binary = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
-            Process broker = new ProcessBuilder(binary, "-c", conf.getPath()).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            for (int i = 0; i < 100; i++) {
-                try (Socket probe = new Socket("127.0.0.3", 1887)) {
-                    return broker;
-                } catch (IOException notYet) {
-                    Thread.sleep(50);
-                }
-            }
-            broker.destroy();
-            throw new IllegalStateException("mosquitto did not start");
         }
     }
 }

@@ -108,7 +108,7 @@ public class PushIntakeTest {
     }
 
     /** Debian's mosquitto on the address that the hosts file gives mqtt.example, port 1887. */
-    private static Process startBroker() throws Exception {
+    public static Process startBroker() throws Exception {
         File conf = File.createTempFile("mosquitto", ".conf");
         conf.deleteOnExit();
         Files.write(conf.toPath(), "listener 1887 127.0.0.3\nallow_anonymous true\npersistence false\n"
