@@ -86,7 +86,7 @@ public class VideoCallTest {
         manager.setAuthToken(account, "userticket", "T-app");
         ContentValues contact = new ContentValues();
         contact.put("uid", "uid-robot");
-        contact.put("user_name", "Zenbo");
+        contact.put("user_name", "Robo");
         contact.put("contacts_status", 3);
         app.getContentResolver().insert(ContentUris2.Contacts.contentUri, contact);
         app.getContentResolver().delete(ContentUris2.CallLogs.contentUri, null, null);
@@ -161,12 +161,12 @@ public class VideoCallTest {
     private void callRobot() throws Exception {
         app.getSharedPreferences("com.teltario.robot.avatar.setting.datausageutils.sharePref", 0).edit()
                 .putBoolean("videophoneDataUsage", true).commit();
-        VideoCallLauncher.launch(app, "Zenbo", "uid-robot", true);
+        VideoCallLauncher.launch(app, "Robo", "uid-robot", true);
         shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), app.getPackageManager().resolveActivity(call, 0).activityInfo.name);
         controller = Robolectric.buildActivity(CallActivity.class, call).setup();
-        assertEquals("Zenbo", text(R.id.contact_name));
+        assertEquals("Robo", text(R.id.contact_name));
         assertEquals(app.getString(R.string.vp_calling_video), text(R.id.status));
         String made = server.await(20000, "uid-app room ", " for uid-robot");
         assertNotNull("the call did not reach the signalling server", made);
@@ -193,7 +193,7 @@ public class VideoCallTest {
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
         settle(() -> server.await(0, "uid-app receive_call") != null);
-        assertEquals("Zenbo", text(R.id.contact_name));
+        assertEquals("Robo", text(R.id.contact_name));
         assertEquals(app.getString(R.string.vp_incoming_call_video_title), text(R.id.status));
         assertTrue(shown(R.id.btn_answer) && shown(R.id.btn_hangup_incoming));
     }
@@ -305,7 +305,7 @@ public class VideoCallTest {
             settle(() -> shadowOf(notifications).getNotification(1) != null);
             Notification shown = shadowOf(notifications).getNotification(1);
             assertNotNull("no call notification", shown);
-            assertEquals("Zenbo", shown.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("Robo", shown.extras.getString(Notification.EXTRA_TEXT));
 
             shown.contentIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
