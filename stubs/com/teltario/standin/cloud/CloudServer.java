@@ -461,11 +461,13 @@ public class CloudServer {
         String robotUid = r.get("robotuid");
         JSONObject target = member(robotUid, r.get("cusid"));
         JSONObject caller = member(robotUid, me);
-        if (target == null || caller == null || caller.getInt("authority") < 2) {
+        // anyone may set himself to "not admin" (before he leaves); the super admin stays one
+        boolean selfDemotion = target != null && target == caller && "false".equals(r.get("isadmin"));
+        if (target == null || caller == null || caller.getInt("authority") < 2 && !selfDemotion) {
             return status("SET_ADMIN_FAILED").put("exception", target == null ? "USER_NOT_FOUND" : "PERMISSION_DENIED");
         }
         if (target.getInt("authority") == 3) {
-            return status("UNBINDING_ASUSID_FAILED").put("exception", "USER_IS_SUPERADMIN");
+            return selfDemotion ? status("OK") : status("UNBINDING_ASUSID_FAILED").put("exception", "USER_IS_SUPERADMIN");
         }
         target.put("authority", "true".equals(r.get("isadmin")) ? 2 : 1);
         return status("OK");
