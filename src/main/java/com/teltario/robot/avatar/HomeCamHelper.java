@@ -148,7 +148,8 @@ public class HomeCamHelper {
                 "is_replied",
                 "package_name",
                 "class_name",
-                "extra"
+                "extra",
+                "cus_id"
         };
         String selection = "is_replied != 1";
         String sort_order = "time DESC";
@@ -166,7 +167,8 @@ public class HomeCamHelper {
                     ContentValues values = new ContentValues();
                     values.put("is_replied", true);
                     values.put("is_read", true);
-                    NotificationHelper.replyMessage(context, packageName, className, extra, robotReply);
+                    // the reply goes to the robot that sent the row (cus_id holds its uid)
+                    NotificationHelper.replyMessage(context, packageName, className, robotReply, cursor.getString(cursor.getColumnIndex("cus_id")));
 
                     // Updating by appended id limits the change to that single row.
                     Uri updateUri = ContentUris.withAppendedId(ContentUris2.NotificationCenter.contentUri, Long.valueOf(notificationID));

@@ -1876,7 +1876,7 @@ public class GcmEventService extends IntentService {
 
     /**
      * Compares the package of the top activity of the most recent task with the given package,
-     * ignoring case.
+     * ignoring case. With no task at all (the app closed), the app is not in front.
      */
     private boolean isAppForeground(String packageName) {
         Log.d("zxc","isAppForeground, packageName = " + packageName);
@@ -1886,6 +1886,8 @@ public class GcmEventService extends IntentService {
 
         String currentApp = "";
         List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
+        if(taskList.isEmpty())
+            return false;
         ComponentName componentName = taskList.get(0).topActivity;
         currentApp = componentName.getPackageName();
         Log.d("zxc","isAppForeground, currentApp = " + currentApp);

@@ -24,6 +24,7 @@ import com.teltario.robot.avatar.R;
 import com.teltario.robot.avatar.authoritymanage.activity.DialogActivity;
 import com.teltario.robot.avatar.authoritymanage.service.ChangeAuthorityService;
 import com.teltario.robot.avatar.editprofile.EditRobotListActivity;
+import com.teltario.robot.avatar.service.GcmEventService;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.ui.contactprofile.NewContactProfileActivity;
 
@@ -40,17 +41,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SelfUnbindTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the services the app started as Android would, then returns the message of the DialogActivity that opens. */
-    public static String dialogShown(Application app) throws Exception {
+    /** Runs the unbind, push and authority services the app started, as Android would resolve and start them. */
+    public static void runServices(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             String name = app.getPackageManager().resolveService(service, 0).serviceInfo.name;
             if (name.equals(UnbindService.class.getName())) {
                 Robolectric.buildIntentService(UnbindService.class, service).create().handleIntent();
+            } else if (name.equals(GcmEventService.class.getName())) {
+                Robolectric.buildIntentService(GcmEventService.class, service).create().handleIntent();
             } else if (name.equals(ChangeAuthorityService.class.getName())) {
                 Robolectric.buildService(ChangeAuthorityService.class, service).create().startCommand(0, 1);
             }
         }
+    }
+
+    /** Runs the services the app started, then returns the message of the DialogActivity that opens. */
+    public static String dialogShown(Application app) throws Exception {
+        runServices(app);
         Intent[] dialog = new Intent[1];
         assertTrue(AppState.until(() -> {
             for (Intent i; dialog[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
