@@ -293,7 +293,7 @@ public class ContactActivity extends RobotAvatarActivity
             userTicket = accountManager.peekAuthToken(accounts[0], "userticket");
             Log.d("CTestTest", "getAccountInfo: " + (userTicket != null));
             userName = accountManager.peekAuthToken(accounts[0], "uniquename");
-            userUuid = accountManager.peekAuthToken(accounts[0], "uniqueUUID");
+            userUuid = accountManager.peekAuthToken(accounts[0], "useruuid");
             userPhotoUri = accountManager.peekAuthToken(accounts[0], "uniquephotouri");
         }
     }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.contentprovider.ContentUris2;
+import com.teltario.robot.contentprovider.ui.ContactActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +133,19 @@ public class EditProfileTest {
         assertEquals("blob", saved("photo"));
         AccountManager am = AccountManager.get(app);
         assertEquals("Mum 2", am.peekAuthToken(am.getAccountsByType("com.teltario.account.robot.asusservice")[0], "uniquename"));
+    }
+
+    @Test
+    public void contactsDrawerEditsMyProfile() {
+        AccountManager am = AccountManager.get(app);
+        am.setAuthToken(am.getAccountsByType("com.teltario.account.robot.asusservice")[0], "useruuid", "U-E"); // as MainActivity keeps it
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        contacts.findViewById(R.id.edit_profile_wrapper).performClick();
+        Intent edit = shadowOf(contacts).getNextStartedActivityForResult().intent;
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        ((EditText) screen.findViewById(R.id.robot_editprofile_name)).setText("Mum 3");
+        screen.findViewById(R.id.robot_btn_editprofile_ok).performClick();
+        assertEquals("Mum 3", saved("user_name"));
     }
 
     @Test
