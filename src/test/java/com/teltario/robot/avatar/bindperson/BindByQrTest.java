@@ -30,6 +30,7 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.CloudTestSupport;
 import com.teltario.robot.avatar.R;
+import com.teltario.robot.avatar.service.WatchService;
 import com.teltario.robot.contentprovider.ContentUris2;
 
 import org.json.JSONArray;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 
 /** Binding by the robot's QR code (ScanQRTutorial, ScanQRCodeActivity) against the cloud stand-in. */
@@ -52,6 +54,7 @@ public class BindByQrTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String robotUid = "robot-" + UUID.randomUUID();
     private final String robotName = "Robby-" + robotUid.substring(6, 12);
+    private static final String NOTIFY_WATCH = "com.teltario.robot.avatar.intent.action.NOTIFY_UPLOAD_CONNECTIONID";
 
     @Before
     public void setUp() throws Exception {
@@ -131,6 +134,13 @@ public class BindByQrTest {
         assertFalse(app.getSharedPreferences("SHARE_PREF", 0).getBoolean("needToBindPerson", true));
         JSONArray members = json(call(l -> new ArServerHelper(app).getFamilyApi().getFamilyMembers(robotUid, first[1], l))).getJSONArray("rows");
         assertEquals(first[0], members.getJSONObject(0).getString("uid"));
+        // the watch app is told through WatchService, as the manifest declares it
+        List<Intent> services = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        Intent notice = services.stream().filter(i -> NOTIFY_WATCH.equals(i.getAction())).findFirst().get();
+        assertEquals(WatchService.class.getName(), app.getPackageManager().resolveService(notice, 0).serviceInfo.name);
+        Robolectric.buildIntentService(WatchService.class, notice).create().handleIntent();
+        services = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertEquals("com.teltario.watchmanager", services.get(services.size() - 1).getComponent().getPackageName());
 
         app.getContentResolver().delete(ContentUris2.BindRobotList.contentUri, null, null);
         String[] second = account();

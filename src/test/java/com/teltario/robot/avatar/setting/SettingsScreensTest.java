@@ -144,6 +144,13 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aboutShowsTheAppVersion() {
+        ListView rows = Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.lv_about);
+        TextView version = rows.getAdapter().getView(3, null, rows).findViewById(R.id.tv_description);
+        assertEquals("1.0", version.getText().toString()); // the pom's version
+    }
+
+    @Test
     public void privacyOptInSwitchesAnalyticsAndOpensTheTerms() {
         PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         ListView rows = activity.findViewById(R.id.lv_about);
