@@ -83,6 +83,7 @@ public class SelfUnbindTest {
 
     @Test
     public void aMemberLeavesFromTheContactProfileAndFromTheRobotList() throws Exception {
+        app.getContentResolver().delete(ContentUris2.BindRobotList.contentUri, null, null); // the robot list shows only this test's robots
         String[] me = AppState.bound(app, "Robo", false);
         ContentValues family = new ContentValues();
         family.put("robotuid", me[2]);
