@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.teltario.analytics.AnalyticsTracker;
 import com.teltario.robot.avatar.R;
+import com.teltario.robot.avatar.service.GoChargeReplyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Data use, ringtones, privacy and the static pages. */
+/** Data use, ringtones, privacy, the static pages and a go-charge refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -141,6 +142,16 @@ public class SettingsScreensTest {
         PatrolTest.await(() -> rows.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void goChargeRefusedBecauseTheRobotIsBusySaysSo() {
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        Robolectric.buildIntentService(GoChargeReplyService.class,
+                new Intent().putExtra("extra", "{\"response\":\"isbusy\"}")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(com.teltario.robot.commonui.R.id.dialog_content);
+        assertEquals(app.getString(R.string.robot_charge_fail_isbusy), message.getText().toString());
     }
 
     @Test
