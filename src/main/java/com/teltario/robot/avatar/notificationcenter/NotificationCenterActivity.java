@@ -373,7 +373,9 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
                 notification.setContent(cursor.getString(cursor.getColumnIndex("content")));
                 notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
                 notification.setRead(cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
+                notification.setDone(cursor.getInt(cursor.getColumnIndex("is_replied")) == 1);
                 notification.setTag(cursor.getString(cursor.getColumnIndex("cus_id")));
+                notification.setExtra(cursor.getString(cursor.getColumnIndex("attachment")));
 
                 notifications.add(notification);
             }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,11 +19,21 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.CloudTestSupport;
 import com.teltario.arserverapi.ServerUtils2;
+import com.teltario.robot.avatar.R;
+import com.teltario.robot.avatar.authoritymanage.activity.NewRobotSelectActivity;
+import com.teltario.robot.avatar.authoritymanage.fragment.BlockListFragment;
+import com.teltario.robot.avatar.authoritymanage.fragment.InviteListFragment;
+import com.teltario.robot.avatar.authoritymanage.fragment.UserListFragment;
+import com.teltario.robot.avatar.bindperson.ChooseActivity;
 import com.teltario.robot.avatar.authoritymanage.broadcastreceiver.NetworkChangeReceiver;
 import com.teltario.robot.avatar.authoritymanage.service.FamilyInviteService;
 import com.teltario.robot.avatar.authoritymanage.service.SyncContactsService;
@@ -39,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -214,5 +226,68 @@ public class FamilyInvitesTest {
         FamilyRelationUtils relations = FamilyRelationUtils.getInstance();
         assertTrue(relations.isInContactList(new JSONObject().put("cusid", blocked[0]).toString()));
         assertFalse(relations.isInContactList(new JSONObject().put("cusid", waiting[0]).toString()));
+    }
+
+    private static ListView list(AuthoManageActivity screen, Class<? extends Fragment> page) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.listView);
+            }
+        }
+        return null;
+    }
+
+    private static int pending(String cusid) {
+        List<com.teltario.robot.avatar.authoritymanage.model.PersonInfo> persons = com.teltario.robot.avatar.authoritymanage.model.PersonRegistry.getInstance().getPendingPersons();
+        for (int i = 0; i < persons.size(); i++) {
+            if (cusid.equals(persons.get(i).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tap(ListView list, int position, int button) {
+        list.getAdapter().getView(position, null, list).findViewById(button).performClick();
+    }
+
+    @Test
+    public void memberManagementListsMembersInvitesAndBlocksAndActsOnTheCloud() throws Exception {
+        String[] joining = requester();
+        String[] unwanted = requester();
+        AuthoManageActivity screen = Robolectric.buildActivity(AuthoManageActivity.class, new Intent(app, AuthoManageActivity.class)).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(app.getString(R.string.robot_autho_invitation), ((TextView) tabs.getChildAt(1).findViewById(R.id.textview)).getText().toString());
+        ListView invites = list(screen, InviteListFragment.class);
+        until(() -> invites.getAdapter().getCount() == 2);
+        ListView users = list(screen, UserListFragment.class);
+        until(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+
+        tap(invites, pending(joining[0]), R.id.img_join);
+        until(() -> "acceptInvite".equals(familyState(joining[0])));
+        int block = pending(unwanted[0]);
+        invites.getOnItemLongClickListener().onItemLongClick(invites, null, block, block);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "blockInvite".equals(familyState(unwanted[0])));
+
+        tabs.getChildAt(2).performClick();
+        until(() -> list(screen, BlockListFragment.class) != null);
+        ListView blocks = list(screen, BlockListFragment.class);
+        until(() -> blocks.getAdapter().getCount() == 1);
+        tap(blocks, 0, R.id.button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "unblockInvite".equals(familyState(unwanted[0])));
+    }
+
+    @Test
+    public void newRobotSelectOpensTheRobotChoiceAndTheNewContactScreen() {
+        NewRobotSelectActivity select = Robolectric.buildActivity(NewRobotSelectActivity.class).setup().get();
+        assertEquals(app.getString(R.string.robot_drawer_btn_addrobot), ((TextView) select.findViewById(R.id.toolbar_title)).getText().toString());
+        select.findViewById(R.id.btn_select_robot).performClick();
+        assertEquals(ChooseActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        select.findViewById(R.id.btn_new_contact).performClick();
+        assertEquals("com.teltario.robot.contentprovider.ui.addcontact.NewContactActivity", shadowOf(select).getNextStartedActivity().getComponent().getClassName());
     }
 }

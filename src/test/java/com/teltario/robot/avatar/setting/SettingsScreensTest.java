@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Data use, ringtones, privacy, the static pages, the app version and a go-charge refusal. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,8 +183,22 @@ public class SettingsScreensTest {
         TermsOfUseAndPrivacyActivity page = Robolectric.buildActivity(TermsOfUseAndPrivacyActivity.class, terms).setup().get();
         assertTrue(((TextView) page.findViewById(R.id.tv_title1)).getUrls().length > 0);
         assertEquals(app.getString(R.string.robot_terms_of_use_and_privacy), page.getActionBar().getTitle());
+    }
 
-        OpenSourceLicensesActivity licences = Robolectric.buildActivity(OpenSourceLicensesActivity.class).setup().get();
+    @Test
+    public void aboutOpensTheLicencesWithTheirTitleAboveTheText() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ListView rows = about.findViewById(R.id.lv_about);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        OpenSourceLicensesActivity licences = Robolectric.buildActivity(OpenSourceLicensesActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        TextView title = licences.findViewById(R.id.tv_title);
+        assertEquals(app.getString(R.string.robot_open_source_licenses), title.getText().toString());
+        assertTrue(title.getParent() == licences.findViewById(R.id.iv_back).getParent());
+        ArrayList<View> body = new ArrayList<>();
+        licences.getWindow().getDecorView().findViewsWithText(body, app.getString(R.string.robot_open_source_licenses_text), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, body.size());
         licences.findViewById(R.id.iv_back).performClick();
         assertTrue(licences.isFinishing());
     }
