@@ -147,13 +147,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aboutShowsTheAppVersion() {
-        ListView rows = Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.lv_about);
-        TextView version = rows.getAdapter().getView(3, null, rows).findViewById(R.id.tv_description);
-        assertEquals("1.0", version.getText().toString()); // the pom's version
-    }
-
-    @Test
     public void goChargeRefusedBecauseTheRobotIsBusySaysSo() {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         Robolectric.buildIntentService(GoChargeReplyService.class,
@@ -186,10 +179,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aboutOpensTheLicencesWithTheirTitleAboveTheText() {
+    public void aboutShowsTheAppVersionAndOpensTheLicencesWithTheirTitleAboveTheText() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ListView rows = about.findViewById(R.id.lv_about);
         shadowOf(Looper.getMainLooper()).idle();
+        TextView version = rows.getAdapter().getView(3, null, rows).findViewById(R.id.tv_description);
+        assertEquals("1.0", version.getText().toString()); // the pom's version
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         OpenSourceLicensesActivity licences = Robolectric.buildActivity(OpenSourceLicensesActivity.class,
                 shadowOf(about).getNextStartedActivity()).setup().get();
