@@ -148,7 +148,6 @@ public class HomeCamHelper {
                 "is_replied",
                 "package_name",
                 "class_name",
-                "extra",
                 "cus_id"
         };
         String selection = "is_replied != 1";
@@ -162,8 +161,6 @@ public class HomeCamHelper {
                 if (notificationID.equalsIgnoreCase(msgID)) {
                     String packageName = cursor.getString(cursor.getColumnIndex("package_name"));
                     String className = cursor.getString(cursor.getColumnIndex("class_name"));
-                    String extra = cursor.getString(cursor.getColumnIndex("extra"));
-
                     ContentValues values = new ContentValues();
                     values.put("is_replied", true);
                     values.put("is_read", true);
