@@ -219,10 +219,13 @@ public class HomeCamHelper {
 
     /**
      * Checks the top activity of the first running task. Any class name starting with
-     * "com.teltario.robot" counts, not only this package.
+     * "com.teltario.robot" counts, not only this package. With no task at all (the app closed),
+     * the app is not in front.
      */
     public static boolean isAppForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am.getRunningTasks(1).isEmpty())
+            return false;
         ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
         String currentActivity = foregroundTaskInfo.topActivity.getClassName();
         Log.d("zxc", "isActivityForeground, currentActivity = " + currentActivity);

@@ -25,6 +25,7 @@ import com.teltario.robot.avatar.authoritymanage.activity.DialogActivity;
 import com.teltario.robot.avatar.authoritymanage.service.ChangeAuthorityService;
 import com.teltario.robot.avatar.editprofile.EditRobotListActivity;
 import com.teltario.robot.avatar.service.GcmEventService;
+import com.teltario.robot.avatar.service.LogoutIntentService;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.ui.contactprofile.NewContactProfileActivity;
 
@@ -52,6 +53,8 @@ public class SelfUnbindTest {
                 Robolectric.buildIntentService(GcmEventService.class, service).create().handleIntent();
             } else if (name.equals(ChangeAuthorityService.class.getName())) {
                 Robolectric.buildService(ChangeAuthorityService.class, service).create().startCommand(0, 1);
+            } else if (name.equals(LogoutIntentService.class.getName())) {
+                Robolectric.buildIntentService(LogoutIntentService.class, service).create().handleIntent();
             }
         }
     }

@@ -3,9 +3,11 @@ package com.teltario.robot.avatar.service;
 import static com.teltario.robot.avatar.accounthelper.SelfUnbindTest.dialogShown;
 import static com.teltario.robot.avatar.accounthelper.SelfUnbindTest.runServices;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -36,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Pushes from the cloud, delivered through the Firebase channel as PushIntakeTest delivers them, handled by GcmEventService. */
+/** Pushes from the cloud, delivered through the Firebase or Xiaomi channel as PushIntakeTest delivers them, handled by GcmEventService. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmEventServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -99,5 +101,15 @@ public class GcmEventServiceTest {
         assertTrue(AppState.until(() -> !CloudTestSupport.start().pushMessagesTo(me[2]).isEmpty()));
         JSONObject reply = new JSONObject(CloudTestSupport.start().pushMessagesTo(me[2]).get(0).getString("message"));
         assertEquals("{\"event_id\":\"ev-1\",\"todo_result\":\"1\"}", reply.getString("extra"));
+    }
+
+    @Test
+    public void forcedLogoutThroughXiaomiWithTheAppClosedRemovesTheAccount() throws Exception {
+        AppState.bound(app, "Robo", true); // the app closed: no task
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("content", new JSONObject().put("data", "{\"message\":\"AUTO_LOGOUT\"}").toString()));
+        runServices(app);
+        assertTrue(AppState.until(() -> AccountManager.get(app).getAccountsByType("com.teltario.account.robot.asusservice").length == 0));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
