@@ -33,6 +33,7 @@ import com.teltario.robot.homecam.receiver.HomeCamReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -224,9 +225,10 @@ public class HomeCamHelper {
      */
     public static boolean isAppForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am.getRunningTasks(1).isEmpty())
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty())
             return false;
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
         String currentActivity = foregroundTaskInfo.topActivity.getClassName();
         Log.d("zxc", "isActivityForeground, currentActivity = " + currentActivity);
         return !TextUtils.isEmpty(currentActivity) && currentActivity.startsWith("com.teltario.robot");
