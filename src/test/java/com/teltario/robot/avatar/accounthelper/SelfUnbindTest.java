@@ -27,6 +27,7 @@ import com.teltario.robot.avatar.editprofile.EditRobotListActivity;
 import com.teltario.robot.avatar.service.GcmEventService;
 import com.teltario.robot.avatar.service.LogoutIntentService;
 import com.teltario.robot.contentprovider.ContentUris2;
+import com.teltario.robot.homecam.handler.NotificationSendService;
 import com.teltario.robot.contentprovider.ui.contactprofile.NewContactProfileActivity;
 
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SelfUnbindTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the unbind, push and authority services the app started, as Android would resolve and start them. */
+    /** Runs the unbind, push, authority, logout and notification-send services the app started, as Android would resolve and start them. */
     public static void runServices(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
@@ -55,6 +56,8 @@ public class SelfUnbindTest {
                 Robolectric.buildService(ChangeAuthorityService.class, service).create().startCommand(0, 1);
             } else if (name.equals(LogoutIntentService.class.getName())) {
                 Robolectric.buildIntentService(LogoutIntentService.class, service).create().handleIntent();
+            } else if (name.equals(NotificationSendService.class.getName())) {
+                Robolectric.buildIntentService(NotificationSendService.class, service).create().handleIntent();
             }
         }
     }

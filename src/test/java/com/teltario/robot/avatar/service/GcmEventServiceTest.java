@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,7 +25,6 @@ import com.teltario.robot.avatar.AppState;
 import com.teltario.robot.avatar.MainActivity;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.homecam.handler.NotificationSendService;
 import com.teltario.robotrtcsdk.service.RtcGcmListenerService;
 
 import org.json.JSONObject;
@@ -92,12 +90,7 @@ public class GcmEventServiceTest {
         runServices(app);
         Notification todo = shadowOf(notifications()).getAllNotifications().get(0);
         todo.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_function_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-            if (NotificationSendService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildIntentService(NotificationSendService.class, service).create().handleIntent();
-            }
-        }
+        runServices(app);
         assertTrue(AppState.until(() -> !CloudTestSupport.start().pushMessagesTo(me[2]).isEmpty()));
         JSONObject reply = new JSONObject(CloudTestSupport.start().pushMessagesTo(me[2]).get(0).getString("message"));
         assertEquals("{\"event_id\":\"ev-1\",\"todo_result\":\"1\"}", reply.getString("extra"));
