@@ -9,4 +9,8 @@ public class WebRtcEvent {
     public WebRtcEvent(String action) {
         mAction = action;
     }
+
+    public String getAction() {
+        return mAction;
+    }
 }
