@@ -247,7 +247,7 @@ public class FlurryTracker {
                     FlurryAgent.onPageView();
                     prefix = "sendView: ";
                 }
-                Log.v(TAG, "Temp " + i + " Flurry " + prefix + pendingCategories.get(i) + ", " + pendingParams.get(i).get(0) + ", " + pendingParams.get(i).get(1));
+                Log.v(TAG, "Temp " + i + " Flurry " + prefix + pendingCategories.get(i) + ", " + pendingParams.get(i));
             }
             pendingParams.clear();
             pendingCategories.clear();
