@@ -295,19 +295,29 @@ public class ArServerHelper extends HttpClient {
             check(listener);
             HttpClient.ProgressListener writer = new HttpClient.ProgressListener() {
                 private FileOutputStream out;
+                private IOException failure;
 
                 @Override
                 public void onResponse(Bundle bundle) {
                     try {
                         if (Looper.myLooper() != Looper.getMainLooper()) {
-                            if (out == null) {
-                                out = new FileOutputStream(localPath);
+                            if (failure == null) {
+                                try {
+                                    if (out == null) {
+                                        out = new FileOutputStream(localPath);
+                                    }
+                                    out.write(bundle.getByteArray("data"));
+                                } catch (IOException e) {
+                                    failure = e;
+                                }
                             }
-                            out.write(bundle.getByteArray("data"));
                             return;
                         }
                         if (out != null) {
                             out.close();
+                        }
+                        if (failure != null) {
+                            throw failure;
                         }
                     } catch (IOException e) {
                         bundle.putString("response", "{\"status\":\"FAIL\", \"exception\":\"" + e + "\"}");
