@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -211,7 +212,7 @@ public class HttpClient {
 
                     data = output.toByteArray();
                 } else if (responseCode == 403 || responseCode == 404) {
-                    BufferedReader conn = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader conn = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
                     response = "";
 
                     while (true) {
@@ -398,7 +399,7 @@ public class HttpClient {
 
                     data = output.toByteArray();
                 } else if (responseCode == 403 || responseCode == 404) {
-                    BufferedReader success1 = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader success1 = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
                     response = "";
 
                     String line;
@@ -499,7 +500,7 @@ public class HttpClient {
                 // Any other code leaves response null, so only the code is returned.
                 if (responseCode != 200 && responseCode != 206) {
                     if (responseCode == 403 || responseCode == 404) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
                         response = "";
 
                         while (true) {
@@ -669,7 +670,16 @@ public class HttpClient {
 
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404) {
-                    BufferedReader success = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
+                    DataInputStream errorResponse = new DataInputStream(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream());
+                    byte[] output = new byte[4096];
+                    ByteArrayOutputStream json = new ByteArrayOutputStream();
+
+                    int bytesRead;
+                    while ((bytesRead = errorResponse.read(output)) != -1) {
+                        json.write(output, 0, bytesRead);
+                    }
+
+                    BufferedReader success = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(json.toByteArray())));
                     response = "";
 
                     String line;
@@ -678,15 +688,6 @@ public class HttpClient {
                     }
 
                     if (responseCode == 200) {
-                        DataInputStream errorResponse = new DataInputStream(((HttpURLConnection) connection).getInputStream());
-                        byte[] output = new byte[4096];
-                        ByteArrayOutputStream json = new ByteArrayOutputStream();
-
-                        int bytesRead;
-                        while ((bytesRead = errorResponse.read(output)) != -1) {
-                            json.write(output, 0, bytesRead);
-                        }
-
                         data = json.toByteArray();
                     }
                 }
@@ -810,7 +811,7 @@ public class HttpClient {
                 // written first.
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
                     response = "";
 
                     while (true) {
@@ -947,7 +948,7 @@ public class HttpClient {
         HttpURLConnection mCon = null;
 
         try {
-            String url = baseURL + "/";
+            String url = baseURL.contains("?") ? baseURL : baseURL + "/";
             if (ServerUtils2.debugEnabled) {
                 Log.d("AR-HttpClient", requestMethod + "  " + url);
             }
