@@ -31,6 +31,8 @@ public class ServerUtils2 {
 
 		Cursor c = resolver.query(arServerUri, null, null, null, null);
 
+		try {
+
 		if(c != null && c.getCount()>0 && c.moveToNext()){
 
 			target = c.getInt(c.getColumnIndex("target"));
@@ -91,6 +93,12 @@ public class ServerUtils2 {
                 serverUrl = "https://api.vendor.example";
                 debugEnabled = false;
             }
+		}
+
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		return serverUrl;
