@@ -382,8 +382,8 @@ public class HomeCamHelper {
                         latestNotification = info;
                     }
                 }
-                if (!cursor.isClosed()) cursor.close();
             }
+            if (!cursor.isClosed()) cursor.close();
         } else {
             return null;
         }
@@ -405,6 +405,7 @@ public class HomeCamHelper {
                 }
             }
         }
+        if (bindrobotCursor != null) bindrobotCursor.close();
 
         if (uidsOfAvatar.size() == 0) {
             return null;
