@@ -675,7 +675,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                     permissionDenied = true;
                     boolean find = false;
                     if (!permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        for (int j = 0; j < this.permissions.length - 1; j++) {
+                        for (int j = 0; j < this.permissions.length; j++) {
                             if (permissions[i].equals(this.permissions[j])) {
                                 itemName = itemName + permName[j];
                                 find = true;
@@ -1061,6 +1061,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
         Log.d("zxc", "onResume, isNeedToLoad = " + needLoad);
         Log.d(TAG, "onResume");
         super.onResume();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(restoreReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(restoreReceiver, new IntentFilter(NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_RESTORE.name()));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2192,8 +2193,8 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                         // OOBE status is requested at most once every 300000 ms, five minutes, per
                         // robot. The time stamp lives in that robot's own preferences file.
                         if (currentTime - lastGetOobeStatusTime > 300000) {
-                            // created but never executed
-                            AsyncTask fetchOobeStatus = new AsyncTask<Void, Void, Void>() {
+                            // Runs the status request on a background task.
+                            AsyncTask<Void, Void, Void> fetchOobeStatus = new AsyncTask<Void, Void, Void>() {
                                 protected Void fetchOobeStatus(Void... params) {
                                     Log.d(TAG, "getoobestatus");
                                     HttpClient.ProgressListener progressListener = new HttpClient.ProgressListener() {
@@ -2206,7 +2207,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                                                     JSONObject jo = new JSONObject(responseStr);
                                                     if ("OK".equals(jo.getString("status"))
                                                             && "Y".equals(jo.getString("isoobedone"))) {
-                                                        getSharedPreferences("SHARE_PREF" + ", " + uid, Context.MODE_PRIVATE).edit().putBoolean("use_getOOBEStatus", true);
+                                                        getSharedPreferences("SHARE_PREF" + ", " + uid, Context.MODE_PRIVATE).edit().putBoolean("use_getOOBEStatus", true).apply();
                                                     }
                                                 }
                                             } catch (JSONException | NullPointerException e) {
@@ -2235,6 +2236,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                                     return fetchOobeStatus(params);
                                 }
                             };
+                            fetchOobeStatus.execute();
                             pref.edit().putLong("last_get_oobe_status_time", currentTime).apply();
                         }
                     }
@@ -2334,7 +2336,11 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                 @Override
                 public void onSyncResult(int resultCode) {
                     if (resultCode == 1) {
-                        Log.d("PPKK", "cursor.getCount() is: " + getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri, new String[] {"user_name"}, null, null, null).getCount());
+                        Cursor countCursor = getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri, new String[] {"user_name"}, null, null, null);
+                        if (countCursor != null) {
+                            Log.d("PPKK", "cursor.getCount() is: " + countCursor.getCount());
+                            countCursor.close();
+                        }
                         syncFamilyData(familySyncManager, restClone);
                     }
                 }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -274,5 +275,15 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.robot_back_toast_text), ShadowToast.getTextOfLatestToast());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionsAreNamedInTheSettingsDialog() throws Exception {
+        AppState.bound(app, "Robo", true);
+        MainActivity main = launch();
+        main.onRequestPermissionsResult(2, new String[]{"android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION"},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.teltario.robot.commonui.R.id.dialog_content);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Camera,Location"));
     }
 }
