@@ -107,7 +107,15 @@ public class LogoutHelper {
                     hideProgress();
                     Toast.makeText(context, "status = " + status, Toast.LENGTH_SHORT).show();
                   }
+                } else {
+                  hideProgress();
+                  Toast.makeText(context, context.getResources().getString(R.string.robot_intertnet_error),
+                      Toast.LENGTH_SHORT).show();
                 }
+              } else {
+                hideProgress();
+                Toast.makeText(context, context.getResources().getString(R.string.robot_intertnet_error),
+                    Toast.LENGTH_SHORT).show();
               }
             } catch (JSONException | NullPointerException e) {
               hideProgress();
@@ -119,6 +127,11 @@ public class LogoutHelper {
       });
     } catch (ArServerException e) {
       e.printStackTrace();
+      if (!silent) {
+        hideProgress();
+        Toast.makeText(context, context.getResources().getString(R.string.robot_intertnet_error),
+            Toast.LENGTH_SHORT).show();
+      }
     }
   }
 
@@ -187,11 +200,21 @@ public class LogoutHelper {
             });
           } catch (ArServerException e) {
             e.printStackTrace();
+            if (!silent) {
+              hideProgress();
+              Toast.makeText(context, context.getResources().getString(R.string.robot_intertnet_error),
+                  Toast.LENGTH_SHORT).show();
+            }
           }
         }
       });
     } catch (ArServerException e) {
       e.printStackTrace();
+      if (!silent) {
+        hideProgress();
+        Toast.makeText(context, context.getResources().getString(R.string.robot_intertnet_error),
+            Toast.LENGTH_SHORT).show();
+      }
     }
   }
 
