@@ -41,6 +41,9 @@ public class RobotAccountSwitcher {
       setAuthTokens(choiceUserUid, choiceUserName, choiceRobotUid, choiceRobotName, choiceIsAdmin);
       saveSelectedRobot();
     }
+    if (mCursorIsNotNull) {
+      cursor.close();
+    }
     // Runs even when no row matched, so the camera history and record log are always cleared.
     clearRobotData();
   }
