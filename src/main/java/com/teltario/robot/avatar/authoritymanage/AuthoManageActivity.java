@@ -147,6 +147,9 @@ public class AuthoManageActivity extends RobotAvatarActivity
                     if(cursor != null && cursor.moveToFirst()){
                         robotName = cursor.getString(cursor.getColumnIndexOrThrow("robot_name"));
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if(!TextUtils.equals(robotName, "") && !TextUtils.isEmpty(robotName)) {
                         RobotAccountSwitcher switcher = new RobotAccountSwitcher(getBaseContext(), robotName);
