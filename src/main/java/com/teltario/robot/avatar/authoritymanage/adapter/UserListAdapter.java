@@ -241,6 +241,10 @@ public class UserListAdapter extends BaseAdapter {
             }
 
             holder.joinIcon.setVisibility(View.GONE);
+
+            // Recycled rows may come from any position, so the divider is set on every bind
+            View dividerView = (View) view.findViewById(R.id.divider);
+            dividerView.setVisibility(position == (otherSeparatorPos - 1) ? View.GONE : View.VISIBLE);
         }
 
 
