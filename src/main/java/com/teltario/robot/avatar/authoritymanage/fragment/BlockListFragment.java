@@ -240,6 +240,7 @@ public class BlockListFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.refreshList();
                         }
                     }
                 }
@@ -280,7 +281,7 @@ public class BlockListFragment extends Fragment {
 
     private void showUnblockDialog(final int position) {
 
-        // This person only fills the dialog text. The confirm handler reads the list again.
+        // This person fills the dialog text and is the one the confirm handler unblocks.
         final PersonInfo person = PersonRegistry.getInstance().getAcceptedPersons().get(position);
         final String name = person.getEmail();
         person.getPhoto();
@@ -295,11 +296,11 @@ public class BlockListFragment extends Fragment {
                 .setPositiveButton(R.string.robot_autho_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The list may have been refreshed while the dialog was open, so the index
-                        // is checked again and may now point at another person. When it is out of
-                        // range, the dialog stays open.
+                        // The list may have been refreshed while the dialog was open, so the person
+                        // named in the dialog is used rather than the entry now at this index. When
+                        // the index is out of range, the dialog stays open.
                         if (position < PersonRegistry.getInstance().getAcceptedPersons().size()) {
-                            PersonInfo deletePerson = PersonRegistry.getInstance().getAcceptedPersons().get(position);
+                            PersonInfo deletePerson = person;
                             unblockUser(robotUid, deletePerson.getName(), deletePerson.getEmail(), position);
                             dialog.dismiss();
                         }
