@@ -268,6 +268,7 @@ public class InviteListFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.refreshList();
                         }
                     }
                 }
@@ -276,11 +277,12 @@ public class InviteListFragment extends Fragment {
 
         try {
             // Progress is shown before the request starts. If ArServerException is thrown, the
-            // request never starts and nothing here calls back.
+            // request never starts and the host reloads the list.
             listener.showProgress();
             new ArServerHelper(getActivity()).getFamilyApi().getInviteList(aRobotUid, userTicket, progressListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            listener.refreshList();
         }
 
     }
@@ -301,8 +303,8 @@ public class InviteListFragment extends Fragment {
                 .setPositiveButton(R.string.robot_autho_accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The person is looked up by position again when the button is clicked.
-                        PersonInfo p = PersonRegistry.getInstance().getPendingPersons().get(position);
+                        // The person named in the dialog, even if the list was refreshed meanwhile.
+                        PersonInfo p = person;
                         processInviteRequest(robotUid, p.getName(), p.getEmail(), position, "join");
                         dialog.dismiss();
                     }
@@ -339,8 +341,8 @@ public class InviteListFragment extends Fragment {
                 .setPositiveButton(R.string.robot_autho_block, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The person is looked up by position again when the button is clicked.
-                        PersonInfo p = PersonRegistry.getInstance().getPendingPersons().get(position);
+                        // The person named in the dialog, even if the list was refreshed meanwhile.
+                        PersonInfo p = person;
                         processInviteRequest(robotUid, p.getName(), p.getEmail(), position, "block");
                         dialog.dismiss();
                         // also close the accept dialog this one was opened from
