@@ -24,8 +24,8 @@ public class ServerInteraction {
     }
 
     /**
-     * Not every path calls back. An unexpected status, a JSONException, or an ArServerException
-     * before the request produces no call at all.
+     * Not every path calls back. An ArServerException before the request produces no call at all,
+     * except in acceptInvite, which reports -1.
      */
     public interface ResultCallback {
 
@@ -60,7 +60,7 @@ public class ServerInteraction {
 
     /**
      * Result 1 on status "OK" and -1 when data or response is null. Any other status or malformed
-     * JSON gives no callback.
+     * JSON gives -1.
      */
     public static void acceptInvite(final String cusId, final String robotUid, final ResultCallback callback, final Context context, final String userTicket) {
         Log.d("God", "Send deleteContact message to server");
@@ -82,9 +82,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if(TextUtils.equals(status, "OK")) {
                                 callback.onResult(1);
+                            } else {
+                                callback.onResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(-1);
                         }
                     } else {
                         callback.onResult(-1);
@@ -101,6 +104,7 @@ public class ServerInteraction {
             arServerHelper.getFamilyApi().updateInvite(cusId, robotUid, InviteAction.ACCEPTINVITE.getValue(), userTicket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onResult(-1);
         }
     }
 
@@ -127,9 +131,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if(TextUtils.equals(status, "OK")) {
                                 callback.onResult(1);
+                            } else {
+                                callback.onResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(-1);
                         }
                     } else {
                         callback.onResult(-1);
@@ -172,9 +179,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if(TextUtils.equals(status, "OK")) {
                                 callback.onResult(1);
+                            } else {
+                                callback.onResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(-1);
                         }
                     } else {
                         callback.onResult(-1);
@@ -195,8 +205,8 @@ public class ServerInteraction {
 
     /**
      * setAdmin is passed on as the string "true" or "false". Result 2 comes only from status
-     * UNBINDING_ASUSID_FAILED with exception USER_IS_SUPERADMIN; any other exception under that
-     * status gives no callback.
+     * UNBINDING_ASUSID_FAILED with exception USER_IS_SUPERADMIN; any other exception or status
+     * gives -1.
      */
     public static void setAdminRole(String familyCusId, final String setAdmin, final ResultCallback callback, Context context, final String userTicket, final String robotUid) {
         HttpClient.ProgressListener listener = new HttpClient.ProgressListener() {
@@ -219,13 +229,18 @@ public class ServerInteraction {
                                 callback.onResult(1);
                             } else if (TextUtils.equals(status, "UNBINDING_ASUSID_FAILED")){
                                 // getString throws when "exception" is absent. That lands in the
-                                // catch, so no callback is made.
+                                // catch, which reports -1.
                                 String exception = responseObject.getString("exception");
                                 if (TextUtils.equals(exception, "USER_IS_SUPERADMIN"))
                                     callback.onResult(2);
+                                else
+                                    callback.onResult(-1);
+                            } else {
+                                callback.onResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(-1);
                         }
                     } else {
                         callback.onResult(-1);
@@ -274,9 +289,14 @@ public class ServerInteraction {
                                 String exception = responseObject.getString("exception");
                                 if (TextUtils.equals(exception, "USER_IS_SUPERADMIN"))
                                     callback.onResult(2);
+                                else
+                                    callback.onResult(-1);
+                            } else {
+                                callback.onResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult(-1);
                         }
                     } else {
                         callback.onResult(-1);
