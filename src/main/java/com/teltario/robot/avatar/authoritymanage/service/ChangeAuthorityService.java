@@ -224,7 +224,7 @@ public class ChangeAuthorityService extends Service {
                 String category = intent.getStringExtra("category");
                 currentAction = parseCategory(category);
                 // An unknown or null category stops here. Nothing is saved, updated or shown, and
-                // the service is not stopped.
+                // the service is stopped.
                 if (currentAction != AuthorityAction.defaultNonOp) {
                     saveActionPreference(currentAction);
 
@@ -235,7 +235,7 @@ public class ChangeAuthorityService extends Service {
                     }
 
                     // Only the dialog path looks for a call screen and the current robot.
-                    // ONLY_UPDATE_TABLE just rewrites local data and never calls stopSelf. Any
+                    // ONLY_UPDATE_TABLE rewrites local data and then stops the service. Any
                     // OPERATION other than 0 or 1 does nothing after the preference is saved.
                     if (operation == OperationMode.SHOW_DIALOGBOX.getValue()) {
                         checkInCallActivity();
@@ -243,7 +243,10 @@ public class ChangeAuthorityService extends Service {
                         dispatchAuthorityChange(currentAction);
                     } else if (operation == OperationMode.ONLY_UPDATE_TABLE.getValue()) {
                         updateTableData(currentAction, robotUid);
+                        stopSelf();
                     }
+                } else {
+                    stopSelf();
                 }
             }
         }
@@ -391,7 +394,7 @@ public class ChangeAuthorityService extends Service {
         Cursor cursor = getContentResolver().query(ContentUris2.BindRobotList.contentUri,
                 new String[]{"user_uuid"}, "robot_uid=?", new String[]{robotUid}, null);
 
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             final String userUUID = cursor.getString(0);
             Log.d(TAG, "userUUID is: " + userUUID);
 
@@ -437,6 +440,9 @@ public class ChangeAuthorityService extends Service {
                     }
                     , this, userTicket, robotUid);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
     }
 
@@ -464,6 +470,7 @@ public class ChangeAuthorityService extends Service {
                 Log.d(TAG, "1) eventBus.post");
             } else if (currentAction == AuthorityAction.toAdmin || currentAction == AuthorityAction.toCommon) {
                 // Wait for the RTC connection to finish before showing the dialog
+                rtcConnectionFinished = false;
                 handler.postDelayed(waitRtcConnectionRunnable, 1000);
                 Log.d(TAG, "2) handler.postDelayed");
             }
@@ -687,8 +694,7 @@ public class ChangeAuthorityService extends Service {
         public void onEvent(RtcConnectionFinishEvent event) {
             if (event != null) {
                 Log.d(TAG, "Execute EventBusListener onEvent()!!");
-                // The flag is reset only in onCreate, so a finish event received earlier in this
-                // service's life also ends a later wait.
+                // The flag is reset in onCreate and whenever a new wait starts.
                 rtcConnectionFinished = true;
             }
         }
