@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -22,7 +23,7 @@ import com.teltario.robot.avatar.authoritymanage.model.PersonRegistry;
 /**
  * Pulls the robot's family detail from the server and rebuilds the pending and accepted lists in
  * PersonRegistry from it. It also downloads each listed person's photo. Results go through
- * ResultCallback: -1 when no bundle or response arrives, 2 after a parsed response, and 1 once
+ * ResultCallback: -1 when no bundle or usable response arrives or the request cannot start, 2 after a parsed response, and 1 once
  * every photo task has finished or when there is none.
  */
 public class InviteSyncer {
@@ -65,7 +66,7 @@ public class InviteSyncer {
                         try {
                             JSONObject obj = new JSONObject(response);
                             // getString throws if a key is missing. The catch below then ends the
-                            // sync without any callback.
+                            // sync with code -1.
                             String result = obj.getString("status");
                             if (TextUtils.equals(result, ResponseStatus.ok.getValue())) {
                                 JSONArray rows = obj.getJSONArray("rows");
@@ -135,6 +136,7 @@ public class InviteSyncer {
                             resultCallback.onResult(2);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            resultCallback.onResult(-1);
                         }
                     } else {
                         resultCallback.onResult(-1);
@@ -149,6 +151,7 @@ public class InviteSyncer {
             apiClient.getFamilyDetail(robotId,userticket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            resultCallback.onResult(-1);
         }
     }
 
@@ -178,7 +181,12 @@ public class InviteSyncer {
                 URL u = new URL(url);
                 // Any failure leaves bmp null, so the person keeps no photo, but the task still
                 // counts as finished.
-                bmp = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+                InputStream in = u.openConnection().getInputStream();
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
 
             }
