@@ -300,7 +300,7 @@ public class ChooseActivity extends RobotAvatarActivity {
                                 Intent connectIntent = new Intent();
                                 connectIntent.setClass(appContext, ConnectActivity.class);
                                 connectIntent.putExtra(robotUidKey,robotUid);
-                                connectIntent.putExtra(robotIdKey,robotId);
+                                connectIntent.putExtra(robotIdKey,robot_name);
                                 startActivityForResult(connectIntent, connectRequestCode);
                             }
                         }
@@ -373,6 +373,7 @@ public class ChooseActivity extends RobotAvatarActivity {
                 }
                 c.moveToNext();
             }
+            c.close();
             String[] notbindYetRobotUuid = notbindYetRobotUuidList.toArray(new String[notbindYetRobotUuidList.size()]);
             String[] notbindYetRobotState = notbindYetRobotStateList.toArray(new String[notbindYetRobotStateList.size()]);
             String[] connectRobot = connectRobotList.toArray(new String[connectRobotList.size()]);
