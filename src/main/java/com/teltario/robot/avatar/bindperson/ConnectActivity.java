@@ -174,12 +174,18 @@ public class ConnectActivity extends RobotAvatarActivity {
                                 hideProgress();
                                 Toast.makeText(ConnectActivity.this, pinErrorText, Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            hideProgress();
+                            Toast.makeText(ConnectActivity.this, getResources().getString(R.string.robot_intertnet_error), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException | NullPointerException ex) {
                         hideProgress();
                         Toast.makeText(ConnectActivity.this, getResources().getString(R.string.robot_intertnet_error), Toast.LENGTH_SHORT).show();
                         Log.i(tag, ex.toString());
                     }
+                } else {
+                    hideProgress();
+                    Toast.makeText(ConnectActivity.this, getResources().getString(R.string.robot_intertnet_error), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -188,6 +194,8 @@ public class ConnectActivity extends RobotAvatarActivity {
             bindApi.checkRobotPin(robotUid, pin, userTicket, progressListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hideProgress();
+            Toast.makeText(this, getResources().getString(R.string.robot_intertnet_error), Toast.LENGTH_SHORT).show();
         }
 
     }
