@@ -262,20 +262,25 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                                 if (state.equals("OK")) {
                                     JSONArray rows = jobject.getJSONArray("rows");
                                     // Only the first row is used. An empty rows array throws
-                                    // JSONException, which is only logged.
+                                    // JSONException, which ends in the failure toast.
                                     JSONObject person = rows.getJSONObject(0);
                                     String photoUrl = person.getString("binaryphoto");
                                     familyName = person.getString("relative");
                                     bindPerson(photoUrl);
+                                    return;
                                 }
                             }
                         } catch (JSONException | NullPointerException ex) {
                             Log.i(tag, ex.toString());
                         }
                     }
+                    hideProgress();
+                    Toast.makeText(ScanQRCodeActivity.this, "person get fail", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (ArServerHelper.ArServerException exception) {
+            hideProgress();
+            Toast.makeText(ScanQRCodeActivity.this, "person get fail", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -289,6 +294,8 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
             @Override
             public void onResponse(Bundle data) {
                 if (data == null) {
+                    hideProgress();
+                    Toast.makeText(ScanQRCodeActivity.this, "person bind fail", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int responseCode = data.getInt("response_state");
@@ -347,6 +354,9 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                                     Toast.makeText(ScanQRCodeActivity.this, getResources().getString(R.string.robot_duplicate_bind_title), Toast.LENGTH_SHORT).show();
                                     setResult(RESULT_CANCELED);
                                     finish();
+                                } else {
+                                    hideProgress();
+                                    Toast.makeText(ScanQRCodeActivity.this, "status = " + state, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 hideProgress();
@@ -355,6 +365,8 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                         }
                     } catch (JSONException | NullPointerException ex) {
                         Log.i(tag, ex.toString());
+                        hideProgress();
+                        Toast.makeText(ScanQRCodeActivity.this, "person bind fail", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     hideProgress();
@@ -367,6 +379,8 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
             this.serverApi.bindPerson(this.personUuid, this.cusId, this.robotUid, this.userTicket, progressListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hideProgress();
+            Toast.makeText(ScanQRCodeActivity.this, "person bind fail", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -458,6 +472,15 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                 finish();
                 return;
             }
+            // An empty CusID in the code skips the owner check. Otherwise it must match
+            // the signed-in cusId, ignoring case.
+            if (!TextUtils.isEmpty(qrCusId) && !qrCusId.equalsIgnoreCase(cusId)) {
+                // if these two cusId is not equals, the owner of verifier is not right!
+                showMessageDialog(getResources().getString(R.string.robot_verify_fail_dialog_title),
+                        getResources().getString(R.string.robot_verify_fail_dialog_content));
+                hideProgress();
+                return;
+            }
             ArServerHelper.UserApi api = (new ArServerHelper(this)).getUserApi();
             api.loginByOpenId("", "CHN", "", this.openId, "", this.openIdType, "N", "", robotUid, robotPassword, new HttpClient.ProgressListener() {
                 @Override
@@ -470,24 +493,16 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                     // The elapsed time is measured from lastVerifyTime, which is set right after
                     // the request is sent. A later response is ignored because timeoutRunnable has
                     // already finished the activity.
-                    if (System.currentTimeMillis() - lastVerifyTime > 5000) {
+                    if (handler == null || System.currentTimeMillis() - lastVerifyTime > 5000) {
                         // has timeout
                         return;
                     }
-                    handler.removeCallbacks(timeoutRunnable);
                     if (data == null) return;
+                    handler.removeCallbacks(timeoutRunnable);
                     hideProgress();
                     int responseCode = data.getInt("http_response_state");
                     String response = data.getString("response");
                     Log.d(tag, "doVerify, loginByOpenID callback, responseCode = " + responseCode + ", response = " + response);
-                    // An empty CusID in the code skips the owner check. Otherwise it must match
-                    // the signed-in cusId, ignoring case.
-                    if (!TextUtils.isEmpty(qrCusId) && !qrCusId.equalsIgnoreCase(cusId)) {
-                        // if these two cusId is not equals, the owner of verifier is not right!
-                        showMessageDialog(getResources().getString(R.string.robot_verify_fail_dialog_title),
-                                getResources().getString(R.string.robot_verify_fail_dialog_content));
-                        return;
-                    }
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jObject;
                         try {
@@ -505,6 +520,9 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ScanQRCodeActivity.this, getResources().getString(R.string.robot_verify_toast_timeout), Toast.LENGTH_SHORT).show();
+                            setResult(RESULT_CANCELED);
+                            finish();
                         }
                     }
                 }
@@ -516,6 +534,9 @@ public class ScanQRCodeActivity extends RobotAvatarActivity {
             this.handler.postDelayed(timeoutRunnable, 5000);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hideProgress();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
