@@ -189,7 +189,11 @@ public class EditRobotListAdapter extends BaseAdapter {
         boolean isExist = c != null;
         if (isExist && c.moveToFirst()) {
             String robotUid = c.getString(0);
+            c.close();
             return robotUid;
+        }
+        if (isExist) {
+            c.close();
         }
         return null;
     }
