@@ -67,8 +67,11 @@ public class AVLoadingIndicatorView extends View {
     }
 
     private void initIndicator() {
-        // Type 0, which is also the default, selects the circle indicator.
+        // Type 0, which is also the default, selects the circle indicator. Other values fall back
+        // to it, since no other indicator is available here.
         if (indicatorType == 0) {
+            indicator = new CircleIndicator();
+        } else {
             indicator = new CircleIndicator();
         }
         indicator.setView(this);
@@ -155,8 +158,8 @@ public class AVLoadingIndicatorView extends View {
     }
 
     private int dpToPx(int dp) {
-        // The density is cast to int before the multiply, so 45 dp at density 3.0 gives 135 px.
-        return (int) (getContext().getResources().getDisplayMetrics().density) * dp;
+        // The product of density and dp is cast to int, so 45 dp at density 3.0 gives 135 px.
+        return (int) (getContext().getResources().getDisplayMetrics().density * dp);
     }
 
 }
