@@ -336,6 +336,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 // An exception stops reading at that row, and the rows already added stay in the
                 // list.
                 try {
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         ContactItem item = new ContactItem();
 

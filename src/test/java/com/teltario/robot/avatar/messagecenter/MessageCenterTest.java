@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -196,5 +197,18 @@ public class MessageCenterTest {
         assertEquals(View.VISIBLE, drawn.findViewById(R.id.rl_custom_btn).getVisibility());
         drawn.findViewById(R.id.btn_custom).performClick();
         assertEquals("https://shop.example/sale", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void callLogStillListsItsRowsWhenTheScreenComesBack() throws Exception {
+        missedCall("caller-1");
+        ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class,
+                new Intent(app, MessageCenterActivity.class).putExtra("index", 1)).setup();
+        AppState.until(() -> false);
+        ListView calls = controller.get().findViewById(R.id.listView);
+        assertEquals(1, calls.getAdapter().getCount());
+        controller.pause().stop().restart().start().resume();
+        AppState.until(() -> false);
+        assertEquals(1, calls.getAdapter().getCount());
     }
 }
