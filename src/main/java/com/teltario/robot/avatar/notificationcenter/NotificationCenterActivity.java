@@ -37,6 +37,7 @@ import com.teltario.robot.contentprovider.ContentUris2;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Notification activity
@@ -461,8 +462,8 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             showProgress();
-            // Checked positions are captured on the UI thread before the background step changes
-            // the list.
+            // Checked positions are captured on the UI thread before the background step deletes
+            // the rows.
             checkedArray = logList.getCheckedItemPositions();
         }
 
@@ -475,6 +476,18 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
                 for (int i = checkedArray.size() - 1; i >= 0; i--) {
                     if (checkedArray.valueAt(i)) {
                         deleteNotification(adapter.getItemAt(checkedArray.keyAt(i)).getNotificationId());
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (checkedArray != null) {
+                for (int i = checkedArray.size() - 1; i >= 0; i--) {
+                    if (checkedArray.valueAt(i)) {
                         // keyAt returns an int, so this calls remove(int index), not
                         // remove(Object).
                         notifications.remove(checkedArray.keyAt(i));
@@ -496,12 +509,6 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
                     EventBus.getDefault().post(new NotificationEvent("deleteSelectItem"));
                 }
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
             setEditMode(EDIT_MODE_NORMAL);
             hideProgress();
             updateEmptyView();
@@ -551,15 +558,15 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
         protected Void doInBackground(Void... voids) {
             if (checkedArray != null && checkedArray.size() > 0) {
                 Log.d("zxc", "checkedArray = " + checkedArray);
-                // The array has one slot per entry in checkedArray, including entries whose value
-                // is false.
+                // Only entries whose value is true are kept; the array is trimmed to their count.
                 int[] array = new int[checkedArray.size()];
+                int count = 0;
                 for (int i = 0; i < checkedArray.size(); i++) {
                     if (checkedArray.valueAt(i)) {
-                        array[i] = checkedArray.keyAt(i);
+                        array[count++] = checkedArray.keyAt(i);
                     }
                 }
-                markItemsAsRead(array);
+                markItemsAsRead(Arrays.copyOf(array, count));
             }
 
             return null;

@@ -200,6 +200,27 @@ public class MessageCenterTest {
     }
 
     @Test
+    public void markingRowsReadLeavesARowCheckedAndUncheckedAgainUnread() throws Exception {
+        notification(me[2], "First", 3000);
+        notification(me[2], "Second", 2000);
+        NotificationCenterActivity center = Robolectric.buildActivity(NotificationCenterActivity.class,
+                new Intent(app, NotificationCenterActivity.class)).setup().get();
+        AppState.until(() -> false);
+        center.findViewById(R.id.btn_tab_unread).performClick();
+        AppState.until(() -> false);
+
+        ListView list = center.findViewById(R.id.lv_notification_log);
+        int first = position(list, "First");
+        int second = position(list, "Second");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, first, first);
+        list.setItemChecked(second, true);
+        list.setItemChecked(first, false);
+        center.findViewById(R.id.btn_markasread).performClick();
+        assertTrue(AppState.until(() -> unread("Second") == 0));
+        assertEquals(1, unread("First"));
+    }
+
+    @Test
     public void callLogStillListsItsRowsWhenTheScreenComesBack() throws Exception {
         missedCall("caller-1");
         ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class,
