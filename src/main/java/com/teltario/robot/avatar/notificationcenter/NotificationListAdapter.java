@@ -370,17 +370,19 @@ public class NotificationListAdapter extends BaseAdapter {
             if (strings.length > 2) {
                 return true;
             } else {
-                // With one or two pieces, wrapping is assumed only when more than one piece
-                // overflows its own line. Two pieces where only one overflows fall through to the
-                // width check below.
+                // With one or two pieces, each piece takes one line, or two when it overflows its
+                // own line. More than two lines in total means wrapping; otherwise the width check
+                // below decides.
                 int lines = 0;
                 for (int i = 0; i < strings.length; i++) {
                     temp.setText(strings[i]);
                     if (isSingleLineOverflow(temp)) {
+                        lines += 2;
+                    } else {
                         lines++;
                     }
                 }
-                if (lines > 1) {
+                if (lines > 2) {
                     return true;
                 }
             }
@@ -413,6 +415,7 @@ public class NotificationListAdapter extends BaseAdapter {
         if (items == null || items.isEmpty()) return;
 
         NotificationItem item = items.get(position);
+        holder.homecamUserIcon.setTag(null);
         if (item != null && (NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name().equalsIgnoreCase(item.getTypeName()))) {
             holder.commonLayout.setVisibility(View.VISIBLE);
             holder.homecamUserIconContainer.setVisibility(View.VISIBLE);
@@ -435,8 +438,10 @@ public class NotificationListAdapter extends BaseAdapter {
                 byte[] data = ContactQueries.getInstance().getPhotoBlob(context, accountId, callerId);
                 if (data != null) {
                     // Decoding runs off the main thread, and the icon is set when the task
-                    // finishes.
-                    new BitmapLoadTask(holder).execute(data);
+                    // finishes, unless the row was rebound meanwhile.
+                    BitmapLoadTask task = new BitmapLoadTask(holder);
+                    holder.homecamUserIcon.setTag(task);
+                    task.execute(data);
                 } else {
                     holder.homecamUserIcon.setImageResource(R.drawable.robot_human_photo);
                 }
@@ -624,8 +629,9 @@ public class NotificationListAdapter extends BaseAdapter {
         }
 
         protected void showBitmap(Bitmap bitmap) {
-            // A cancelled task leaves the icon untouched.
+            // A cancelled task, or one whose row was rebound, leaves the icon untouched.
             if (isCancelled()) return;
+            if (holder.homecamUserIcon.getTag() != this) return;
             if (bitmap != null) {
                 holder.homecamUserIcon.setImageBitmap(bitmap);
             } else {
