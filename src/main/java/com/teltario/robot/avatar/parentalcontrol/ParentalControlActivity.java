@@ -170,6 +170,7 @@ public class ParentalControlActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
         cancelCountdownTimer();
+        cancelTimeoutAndProgress("onDestroy");
         if (timeoutTimer2 != null) {
             timeoutTimer2.cancel();
             timeoutTimer2 = null;
@@ -551,6 +552,8 @@ public class ParentalControlActivity extends AppCompatActivity {
         try {
             userApi.setZenWatchSetting(robotUid, "GET", "test_timeline", "", userTicket, getAppListCallback);
         } catch (Exception e) {
+            Log.e(TAG, "getAppList, request failed", e);
+            robotStateReceived = false;
         }
     }
 
@@ -594,6 +597,10 @@ public class ParentalControlActivity extends AppCompatActivity {
 
                             byte bytes[] = Base64.decode(blob, Base64.NO_WRAP);
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            if (bitmap == null) {
+                                Log.w(TAG, "downloadBlob, icon data not decodable, pkg = " + packageName);
+                                return;
+                            }
                             // A file is written only the first time an icon is fetched. The
                             // in-memory cache is filled every time.
                             if (iconCache.getIconFile(packageName) == null) {
@@ -625,11 +632,12 @@ public class ParentalControlActivity extends AppCompatActivity {
         try {
 
             // The disk copy is checked first. The server is asked for "appIcon" plus the package
-            // name only when no file is cached.
+            // name only when no readable file is cached.
             File f = iconCache.getIconFile(packageName);
-            if (f != null) {
+            Bitmap cachedBitmap = f != null ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
+            if (cachedBitmap != null) {
                 Log.d("zxc", "file != null, save file cache, pkg = " + packageName);
-                bitmapCache.put(packageName, BitmapFactory.decodeFile(f.getAbsolutePath()));
+                bitmapCache.put(packageName, cachedBitmap);
                 todoListView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -641,6 +649,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             }
         } catch (Exception e) {
+            Log.e(TAG, "downloadAppIcon failed, pkg = " + packageName, e);
         }
     }
 
@@ -995,6 +1004,11 @@ public class ParentalControlActivity extends AppCompatActivity {
         try {
             userApi.setZenWatchSetting(robotUid, "GET", "parentControl", "", userTicket, getCurrentStateCallBack);
         } catch (Exception e) {
+            Log.e(TAG, "getCurrentState, request failed", e);
+            cancelTimeoutAndProgress("fetchCurrentState");
+            findViewById(R.id.btn_left).setEnabled(true);
+            findViewById(R.id.btn_right).setEnabled(true);
+            stateLoaded = true;
         }
     }
 
