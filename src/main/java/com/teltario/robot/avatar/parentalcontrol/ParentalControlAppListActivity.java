@@ -33,6 +33,8 @@ import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.avatar.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -186,7 +188,7 @@ public class ParentalControlAppListActivity extends Activity {
             if ("OK".equalsIgnoreCase(status)) {
               JSONArray rowsArray = reply.optJSONArray("appList");
               ArrayList<String> limits = getListFromPrefs("appList");
-              for (int i = 0; i < rowsArray.length(); i++) {
+              for (int i = 0; rowsArray != null && i < rowsArray.length(); i++) {
                 JSONObject data = rowsArray.optJSONObject(i);
                 String appName = data.optString("appName");
                 String packageName = data.optString("packageName");
@@ -205,6 +207,7 @@ public class ParentalControlAppListActivity extends Activity {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgress();
           }
         } else {
           dismissProgress();
@@ -240,7 +243,7 @@ public class ParentalControlAppListActivity extends Activity {
               JSONArray rowsArray = reply.optJSONArray("limit_tencentservices");
               ArrayList<String> limitsName = getListFromPrefs("txappname");
               ArrayList<String> limitsId = getListFromPrefs("txappid");
-              for (int i = 0; i < rowsArray.length(); i++) {
+              for (int i = 0; rowsArray != null && i < rowsArray.length(); i++) {
                 JSONObject data = rowsArray.optJSONObject(i);
                 String txappid = data.optString("txappid");
                 String txappname = data.optString("txappname");
@@ -416,11 +419,21 @@ public class ParentalControlAppListActivity extends Activity {
     protected Bitmap downloadBitmap(String... params) {
       String url = params[0];
       Bitmap bm = null;
+      InputStream in = null;
       try {
-        bm = BitmapFactory.decodeStream(new URL(url).openStream());
+        in = new URL(url).openStream();
+        bm = BitmapFactory.decodeStream(in);
       } catch (Exception e) {
         Log.e("zxc", "LoadingImageTask, load error = " + e.getMessage());
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
       return bm;
     }
@@ -490,6 +503,9 @@ public class ParentalControlAppListActivity extends Activity {
             String textBlob = reply.getString("blob");
             byte[] blob = Base64.decode(textBlob, Base64.NO_WRAP);
             Bitmap b = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+            if (b == null) {
+              return;
+            }
             File iconFile = iconCache.getIconFile(iconKey);
             if (iconFile == null) {
               iconCache.saveIcon(iconKey, b);
