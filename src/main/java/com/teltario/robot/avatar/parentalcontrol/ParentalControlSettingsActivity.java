@@ -269,7 +269,7 @@ public class ParentalControlSettingsActivity extends Activity {
                             if ("OK".equalsIgnoreCase(jObject.optString("status"))) {
                                 JSONArray jsonArray = jObject.optJSONArray("parentControl_TTS");
 
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     commonSentences.add(jsonArray.optString(i));
                                 }
 
