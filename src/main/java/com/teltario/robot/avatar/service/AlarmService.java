@@ -68,6 +68,10 @@ public class AlarmService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("zxc", "Exception = "+e.toString());
+            // "Silent" is a chosen alarm sound of its own; any other failure falls back to a default tone.
+            if (!"Silent".equals(String.valueOf(ringtoneUri))) {
+                playFallbackAlarm();
+            }
         }
 
         if (isVibrateMode) {
@@ -76,6 +80,29 @@ public class AlarmService extends Service {
             // pattern until cancel().
             long[] pattern = {500, 1500, 500, 1500, 500, 1500};
             vibrator.vibrate(pattern, 0);
+        }
+    }
+
+    private void playFallbackAlarm() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        int[] types = {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE};
+        for (int type : types) {
+            MediaPlayer player = new MediaPlayer();
+            try {
+                player.setDataSource(this, RingtoneManager.getDefaultUri(type));
+                player.setAudioStreamType(AudioManager.STREAM_ALARM);
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+                mediaPlayer = player;
+                return;
+            } catch (Exception e) {
+                Log.d("zxc", "Fallback exception = " + e.toString());
+                player.release();
+            }
         }
     }
 
