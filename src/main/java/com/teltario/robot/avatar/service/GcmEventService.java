@@ -86,7 +86,8 @@ public class GcmEventService extends IntentService {
     public String userTicket;
 
     /**
-     * Acquired in onHandleIntent and released only in onDestroy.
+     * Acquired in onHandleIntent. A previously held lock is released when a new one is taken, and
+     * the last one is released in onDestroy.
      */
     private PowerManager.WakeLock wakeLock = null;
 
@@ -220,6 +221,8 @@ public class GcmEventService extends IntentService {
                 Log.e("zxc", "has ui");
                 PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
                 if(powerManager != null){
+                    if(wakeLock != null && wakeLock.isHeld())
+                        wakeLock.release();
                     wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.teltario.robot.avatar.wakelock");
                     wakeLock.acquire();
                 }
@@ -1115,7 +1118,7 @@ public class GcmEventService extends IntentService {
                     Intent inviteIntent = new Intent();
                     inviteIntent.putExtra("category", category);
                     inviteIntent.putExtra("robotuid", robotUID);
-                    inviteIntent.putExtra("ROBOTNAME", robotname);
+                    inviteIntent.putExtra("ROBOTNAME", temp_ROBOTNAME);
                     inviteIntent.putExtra("title", title);
                     inviteIntent.putExtra("content", content);
                     inviteIntent.putExtra("KEY_IS_SELF_UNBIND", false);
@@ -1901,8 +1904,8 @@ public class GcmEventService extends IntentService {
     @Override
     public void onDestroy() {
         Log.d("zxc","GcmEventService, onDestroy");
-        // IntentService destroys itself after the queue drains, so the wake lock held since the
-        // first notifying message is released here.
+        // IntentService destroys itself after the queue drains, so the wake lock taken for the
+        // last notifying message is released here.
         if(wakeLock != null) {
             Log.d("zxc","GcmEventService, release wakelock~");
             wakeLock.release();
