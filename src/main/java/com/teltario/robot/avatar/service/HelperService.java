@@ -71,6 +71,8 @@ public class HelperService extends IntentService {
                 // The index is copied to a final local so the callback, which can run after the
                 // loop moves on, reads the index of its own robot.
                 final int position = i;
+                final String boundRobotUid = robotUids.get(i);
+                final String boundUserUuid = userUuids.get(i);
                 familyApi.getFamilyMembers(robotUids.get(i), userTicket, new HttpClient.ProgressListener() {
                     @Override
                     public void onProgress(Integer... values) {
@@ -111,7 +113,7 @@ public class HelperService extends IntentService {
                                                             // bound user supplies the title name, and every
                                                             // other member becomes a recipient. If no member
                                                             // matches, my_name stays null.
-                                                            if (!userUuids.get(position).equalsIgnoreCase(useruuid)) {
+                                                            if (!boundUserUuid.equalsIgnoreCase(useruuid)) {
                                                                 to.add(nickname);
                                                                 uids.add(uid);
                                                             } else {
@@ -164,7 +166,7 @@ public class HelperService extends IntentService {
                                             // attachment.
                                             sendNotification(buildPushMessage(type, category, msgTitle, msgContent,
                                                     "phone to phone", //NON-NLS
-                                                    devicetype, connectionid, uuid, robotUids.get(position), userUuids.get(position)), robotUids.get(position), uids);
+                                                    devicetype, connectionid, uuid, boundRobotUid, boundUserUuid), boundRobotUid, uids);
                                         }
                                     }
                                 }
@@ -249,6 +251,8 @@ public class HelperService extends IntentService {
         if (query != null) {
             Log.d("zxc", "getAccountInfo, cursor.getCount() = " + query.getCount());
             // A row adds to both lists together, which keeps them the same length.
+            robotUids.clear();
+            userUuids.clear();
             while (query.moveToNext()) {
                 String robot_uid = query.getString(query.getColumnIndex("robot_uid"));
                 robotUids.add(robot_uid);
