@@ -47,6 +47,14 @@ public class DeclaredComponentsTest {
         CloudTestSupport.waitFor(replies, 1);
         assertEquals(1002, replies.get(0).what);
         assertEquals("ticket-t", replies.get(0).getData().getString("ticket"));
+
+        // a second client gets its own answer
+        List<Message> secondReplies = new ArrayList<>();
+        Message second = Message.obtain(null, 1001);
+        second.replyTo = new Messenger(new Handler(Looper.getMainLooper(), reply -> secondReplies.add(Message.obtain(reply))));
+        service.send(second);
+        CloudTestSupport.waitFor(secondReplies, 1);
+        assertEquals(1, replies.size());
     }
 
     @Test

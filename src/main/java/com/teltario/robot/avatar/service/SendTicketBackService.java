@@ -29,7 +29,7 @@ public class SendTicketBackService extends Service {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == MSG_REQUEST_TICKET) {
-					if (clientMessenger == null) {
+					if (msg.replyTo != null) {
 						clientMessenger = msg.replyTo;
 					}
 					Message message = obtainMessage();
@@ -51,6 +51,12 @@ public class SendTicketBackService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return replyMessenger.getBinder();
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.getLooper().quit();
+		super.onDestroy();
 	}
 
 	private String getUserTicket() {
