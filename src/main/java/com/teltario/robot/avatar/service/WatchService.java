@@ -135,6 +135,7 @@ public class WatchService extends IntentService {
 			}
 
 			if (TextUtils.isEmpty(ticket)) {
+				sendUploadResponse("fail");
 				return;
 			}
 			final ArServerHelper arServerHelper = new ArServerHelper(this);
@@ -163,9 +164,11 @@ public class WatchService extends IntentService {
 						cursor.close();
 					}
 					if (robotUidList.isEmpty() || userUuidList.isEmpty()) {
+						sendUploadResponse("fail");
 						return;
 					}
 
+					completedCount = 0;
 					final ArrayList<String> resultList = new ArrayList<String>();
 					for (int position = 0; position < robotUidList.size(); position++) {
                                                 final String ticketValue = ticket;
@@ -226,6 +229,12 @@ public class WatchService extends IntentService {
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													completedCount++;
+													resultList
+															.add("fail");
+													if (robotUidList.size() == completedCount) {
+														sendUploadResults(resultList);
+													}
 												}
 											}
 											Log.d("zxc",
@@ -302,6 +311,7 @@ public class WatchService extends IntentService {
 				}
 			} catch (ArServerHelper.ArServerException e) {
 				e.printStackTrace();
+				sendUploadResponse("fail");
 			}
 		}
 	}
