@@ -68,18 +68,15 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
         String title = mItemList.get(position).second;
         holder.titleView.setText(title);
         // The checkbox id carries the bind position so the listener can look up its item.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setId(position);
+        holder.checkBox.setChecked(selectedAreas.indexOf(mItemList.get(position)) != -1);
         if (checkStates != null) {
             if (position == 1) {
                 Log.d(logTag, "isChecked");
             }
-            // Saved states apply only until the last position is bound. After that checkStates is
-            // null and later binds leave the checkbox state as it is.
-            if (checkStates.get(position) == 1) {
-                holder.checkBox.setChecked(true);
-            } else {
-                holder.checkBox.setChecked(false);
-            }
+            // checkStates is set to null once the last position is bound; the checkbox state
+            // always follows selectedAreas.
             if (checkStates.size()-1 == position) {
                 checkStates = null;
             }
@@ -90,7 +87,9 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int id = buttonView.getId();
                 if (isChecked) {
-                    selectedAreas.add(mItemList.get(id));
+                    if (selectedAreas.indexOf(mItemList.get(id)) == -1) {
+                        selectedAreas.add(mItemList.get(id));
+                    }
                 } else {
                     // At least one area must stay selected: unchecking the last one re-checks it
                     // and shows a toast.
