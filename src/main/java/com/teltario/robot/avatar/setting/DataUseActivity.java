@@ -173,9 +173,11 @@ public class DataUseActivity extends Activity {
                     if(buttonView.getId() == 0) {
                         getSharedPreferences("wifiOnly", Context.MODE_PRIVATE).edit().putBoolean("wifiOnly", isChecked).apply();
                         wifiOnly = isChecked;
+                        switchStates.set(0, isChecked);
                     } else {
                         getSharedPreferences("internetNotification", Context.MODE_PRIVATE).edit().putBoolean("internetNotification", isChecked).apply();
                         internetNotification = isChecked;
+                        switchStates.set(1, isChecked);
 
                         // Turning internet notification off shows an informational dialog whose
                         // only button just closes it.

@@ -100,6 +100,11 @@ public class SettingsScreensTest {
         assertFalse(app.getSharedPreferences("internetNotification", Context.MODE_PRIVATE)
                 .getBoolean("internetNotification", true));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // a tap on the other row redraws the list; the switched-off row stays off
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.getSharedPreferences("wifiOnly", Context.MODE_PRIVATE).getBoolean("wifiOnly", true));
     }
 
     @Test
