@@ -716,19 +716,22 @@ public class PatrolTimeActivity extends Activity {
                         String eventId = "";
                         for (int i = 0; i < selectedPositions.size(); i++) {
                             JSONObject item = jsonDBArray.getJSONObject(selectedPositions.get(i));
-                            // compared against every server event; each non-matching one deletes the local copy
+                            // compared against every server event; one found on no server entry is deleted locally
+                            boolean onServer = false;
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 JSONObject _item = jsonArray.getJSONObject(j);
                                 if (_item.getInt("serverId") == item.getInt("serverId")) {
                                     needDelete = 1;
+                                    onServer = true;
                                     // Ids are appended with a trailing comma. Two matches with
                                     // serverIds 3 and 7 give "3,7,".
                                     serverId += item.getInt("serverId") + ",";
                                     eventId += item.getInt("eventId") + ",";
-                                } else {
-                                    // delete local
-                                    deleteLocalEvent(item.getInt("id"));
                                 }
+                            }
+                            if (!onServer) {
+                                // delete local
+                                deleteLocalEvent(item.getInt("id"));
                             }
                         }
 
@@ -744,6 +747,8 @@ public class PatrolTimeActivity extends Activity {
                             jsonObject.put("timestamp", timestamp);
                             uploadEvent(jsonObject);
                         } else {
+                            selectedPositions.clear();
+                            refreshList();
                             enableDeleteButtons();
                             hideProgress();
                             enableViews();
@@ -766,6 +771,9 @@ public class PatrolTimeActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    enableDeleteButtons();
+                    hideProgress();
+                    enableViews();
                 }
             }
 
@@ -821,6 +829,9 @@ public class PatrolTimeActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    enableDeleteButtons();
+                    hideProgress();
+                    enableViews();
                 }
             }
 
@@ -908,6 +919,9 @@ public class PatrolTimeActivity extends Activity {
             e.printStackTrace();
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            enableDeleteButtons();
+            hideProgress();
+            enableViews();
         }
     }
 
@@ -1155,6 +1169,8 @@ public class PatrolTimeActivity extends Activity {
 
             Log.d(TAG, "editMode = " + editMode);
             if (editMode) {
+                holder.patrolEvent.setVisibility(View.VISIBLE);
+                holder.newPatrolTime.setVisibility(View.GONE);
                 holder.rbSelect.setVisibility(View.VISIBLE);
 
                 // Before edit mode is first entered the list is null, so checked states are left
