@@ -154,7 +154,7 @@ public class PatrolTimeSettingActivity extends Activity {
                 saveLocalEvent();
                 Intent intent = new Intent();
                 // Row 0 toggles the patrol. Turning it on needs at least one checked area, and
-                // areaCount is only computed when row 3 is bound.
+                // areaCount is computed when row 0 or row 3 is bound.
                 if (position == 0) {
                     if (enable == 0) {
                         if (areaCount == 0) {
@@ -410,6 +410,15 @@ public class PatrolTimeSettingActivity extends Activity {
                 JSONObject jsonEvent = new JSONObject(event);
                 if (position == 0) {
                     enable = jsonEvent.getInt("enable");
+                    if (jsonEvent.has("isChecked")) {
+                        String[] areas = jsonEvent.getString("isChecked").split(",");
+                        areaCount = 0;
+                        for (int idx = 0; idx < areas.length; ++idx) {
+                            if (Integer.valueOf(areas[idx]) == 1) {
+                                areaCount++;
+                            }
+                        }
+                    }
                     if (enable == 1) {
                         holder.switchButton.setChecked(true);
                     } else {
@@ -575,9 +584,10 @@ public class PatrolTimeSettingActivity extends Activity {
         String[] array1 = target1.split(",");
         String[] array2 = target2.split(",");
 
-        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). It is used only when exactly
-        // one list starts with 8, and it is compared with the first entry of the other list.
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so 1 is subtracted to match
+        // ids 0 to 6. It is used only when exactly one list starts with 8, and it is compared with
+        // each entry of the other list.
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 
         if (array1[0].equals("7") || array2[0].equals("7")) {
             return true;
@@ -587,13 +597,13 @@ public class PatrolTimeSettingActivity extends Activity {
             } else {
                 if (array1[0].equals("8")) {
                     for (int idx = 0; idx < array2.length; ++idx) {
-                        if (Integer.valueOf(array2[0]) == today) {
+                        if (Integer.valueOf(array2[idx]) == today) {
                             return true;
                         }
                     }
                 } else if (array2[0].equals("8")) {
                     for (int idx = 0; idx < array1.length; ++idx) {
-                        if (Integer.valueOf(array1[0]) == today) {
+                        if (Integer.valueOf(array1[idx]) == today) {
                             return true;
                         }
                     }

@@ -5,6 +5,7 @@ import static com.teltario.arserverapi.CloudTestSupport.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,17 @@ public class PatrolTest {
     private static void pick(NumberPicker picker, int value) {
         ReflectionHelpers.callInstanceMethod(android.widget.NumberPicker.class, picker, "setValueInternal",
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    @Test
+    public void enabledEventWithAreasOpensSwitchedOn() throws Exception {
+        prefs("PatrolData").edit().putString("PatrolData", EVENT).apply();
+        PatrolTimeSettingActivity editor = Robolectric.buildActivity(PatrolTimeSettingActivity.class).setup().get();
+        ListView rows = editor.findViewById(R.id.lv_time_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(((Switch) row(rows, 0).findViewById(0)).isChecked());
     }
 
     @Test
