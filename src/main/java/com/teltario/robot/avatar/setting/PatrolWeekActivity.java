@@ -404,7 +404,7 @@ public class PatrolWeekActivity extends Activity {
                 holder.checkBox.setId(position);
                 // Seeding happens only when a row is first inflated. The duplicate checks in the
                 // listener keep later binds from adding a day twice.
-                if (selectedWeeks.length > 0 && weekSetting == -1) {
+                if (selectedWeeks != null && selectedWeeks.length > 0 && weekSetting == -1) {
                     for (int i = 0; i < selectedWeeks.length; i++) {
                         if (Integer.valueOf(selectedWeeks[i]) - 1 == position) {
                             holder.checkBox.setChecked(true);
@@ -423,6 +423,7 @@ public class PatrolWeekActivity extends Activity {
             }
 
             holder.titleView.setText(items.get(position));
+            holder.checkBox.setId(position);
 
             // This is attached before the setChecked calls below, so those calls keep selectedDays
             // in step with the box.
