@@ -159,6 +159,7 @@ public class PrivacyPolicyActivity extends Activity {
                         Log.d("zxc", "cb_send_ga, onCheckedChanged, isChecked = " + isChecked);
                         // The change takes effect at once, and it is saved under the same key that
                         // onCreate reads.
+                        sendGaEnabled = isChecked;
                         AnalyticsTracker.setEnabled(isChecked);
 
                         SharedPreferences pref = getSharedPreferences("sendGA", MODE_PRIVATE);
