@@ -159,7 +159,7 @@ public class RegularPatrolActivity extends Activity {
     /**
      * First step of the load chain: map areas, then the schedule (fetchPatrolSchedule), then the
      * views are enabled again in parseScheduleData. The views stay disabled until that chain
-     * finishes or a dialog closes the screen.
+     * finishes, a step fails, or a dialog closes the screen.
      */
     private void loadMapData() {
         disableViews();
@@ -190,6 +190,9 @@ public class RegularPatrolActivity extends Activity {
             if (isNetworkAvailable()) {
                 if (robotUid != null && userTicket != null) {
                     userApi.setZenWatchSetting(robotUid, "GET", "home_mapping", "", userTicket, callback);
+                } else {
+                    hideProgress();
+                    enableViews();
                 }
             } else {
                 hideProgress();
@@ -206,6 +209,8 @@ public class RegularPatrolActivity extends Activity {
             }
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hideProgress();
+            enableViews();
         }
     }
 
@@ -282,6 +287,8 @@ public class RegularPatrolActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            enableViews();
         }
     }
 
@@ -337,6 +344,7 @@ public class RegularPatrolActivity extends Activity {
                         editor.putBoolean("regularPatrol", false);
                         editor.apply();
                     }
+                    lastSyncedOn = patrolOn;
                     JSONArray events;
                     // A missing or null "event" is treated as an empty schedule, so the local
                     // events are all deleted in syncLocalEvents.
@@ -407,6 +415,8 @@ public class RegularPatrolActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            enableViews();
         }
     }
 
@@ -776,9 +786,14 @@ public class RegularPatrolActivity extends Activity {
                                                                 hideProgress();
                                                                 enableViews();
                                                             }
+                                                        } else {
+                                                            hideProgress();
+                                                            enableViews();
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        hideProgress();
+                                                        enableViews();
                                                     }
                                                 }
                                             }
