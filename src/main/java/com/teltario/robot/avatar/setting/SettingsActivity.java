@@ -105,6 +105,7 @@ public class SettingsActivity extends Activity {
                 isSuperAdmin = false;
             }
         }
+        cursor.close();
         Log.d(TAG, "isSuperAdmin = " + isSuperAdmin);
         final ListView listview = (ListView) findViewById(R.id.lv_settings);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,8 +187,8 @@ public class SettingsActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.d(TAG, "onRequestPermissionsResult: grantResults[0] = " + grantResults[0]);
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        Log.d(TAG, "onRequestPermissionsResult: grantResults.length = " + grantResults.length);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 startScanHomemap();
             }
@@ -301,6 +302,7 @@ public class SettingsActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 
