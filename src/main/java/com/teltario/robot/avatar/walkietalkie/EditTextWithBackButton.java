@@ -33,9 +33,9 @@ public class EditTextWithBackButton extends AppCompatEditText {
         // default path.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             if (backListener != null && backListener.onBackPressed()) {
-                // When the listener consumes Back, super is skipped and false is returned, so this
-                // view does not mark the event handled.
-                return false;
+                // When the listener consumes Back, super is skipped and true is returned, so this
+                // view marks the event handled.
+                return true;
             }
         }
         return super.onKeyPreIme(keyCode, event);
