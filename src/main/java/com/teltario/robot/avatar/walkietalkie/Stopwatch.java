@@ -31,7 +31,7 @@ public class Stopwatch {
         this.isRunning = false;
         this.startTime = 0;
         this.tickTask = null;
-        this.timer = new Timer();
+        this.timer = null;
     }
 
     /**
@@ -57,12 +57,15 @@ public class Stopwatch {
                         @Override
                         public void run() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                SimpleDateFormat formatter = new SimpleDateFormat("mm:ss.SS");
+                                SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
                                 // UTC keeps the elapsed milliseconds from being shifted by the
                                 // local offset. "mm" wraps after 59 minutes.
                                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                                String timeStr = formatter.format(new Date(SystemClock.uptimeMillis() - startTime));
+                                long elapsed = SystemClock.uptimeMillis() - startTime;
+                                long hundredths = (elapsed % 1000) / 10;
+                                String timeStr = formatter.format(new Date(elapsed))
+                                        + (hundredths < 10 ? ".0" : ".") + hundredths;
                                 display.setText(timeStr);
                             } else {
                                 long millis = System.currentTimeMillis() - startTime;
@@ -101,6 +104,7 @@ public class Stopwatch {
             // Reset so each start counts from zero again.
             startTime = 0;
             // The first tick runs immediately, then every 30 ms.
+            timer = new Timer();
             timer.schedule(tickTask, 0, 30);
             isRunning = true;
         }
@@ -112,8 +116,9 @@ public class Stopwatch {
     public void stop() {
         // Requires an earlier start, because tickTask is null until then.
         tickTask.cancel();
-        // Drops the cancelled task from the queue. The timer thread stays alive for a later start.
+        // Drops the cancelled task from the queue. The timer thread ends; a later start creates a new one.
         timer.purge();
+        timer.cancel();
         isRunning = false;
     }
 }
