@@ -48,7 +48,6 @@ public class AsusTokenHelper {
 
                 @Override
                 public void onResponse(Bundle response) {
-                    callback.onResult(false);
                     try {
                         String responseString = response.getString("response");
                         if (responseString != null) {
@@ -78,10 +77,16 @@ public class AsusTokenHelper {
                                             //call logout service
                                             callback.onResult(true);
                                         }
+                                    } else {
+                                        callback.onResult(false);
                                     }
+                                } else {
+                                    callback.onResult(false);
                                 }
 
 
+                        } else {
+                            callback.onResult(false);
                         }
                     } catch (JSONException | NullPointerException e) {
                         // Missing keys throw JSONException, so a reply without status, new_ticket
