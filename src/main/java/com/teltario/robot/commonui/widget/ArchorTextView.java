@@ -22,12 +22,14 @@ public class ArchorTextView extends StrokedTextView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArchorTextView);
         anchorResId = a.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        a.recycle();
     }
 
     public ArchorTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArchorTextView);
         anchorResId = a.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        a.recycle();
     }
 
     @Override
