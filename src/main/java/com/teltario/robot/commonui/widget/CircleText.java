@@ -42,6 +42,7 @@ public class CircleText extends TextView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleTextView);
         solidColor = a.getColor(R.styleable.CircleTextView_solidColor, 0xFFFF0000);
+        a.recycle();
     }
 
     @Override
