@@ -27,7 +27,7 @@ public class StrokedTextView extends TextView {
     private int strokeColor;
     private float strokeWidth;
     /**
-     * Set by attribute reading, text changes and size changes. Cleared after each render.
+     * Set by attribute reading, text changes, size changes and invalidation. Cleared after each render.
      */
     private boolean dirty;
 
@@ -58,6 +58,12 @@ public class StrokedTextView extends TextView {
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
         super.onTextChanged(text, start, before, after);
         dirty = true;
+    }
+
+    @Override
+    public void invalidate() {
+        dirty = true;
+        super.invalidate();
     }
 
     @Override
@@ -92,6 +98,7 @@ public class StrokedTextView extends TextView {
                 strokePaint = new TextPaint(paint);
                 strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             }
+            strokePaint.setTextSize(getTextSize());
             int textWidth = (int) strokePaint.measureText(text);
             // The height of "x" is used to centre the baseline vertically.
             strokePaint.getTextBounds("x", 0, 1, bounds);
@@ -128,6 +135,6 @@ public class StrokedTextView extends TextView {
             bufferCanvas.drawText(text, x, y, strokePaint);
             dirty = false;
         }
-        canvas.drawBitmap(buffer, 0, 0, getPaint());
+        canvas.drawBitmap(buffer, 0, 0, null);
     }
 }
