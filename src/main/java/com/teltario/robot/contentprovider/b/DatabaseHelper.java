@@ -143,7 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
        **/
       /** *Migration to 160920: **/
 
-      if (oldVersion <= 160920) {
+      if (oldVersion < 160920) {
         db.execSQL("ALTER TABLE notification_center ADD COLUMN attachment text");
         needTransactionSuccessful = true;
       }
