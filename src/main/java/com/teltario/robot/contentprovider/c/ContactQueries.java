@@ -103,6 +103,9 @@ public class ContactQueries {
         // A null cursor counts as "not found" and leads to an insert.
         boolean isContactAlreadyExist = cursor != null && cursor.getCount() > 0 ? true :
                 false;
+        if (cursor != null) {
+            cursor.close();
+        }
         if (isContactAlreadyExist) {
             context.getContentResolver().update(
                     ContentUris2.AuthorityManagementContacts.contentUri,
@@ -206,6 +209,9 @@ public class ContactQueries {
                     cursor.close();
                 }
             }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         return photoBlob;
     }
