@@ -101,6 +101,8 @@ public class ContactChecker {
                         }
                     }
                 });
+            } else {
+                callback.onContactResult(Results.LookupResult.notFound);
             }
         }
     }
