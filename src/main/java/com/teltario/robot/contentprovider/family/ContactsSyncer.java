@@ -170,6 +170,9 @@ public class ContactsSyncer {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onSyncResult(0);
+                            }
                         }
                     } else {
                         if (callback != null) {
@@ -192,6 +195,11 @@ public class ContactsSyncer {
             arHelper.getContactApi().getContacts(cusid, userticket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onSyncResult(0);
+            }
+            syncing = false;
+            EventBus.getDefault().post(new SyncDoneEvent());
         }
     }
 
