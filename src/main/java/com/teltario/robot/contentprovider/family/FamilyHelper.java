@@ -99,6 +99,7 @@ public class FamilyHelper {
                                                            new String[]{"user_uuid"}, "robot_uid=?",
                                                            new String[]{robotUid}, null);
         // Rows are read in order and the first qualifying row ends the search.
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 try {
@@ -112,6 +113,11 @@ public class FamilyHelper {
                 }
             } while (cursor.moveToNext());
             if (!cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
