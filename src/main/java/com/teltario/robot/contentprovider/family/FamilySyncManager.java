@@ -215,7 +215,8 @@ public class FamilySyncManager {
 
                             }
                             /*members are stored; report it before the photo downloads start*/
-                            callback.onSyncResult(2);
+                            if (callback != null)
+                                callback.onSyncResult(2);
                             /*reject the "" items*/
                             ArrayList<String> photoDownloadListFinal = new ArrayList<String>();
                             for (String item : photoDownloadList) {
@@ -231,7 +232,8 @@ public class FamilySyncManager {
                             totalDownloads = photoDownloadListFinal.size();
                             Log.d("SyncFamily", "photoDownloadList.size() is: " + photoDownloadListFinal.size());
                             if (photoDownloadListFinal.size() == 0) {
-                                callback.onSyncResult(1);
+                                if (callback != null)
+                                    callback.onSyncResult(1);
                             } else {
                                 for (int j = 0; j < photoDownloadListFinal.size(); j++) {
                                     String avatarUrl = photoDownloadListFinal.get(j);
@@ -250,6 +252,8 @@ public class FamilySyncManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null)
+                            callback.onSyncResult(-2);
                     }
                 }else{
                     if (callback != null)
@@ -266,6 +270,8 @@ public class FamilySyncManager {
             familyApi.getFamilyMembers(robotUid, authToken, syncFamilyListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            if (callback != null)
+                callback.onSyncResult(-2);
         }
     }
 
@@ -298,7 +304,11 @@ public class FamilySyncManager {
                 // onPostExecute.
                 URL url = new URL(this.url);
                 InputStream input = url.openConnection().getInputStream();
-                photo = BitmapFactory.decodeStream(input);
+                try {
+                    photo = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
             } catch (Exception e) {
             }
             return null;
