@@ -30,7 +30,7 @@ public class ServerInteraction {
     }
 
     /**
-     * 1 means the server reported status OK; -1 means no bundle or no response body.
+     * 1 means the server reported status OK; -1 means no bundle, no response body or another failure.
      */
     public interface ServerResultCallback {
         void onServerResult(int result);
@@ -65,14 +65,17 @@ public class ServerInteraction {
                         final String OK = "OK";
                         try {
                             // A body that is not JSON or lacks status throws JSONException, which
-                            // is printed.
+                            // is printed and reported as -1.
                             JSONObject responseObject = new JSONObject(response);
                             String status = responseObject.getString("status");
                             if (TextUtils.equals(status, OK)) {
                                 callback.onServerResult(1);
+                            } else {
+                                callback.onServerResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onServerResult(-1);
                         }
                     } else {
                         callback.onServerResult(-1);
@@ -84,12 +87,13 @@ public class ServerInteraction {
         };
 
         try {
-            // ArServerException from creating the helper or issuing the request is caught and only
-            // printed.
+            // ArServerException from creating the helper or issuing the request is caught, printed
+            // and reported as -1.
             ArServerHelper arHelper = new ArServerHelper(context);
             arHelper.getContactApi().deleteContact(robotUid, uid, userUid, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onServerResult(-1);
         }
     }
 
@@ -120,9 +124,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if (TextUtils.equals(status, OK)) {
                                 callback.onServerResult(1);
+                            } else {
+                                callback.onServerResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onServerResult(-1);
                         }
                     } else {
                         callback.onServerResult(-1);
@@ -140,6 +147,7 @@ public class ServerInteraction {
             arHelper.getContactApi().sendInvite("Robot", from, to, "", robotUid, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onServerResult(-1);
         }
     }
 
@@ -167,9 +175,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if (TextUtils.equals(status, OK)) {
                                 callback.onServerResult(1);
+                            } else {
+                                callback.onServerResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onServerResult(-1);
                         }
                     } else {
                         callback.onServerResult(-1);
@@ -187,6 +198,7 @@ public class ServerInteraction {
             arHelper.getContactApi().updateInvite(from, to, "cancelInvite", robotUid, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onServerResult(-1);
         }
     }
 
@@ -213,9 +225,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if (TextUtils.equals(status, OK)) {
                                 callback.onServerResult(1);
+                            } else {
+                                callback.onServerResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onServerResult(-1);
                         }
                     } else {
                         callback.onServerResult(-1);
@@ -231,6 +246,7 @@ public class ServerInteraction {
             arHelper.getContactApi().updateInvite(from, to, "acceptInvite", robotUid, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onServerResult(-1);
         }
     }
 
@@ -257,9 +273,12 @@ public class ServerInteraction {
                             String status = responseObject.getString("status");
                             if (TextUtils.equals(status, OK)) {
                                 callback.onServerResult(1);
+                            } else {
+                                callback.onServerResult(-1);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onServerResult(-1);
                         }
                     } else {
                         callback.onServerResult(-1);
@@ -275,6 +294,7 @@ public class ServerInteraction {
             arHelper.getContactApi().updateInvite(from, to, "rejectInvite", robotUid, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            callback.onServerResult(-1);
         }
     }
 
