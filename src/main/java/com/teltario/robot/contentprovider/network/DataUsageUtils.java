@@ -131,6 +131,7 @@ public class DataUsageUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    callback.onResult(false);
                     openDataUseSettings(context);
                 }
             }).show();
