@@ -17,6 +17,7 @@ import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.a.ContactRelation;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -87,12 +88,15 @@ public class BackupService extends IntentService {
         Log.d("BackupService", "prepareUploadFile, data is: " + arrayData);
         if (arrayData != null) {
             File contactFile = new File(getFilesDir(), fileName);
+            FileWriter filewriter = null;
             try {
-                FileWriter filewriter = new FileWriter(contactFile);
+                filewriter = new FileWriter(contactFile);
                 filewriter.write(arrayData.toString());
                 filewriter.close();
             } catch (IOException e) {
+                closeQuietly(filewriter);
                 Log.e("BackupService", e.getMessage());
+                return null;
             }
 
             return contactFile;
@@ -321,6 +325,7 @@ public class BackupService extends IntentService {
         File backupInfoFile = new File(getFilesDir(), "BackupInfo.txt");
         File backupInfoFile_tmp = new File(getFilesDir(), "tmp.txt");
 
+        BufferedReader bufferedRead = null;
         try {
             if (!backupInfoFile.isFile()) {
                 Log.d("BackupService", "backupInfoFile is not existing");
@@ -329,7 +334,7 @@ public class BackupService extends IntentService {
 
 
             FileReader readerFile = new FileReader(filePath + "/BackupInfo.txt");
-            BufferedReader bufferedRead = new BufferedReader(readerFile);
+            bufferedRead = new BufferedReader(readerFile);
             String readLine = bufferedRead.readLine();
             while (readLine != null) {
                 Log.d("BackupService", "line is: " + lineNumber + " & data is: " + readLine);
@@ -356,6 +361,9 @@ public class BackupService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            closeQuietly(bufferedRead);
         }
 
         // If the delete fails, the original stays unchanged and tmp.txt is left behind.
@@ -378,9 +386,10 @@ public class BackupService extends IntentService {
         String readData = "";
         int lineNumber = 0;
         String filePath = this.getFilesDir().getAbsolutePath() + "/" + readFilename;
+        BufferedReader bufferedReader = null;
         try {
             FileReader reader = new FileReader(filePath);
-            BufferedReader bufferedReader = new BufferedReader(reader);
+            bufferedReader = new BufferedReader(reader);
             String str = bufferedReader.readLine();
             if (str == null) {
                 Log.d("BackupService", readFilename + " 內沒有資料");
@@ -394,7 +403,19 @@ public class BackupService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bufferedReader);
         }
         return readData;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
