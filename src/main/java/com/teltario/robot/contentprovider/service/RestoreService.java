@@ -55,6 +55,7 @@ public class RestoreService extends IntentService {
         try {
             FileReader reader = new FileReader(filePath);
             BufferedReader bufferedReader = new BufferedReader(reader);
+            try {
             String str = bufferedReader.readLine();
             if (str == null) {
                 Log.d("RestoreService", "BackupInfo.txt  has no data");
@@ -82,6 +83,9 @@ public class RestoreService extends IntentService {
                     str = bufferedReader.readLine();
                     lineNumber ++;
                 }
+            }
+            } finally {
+                bufferedReader.close();
             }
 
         } catch (IOException e) {
@@ -156,12 +160,16 @@ public class RestoreService extends IntentService {
             BufferedReader bufferedReader = new BufferedReader(reader);
             String str; 
 
+            try {
             while((str = bufferedReader.readLine()) != null)
             {
                 readData += str;
             }
 
             Log.d("RestoreService", "filename is: " + fileName + " & ReadFile jasonObjData:" + readData);
+            } finally {
+                bufferedReader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,13 +244,19 @@ public class RestoreService extends IntentService {
     private boolean restoreTable(String jasonObjData, Uri table) {
         Log.d("RestoreService", "Execute writeTableData");
         boolean result = false;
-        // The delete runs before the backup is parsed, so unparseable data leaves the table empty.
+        JSONArray jArray;
+        try {
+            jArray = new JSONArray(jasonObjData);
+        } catch (JSONException e) {
+            Log.e("RestoreService", e.getMessage());
+            return result;
+        }
+        // The delete runs after the backup is parsed, so unparseable data leaves the table as it was.
         getContentResolver().delete(table, null, null);
         // Queried after the delete only to learn the column names.
         Cursor cursor = getContentResolver().query(table, null, null, null, null);
         if (cursor != null) {
             try {
-                JSONArray jArray = new JSONArray(jasonObjData);
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jsonObj = jArray.getJSONObject(i);
                     ContentValues values = new ContentValues();
