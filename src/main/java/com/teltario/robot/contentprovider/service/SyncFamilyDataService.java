@@ -106,6 +106,7 @@ public class SyncFamilyDataService extends IntentService {
                                 new String[]{"user_name"},
                                 null, null, null);
                         Log.d("FamilySync", "cursor.getCount() is: " + cursor.getCount());
+                        cursor.close();
                         syncFamilies(syncManager, next);
                     }
                 }
