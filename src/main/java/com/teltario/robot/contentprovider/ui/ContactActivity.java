@@ -898,6 +898,9 @@ public class ContactActivity extends RobotAvatarActivity
                 cursorb.moveToNext();
             }
         }
+        if (cursorb != null) {
+            cursorb.close();
+        }
         activeRobotNames = normalRobotlist.toArray(new String[normalRobotlist.size()]);
         blockedRobotNames = blockedRobotlist.toArray(new String[blockedRobotlist.size()]);
         robotBindStates = robotBindStatelist.toArray(new String[robotBindStatelist.size()]);
@@ -1005,14 +1008,14 @@ public class ContactActivity extends RobotAvatarActivity
                         for (int j = 0; j < required_permissions.length - 1; j++) {
                             if (permissions[i].equals(required_permissions[j])) {
                                 permissionNamesToRequest = permissionNamesToRequest + permNames[j];
-                                // A comma follows this name unless it is the last result or the
-                                // next result is WRITE_EXTERNAL_STORAGE. Take results for all five
+                                // A comma follows this name only if a later result is denied and
+                                // the next result is not WRITE_EXTERNAL_STORAGE. Take results for all five
                                 // permissions in order, with CAMERA, READ and WRITE denied. The
                                 // text is permNames[1] + "," + permNames[3]: READ gets no comma
                                 // because WRITE follows it, and WRITE itself is skipped.
                                 if (i < grantResults.length - 1) {
                                     boolean nextPermDenied = false;
-                                    for (int ii = i; ii < grantResults.length; ii++) {
+                                    for (int ii = i + 1; ii < grantResults.length; ii++) {
                                         if (grantResults[ii] == PackageManager.PERMISSION_DENIED) {
                                             nextPermDenied = true;
                                             break;
