@@ -247,6 +247,9 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
     private boolean containsUid(String uid) {
         boolean contain = false;
         Cursor cursor = getContentResolver().query(ContentUris2.BindRobotList.contentUri, new String[]{"robot_uid"},null,null,null);
+        if (cursor == null) {
+            return false;
+        }
         if (cursor.moveToFirst()) {
             do {
                 if (TextUtils.equals(uid, cursor.getString(0))) {
@@ -255,6 +258,7 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contain;
     }
 
