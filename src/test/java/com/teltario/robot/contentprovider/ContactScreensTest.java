@@ -187,6 +187,9 @@ public class ContactScreensTest {
         assertEquals(grouped.subList(0, 5), shown.subList(0, 5));
         int bRow = shown.indexOf(b[2]), dRow = shown.indexOf(d[2]);
         assertTrue(bRow > 4 && dRow > 4);
+        View received = list.getAdapter().getView(bRow, list.getAdapter().getView(3, null, list), list); // the sent invite's row reused
+        assertEquals(View.VISIBLE, received.findViewById(R.id.icon_add_person).getVisibility());
+        assertEquals(View.VISIBLE, received.findViewById(R.id.icon_block_person).getVisibility());
 
         list.getAdapter().getView(3, null, list).findViewById(R.id.btn_isContact).performClick(); // cancel the sent invite
         settle(() -> !rows(list).contains(c[2]));

@@ -68,9 +68,11 @@ public class ContactsInfoAdapter extends BaseAdapter {
         Button inviteButton;
         ImageView addPersonIcon;
         ImageView blockPersonIcon;
+        Drawable defaultPhoto;
 
         public ContactViewHolder(ImageView photo, TextView username, Button inviteButton, ImageView addPersonIcon, ImageView blockPersonIcon) {
             this.photo = photo;
+            this.defaultPhoto = photo.getDrawable();
             this.username = username;
             this.inviteButton = inviteButton;
             this.addPersonIcon = addPersonIcon;
@@ -104,8 +106,9 @@ public class ContactsInfoAdapter extends BaseAdapter {
                 blockPersonIcon.setVisibility(View.GONE);
             } else if (ContactRelation.OTHERINVITE.getRelation() == relation) {
                 inviteButton.setVisibility(View.GONE);
-                // In this branch the add and block icons get click handlers, but their visibility
-                // is not set here.
+                // In this branch the add and block icons are shown and get click handlers.
+                addPersonIcon.setVisibility(View.VISIBLE);
+                blockPersonIcon.setVisibility(View.VISIBLE);
                 addPersonIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -327,9 +330,14 @@ public class ContactsInfoAdapter extends BaseAdapter {
 
             holder.username.setText(name);
             holder.bind(item, context, position);
-            // A null avatar leaves the photo view as it is.
+            convertView.findViewById(R.id.divider).setVisibility(
+                    position == (inviteSeparatorPosition - 1) || position == (otherInviteSeparatorPosition - 1)
+                            ? View.GONE : View.VISIBLE);
+            // A null avatar shows the photo the layout started with.
             if (bitmap != null) {
                 holder.photo.setImageBitmap(bitmap);
+            } else {
+                holder.photo.setImageDrawable(holder.defaultPhoto);
             }
         }
 
