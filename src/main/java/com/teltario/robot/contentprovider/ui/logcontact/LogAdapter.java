@@ -141,9 +141,8 @@ public class LogAdapter extends BaseAdapter {
 
         holder.bind(selectable, position);
 
-        // Only an empty number is replaced with the unknown-user text; a null number is passed to
-        // setText unchanged.
-        if (TextUtils.equals(name, "")) {
+        // An empty or null number is replaced with the unknown-user text.
+        if (TextUtils.isEmpty(name)) {
             name = unknownUserText;
         }
 
