@@ -101,9 +101,9 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
     public void onResume() {
         super.onResume();
         Log.d("LogFragment", "Execute onResume");
-        // Only the flag is reset here. The list's choice mode and the adapter's selectable state
-        // are reset by exitSelectionMode.
-        selectionMode = false;
+        // The flag, the list's choice mode and the adapter's selectable state are all reset
+        // together by exitSelectionMode.
+        exitSelectionMode();
     }
 
     private void setupListView(View rootView) {
@@ -356,6 +356,9 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
 
                 } else {
                     adapter.notifyDataSetChanged();
+                    if (emptyView != null) {
+                        UiHelper.removeChildView(rootView, emptyView);
+                    }
                     // The returned view is kept so that the next non-empty load can remove it.
                     emptyView = UiHelper.addIconItem(context, rootView, R.drawable.asus_toby_mobile_pic_nocallrecord,
                             R.string.up_no_record, R.dimen.up_list_item_button_textsize,
