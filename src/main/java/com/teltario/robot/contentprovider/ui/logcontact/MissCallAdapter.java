@@ -3,6 +3,7 @@ package com.teltario.robot.contentprovider.ui.logcontact;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,7 @@ public class MissCallAdapter extends BaseAdapter {
         private TextView nameText;
         private TextView dateTimeText;
         private ImageView typeIcon;
+        private Drawable defaultPhoto;
 
         public MissCallViewHolder(CheckBox checkBox, ImageView photo, TextView nameText,
                                   TextView dateTimeText, ImageView typeIcon) {
@@ -50,6 +52,7 @@ public class MissCallAdapter extends BaseAdapter {
             this.nameText = nameText;
             this.dateTimeText = dateTimeText;
             this.typeIcon = typeIcon;
+            this.defaultPhoto = photo.getDrawable();
 
             // Hidden once, when the row is inflated. Nothing in this adapter shows it again.
             this.typeIcon.setVisibility(View.GONE);
@@ -135,9 +138,8 @@ public class MissCallAdapter extends BaseAdapter {
 
         holder.bind(selectable, position);
 
-        // Only an empty number is replaced with the unknown-user text; a null number is passed to
-        // setText unchanged.
-        if (TextUtils.equals(name, "")) {
+        // An empty or null number is replaced with the unknown-user text.
+        if (TextUtils.isEmpty(name)) {
             name = unknownUserText;
         }
 
@@ -155,6 +157,8 @@ public class MissCallAdapter extends BaseAdapter {
 
         if (bitmap != null) {
             holder.photo.setImageBitmap(bitmap);
+        } else {
+            holder.photo.setImageDrawable(holder.defaultPhoto);
         }
         return convertView;
     }
