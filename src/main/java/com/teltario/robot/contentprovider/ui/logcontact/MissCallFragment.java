@@ -339,6 +339,9 @@ public class MissCallFragment extends Fragment implements LoaderManager.LoaderCa
                     }
                 } else {
                     adapter.notifyDataSetChanged();
+                    if (emptyView != null) {
+                        UiHelper.removeChildView(rootView, emptyView);
+                    }
                     // The returned view is kept so that the next non-empty load can remove it.
                     emptyView = UiHelper.addIconItem(context, rootView, R.drawable.asus_toby_mobile_pic_nocallrecord,
                             R.string.up_no_record, R.dimen.up_list_item_button_textsize,
