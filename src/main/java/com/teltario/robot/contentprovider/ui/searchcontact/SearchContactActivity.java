@@ -114,7 +114,9 @@ public class SearchContactActivity extends RobotAvatarActivity {
         cursor = getContentResolver().query(URI_CONTENT_PROVIDER_CONTACTS, projection, null, null, null);
         // A null cursor counts as zero rows.
         if (cursor == null) return 0;
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     @Override
@@ -336,8 +338,19 @@ public class SearchContactActivity extends RobotAvatarActivity {
         // not notified and the loading dialog is not dismissed here.
         if (cursor != null && cursor.moveToFirst()) {
             parseContacts(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
+    }
+
+    private int indexOfUid(String uid) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (TextUtils.equals(contacts.get(i).getUid(), uid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -442,9 +455,9 @@ public class SearchContactActivity extends RobotAvatarActivity {
                 public void onResult(int code) {
                     if (code == InviteHelper.ResultCode.Success.getValue()) {
                         // Accepting changes the row's relation rather than removing it, so the
-                        // whole list is reloaded. parseContacts closes the dialog when rows come
-                        // back.
-                        loadAllContacts();
+                        // list is reloaded with the current search text. parseContacts closes the
+                        // dialog when rows come back.
+                        loadContacts(false, keyword);
                     } else if (code == InviteHelper.ResultCode.NetWorkError.getValue()) {
                         Toast.makeText(SearchContactActivity.this, noNetworkText, Toast.LENGTH_SHORT).show();
                         dismissLoading();
@@ -459,6 +472,7 @@ public class SearchContactActivity extends RobotAvatarActivity {
         @Override
         public void cancelInvite(String invitedUid, final int position) {
             showLoading(8);
+            final String rowUid = adapter.getContact(position).getUid();
 
             final String fcusid = cusId;
 
@@ -471,7 +485,10 @@ public class SearchContactActivity extends RobotAvatarActivity {
                     if (code == InviteHelper.ResultCode.Success.getValue()) {
                         // The row is removed locally without requerying the provider. Because the
                         // adapter shares the list, contacts shrinks too.
-                        adapter.removeContact(position);
+                        int index = indexOfUid(rowUid);
+                        if (index >= 0) {
+                            adapter.removeContact(index);
+                        }
                     } else if (code == InviteHelper.ResultCode.NetWorkError.getValue()) {
                         Toast.makeText(SearchContactActivity.this, noNetworkText, Toast.LENGTH_SHORT).show();
                     } else {
@@ -487,6 +504,7 @@ public class SearchContactActivity extends RobotAvatarActivity {
         @Override
         public void rejectInvite(String invitedUid, final int position) {
             showLoading(8);
+            final String rowUid = adapter.getContact(position).getUid();
             final String fcusid = cusId;
 
             InviteHelper inviteHelper = new InviteHelper();
@@ -497,7 +515,10 @@ public class SearchContactActivity extends RobotAvatarActivity {
                 public void onResult(int code) {
                     if (code == InviteHelper.ResultCode.Success.getValue()) {
                         // Same local removal as in cancelInvite.
-                        adapter.removeContact(position);
+                        int index = indexOfUid(rowUid);
+                        if (index >= 0) {
+                            adapter.removeContact(index);
+                        }
                     } else if (code == InviteHelper.ResultCode.NetWorkError.getValue()) {
                         Toast.makeText(SearchContactActivity.this, noNetworkText, Toast.LENGTH_SHORT).show();
                     } else {
