@@ -207,9 +207,9 @@ public class UiHelper {
         iconLayout.addView(label, 1);
         groupView.addView(iconLayout, 0);
 
-        // the top margin always uses the fixed up_list_item_username_textsize dimension
+        // the top margin uses the margin_id dimension
         ViewGroup.MarginLayoutParams layoutParamsTop = (ViewGroup.MarginLayoutParams)label.getLayoutParams();
-        layoutParamsTop.setMargins(0, context.getResources().getDimensionPixelSize(R.dimen.up_list_item_username_textsize), 0, 0);
+        layoutParamsTop.setMargins(0, context.getResources().getDimensionPixelSize(margin_id), 0, 0);
         label.setLayoutParams(layoutParamsTop);
 
         // The cast holds only when the parent keeps LinearLayout.LayoutParams, as a LinearLayout
