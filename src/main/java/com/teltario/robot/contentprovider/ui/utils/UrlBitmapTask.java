@@ -20,8 +20,8 @@ public class UrlBitmapTask extends AsyncTask<String, Integer, Bitmap> {
     }
 
     /**
-     * Each call replaces the buffer. A read error is only printed and leaves the partial bytes;
-     * only a failure in close() reaches the caller.
+     * Each call replaces the buffer. A read error is printed and rethrown to the caller,
+     * as is a failure in close().
      */
     private void download(final String url_str) throws IOException {
         outputStream = new ByteArrayOutputStream();
@@ -35,6 +35,7 @@ public class UrlBitmapTask extends AsyncTask<String, Integer, Bitmap> {
                 outputStream.write(buffer, 0, count);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (in != null)
                 in.close();
