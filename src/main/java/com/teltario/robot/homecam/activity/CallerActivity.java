@@ -194,6 +194,7 @@ public class CallerActivity extends RobotAvatarActivity {
         EventBus.getDefault().unregister(this);
 
         callId = -2;
+        active = false;
         appContext = null;
     }
 
