@@ -1677,6 +1677,11 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
             hangupConnectTimer = null;
         }
 
+        if(disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
+        }
+
         // hangupRequested also lets OnHangupEvent finish the activity when it fires.
         if(hangupRequested) {
             if (getActivity() != null) {
@@ -2017,6 +2022,9 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
      */
     private void startDisconnectTimeout() {
         Log.i("HomeCam", "startTimeOut");
+        if(disconnectTimer != null) {
+            disconnectTimer.cancel();
+        }
         disconnectTimer = new CountDownTimer(10000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -2530,8 +2538,8 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
 
     /**
      * The overlay is added once per showing. The layout listener calls show only after layout, and
-     * speakOutLayoutDone limits that to one call per showing; hideSpeakOut clears both flags. Each
-     * call registers a further listener.
+     * speakOutLayoutDone limits that to one call per showing; hideSpeakOut clears both flags. The
+     * listener is registered once, when the view is created.
      */
     private void showSpeakOut() {
         if(speakOutView == null) {
@@ -2565,19 +2573,20 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
                         handleBackAction();
                     }
                 });
+
+                speakOutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        if(!speakOutLayoutDone && speakOutShown) {
+                            speakOutLayoutDone = true;
+                            speakOutView.show();
+                        }
+                    }
+
+                });
             }
         }
 
-        speakOutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                if(!speakOutLayoutDone && speakOutShown) {
-                    speakOutLayoutDone = true;
-                    speakOutView.show();
-                }
-            }
-
-        });
         if(!speakOutShown) {
             ((RelativeLayout)rootView).addView(speakOutView);
             // This prefills text typed earlier but not yet sent; the hint string is not copied.
