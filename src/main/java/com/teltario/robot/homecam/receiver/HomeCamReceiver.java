@@ -295,11 +295,19 @@ public class HomeCamReceiver extends IntentService {
                     + NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name()
                     + "\"";
             String[] projection = new String[]{"content"};
-            cursor = cr.query(openRecordsUri, projection, selection, null,
-                    "content DESC LIMIT 1");
+            cursor = cr.query(openRecordsUri, projection, selection, null, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
-                ret = cursor.getString(0);
+            String latestTime = null;
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String content = cursor.getString(0);
+                    String[] callInfo = content == null ? null : parseCallInfo(content);
+                    if (callInfo != null && (latestTime == null
+                            || new DateFormatUtils().isFirstAfterSecond(callInfo[1], latestTime))) {
+                        latestTime = callInfo[1];
+                        ret = content;
+                    }
+                }
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

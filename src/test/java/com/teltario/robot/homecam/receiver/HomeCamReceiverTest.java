@@ -66,6 +66,8 @@ public class HomeCamReceiverTest {
         notice.put("category", "NOTIFICATION_HOMECAM_OPEN");
         notice.put("content", "Ann\n2026/01/02 10:00:00");
         app.getContentResolver().insert(ContentUris2.NotificationCenter.contentUri, notice);
+        notice.put("content", "Zed\n2026/01/01 09:00:00");   // an older call: Ann's is the latest
+        app.getContentResolver().insert(ContentUris2.NotificationCenter.contentUri, notice);
 
         event("NOTIFICATION_HOMECAM_OPEN", "CALLER_CUSID", "c-ann");
         until(() -> "c-ann|Ann|2026-01-02 10:00:00|1".equals(openRow()));
