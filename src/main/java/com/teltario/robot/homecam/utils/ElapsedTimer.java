@@ -14,7 +14,7 @@ import java.util.TimerTask;
  * timeView.
  */
 public class ElapsedTimer {
-    private boolean running;
+    private volatile boolean running;
     private Timer timer;
     private TimerTask timerTask;
     private Handler uiHandler;
@@ -93,7 +93,7 @@ public class ElapsedTimer {
      * started is true. Ticks while running is false are skipped, so setRunning(false) pauses
      * without losing the count.
      */
-    public void start() {
+    public synchronized void start() {
         try {
             if (timer == null) {
                 timer = new Timer();
@@ -102,11 +102,13 @@ public class ElapsedTimer {
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        if (running == true) {
-                            elapsedSeconds++;
-                            Message msg = new Message();
-                            msg.what = 1;
-                            uiHandler.sendMessage(msg);
+                        synchronized (ElapsedTimer.this) {
+                            if (running == true && timerTask == this) {
+                                elapsedSeconds++;
+                                Message msg = new Message();
+                                msg.what = 1;
+                                uiHandler.sendMessage(msg);
+                            }
                         }
                     }
                 };
@@ -124,7 +126,7 @@ public class ElapsedTimer {
      * builds new ones. Hours and days are left as they are but are recomputed from elapsedSeconds
      * on the next tick.
      */
-    public void reset() {
+    public synchronized void reset() {
         if (timer != null) {
             timer.cancel();
             timer = null;
