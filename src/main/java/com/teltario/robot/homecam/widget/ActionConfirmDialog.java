@@ -90,7 +90,7 @@ public class ActionConfirmDialog {
         } else if (action.equals("ACTION_LEAVE_THE_VIDEO")) {
             return positive ? android.R.string.ok : R.string.hc_save_the_video;
         } else if (action.equals("ACTION_HOMECAM_HANGUP_BY_BUSY_IS_ADMIN_OR_ADVANCE")) {
-            return positive ? R.string.hc_btn_delete : R.string.hc_disconnect;
+            return positive ? android.R.string.ok : R.string.hc_disconnect;
         } else if (action.equals("ACTION_LEAVE_THE_BACK_CHARGING")) {
             return positive ? android.R.string.ok : android.R.string.cancel;
         }
