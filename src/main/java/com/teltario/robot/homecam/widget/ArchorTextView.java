@@ -16,12 +16,14 @@ public class ArchorTextView extends TextView {
         super(context, attrs, defStyleAttr);
         TypedArray customAttrs = context.obtainStyledAttributes(attrs, R.styleable.ArchorTextView);
         anchorId = customAttrs.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        customAttrs.recycle();
     }
 
     public ArchorTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray customAttrs = context.obtainStyledAttributes(attrs, R.styleable.ArchorTextView);
         anchorId = customAttrs.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        customAttrs.recycle();
     }
 
     public ArchorTextView(Context context) {
