@@ -94,7 +94,8 @@ public class MapSelectDialog {
             // Progress shows only while neither source has answered. With local names it is hidden
             // at once.
             if (hasCloudData || hasLocalData) {
-                if (hasLocalData) hideProgress();
+                hideProgress();
+                if (mapNames.isEmpty()) showNoMapView();
             } else {
                 showProgress();
             }
@@ -169,6 +170,8 @@ public class MapSelectDialog {
             }
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hasCloudData = true;
+            hideProgress();
         }
     }
 
@@ -177,7 +180,7 @@ public class MapSelectDialog {
             String response = map.getString("response");
             if (response != null) {
                 JSONObject jsonObject = new JSONObject(response);
-                // A missing "status" throws JSONException, which skips hideProgress.
+                // A missing "status" throws JSONException, which is handled as an empty result.
                 String status = jsonObject.getString("status");
                 if (status.equals("OK")) {
                     Iterator<String> iter = jsonObject.keys();
@@ -191,7 +194,7 @@ public class MapSelectDialog {
                             if (!TextUtils.isEmpty(value) && !value.equals("OK")) {
                                 mapNames.add(value);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                         }
                     }
 
@@ -212,6 +215,8 @@ public class MapSelectDialog {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showNoMapView();
+            hideProgress();
         }
     }
 
@@ -228,10 +233,12 @@ public class MapSelectDialog {
     }
 
     /**
-     * Expects showMapDialog to have assigned noMapView.
+     * Does nothing until showMapDialog has assigned noMapView.
      */
     private void showNoMapView() {
-        noMapView.setVisibility(View.VISIBLE);
+        if (noMapView != null) {
+            noMapView.setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean parseMapNames(String mapNames) {
