@@ -38,8 +38,8 @@ public class MapView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         Log.i(TAG, "l = " + left + ", t = " + top + ", r = " + right + ", b = " + bottom);
-        viewRight = right;
-        viewBottom = bottom;
+        viewRight = right - left;
+        viewBottom = bottom - top;
     }
 
 
@@ -93,6 +93,7 @@ public class MapView extends View {
         }
         canvas.drawPath(dressingRoomPath, pathPaint);
         canvas.restore();// 恢复
+        roomBounds.clear();
 
         // Runs after restore, so the centers, which are in unflipped path coordinates, are mapped
         // to screen space by mapToReal.
@@ -152,13 +153,14 @@ public class MapView extends View {
     ArrayList<Point> livingRoomVertices = new ArrayList<Point>();
 
     public void updateTranslate() {
-        // Only the axis with more slack gets an offset; the other offset keeps its previous value.
+        // mTranslateX is set on both branches; mTranslateY only when the vertical slack is larger.
         // For a 1080 x 1500 view at scale 9, the slack is 36 horizontally and 150 vertically, so
-        // only mTranslateY is set.
+        // mTranslateX is 18 and mTranslateY is 75.
         if ((viewRight - mapWidth * scale) > (viewBottom - mapHeight * scale)) {
             mTranslateX = (int) (viewRight - mapWidth * scale) / 2;
             Log.i(TAG, "mTranslateX = " + mTranslateX);
         } else {
+            mTranslateX = (int) (viewRight - mapWidth * scale) / 2;
             mTranslateY = (int) (viewBottom - mapHeight * scale) / 2;
             Log.i(TAG, "mTranslateY = " + mTranslateY);
         }
@@ -166,13 +168,13 @@ public class MapView extends View {
 
 
     /**
-     * Maps a path point to screen: x + mTranslateX, viewBottom - y. For example, (50, 100) with
-     * mTranslateX 18 and viewBottom 1500 gives (68, 1400).
+     * Maps a path point to screen: x + mTranslateX, viewBottom - half the vertical slack - y. For
+     * example, (50, 100) with mTranslateX 18, viewBottom 1500 and scale 9 gives (68, 1325).
      */
     private float[] mapToReal(float x, float y){
         Log.i(TAG, "mapToReal, x = " + x + ", y = " + y);
         Matrix matrix = new Matrix();
-        matrix.postTranslate(mTranslateX,-viewBottom);
+        matrix.postTranslate(mTranslateX, -(viewBottom - (viewBottom - mapHeight * scale) / 2));
         matrix.postScale(1,-1);
         float[]  points = {x, y};
         matrix.mapPoints(points);
@@ -180,11 +182,12 @@ public class MapView extends View {
         return points;
     }
     /**
-     * Maps a screen point back to path space: x - mTranslateX, viewBottom - y.
+     * Maps a screen point back to path space: x - mTranslateX, viewBottom - half the vertical
+     * slack - y.
      */
     private float[] realToMap(float x , float y){
         Matrix matrix = new Matrix();
-        matrix.postTranslate(-mTranslateX,-viewBottom);
+        matrix.postTranslate(-mTranslateX, -(viewBottom - (viewBottom - mapHeight * scale) / 2));
         matrix.postScale(1,-1);
         float[] points = {x, y};
         matrix.mapPoints(points);
