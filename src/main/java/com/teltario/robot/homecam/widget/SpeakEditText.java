@@ -19,8 +19,8 @@ public class SpeakEditText extends AppCompatEditText {
     }
 
     /**
-     * Runs before the input method sees the key. Every key is reported as handled, so none reaches
-     * the IME or the normal key path.
+     * Runs before the input method sees the key. The back key is reported as handled, so it never
+     * reaches the IME; other keys follow the normal key path.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -30,7 +30,7 @@ public class SpeakEditText extends AppCompatEditText {
             backKeyListener.onBackKey();
         }
         Log.d(tag, "onKeyPreIme()-KeyEvent = " + event);
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyPreIme(keyCode, event);
     }
     public interface BackKeyListener {
         void onBackKey();
