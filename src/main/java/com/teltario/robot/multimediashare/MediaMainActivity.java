@@ -445,7 +445,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
                         Log.e("hellop", "server fail");//资源删除失败
                     } else {
                         String serverResponse = response.getString("response");
-                        Log.e("hellop", serverResponse);
+                        Log.e("hellop", String.valueOf(serverResponse));
 
                         if (serverResponse != null) {
                             try {
@@ -459,9 +459,11 @@ public class MediaMainActivity extends RobotAvatarActivity {
                                     if (viewPager.getCurrentItem() == 0) {
                                         ((MulPhotoGridFragment) pagerAdapter.getItem(0)).syncServer2();
                                         ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
+                                        ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
                                     } else {
                                         ((MulVideoListFragment) pagerAdapter.getItem(1)).loadVideoList(1);
                                         ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
+                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
                                     }
                                 }
                             } catch (JSONException e) {
@@ -517,6 +519,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
             serverApi.downloadFile(remoteName, authTokens[0], callback);
 
         } catch (ArServerHelper.ArServerException e) {
+            hideProgressDialog();
             e.printStackTrace();
         }
     }
