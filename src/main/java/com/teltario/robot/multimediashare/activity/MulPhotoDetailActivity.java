@@ -232,7 +232,7 @@ public class MulPhotoDetailActivity extends FragmentActivity {
                         Log.e("hellop", "server fail");
                     } else {
                         String response = result.getString("response");
-                        Log.e("hellop", response);
+                        Log.e("hellop", String.valueOf(response));
                         Log.e("hellop", "index = " + position);
                         Log.e("hellop", "id =" + photos.get(position).getName());
                         if (response != null) {
