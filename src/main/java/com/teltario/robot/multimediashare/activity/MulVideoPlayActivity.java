@@ -278,6 +278,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
 
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            hideLoading();
         }
 
     }
@@ -664,6 +665,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
         // Clears the per-video state so that checkToPlay waits for the new player's prepare and
         // surface, and so that a new error is not shown until playback is requested.
         isErrorStatus = false;
+        isError = false;
         isDisplayedVideoError = false;
         isPrepareActionDown = false;
         isSurfaceViewCreated = false;
@@ -711,6 +713,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
         }
 
         isErrorStatus = false;
+        isError = false;
         isDisplayedVideoError = false;
         isPrepareActionDown = false;
         isSurfaceViewCreated = false;
@@ -1054,8 +1057,10 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            // A null bitmap from a failed download or decode still replaces the default icon.
-            showBitmap(result);
+            // A null bitmap from a failed download or decode leaves the default icon in place.
+            if (result != null) {
+                showBitmap(result);
+            }
         }
 
         protected void showBitmap(Bitmap bitmap) {
