@@ -168,6 +168,7 @@ public class MulVideoListAdapter extends BaseAdapter {
         // show it and 37 do not. Other rows remove any spinner, because a recycled view may have
         // been the last row before.
         if (position == getCount()-1) {
+            removeBottomLoader(convertView);
             if( getCount()%20 == 0 && isLoadMoreEnabled() ) {
                 addBottomLoader(convertView);
             }
