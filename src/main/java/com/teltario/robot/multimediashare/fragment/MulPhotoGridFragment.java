@@ -78,6 +78,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
     private static boolean isMultiSelectMode;
     private Handler handler = new Handler();
     private int selectedCount = 0;
+    private boolean isLoading = false;
 
     public MulPhotoGridFragment() {
     }
@@ -191,6 +192,10 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                 return view;
             }
 
+            // The marks follow the photo's own selection, so recycled cells show no stale marks.
+            int mark = isMultiSelectMode && photoList.get(position - headerCount).isSelected() ? View.VISIBLE : View.GONE;
+            holder.checkView.setVisibility(mark);
+            holder.whiteFilterView.setVisibility(mark);
             view.setLayoutParams(itemLayoutParams);
             // The title holds the server's "thumb" value; see parsePhotoList2.
             imageLoader.displayImage(photoList.get(position - headerCount).getTitle(), holder.imageView, displayOptions);
@@ -259,14 +264,14 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
         showProgressBar2();
 
-        // The first load runs off the main thread. Swipe refresh calls syncServer2 from its
+        // The first load is posted to the main thread. Swipe refresh calls syncServer2 from its
         // listener instead.
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 syncServer2();
             }
-        }).start();
+        });
 
         ViewTreeObserver vto = gridView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -356,11 +361,14 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < columnCount) {
+            return;
+        }
         if(isMultiSelectMode){
             Log.i("MulPhotoGridFragment","onItemClick, isMultiSelectMode = true");
             GridItemHolder holder = (GridItemHolder) view.getTag();
-            // The check mark's visibility is the selection state of the tapped cell.
-            if(holder.checkView.getVisibility() == View.VISIBLE){
+            // The tapped photo's tracked selection decides the toggle.
+            if(photoList.get(position - columnCount).isSelected()){
                 holder.checkView.setVisibility(View.GONE);
                 holder.whiteFilterView.setVisibility(View.GONE);
                 selectedCount--;
@@ -410,6 +418,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
                 @Override
                 public void onResponse(Bundle msgBundle) {
+                    isLoading = false;
                     if (msgBundle != null) {
                         Log.v("MulPhotoGridFragment", msgBundle.toString());
                         parsePhotoList2(msgBundle);
@@ -433,7 +442,11 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                 if (hasMore) {
                     start = photoList.get(photoList.size() - 1).getDuration();
                 } else {
-                    // A fresh load starts from an empty list and an empty cursor.
+                    // A fresh load starts from an empty list and an empty cursor. A load already
+                    // running is left to finish.
+                    if (isLoading) {
+                        return;
+                    }
                     photoList.clear();
                 }
 
@@ -442,10 +455,12 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                 // Cleared once the request is sent. The response sets it again when more pages
                 // exist.
                 hasMore = false;
+                isLoading = true;
             }
 
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            resetLoadingUi();
         }
 
     }
@@ -526,7 +541,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
                     // The next page is fetched from this callback before the adapter is notified,
                     // so the grid redraws only after the last page. A missing ThereIsData key
-                    // throws, is caught below, and leaves the progress bar showing.
+                    // throws and is caught below, which clears the progress bar.
                     if (respJSONObject.getString("ThereIsData").equalsIgnoreCase("true")) {
                         hasMore = true;
                         syncServer2();
@@ -576,7 +591,23 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
 
         } catch (JSONException e) {
             e.printStackTrace();
+            resetLoadingUi();
         }
+    }
+
+    private void resetLoadingUi() {
+        if (getActivity() == null) {
+            return;
+        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressBar2();
+                adapter.notifyDataSetChanged();
+                if (swipeContainer != null)
+                    swipeContainer.setRefreshing(false);
+            }
+        });
     }
 
     private void showProgressBar2() {
