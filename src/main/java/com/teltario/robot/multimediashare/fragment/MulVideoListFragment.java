@@ -257,8 +257,8 @@ public class MulVideoListFragment extends Fragment
             {
                 int lastVisibleItem = firstVisibleItem + visibleItemCount;
                 // True when the last row is on screen. Example: first 10, visible 10, total 20
-                // gives 20 == 20. An empty list (0 + 0 == 0) also matches when hasNextData is set.
-                if (lastVisibleItem == totalItemCount)
+                // gives 20 == 20. An empty list (0 + 0 == 0) is skipped, as it has no cursor.
+                if (lastVisibleItem == totalItemCount && totalItemCount > 0)
                 {
                     Log.i(TAG, "onScroll-LastVisibleItem=" + lastVisibleItem);
                     Log.i(TAG, "mHasNextData = " + hasNextData);
@@ -365,6 +365,20 @@ public class MulVideoListFragment extends Fragment
                     {
                         isLoadingNext = false;
                     }
+                    else if (pageIndexGetData == 1 && getActivity() != null)
+                    {
+                        // A refresh empties the list only when its reply arrives, before the
+                        // new rows are appended.
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                videoList.clear();
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
                     if (data != null)
                     {
                         handleResponse(data);
@@ -386,9 +400,7 @@ public class MulVideoListFragment extends Fragment
             {
                 if (pageIndexGetData == 1)
                 {
-                    // Cleared before the reply arrives, so until it comes the adapter shows an
-                    // empty list.
-                    videoList.clear();
+                    // The list is cleared when the reply arrives, in onResponse.
                     int pageStatus = 1;
                     String recordCursor = "";
                     String online_type = "homecam";
@@ -507,6 +519,7 @@ public class MulVideoListFragment extends Fragment
         catch (JSONException e)
         {
             e.printStackTrace();
+            hideProgressBar3();
         }
     }
 
@@ -593,8 +606,8 @@ public class MulVideoListFragment extends Fragment
             dataItem.setArtist(screenshot);
             dataItem.setAlbum(thumb);
             dataItem.setPlayCount(playCount);
-            // Appends only. A refresh empties videoList before its request in loadVideoList(1), so
-            // rows never mix with an earlier full list.
+            // Appends only. A refresh empties videoList when its reply arrives, so rows never mix
+            // with an earlier full list.
             videoList.add(dataItem);
         }
     }
@@ -644,7 +657,7 @@ public class MulVideoListFragment extends Fragment
      */
     private void updateEmptyView()
     {
-        if (noDataLayout != null)
+        if (noDataLayout != null && getActivity() != null)
         {
             if (videoList.size() == 0)
             {
