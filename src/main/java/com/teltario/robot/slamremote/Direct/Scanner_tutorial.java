@@ -106,7 +106,7 @@ public class Scanner_tutorial extends AppCompatActivity
         {
             cusId = m_accountManager.peekAuthToken(accountList[0], "cusid");
             userTicket = m_accountManager.peekAuthToken(accountList[0], "userticket");
-            Log.i("Scanner_tutorial", cusId);
+            Log.i("Scanner_tutorial", "cusId = " + cusId);
             return cusId;
         }
 
