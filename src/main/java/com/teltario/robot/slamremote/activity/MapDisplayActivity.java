@@ -395,7 +395,10 @@ public class MapDisplayActivity
 
         }
 
-        switchMap = bundle.getInt("Switch_map");
+        if (bundle != null)
+        {
+            switchMap = bundle.getInt("Switch_map");
+        }
         Log.d("MapDisplayActivity", "Switch_map =" + switchMap);
         switch (switchMap)
         {
@@ -529,6 +532,22 @@ public class MapDisplayActivity
         setResult(Activity.RESULT_CANCELED, intent);
         finish();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (compassBlinkTimer != null)
+        {
+            compassBlinkTimer.cancel();
+        }
+        if (hideTimer != null)
+        {
+            hideTimer.cancel();
+        }
+        hintAnimHandler.removeCallbacksAndMessages(null);
+        hintDelayHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -840,12 +859,14 @@ public class MapDisplayActivity
                                 File mapPicture = new File(subDirectory,
                                         "submap_" + (currentIndex + 1) + ".png");
 
+                                boolean saved = false;
                                 try
                                 {
                                     FileOutputStream mapOut = new FileOutputStream(mapPicture);
                                     mapBitmap.compress(Bitmap.CompressFormat.PNG, 100,
                                             mapOut);
                                     mapOut.close();
+                                    saved = true;
                                     // let the dialog close
                                     Field field = dialog.getClass().getSuperclass()
                                             .getDeclaredField("mShowing");
@@ -854,6 +875,10 @@ public class MapDisplayActivity
                                 } catch (Exception e)
                                 {
                                     e.printStackTrace();
+                                }
+                                if (!saved)
+                                {
+                                    return;
                                 }
                                 // mapName is the typed name plus slam_enter_map, the same form
                                 // that isNameDuplicate compares.
@@ -1207,7 +1232,7 @@ public class MapDisplayActivity
         for (int i = 0; i < scanXs.length; i++)
         {
             scanXs[i] = scanXs[i] * scaleX;
-            scanYs[i] = scanYs[i] * scaleX;
+            scanYs[i] = scanYs[i] * scaleY;
         }
         return newBitMap;
     }
@@ -1690,11 +1715,11 @@ public class MapDisplayActivity
             float matr[] = new float[9];
             matrix.getValues(matr);
             // The pivot is given in pre-matrix coordinates for preScale. Worked: fingers centred
-            // at x 500, translation −200 and mapHeight/displayHeight 0.5 give 500 + 50 = 550.
-            float x = (event.getX(1) + event.getX(0)) / 2 - matr[Matrix.MTRANS_X] / 2
-                    * (mapHeight / displayHeight);
-            float y = (event.getY(1) + event.getY(0)) / 2 - matr[Matrix.MTRANS_Y] / 2
-                    * (mapHeight / displayHeight);
+            // at x 500, translation −200 and matrix scale 2 give (500 + 200) / 2 = 350.
+            float x = ((event.getX(1) + event.getX(0)) / 2 - matr[Matrix.MTRANS_X])
+                    / matr[Matrix.MSCALE_X];
+            float y = ((event.getY(1) + event.getY(0)) / 2 - matr[Matrix.MTRANS_Y])
+                    / matr[Matrix.MSCALE_Y];
             return new PointF(x, y);
         }
     }
