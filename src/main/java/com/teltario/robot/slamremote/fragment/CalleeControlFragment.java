@@ -2281,6 +2281,14 @@ public class CalleeControlFragment extends BaseFragment {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
+                return null;
             }
             return mapBitmapPath.getPath();
         }
@@ -2489,7 +2497,7 @@ public class CalleeControlFragment extends BaseFragment {
                 result = true;
             }
         }
-        if (test.toString().equals("")) {
+        if (editText.getText().toString().equals("")) {
             result = true;
         }
         return result;
