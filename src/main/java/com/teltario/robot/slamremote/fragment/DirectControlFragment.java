@@ -2199,7 +2199,7 @@ public class DirectControlFragment extends BaseFragment {
             scanPointGroups = mapInfo.get(1004) == null ? new ArrayList<ArrayList<PointF>>()
                     : (ArrayList<ArrayList<PointF>>) mapInfo.get(1004);
 
-            scanPoints = mapInfo.get(1005) == new ArrayList<PointF>() ? null
+            scanPoints = mapInfo.get(1005) == null ? new ArrayList<PointF>()
                     : (ArrayList<PointF>) mapInfo.get(1005);
 
             orientations = mapInfo.get(1006) == null ? new ArrayList<Float>()
@@ -2608,7 +2608,7 @@ public class DirectControlFragment extends BaseFragment {
         for (int i = 0; i < bitmapNames.size(); ++i) {
             if (s.equals(bitmapNames.get(i))) ret = true;
         }
-        if (s.toString().equals("")) ret = true;  // empty name
+        if (editText.getText().toString().equals("")) ret = true;  // empty name
         return ret;
     }
 
