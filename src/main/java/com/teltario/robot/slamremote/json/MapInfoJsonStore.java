@@ -284,9 +284,9 @@ public class MapInfoJsonStore {
             jsonFile.delete();
         }
         ArrayList<PointF> pathPointList = new ArrayList<>();
-        // The x list length decides how many points are built, so each y list must be at least as
-        // long as its x list.
-        for(int i = 0 ; i < pathPointList_x.size() ; i++){
+        // Only indices present in both the x and y lists become points, so the shorter list decides
+        // how many points are built.
+        for(int i = 0 ; i < Math.min(pathPointList_x.size(), pathPointList_y.size()) ; i++){
             PointF temp = new PointF();
             temp.x = pathPointList_x.get(i).floatValue();
             temp.y = pathPointList_y.get(i).floatValue();
@@ -295,7 +295,7 @@ public class MapInfoJsonStore {
         readMapInfo.put(pathPointListKey, pathPointList);
 
         ArrayList<PointF> subScanPointList = new ArrayList<>();
-        for(int i = 0 ; i < subMapPointList_x.size() ; i++){
+        for(int i = 0 ; i < Math.min(subMapPointList_x.size(), subMapPointList_y.size()) ; i++){
             PointF temp = new PointF();
             temp.x = subMapPointList_x.get(i).floatValue();
             temp.y = subMapPointList_y.get(i).floatValue();
@@ -304,9 +304,9 @@ public class MapInfoJsonStore {
         readMapInfo.put(subScanPointListKey, subScanPointList);
 
         ArrayList<ArrayList<PointF>> scanPointList = new ArrayList<>();
-        for(int i = 0 ; i < scanPointList_x.size() ; i++){
+        for(int i = 0 ; i < Math.min(scanPointList_x.size(), scanPointList_y.size()) ; i++){
             ArrayList<PointF> tempList = new ArrayList<>();
-            for(int j = 0 ; j < scanPointList_x.get(i).size() ; j++){
+            for(int j = 0 ; j < Math.min(scanPointList_x.get(i).size(), scanPointList_y.get(i).size()) ; j++){
                 PointF temp = new PointF();
                 temp.x = scanPointList_x.get(i).get(j).floatValue();
                 temp.y = scanPointList_y.get(i).get(j).floatValue();
