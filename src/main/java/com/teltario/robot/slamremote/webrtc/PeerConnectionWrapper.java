@@ -137,6 +137,10 @@ public class PeerConnectionWrapper {
             }
             peerConnection.dispose();
             peerConnection = null;
+            if (remoteRenderer != null) {
+                remoteRenderer.dispose();
+                remoteRenderer = null;
+            }
             factory.dispose();
             factory = null;
         }
