@@ -109,8 +109,8 @@ public class CallControlFragment extends BaseRtcParentFragment {
                 durationFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 timeText.setText(durationFormat.format(callDuration));
             }
-            // Re-posts itself every 100 ms. The display keeps ticking until finishCall removes the
-            // callback.
+            // Re-posts itself every 100 ms. The display keeps ticking until finishCall or onDestroy
+            // removes the callback.
             handler.postDelayed(this, 100);
         }
     };
@@ -364,6 +364,9 @@ public class CallControlFragment extends BaseRtcParentFragment {
             getContext().unregisterReceiver(headsetReceiver);
         }
         EventBus.getDefault().unregister(this);
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
     }
 
     @Override
