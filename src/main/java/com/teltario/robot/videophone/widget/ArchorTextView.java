@@ -1,6 +1,7 @@
 package com.teltario.robot.videophone.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -20,16 +21,18 @@ public class ArchorTextView extends TextView {
 
     public ArchorTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        anchorId = context.obtainStyledAttributes(attrs,
-                R.styleable.ArchorTextView).getResourceId(
-                R.styleable.ArchorTextView_archor, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                R.styleable.ArchorTextView);
+        anchorId = a.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        a.recycle();
     }
 
     public ArchorTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        anchorId = context.obtainStyledAttributes(attrs,
-                R.styleable.ArchorTextView).getResourceId(
-                R.styleable.ArchorTextView_archor, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                R.styleable.ArchorTextView);
+        anchorId = a.getResourceId(R.styleable.ArchorTextView_archor, 0);
+        a.recycle();
     }
 
     @Override
