@@ -50,7 +50,9 @@ public class PushEventHandler {
                 String smallIcon = json.optString("small_icon");
                 if (!TextUtils.isEmpty(smallIcon)) {
                     int icon = context.getResources().getIdentifier(smallIcon, "drawable", context.getPackageName());
-                    builder.setSmallIcon(icon);
+                    if (icon != 0) {
+                        builder.setSmallIcon(icon);
+                    }
                 }
 
                 String title = json.optString("title");
