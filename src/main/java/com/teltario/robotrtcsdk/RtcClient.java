@@ -298,9 +298,9 @@ public class RtcClient {
      */
     public void call(CallRequest callRequest) {
         Log.d(TAG, "call, ticket:" + callRequest.getAsusTicket());
-        // hangup() takes the caller path whenever this request is set, even if a call event was
-        // also received.
+        // hangup() takes the caller path for this request until a call event is received.
         mCallRequest = callRequest;
+        mCallEvent = null;
         mSocketService.call(callRequest);
         // Each call starts a fresh log and replaces the previous one. The caller uid is null if
         // register() has not stored one.
@@ -318,7 +318,7 @@ public class RtcClient {
      */
     public void receiveCall(CallEvent callEvent) {
         Log.d(TAG, "receiveCall, ticket:"+ callEvent.getAsusTicket());
-        // hangup() uses this only when no call request is stored.
+        // hangup() takes the callee path while this is stored.
         mCallEvent = callEvent;
         mSocketService.receiveCall(callEvent);
     }
@@ -459,10 +459,10 @@ public class RtcClient {
         // Does nothing unless a room name is set and either a call request or a call event is
         // stored.
         if (!TextUtils.isEmpty(mRoomName)) {
-            if (mCallRequest != null) {
-                hangupByCaller(mCallRequest.getCallee(), mRoomName);
-            } else if (mCallEvent != null) {
+            if (mCallEvent != null) {
                 hangupByCallee(mCallEvent.getCaller(), mRoomName);
+            } else if (mCallRequest != null) {
+                hangupByCaller(mCallRequest.getCallee(), mRoomName);
             }
         }
     }
