@@ -1,6 +1,7 @@
 package com.teltario.robotrtcsdk.api;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import okhttp3.Callback;
@@ -54,7 +55,8 @@ public class RtcRestService {
 
         //build okHttpClient
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        logging.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // Any date fields that mGson serializes use this pattern.
         mGson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         mOkHttpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
@@ -117,6 +119,7 @@ public class RtcRestService {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) {
+                response.body().close();
                 Log.d(TAG, "call log done.");
             }
         });
