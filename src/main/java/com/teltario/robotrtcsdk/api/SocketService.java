@@ -95,7 +95,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
      * holds. Otherwise it queues the listener for the next "authenticated". Only a call with
      * mSocket null creates the socket and posts the timeout.
      */
-    private void connect(OnSocketReadyListener onSocketReadyListener) {
+    synchronized private void connect(OnSocketReadyListener onSocketReadyListener) {
         if (mSocket != null) {
             if (mAuthenticated && mSocket.connected()) {
                 onSocketReadyListener.OnSocketReady();
@@ -160,15 +160,17 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                                 mHandler.removeCallbacks(mSocketTimeoutRunnable);
 
                                 Log.d(TAG, "authenticated: ");
-                                mAuthenticated = true;
-                                mSocketIORTCClient = new SocketIORTCClient(mSocket, SocketService.this);
+                                synchronized (SocketService.this) {
+                                    mAuthenticated = true;
+                                    mSocketIORTCClient = new SocketIORTCClient(mSocket, SocketService.this);
 
-                                for (OnSocketReadyListener onSocketReadyListener : mOnSocketReadyListeners) {
-                                    onSocketReadyListener.OnSocketReady();
+                                    for (OnSocketReadyListener onSocketReadyListener : mOnSocketReadyListeners) {
+                                        onSocketReadyListener.OnSocketReady();
+                                    }
+                                    // Queued operations run in request order, then the queue is
+                                    // emptied for the next authentication.
+                                    mOnSocketReadyListeners.clear();
                                 }
-                                // Queued operations run in request order, then the queue is
-                                // emptied for the next authentication.
-                                mOnSocketReadyListeners.clear();
 
                                 mSocket.on("answer_signal", new Emitter.Listener() {
                                     @Override
@@ -212,7 +214,13 @@ public class SocketService implements AppRTCClient.SignalingEvents{
                     @Override
                     public void call(Object... args) {
                         Log.d(TAG, "EVENT_DISCONNECT: ");
-                        mSocket.off();
+                        mAuthenticated = false;
+                        mSocket.off("unauthorized");
+                        mSocket.off("authenticated");
+                        mSocket.off("hangup");
+                        mSocket.off("answer_signal");
+                        mSocket.off("receive_call_ready");
+                        mSocket.off("send_msg_client");
                     }
                 }).on("connect_error", new Emitter.Listener() {
                     @Override
@@ -331,6 +339,7 @@ public class SocketService implements AppRTCClient.SignalingEvents{
      */
     synchronized public void hangup(boolean sendHangupSignal) {
         mSocketConnectedCounter = 0;
+        mHandler.removeCallbacks(mSocketTimeoutRunnable);
         if (mSocket != null) {
             if (sendHangupSignal && mSocket.connected()) {
                 Log.d(TAG, "Socket emit hangup");

@@ -222,6 +222,7 @@ public class SlamSessionTest {
             await("slam_event_down");
             until("the map preview", () -> activity.findViewById(R.id.slam_result_map_layout).getVisibility() == View.VISIBLE);
         } finally {
+            RtcClient.getInstance().hangup(); // else its socket would sign in again to a later test's server
             server.stop();
         }
     }

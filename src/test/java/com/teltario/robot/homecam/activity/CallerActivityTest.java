@@ -80,6 +80,7 @@ public class CallerActivityTest {
         if (robot != null) {
             robot.close();
         }
+        RtcClient.getInstance().hangup(); // else its socket would sign in again to a later test's server
         rtc.stop();
     }
 
