@@ -327,7 +327,11 @@ public abstract class RtcFragment extends BaseFragment implements SocketService.
         mLocalAudioEnable = getArguments().getBoolean(LOCAL_AUDIO_ENABLE, true);
         shouldAnswer = getArguments().getBoolean(SHOULD_AUTO_ANSWER_CALL, false);
         enableKnockKnock = getArguments().getBoolean(KNOCK_KNOCK_ENABLE, false);
+        mRtcClient.removeOnHangupListener(this);
         mRtcClient.addOnHangupListener(this);
+        final EglBase oldEglBase = mRootEglBase;
+        final SurfaceViewRenderer oldLocalVideoView = mLocalVideoView;
+        final SurfaceViewRenderer oldRemoteVideoView = mRemoteVideoView;
         mLocalVideoView = (SurfaceViewRenderer) $(R.id.local_video_view);
         mRemoteVideoView = (SurfaceViewRenderer) $(R.id.remote_video_view);
         mLocalVideoViewLayout = (FrameLayout) $(R.id.local_video_layout);
@@ -605,6 +609,15 @@ public abstract class RtcFragment extends BaseFragment implements SocketService.
             // with mLocalAudioEnable.
             mRtcPeerConnectionClient.setAudioEnabled(false);
             mRtcClient.setOnRtcEventListener(mOnRtcEventListener);
+        }
+        if (oldEglBase != null) {
+            if (oldLocalVideoView != null) {
+                oldLocalVideoView.release();
+            }
+            if (oldRemoteVideoView != null) {
+                oldRemoteVideoView.release();
+            }
+            oldEglBase.release();
         }
         updatePreviewCallback();
 
