@@ -55,7 +55,7 @@ public class CallEvent implements Parcelable {
         dest.writeString(this.caller);
         dest.writeString(this.roomName);
         dest.writeString(this.asusTicket);
-        dest.writeString(this.extra.toString());
+        dest.writeString(this.extra == null ? null : this.extra.toString());
     }
 
     protected CallEvent(Parcel in) {
@@ -63,7 +63,7 @@ public class CallEvent implements Parcelable {
         this.roomName = in.readString();
         this.asusTicket = in.readString();
         String extra = in.readString();
-        this.extra = CallRequest.jsStringToJsonObject(extra);
+        this.extra = extra == null ? null : CallRequest.jsStringToJsonObject(extra);
     }
 
     public static final Creator<CallEvent> CREATOR = new Creator<CallEvent>() {
