@@ -62,7 +62,7 @@ public class CallRequest implements Parcelable {
 
     public String getExtrasJsonString() {
         JsonObject jsonObject = this.getExtra();
-        return jsonObject.toString();
+        return jsonObject == null ? null : jsonObject.toString();
     }
 
     private static JSONObject parseBundleToJson(Bundle extras) {
@@ -117,7 +117,7 @@ public class CallRequest implements Parcelable {
         this.type = in.readString();
         this.asusTicket = in.readString();
         String remoteExtra = in.readString();
-        this.extra = jsStringToJsonObject(remoteExtra);
+        this.extra = remoteExtra == null ? null : jsStringToJsonObject(remoteExtra);
     }
 
     public static final Creator<CallRequest> CREATOR = new Creator<CallRequest>() {
