@@ -41,6 +41,20 @@ public class MqttClient implements MqttCallback {
         mContext = context;
         mCusId = userId;
         mTicket = asusTicket;
+        if (mMqttAndroidClient != null) {
+            try {
+                // The service forgets a client once it is disconnected, so only one that is not
+                // connected is closed.
+                if (mMqttAndroidClient.isConnected()) {
+                    mMqttAndroidClient.disconnect();
+                } else {
+                    mMqttAndroidClient.close();
+                }
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            mMqttAndroidClient.unregisterResources();
+        }
         mMqttAndroidClient = new MqttAndroidClient(mContext, MQTT_URI, mCusId);
     }
 
