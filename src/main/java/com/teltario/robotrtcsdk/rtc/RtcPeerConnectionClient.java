@@ -322,6 +322,9 @@ public class RtcPeerConnectionClient {
      */
     public synchronized void startScreenSharing(EglBase.Context eglContext, Context context, int resultCode, Intent data) {
         stopVideoSource();
+        if (mVideoCapturer != mCameraCapturer) {
+            mVideoCapturer.dispose();
+        }
         mVideoCapturer = new ScreenCapturerAndroid(data, new MediaProjection.Callback() {
         });
         swapVideoSource();
@@ -343,6 +346,8 @@ public class RtcPeerConnectionClient {
         if (mLocalRenderer != null) {
             mLocalVideoTrack.removeRenderer(mLocalRenderer);
         }
+        mLocalVideoTrack.dispose();
+        mVideoSource.dispose();
         mVideoSource = mFactory.createVideoSource(mVideoCapturer);
         mVideoCapturer.startCapture(VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_FPS);
         mVideoSourceStopped = false;
