@@ -36,8 +36,11 @@ public class RegisterHelper {
             response = restService.registerForCN(token, "xiaomi_push").execute();
         } else {
             gcmId = getGcmIdSync(context);
-            // The register request runs before gcmId is checked. An empty id is therefore sent
-            // before the IOException is thrown.
+            // gcmId is checked before the register request, so an empty id is never sent
+            // and the topic is not subscribed.
+            if (TextUtils.isEmpty(gcmId)) {
+                throw new IOException("token is empty");
+            }
             response = restService.register(token, gcmId).execute();
 
             Log.d(TAG, "GCM token obtained: " + !TextUtils.isEmpty(gcmId) + ", topic: " + SharedPreferencesHelper.getNotificationTheme(context));
