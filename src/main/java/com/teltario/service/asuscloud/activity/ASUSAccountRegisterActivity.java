@@ -516,7 +516,9 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 				userId, password, "", "", countryCode, "", "", "", birthInput.getText().toString(), listener);
 		}
 		catch(ArServerHelper.ArServerException e) {
+			showErrorMessage(null, getResources().getString(R.string.act_server_failed));
 			e.printStackTrace();
+			return;
 		}
 
 		showLoading();
@@ -819,6 +821,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 					});
     	}
     	catch(ArServerHelper.ArServerException e) {
+            hideLoading();
             showErrorMessage(null, getResources().getString(R.string.act_server_failed));
     		e.printStackTrace();
     	}
@@ -886,6 +889,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 	private void verifyCode(){
 		String f_checkCode = checkCodeInput.getText().toString();
 
+		phoneCode = (String) phoneCodeSpinner.getSelectedItem();
 		userId = phoneCode + userId;
 
 		if(checkCode.toLowerCase().equals(f_checkCode.toLowerCase())){
@@ -921,9 +925,9 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 				@Override
 				public void onResponse(Bundle bundle) {
 
-					String response = bundle.getString("response");
+					String response = bundle != null ? bundle.getString("response") : null;
 
-					Log.d(TAG, response);
+					Log.d(TAG, "response = " + response);
 					hideLoading();
 
 					try{
@@ -947,13 +951,16 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 							}
 						}
 					}
-					catch(JSONException e){
+					catch(JSONException | NullPointerException e){
+						showErrorMessage(null, getResources().getString(R.string.act_server_failed));
 						e.printStackTrace();
 					}
 				}
 			});
 		}
 		catch(ArServerHelper.ArServerException e){
+			hideLoading();
+			showErrorMessage(null, getResources().getString(R.string.act_server_failed));
 			e.printStackTrace();
 		}
 	}
