@@ -247,6 +247,8 @@ public class ForgetPWDActivity extends Activity {
                 }
             });
         } catch (ArServerHelper.ArServerException e) {
+            dismissProgress();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.act_server_failed), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -257,6 +259,7 @@ public class ForgetPWDActivity extends Activity {
             Toast.makeText(this, getString(R.string.act_phone_verify_error), Toast.LENGTH_SHORT).show();
             return;
         }
+        countryCode = (String) sp_country_code.getSelectedItem();
         final String countryCodeTemp;
         String locate;
         if(countryCode.equals("+886")) {
@@ -314,6 +317,8 @@ public class ForgetPWDActivity extends Activity {
                 }
             });
         } catch (ArServerHelper.ArServerException e) {
+            dismissProgress();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.act_server_failed), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
