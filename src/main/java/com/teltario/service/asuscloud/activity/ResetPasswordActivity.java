@@ -225,6 +225,7 @@ public class ResetPasswordActivity extends RobotAvatarActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showErrorMessage(null, getString(R.string.act_reset_password_reset_fail));
                             }
                         }
                     }
@@ -237,6 +238,8 @@ public class ResetPasswordActivity extends RobotAvatarActivity {
             });
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
+            dismissProgress();
+            showErrorMessage(null, getString(R.string.act_reset_password_reset_fail));
         }
     }
 
