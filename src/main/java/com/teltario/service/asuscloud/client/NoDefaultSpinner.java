@@ -34,7 +34,7 @@ public class NoDefaultSpinner extends Spinner {
                 if (position == 0) {
                     listener.onNothingSelected(parent);
                 } else {
-                    listener.onItemSelected(parent, view, position - 1, id);
+                    listener.onItemSelected(parent, view, position - 1, ((PromptAdapter) getAdapter()).adapter.getItemId(position - 1));
                 }
             }
 
@@ -69,12 +69,12 @@ public class NoDefaultSpinner extends Spinner {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? prompt(adapter.getView(0, convertView, parent)) : adapter.getView(position - 1, convertView, parent);
+            return position == 0 ? prompt(adapter.getCount() == 0 ? new TextView(getContext()) : adapter.getView(0, convertView, parent)) : adapter.getView(position - 1, convertView, parent);
         }
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            return position == 0 ? prompt(adapter.getDropDownView(0, convertView, parent)) : adapter.getDropDownView(position - 1, convertView, parent);
+            return position == 0 ? prompt(adapter.getCount() == 0 ? new TextView(getContext()) : adapter.getDropDownView(0, convertView, parent)) : adapter.getDropDownView(position - 1, convertView, parent);
         }
 
         private View prompt(View view) {
