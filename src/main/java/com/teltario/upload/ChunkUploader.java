@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,6 +67,7 @@ public class ChunkUploader implements TaskCallback, Runnable  {
             } else {
                 String response = "{\"status\":\"UPLOAD_FAILED\", \"exception\":\"SERVER_FILE_SIZE_BIGGER_THAN_LOCAL\"," +
                         "\"jobTag\":\"INITUPLOAD\"}";
+                closeFile();
                 this.callback.onResult(response);
                 return;
             }
@@ -101,14 +104,18 @@ public class ChunkUploader implements TaskCallback, Runnable  {
             // Uses remainingBytes measured before this chunk was read. With 300 of 1000 bytes
             // left: 100 - (30 - 1) = 71.0. The first chunk gives 1.0.
             double currentProgress = 100 - ((double)remainingBytes / (double)totalBytes * 100 - 1 );
-            String showProgress = new DecimalFormat("##.0").format(currentProgress);
+            String showProgress = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US)).format(currentProgress);
             double newProgress = Double.parseDouble(showProgress);
             // Rounded to one decimal and reported only when it rises.
             if (this.progress < newProgress) {
                 this.callback.onProgress(newProgress);
                 this.progress = newProgress;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            closeFile();
+            callback.onResult("{\"status\":\"UPLOAD_TASK_FAILED\", \"exception\":\""
+                    + e.getMessage() + "\"}");
+        }
     }
 
     public ChunkUploader() {
@@ -118,6 +125,15 @@ public class ChunkUploader implements TaskCallback, Runnable  {
         this.method = method;
         this.body = body;
         this.url = url;
+    }
+    private void closeFile() {
+        try {
+            if (fileStream != null) {
+                fileStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * Routes by jobTag. A reply that is not JSON, including "<TimeOut>", is dropped.
@@ -175,11 +191,13 @@ public class ChunkUploader implements TaskCallback, Runnable  {
             try {
                 openFile();
             } catch (IOException IE) {
-                callback.onResult("{\"status\":\"UPLOADING\"" +
+                closeFile();
+                callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + IE.getMessage() + "\"}");
                 return;
             } catch (OutOfMemoryError OE) {
-                callback.onResult("{\"status\":\"UPLOADING\"" +
+                closeFile();
+                callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + OE.getMessage() + "\"}");
                 return;
             }
@@ -197,23 +215,28 @@ public class ChunkUploader implements TaskCallback, Runnable  {
                         this.currentChunkSize = Math.min(this.remainingBytes, chunkSize);
                         uploadNextChunk();
                     } else {
+                        closeFile();
                         callback.onResult("{\"status\":\"USER_STOP\"}");
                     }
                 } else {
                     // A non-OK status is passed to the caller unchanged, and the chain stops.
+                    closeFile();
                     callback.onResult(response);
                     return;
                 }
             } catch (JSONException JE) {
+                closeFile();
                 callback.onResult("{\"status\":\"JSON_ERROR\", \"exception\":\""
                         + JE.getMessage() + "\"}");
                 return;
             } catch (IOException IE) {
+                closeFile();
                 callback.onResult("{\"status\":\"IO_ERROR\", \"exception\":\""
                         + IE.getMessage() + "\"}");
                 return;
             }
         } else if (tagString.equals("COMPLETED")) {
+            closeFile();
             callback.onResult("{\"status\":\"COMPLETED\"}");
         }
     }
