@@ -39,6 +39,7 @@ import com.teltario.robot.contentprovider.ContentUris2;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Notification list for the message center. Rows have two modes: normal (tap toggles a row in the
@@ -523,6 +524,23 @@ public class NotificationCenterFragment extends Fragment {
                             for (int i = checkedPositions.size() - 1; i >= 0; i--) {
                                 if (checkedPositions.valueAt(i)) {
                                     deleteNotification(adapter.getItemAt(checkedPositions.keyAt(i)).getNotificationId());
+                                }
+                            }
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        onDeleteFinished(result);
+                    }
+
+                    protected void onDeleteFinished(Void result) {
+                        super.onPostExecute(result);
+                        // The list and the adapter are trimmed here, on the UI thread that draws them.
+                        if (checkedPositions != null) {
+                            for (int i = checkedPositions.size() - 1; i >= 0; i--) {
+                                if (checkedPositions.valueAt(i)) {
                                     // notifications and the adapter are trimmed at the same index
                                     // so they stay aligned.
                                     notifications.remove(checkedPositions.keyAt(i));
@@ -541,16 +559,6 @@ public class NotificationCenterFragment extends Fragment {
                                 EventBus.getDefault().post(new NotificationEvent("deleteSelectItem"));
                             }
                         }
-                        return null;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Void result) {
-                        onDeleteFinished(result);
-                    }
-
-                    protected void onDeleteFinished(Void result) {
-                        super.onPostExecute(result);
 
                         // Back to normal mode, which clears the list's checked positions for the
                         // rows now gone.
@@ -591,16 +599,15 @@ public class NotificationCenterFragment extends Fragment {
             protected Void doInBackground(Void... params) {
                 if (checkedPositions != null && checkedPositions.size() > 0) {
                     Log.d("zxc", "checkedArray = " + checkedPositions);
-                    // The array is sized by the number of entries, not by how many are true.
-                    // Entries whose value is false stay 0.
+                    // Only entries whose value is true are kept; the array is trimmed to their count.
                     int[] positions = new int[checkedPositions.size()];
-
+                    int count = 0;
                     for (int i = 0; i < checkedPositions.size(); i++) {
                         if (checkedPositions.valueAt(i)) {
-                            positions[i] = checkedPositions.keyAt(i);
+                            positions[count++] = checkedPositions.keyAt(i);
                         }
                     }
-                    markItemsAsRead(positions);
+                    markItemsAsRead(Arrays.copyOf(positions, count));
                 }
                 return null;
             }
