@@ -564,6 +564,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        active = false;
 
         SharedPreferences prefs = getSharedPreferences("videophone_share_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("videophone_share_pref_calling", false).commit();
