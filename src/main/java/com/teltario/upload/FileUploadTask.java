@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,7 +178,7 @@ public class FileUploadTask implements TaskCallback, Runnable {
             // Uses remainingBytes from before this read. For 262144 bytes in 131072-byte chunks,
             // the values are 1.0 and then 51.0.
             double currentProgress = 100 - ((double)remainingBytes / (double)totalBytes * 100 - 1 );
-            String showProgress = new DecimalFormat("##.0").format(currentProgress);
+            String showProgress = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US)).format(currentProgress);
             double newProgress = Double.parseDouble(showProgress);
             if (lastProgress < newProgress) {
                 this.callback.onProgress(newProgress);
@@ -297,11 +299,11 @@ public class FileUploadTask implements TaskCallback, Runnable {
                 Log.d("uploadTask", "run skipfileseek");
                 openFile();
             } catch (IOException IE) {
-                callback.onResult("{\"status\":\"UPLOADING\"" +
+                callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + IE.getMessage() + "\"}");
                 return;
             } catch (OutOfMemoryError OE) {
-                callback.onResult("{\"status\":\"UPLOADING\"" +
+                callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + OE.getMessage() + "\"}");
                 return;
             }
