@@ -116,7 +116,7 @@ public class RingtoneSettingActivity extends Activity {
         case 87:
             // A grant does nothing here. The list loads on a later onResume, once
             // checkStoragePermission returns true.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 finish();
             }
             break;
