@@ -200,7 +200,7 @@ public class ConfirmPhoneActivity extends Activity {
                 public void onResponse(Bundle response) {
                     String result = response.getString("response");
                     hideProgress();
-                    Log.d(tag, result);
+                    Log.d(tag, String.valueOf(result));
                     try {
                         JSONObject obj = new JSONObject(result);
                         // A reply without "status" only hides the dialog and leaves the screen
@@ -221,7 +221,7 @@ public class ConfirmPhoneActivity extends Activity {
                                 Toast.makeText(ConfirmPhoneActivity.this, "驗證碼錯誤", Toast.LENGTH_SHORT).show();
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 }
