@@ -204,6 +204,8 @@ public class ContactListAdapter extends BaseAdapter {
 
         if (null != avatar) {
             h.avatarView.setImageBitmap(avatar);
+        } else {
+            h.avatarView.setImageResource(R.drawable.up_human);
         }
 
         h.nameView.setText(nickName);
