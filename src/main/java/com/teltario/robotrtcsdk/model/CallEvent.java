@@ -63,7 +63,7 @@ public class CallEvent implements Parcelable {
         this.roomName = in.readString();
         this.asusTicket = in.readString();
         String extra = in.readString();
-        this.extra = extra == null ? null : CallRequest.jsStringToJsonObject(extra);
+        this.extra = CallRequest.jsStringToJsonObject(extra);
     }
 
     public static final Creator<CallEvent> CREATOR = new Creator<CallEvent>() {

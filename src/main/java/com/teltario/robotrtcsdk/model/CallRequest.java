@@ -98,7 +98,13 @@ public class CallRequest implements Parcelable {
         return bundle;
     }
 
+    /**
+     * A missing extra (null) stays null.
+     */
     public static JsonObject jsStringToJsonObject(String json) {
+        if (json == null) {
+            return null;
+        }
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
         return jsonObject;
@@ -117,7 +123,7 @@ public class CallRequest implements Parcelable {
         this.type = in.readString();
         this.asusTicket = in.readString();
         String remoteExtra = in.readString();
-        this.extra = remoteExtra == null ? null : jsStringToJsonObject(remoteExtra);
+        this.extra = jsStringToJsonObject(remoteExtra);
     }
 
     public static final Creator<CallRequest> CREATOR = new Creator<CallRequest>() {

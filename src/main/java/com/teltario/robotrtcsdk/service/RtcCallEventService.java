@@ -39,7 +39,7 @@ public abstract class RtcCallEventService extends IntentService {
                 String extra = data.getString("extra");
 
                 CallEvent event = new CallEvent(caller, roomName);
-                event.setExtra(extra == null ? null : CallRequest.jsStringToJsonObject(extra));
+                event.setExtra(CallRequest.jsStringToJsonObject(extra));
 
                 // A call counts as new only when no peer connection is open and more than 2 s have
                 // passed since the last accepted call. A repeat within 2 s is routed to
