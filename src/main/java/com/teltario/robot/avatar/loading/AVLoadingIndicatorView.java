@@ -67,13 +67,9 @@ public class AVLoadingIndicatorView extends View {
     }
 
     private void initIndicator() {
-        // Type 0, which is also the default, selects the circle indicator. Other values fall back
-        // to it, since no other indicator is available here.
-        if (indicatorType == 0) {
-            indicator = new CircleIndicator();
-        } else {
-            indicator = new CircleIndicator();
-        }
+        // Every type, 0 (the default) included, gets the circle indicator, since no other
+        // indicator is available here.
+        indicator = new CircleIndicator();
         indicator.setView(this);
     }
 
