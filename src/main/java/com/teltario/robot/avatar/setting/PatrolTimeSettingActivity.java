@@ -411,13 +411,7 @@ public class PatrolTimeSettingActivity extends Activity {
                 if (position == 0) {
                     enable = jsonEvent.getInt("enable");
                     if (jsonEvent.has("isChecked")) {
-                        String[] areas = jsonEvent.getString("isChecked").split(",");
-                        areaCount = 0;
-                        for (int idx = 0; idx < areas.length; ++idx) {
-                            if (Integer.valueOf(areas[idx]) == 1) {
-                                areaCount++;
-                            }
-                        }
+                        areaCount = countCheckedAreas(jsonEvent.getString("isChecked"));
                     }
                     if (enable == 1) {
                         holder.switchButton.setChecked(true);
@@ -450,15 +444,8 @@ public class PatrolTimeSettingActivity extends Activity {
                 }
 
                 if (position == 3) {
-                    // "isChecked" holds one 0/1 flag per area, and areaCount counts the 1s:
-                    // "1,0,1" gives 2. A count of zero blocks turning the patrol on.
-                    String[] array = jsonEvent.getString("isChecked").split(",");
-                    areaCount = 0;
-                    for (int idx = 0; idx < array.length; ++idx) {
-                        if (Integer.valueOf(array[idx]) == 1) {
-                            areaCount++;
-                        }
-                    }
+                    // A count of zero blocks turning the patrol on.
+                    areaCount = countCheckedAreas(jsonEvent.getString("isChecked"));
                     Log.d(TAG, "areaCount = " + areaCount);
                     holder.content.setText(getString(R.string.robot_settings_regular_patrol_area_description, areaCount));
                 }
@@ -1197,5 +1184,18 @@ public class PatrolTimeSettingActivity extends Activity {
         SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", 0);
         sharedPreferences.edit().clear();
         finish();
+    }
+
+    /**
+     * "isChecked" holds one 0/1 flag per area; the result counts the 1s: "1,0,1" gives 2.
+     */
+    private static int countCheckedAreas(String isChecked) {
+        int count = 0;
+        for (String flag : isChecked.split(",")) {
+            if (Integer.valueOf(flag) == 1) {
+                count++;
+            }
+        }
+        return count;
     }
 }
