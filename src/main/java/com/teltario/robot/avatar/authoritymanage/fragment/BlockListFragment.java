@@ -300,8 +300,7 @@ public class BlockListFragment extends Fragment {
                         // named in the dialog is used rather than the entry now at this index. When
                         // the index is out of range, the dialog stays open.
                         if (position < PersonRegistry.getInstance().getAcceptedPersons().size()) {
-                            PersonInfo deletePerson = person;
-                            unblockUser(robotUid, deletePerson.getName(), deletePerson.getEmail(), position);
+                            unblockUser(robotUid, person.getName(), person.getEmail(), position);
                             dialog.dismiss();
                         }
                     }

@@ -304,8 +304,7 @@ public class InviteListFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The person named in the dialog, even if the list was refreshed meanwhile.
-                        PersonInfo p = person;
-                        processInviteRequest(robotUid, p.getName(), p.getEmail(), position, "join");
+                        processInviteRequest(robotUid, person.getName(), person.getEmail(), position, "join");
                         dialog.dismiss();
                     }
                 }).setNeutralButton(R.string.robot_autho_block, new DialogInterface.OnClickListener() {
@@ -342,8 +341,7 @@ public class InviteListFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The person named in the dialog, even if the list was refreshed meanwhile.
-                        PersonInfo p = person;
-                        processInviteRequest(robotUid, p.getName(), p.getEmail(), position, "block");
+                        processInviteRequest(robotUid, person.getName(), person.getEmail(), position, "block");
                         dialog.dismiss();
                         // also close the accept dialog this one was opened from
                         if(InviteListFragment.this.dialog != null) {
