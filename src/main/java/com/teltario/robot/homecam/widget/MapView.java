@@ -56,7 +56,7 @@ public class MapView extends View {
         // The y shift is the view bottom minus half the vertical slack. With viewBottom 1500 and
         // scale 9, the map is 1350 high and y is 1425. After the flip, map y 0 lands at 1425 and y
         // 150 at 75.
-        canvas.translate(mTranslateX, viewBottom - (viewBottom - mapHeight * scale) / 2);
+        canvas.translate(mTranslateX, originY());
 
         // From here on, drawing coordinates are map units times scale, with y pointing up.
         canvas.scale(1, -1);// 转换成镜像后的xy坐标，即(x, y)变换为(x, -y)
@@ -152,15 +152,21 @@ public class MapView extends View {
     private float scale = 0f;
     ArrayList<Point> livingRoomVertices = new ArrayList<Point>();
 
+    /**
+     * The screen y of map y 0: the view bottom minus half the vertical slack.
+     */
+    private float originY() {
+        return viewBottom - (viewBottom - mapHeight * scale) / 2;
+    }
+
     public void updateTranslate() {
-        // mTranslateX is set on both branches; mTranslateY only when the vertical slack is larger.
+        // mTranslateX is always set; mTranslateY only when the vertical slack is larger.
         // For a 1080 x 1500 view at scale 9, the slack is 36 horizontally and 150 vertically, so
         // mTranslateX is 18 and mTranslateY is 75.
+        mTranslateX = (int) (viewRight - mapWidth * scale) / 2;
         if ((viewRight - mapWidth * scale) > (viewBottom - mapHeight * scale)) {
-            mTranslateX = (int) (viewRight - mapWidth * scale) / 2;
             Log.i(TAG, "mTranslateX = " + mTranslateX);
         } else {
-            mTranslateX = (int) (viewRight - mapWidth * scale) / 2;
             mTranslateY = (int) (viewBottom - mapHeight * scale) / 2;
             Log.i(TAG, "mTranslateY = " + mTranslateY);
         }
@@ -174,7 +180,7 @@ public class MapView extends View {
     private float[] mapToReal(float x, float y){
         Log.i(TAG, "mapToReal, x = " + x + ", y = " + y);
         Matrix matrix = new Matrix();
-        matrix.postTranslate(mTranslateX, -(viewBottom - (viewBottom - mapHeight * scale) / 2));
+        matrix.postTranslate(mTranslateX, -originY());
         matrix.postScale(1,-1);
         float[]  points = {x, y};
         matrix.mapPoints(points);
@@ -187,7 +193,7 @@ public class MapView extends View {
      */
     private float[] realToMap(float x , float y){
         Matrix matrix = new Matrix();
-        matrix.postTranslate(-mTranslateX, -(viewBottom - (viewBottom - mapHeight * scale) / 2));
+        matrix.postTranslate(-mTranslateX, -originY());
         matrix.postScale(1,-1);
         float[] points = {x, y};
         matrix.mapPoints(points);
