@@ -11,7 +11,7 @@ public class TimeoutTimer implements Runnable {
 
     public TaskCallback callback;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int secondsLeft = 20; // Seconds before a time out is reported.
 
     public TimeoutTimer() {
