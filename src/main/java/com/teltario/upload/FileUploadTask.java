@@ -119,8 +119,8 @@ public class FileUploadTask implements TaskCallback, Runnable {
         } catch (Exception e) {
             String result =
                     "{\"status\":\"INIT_UPLOAD_TASK_FAILED\"," +
-                            "\"exception\":\"" + errorMessage + "\"," +
-                            "\"jobTag\":\"INITUPLOAD" + "+\"}";
+                            "\"exception\":\"" + e.getMessage() + "\"," +
+                            "\"jobTag\":\"INITUPLOAD" + "\"}";
             // A failure while building the request is reported synchronously, before any HTTP task
             // starts.
             callback.onResult(result);
@@ -133,6 +133,7 @@ public class FileUploadTask implements TaskCallback, Runnable {
         totalBytes = fileStream.available();
         remainingBytes = totalBytes;
 
+        chunkSize = 128*1024*chunkMultiplier;
         currentChunkSize = Math.min(remainingBytes, chunkSize);
         byte[] buffer = new byte[currentChunkSize];
         if (this.serverFileSize > 0) {  // The server already holds part of this file.
@@ -140,15 +141,22 @@ public class FileUploadTask implements TaskCallback, Runnable {
             // screenshot or write-finished request is sent.
             if (this.serverFileSize >= remainingBytes ) {
                 Log.d("uploadTask", "skipFileseek.commamd.next");
+                closeStream();
                 callback.onResult("{\"command\":\"next\"}");
                 return;
             }
 
             int skipSize = 0;
             skipSize = this.serverFileSize;
-            byte[] buffer2 = new byte[skipSize];
-            // Reads and discards the bytes the server already holds.
-            this.bytesRead = fileStream.read(buffer2, 0, skipSize);
+            // Skips the bytes the server already holds.
+            long skipped = 0;
+            while (skipped < skipSize) {
+                long n = fileStream.skip(skipSize - skipped);
+                if (n <= 0) {
+                    throw new IOException("Could not skip to server file size");
+                }
+                skipped += n;
+            }
         }
         Log.d("uploadTask", "run uploading" );
         uploadNextChunk();
@@ -156,11 +164,13 @@ public class FileUploadTask implements TaskCallback, Runnable {
 
     private void uploadNextChunk () {
         PayloadEncoder pe = new PayloadEncoder();
+        boolean sent = false;
         try {
             byte[] buffer = new byte[currentChunkSize];
             this.bytesRead = fileStream.read(buffer, 0, currentChunkSize);
             // At end of file, the THUMBNAIL step runs through this object's own onResult.
             if(bytesRead <= 0) {
+                closeStream();
                 String command =
                         "{\"status\":\"THUMBNAIL\"," + "\"jobTag\":\"THUMBNAIL\"}";
                 onResult(command);
@@ -174,6 +184,7 @@ public class FileUploadTask implements TaskCallback, Runnable {
                     pe.createAuthorization( this.secretKey));
             HttpRequestTask task = new HttpRequestTask("UPLOADING", this );
             task.execute(this.url, this.method, this.body, this.authHeader);
+            sent = true;
             Log.d("CFM", String.valueOf(remainingBytes) +  "/" + String.valueOf(totalBytes));
             // Uses remainingBytes from before this read. For 262144 bytes in 131072-byte chunks,
             // the values are 1.0 and then 51.0.
@@ -184,7 +195,23 @@ public class FileUploadTask implements TaskCallback, Runnable {
                 this.callback.onProgress(newProgress);
                 lastProgress = newProgress;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (!sent) {
+                closeStream();
+                callback.onResult("{\"status\":\"UPLOAD_TASK_FAILED\",\"exception\":\""
+                        + e.getMessage() + "\"}");
+            }
+        }
+    }
+
+    private void closeStream() {
+        if (fileStream != null) {
+            try {
+                fileStream.close();
+            } catch (IOException ignored) {
+            }
+            fileStream = null;
+        }
     }
 
     private void setRequest(String url, String method, String body, String auth) {
@@ -248,11 +275,13 @@ public class FileUploadTask implements TaskCallback, Runnable {
         } catch (JSONException JE) {
             String throwException =
                     "{\"status\":\"UPLOAD_TASK_FAILED\"," + "\"exception\":\"" + JE.getMessage() + "\"}";
+            closeStream();
             callback.onResult(throwException);
             return;
         } catch (NullPointerException NE) {
             String throwException =
                     "{\"status\":\"NETWORK_FAILED\"," + "\"exception\":\"" + NE.getMessage() + "\"}";
+            closeStream();
             callback.onResult(throwException);
             return;
         }
@@ -299,10 +328,12 @@ public class FileUploadTask implements TaskCallback, Runnable {
                 Log.d("uploadTask", "run skipfileseek");
                 openFile();
             } catch (IOException IE) {
+                closeStream();
                 callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + IE.getMessage() + "\"}");
                 return;
             } catch (OutOfMemoryError OE) {
+                closeStream();
                 callback.onResult("{\"status\":\"UPLOAD_FAILED\"" +
                         ", \"exception\":\"" + OE.getMessage() + "\"}");
                 return;
@@ -316,14 +347,17 @@ public class FileUploadTask implements TaskCallback, Runnable {
                         this.currentChunkSize = Math.min(this.remainingBytes, chunkSize);
                         uploadNextChunk();
                 } else {
+                    closeStream();
                     callback.onResult(response);
                     return;
                 }
             } catch (JSONException JE) {
+                closeStream();
                 callback.onResult("{\"status\":\"JSON_ERROR\", \"exception\":\""
                         + JE.getMessage() + "\"}");
                 return;
             } catch (IOException IE) {
+                closeStream();
                 callback.onResult("{\"status\":\"IO_ERROR\", \"exception\":\""
                         + IE.getMessage() + "\"}");
                 return;
