@@ -71,10 +71,15 @@ public class ChunkUploader implements TaskCallback, Runnable  {
                 this.callback.onResult(response);
                 return;
             }
-            byte[] buffer2 = new byte[skipSize];
-            // The bytes are read and discarded to move the stream past what the server already
-            // holds.
-            this.bytesRead = fileStream.read(buffer2, 0, skipSize);
+            // The stream is moved past what the server already holds.
+            long skipped = 0;
+            while (skipped < skipSize) {
+                long n = fileStream.skip(skipSize - skipped);
+                if (n <= 0) {
+                    throw new IOException("Could not skip to server file size");
+                }
+                skipped += n;
+            }
         }
         uploadNextChunk();
     }
