@@ -30,6 +30,7 @@ import java.util.UUID;
 public class FileUploadTaskTest {
     private final String robotUid = "robot-" + UUID.randomUUID();
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());
+    private final List<Double> progress = Collections.synchronizedList(new ArrayList<>());
     private final TaskCallback callback = new TaskCallback() {
         @Override
         public void onResult(String string) {
@@ -38,6 +39,7 @@ public class FileUploadTaskTest {
 
         @Override
         public void onProgress(double percentage) {
+            progress.add(percentage);
         }
     };
     private String host;
@@ -76,8 +78,11 @@ public class FileUploadTaskTest {
         File thumbnail = File.createTempFile("thumb", ".jpg");
         Files.write(thumbnail.toPath(), new byte[]{1, 2, 3});
 
-        task(file, thumbnail.getPath(), ticket).startUpload();
+        FileUploadTask upload = task(file, thumbnail.getPath(), ticket);
+        upload.chunkMultiplier = 2;
+        upload.startUpload();
         waitFor(results, 3);
+        assertEquals("0 and one report for each 256 KiB chunk", 3, progress.size());
         JSONObject finished = new JSONObject(results.get(results.size() - 1));
         assertEquals("WRITE_FINISHED", finished.getString("jobTag"));
         assertEquals("OK", finished.getString("status"));
