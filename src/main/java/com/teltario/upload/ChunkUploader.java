@@ -71,15 +71,7 @@ public class ChunkUploader implements TaskCallback, Runnable  {
                 this.callback.onResult(response);
                 return;
             }
-            // The stream is moved past what the server already holds.
-            long skipped = 0;
-            while (skipped < skipSize) {
-                long n = fileStream.skip(skipSize - skipped);
-                if (n <= 0) {
-                    throw new IOException("Could not skip to server file size");
-                }
-                skipped += n;
-            }
+            FileUploadTask.skipFully(fileStream, skipSize);
         }
         uploadNextChunk();
     }

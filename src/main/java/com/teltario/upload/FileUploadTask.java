@@ -148,15 +148,7 @@ public class FileUploadTask implements TaskCallback, Runnable {
 
             int skipSize = 0;
             skipSize = this.serverFileSize;
-            // Skips the bytes the server already holds.
-            long skipped = 0;
-            while (skipped < skipSize) {
-                long n = fileStream.skip(skipSize - skipped);
-                if (n <= 0) {
-                    throw new IOException("Could not skip to server file size");
-                }
-                skipped += n;
-            }
+            skipFully(fileStream, skipSize);
         }
         Log.d("uploadTask", "run uploading" );
         uploadNextChunk();
@@ -201,6 +193,18 @@ public class FileUploadTask implements TaskCallback, Runnable {
                 callback.onResult("{\"status\":\"UPLOAD_TASK_FAILED\",\"exception\":\""
                         + e.getMessage() + "\"}");
             }
+        }
+    }
+
+    /** Moves the stream past the count bytes the server already holds, without reading them in. */
+    static void skipFully(FileInputStream stream, long count) throws IOException {
+        long skipped = 0;
+        while (skipped < count) {
+            long n = stream.skip(count - skipped);
+            if (n <= 0) {
+                throw new IOException("Could not skip to server file size");
+            }
+            skipped += n;
         }
     }
 
