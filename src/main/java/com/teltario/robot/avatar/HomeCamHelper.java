@@ -51,12 +51,12 @@ public class HomeCamHelper {
      * FLAG_ACTIVITY_NEW_TASK lets this be called from a non-Activity context such as a service or
      * receiver.
      */
-    public static void startCallerActivity(Context context, String calledAccount, int displayName) {
+    public static void startCallerActivity(Context context, String calledAccount, int type) {
         Intent intent = new Intent(context, CallerActivity.class);
         intent.putExtra("enable_video", false);
         intent.putExtra("enable_home_camera", true);
         intent.putExtra("contacts", calledAccount);
-        intent.putExtra("type", displayName);
+        intent.putExtra("type", type);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

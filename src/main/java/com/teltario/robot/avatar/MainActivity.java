@@ -443,8 +443,8 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                                     e.printStackTrace();
                                 }
 
-                                ArServerHelper arServerHelper2 = new ArServerHelper(MainActivity.this);
-                                ArServerHelper.UserApi userApi = arServerHelper2.getUserApi();
+                                ArServerHelper arServerHelper = new ArServerHelper(MainActivity.this);
+                                ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
                                 try {
                                     userApi.sendPushMessage(cusid, robotUid, "NA",
                                             extraJson.toString(), "com.teltario.robot.communicator", "N", userTicket,
@@ -988,8 +988,8 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                     break;
                 case R.id.robot_drawer_robotInfo:
                     AnalyticsTracker.sendEvent(MainActivity.this, "Drawer Items", "Open robotInfo page", "", null);
-                    Intent editProfileIntent = new Intent(MainActivity.this, RobotInfoActivity.class);
-                    startActivity(editProfileIntent);
+                    Intent robotInfoIntent = new Intent(MainActivity.this, RobotInfoActivity.class);
+                    startActivity(robotInfoIntent);
                     break;
                 case R.id.robot_drawer_about:
                     switchNotificationLayout("clear");
@@ -1841,18 +1841,18 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
         // Both buttons and the press mask take the larger measured width so they line up.
         // Arrays.sort puts the larger value at index 1; measured widths of 120 and 90 px make all
         // three 120.
-        View[] tv = {btn1, btn2};
+        View[] buttons = {btn1, btn2};
         int[] width = new int[2];
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        tv[0].measure(w, h);
-        width[0] = tv[0].getMeasuredWidth();
-        tv[1].measure(w, h);
-        width[1] = tv[1].getMeasuredWidth();
+        buttons[0].measure(w, h);
+        width[0] = buttons[0].getMeasuredWidth();
+        buttons[1].measure(w, h);
+        width[1] = buttons[1].getMeasuredWidth();
         Arrays.sort(width); // the last one is larger
         Log.d("zxc", "width[0] = " + width[0] + " , width[1] = " + width[1]);
 
-        for (View v : tv) {
+        for (View v : buttons) {
             if (v != null) {
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                 layoutParams.width = width[1];
@@ -2068,13 +2068,13 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                 getSharedPreferences("SHARE_PREF", MODE_PRIVATE).edit().putBoolean("needToBindPerson", true).apply();
             }
             while (cursor.moveToNext()) {
-                String stateIndex = cursor.getString(1);
-                String userUuidIndex = cursor.getString(2);
-                if (stateIndex != null) {
+                String userState = cursor.getString(1);
+                String rowUserUuid = cursor.getString(2);
+                if (userState != null) {
                     // Only rows in state acceptInvite, OK or changeauth are listed. A row without
                     // user_uuid is listed as NotBindyet, with an empty uid in robotUuids.
-                    if (stateIndex.equals("acceptInvite") | stateIndex.equals("OK")) {
-                        if (userUuidIndex == null) {
+                    if (userState.equals("acceptInvite") | userState.equals("OK")) {
+                        if (rowUserUuid == null) {
                             robotUuids.add("");
                             robotList.add(cursor.getString(0));
                             robotCondition.add("NotBindyet");
@@ -2084,7 +2084,7 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
                             robotCondition.add("Connect");
                         }
                     } else {
-                        if (stateIndex.equals("changeauth")) {
+                        if (userState.equals("changeauth")) {
                             robotUuids.add(cursor.getString(3));
                             robotList.add(cursor.getString(0));
                             robotCondition.add("changeauth");
@@ -2358,12 +2358,12 @@ public class MainActivity extends RobotAvatarActivity implements MediaPlayer.OnP
     private void checkFirstTime() {
         Log.d(TAG, "firsttime");
         // True when a non-zero first_time_type was stored.
-        boolean flag1 = getSharedPreferences("first_time_pre", 0).getInt("first_time_type", 0) != 0;
-        SharedPreferences preferences = getSharedPreferences("first_time_pre", 0);
+        boolean hasFirstTimeType = getSharedPreferences("first_time_pre", MODE_PRIVATE).getInt("first_time_type", 0) != 0;
+        SharedPreferences preferences = getSharedPreferences("first_time_pre", MODE_PRIVATE);
         isTutorialDone = preferences.getBoolean("is_tutorial_done", false);
         // When the tutorial is not done, first_time_type is unset and a cusid is stored, the
         // account and local data are wiped. needRelogin then makes onResume open login.
-        if ((!isTutorialDone && !flag1) & (cusid != null)) {
+        if ((!isTutorialDone && !hasFirstTimeType) & (cusid != null)) {
             needRelogin = true;
             LogoutHelper logoutHelper = new LogoutHelper(this);
             logoutHelper.logout(true);

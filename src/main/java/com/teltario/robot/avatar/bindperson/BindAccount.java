@@ -235,8 +235,7 @@ public class BindAccount extends RobotAvatarActivity {
                 });
         // show() both displays and returns the dialog. The cancel handler dismisses it through
         // confirmDialog, which the caller assigns from this return value.
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     /* load online acccount so we can get familyList from arserver*/
@@ -327,7 +326,7 @@ public class BindAccount extends RobotAvatarActivity {
 
                                 CommonUtils2.notifyUploadConnectionId(BindAccount.this);
 
-                                SharedPreferences preferences = getSharedPreferences("SHARE_PREF", 0);
+                                SharedPreferences preferences = getSharedPreferences("SHARE_PREF", MODE_PRIVATE);
                                 preferences.edit().putString("select_robot_name", robotName).apply();
                                 setResult(RESULT_OK);
                                 finish();

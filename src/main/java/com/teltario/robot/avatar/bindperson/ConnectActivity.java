@@ -56,7 +56,7 @@ public class ConnectActivity extends RobotAvatarActivity {
         setContentView(R.layout.robot_activity_connect);
         Intent intent = getIntent();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.common_status_bar_bg));
         }
 
@@ -123,8 +123,7 @@ public class ConnectActivity extends RobotAvatarActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Result code 0 is the value of RESULT_CANCELED.
-                setResult(0, null);
+                setResult(RESULT_CANCELED, null);
                 finish();
             }
         });

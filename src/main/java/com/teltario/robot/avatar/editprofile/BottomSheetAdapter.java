@@ -35,9 +35,8 @@ public class BottomSheetAdapter extends RecyclerView.Adapter {
     }
 
     public ProfileViewHolder createHolder(ViewGroup parent, int viewType) {
-        ProfileViewHolder holder = new ProfileViewHolder(LayoutInflater.from(
+        return new ProfileViewHolder(LayoutInflater.from(
                 parent.getContext()).inflate(R.layout.robot_bottomsheet_adapter, parent, false));
-        return holder;
     }
 
     public void bindHolder(ProfileViewHolder holder, int position) {

@@ -190,7 +190,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     try {
                         newPhoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                         avatarView.setImageBitmap(newPhoto);
-                    }catch(IOException FileNotFoundException){
+                    }catch(IOException e){
 
                     }
                 }
@@ -276,11 +276,11 @@ public class EditProfileActivity extends AppCompatActivity {
     };
 
     public List<SheetItem> buildSheetItems(){
-        List sLinksSimple = new ArrayList<SheetItem>();
-        sLinksSimple.add(new SheetItem(getResources().getString(R.string.robot_photo_text_pickfromgallary)));
-        sLinksSimple.add(new SheetItem(getResources().getString(R.string.robot_photo_text_takephoto)));
-        sLinksSimple.add(new SheetItem(getResources().getString(android.R.string.cancel)));
-        return sLinksSimple;
+        List sheetItems = new ArrayList<SheetItem>();
+        sheetItems.add(new SheetItem(getResources().getString(R.string.robot_photo_text_pickfromgallary)));
+        sheetItems.add(new SheetItem(getResources().getString(R.string.robot_photo_text_takephoto)));
+        sheetItems.add(new SheetItem(getResources().getString(android.R.string.cancel)));
+        return sheetItems;
     }
 
     public class SheetItem {

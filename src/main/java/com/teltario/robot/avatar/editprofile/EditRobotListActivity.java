@@ -84,8 +84,8 @@ public class EditRobotListActivity extends AppCompatActivity {
     }
 
     private void loadRobots() {
-        Uri getUserInfo= ContentUris2.BindRobotList.contentUri;
-        Cursor cursor = getContentResolver().query(getUserInfo ,new String[]{"robot_name","user_state","user_uuid"},null, null, null);
+        Uri uri= ContentUris2.BindRobotList.contentUri;
+        Cursor cursor = getContentResolver().query(uri ,new String[]{"robot_name","user_state","user_uuid"},null, null, null);
         ArrayList<String> unconnectList = new ArrayList<String>();
         ArrayList<String> connectList = new ArrayList<String>();
         ArrayList<String> connectStateList = new ArrayList<String>();

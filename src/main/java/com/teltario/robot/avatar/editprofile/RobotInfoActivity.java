@@ -106,7 +106,7 @@ public class RobotInfoActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE);
         allSpace = prefs.getFloat("allSpace" + robotUid, 0.0f);
         useSpace = prefs.getFloat("useSpace" + robotUid, 0.0f);
-        String versionView = prefs.getString("zenboImageVersion" + robotUid, "");
+        String robotVersion = prefs.getString("zenboImageVersion" + robotUid, "");
         // With nothing stored, both values are 0. 0/0 is NaN, and the int cast turns NaN into 0,
         // so the title and bar show 0%.
         int percent = (int) (useSpace / allSpace * 100f);
@@ -116,7 +116,7 @@ public class RobotInfoActivity extends AppCompatActivity {
         String content = String.format(getResources().getString(R.string.robot_robotInfo_localSpace_content), String.valueOf(allSpace - useSpace));
         localSpaceTitleView.setText(title);
         localSpaceContentView.setText(content);
-        robotVersionView.setText(versionView);
+        robotVersionView.setText(robotVersion);
 
         localSpaceProgress.setProgress(percent);
         // While no total is stored for this robot, the section keeps its layout default visibility

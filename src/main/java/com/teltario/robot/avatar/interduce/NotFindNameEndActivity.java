@@ -28,8 +28,8 @@ public class NotFindNameEndActivity extends AppCompatActivity {
                 finish();
             }
         });
-        TextView content1 = (TextView) findViewById(R.id.textView12);
+        TextView content = (TextView) findViewById(R.id.textView12);
         // The string resource holds HTML markup, which Html.fromHtml renders as styled text.
-        content1.setText(Html.fromHtml(getResources().getString(R.string.not_find_name_end_page_content)));
+        content.setText(Html.fromHtml(getResources().getString(R.string.not_find_name_end_page_content)));
     }
 }

@@ -31,8 +31,8 @@ public class NotFindNameStartActivity extends AppCompatActivity {
                 startActivityForResult(intent, 200);
             }
         });
-        TextView content1 = (TextView) findViewById(R.id.textView12);
-        content1.setText(Html.fromHtml(getResources().getString(R.string.not_find_name_start_page_content)));
+        TextView content = (TextView) findViewById(R.id.textView12);
+        content.setText(Html.fromHtml(getResources().getString(R.string.not_find_name_start_page_content)));
     }
 
     @Override

@@ -138,7 +138,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         viewPager.setCurrentItem(0);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int positionOffsetPixels) {
                 // Fires repeatedly during a drag, with i as the leftmost visible page, so the
                 // indicator tracks scrolling and not only selection. The radio group needs a child
                 // for every page index; otherwise getChildAt returns null.
@@ -291,10 +291,10 @@ public class ViewPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

@@ -29,7 +29,7 @@ public class CircleIndicator extends Indicator {
             // save/restore around each dot keeps the translate and scale from adding up across the
             // loop.
             canvas.save();
-            Point2 point = getCirclePoint(getWidth(), getHeight(), getWidth() / 2 - radius, Math.PI / 4 * i);
+            Point point = getCirclePoint(getWidth(), getHeight(), getWidth() / 2 - radius, Math.PI / 4 * i);
             canvas.translate(point.x, point.y);
             // The scale is applied after the translate, so each dot shrinks around its own centre.
             canvas.scale(scales[i], scales[i]);
@@ -39,12 +39,12 @@ public class CircleIndicator extends Indicator {
         }
     }
 
-    Point2 getCirclePoint(int w, int h, float radius, double angle) {
+    Point getCirclePoint(int w, int h, float radius, double angle) {
         // Angle 0 is to the right of centre. Because screen y grows downward, each π/4 step moves
         // clockwise.
         final float x = (float) (w / 2 + radius * Math.cos(angle));
         final float y = (float) (h / 2 + radius * Math.sin(angle));
-        return new Point2(x, y);
+        return new Point(x, y);
     }
 
     @Override
@@ -56,11 +56,10 @@ public class CircleIndicator extends Indicator {
         for (int i = 0; i < 8; i++) {
             final int index = i;
 
-            // Each cycle goes 1 → 0.4 → 1 in scale. A repeat count of -1 means it repeats without
-            // end.
+            // Each cycle goes 1 → 0.4 → 1 in scale, without end.
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(1, 0.4f, 1);
             scaleAnim.setDuration(1000);
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             scaleAnim.setStartDelay(delays[i]);
             scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -76,7 +75,7 @@ public class CircleIndicator extends Indicator {
             // shrinks.
             ValueAnimator alphaAnim = ValueAnimator.ofInt(255,77,255);
             alphaAnim.setDuration(1000);
-            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
             alphaAnim.setStartDelay(delays[i]);
             alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -94,11 +93,11 @@ public class CircleIndicator extends Indicator {
         return animators;
     }
 
-    final class Point2 {
+    final class Point {
         public float x;
         public float y;
 
-        public Point2(float x, float y) {
+        public Point(float x, float y) {
             this.x = x;
             this.y = y;
         }

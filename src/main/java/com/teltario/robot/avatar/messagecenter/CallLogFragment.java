@@ -343,17 +343,17 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                         // _id is read as a string and parsed, so a non-numeric value ends the loop
                         // through the catch below.
                         int id = Integer.parseInt(data.getString(data.getColumnIndexOrThrow("_id")));
-                        String phoneNumber = data.getString(data.getColumnIndexOrThrow("uid"));
+                        String uid = data.getString(data.getColumnIndexOrThrow("uid"));
                         String timestamp = data.getString(data.getColumnIndexOrThrow("start_time"));
                         int duration = data.getInt(data.getColumnIndexOrThrow("duration"));
                         int callType = data.getInt(data.getColumnIndexOrThrow("type"));
 
                         item.setContactId(id);
-                        item.setUid(phoneNumber);
+                        item.setUid(uid);
                         item.setAccountName(timestamp);
                         item.setDuration(duration);
                         item.setCallType(callType);
-                        String name = getUserName(phoneNumber);
+                        String name = getUserName(uid);
                         item.setPhoneNumber(name);
 
                         items.add(item);
@@ -582,8 +582,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             // A new handler is made per row. It does not override onDeleteComplete, so the
             // finished delete is not reported back.
-            AsyncQueryHandler asyncViewquery = new DeleteHandler(context.getContentResolver());
-            asyncViewquery.startDelete(0, null,
+            AsyncQueryHandler deleteHandler = new DeleteHandler(context.getContentResolver());
+            deleteHandler.startDelete(0, null,
                     ContentUris2.CallLogs.contentUri,
                     "_id=?",
                     new String[]{id});

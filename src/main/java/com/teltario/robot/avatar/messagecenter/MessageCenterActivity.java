@@ -80,17 +80,17 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int event) {
+        public void onPageScrollStateChanged(int state) {
 
-            if (event == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int currentPage = viewPager.getCurrentItem();
                 if (currentPage == 0) {
                     lastActivityTime = System.currentTimeMillis();
@@ -203,12 +203,12 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
 
         View callLogEditButton = findViewById(R.id.btn_call_log_edit);
         View bottomEditBar = findViewById(R.id.edit_tab_bar);
-        View deleteButton_all = bottomEditBar.findViewById(R.id.btn_readall);
-        View deleteButton_h = bottomEditBar.findViewById(R.id.btn_delete);
+        View readAllButton = bottomEditBar.findViewById(R.id.btn_readall);
+        View deleteButton = bottomEditBar.findViewById(R.id.btn_delete);
 
         editButton.setOnClickListener(clickListener);
-        deleteButton_all.setOnClickListener(clickListener);
-        deleteButton_h.setOnClickListener(clickListener);
+        readAllButton.setOnClickListener(clickListener);
+        deleteButton.setOnClickListener(clickListener);
         callLogEditButton.setOnClickListener(clickListener);
     }
 

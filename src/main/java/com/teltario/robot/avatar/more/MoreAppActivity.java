@@ -256,8 +256,8 @@ public class MoreAppActivity extends RobotAvatarActivity {
                             } else {
                                 //open the store web page
                                 Log.i(TAG, "app builder is not exist");
-                                Intent intentGoGoogle = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.appbuilder.editor"));
-                                startActivity(intentGoGoogle);
+                                Intent storePageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.appbuilder.editor"));
+                                startActivity(storePageIntent);
                             }
                         }
                     } else if (position == 1) {
@@ -282,8 +282,8 @@ public class MoreAppActivity extends RobotAvatarActivity {
                             } else {
                                 //open the store web page
                                 Log.i(TAG, "blockly is not exist");
-                                Intent intentGoGoogle = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.robot.blockly"));
-                                startActivity(intentGoGoogle);
+                                Intent storePageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.robot.blockly"));
+                                startActivity(storePageIntent);
                             }
                         }
                     } else if (position == 2) {
@@ -304,8 +304,8 @@ public class MoreAppActivity extends RobotAvatarActivity {
                             } else {
                                 //open the store web page
                                 Log.i(TAG, "buddy is not exist");
-                                Intent intentGoGoogle = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.robot.mobileschedule"));
-                                startActivity(intentGoGoogle);
+                                Intent storePageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=com.teltario.robot.mobileschedule"));
+                                startActivity(storePageIntent);
                             }
                         }
                     }

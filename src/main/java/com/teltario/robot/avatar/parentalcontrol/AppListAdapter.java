@@ -26,8 +26,8 @@ public class AppListAdapter extends BaseAdapter {
     private LruCache<String, Bitmap> iconCache;
 
     @Override
-    public Object getItem(int arg0) {
-        return getApp(arg0);
+    public Object getItem(int position) {
+        return getApp(position);
     }
 
     public AppListAdapter(Context context, ArrayList<AppItem> list, LruCache<String, Bitmap> iconCache) {
@@ -97,9 +97,9 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is simply the position.
-        return arg0;
+        return position;
     }
 
     class ViewHolder {

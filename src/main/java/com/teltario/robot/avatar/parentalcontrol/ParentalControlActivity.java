@@ -93,7 +93,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
     private CountDownTimer countdownTimer;      // 倒數計時用的 Timer
     private CountDownTimer timeoutTimer;        // 逾時用的 Timer
-    private CountDownTimer timeoutTimer2;       // 逾時用的 Timer
+    private CountDownTimer robotStateTimeoutTimer;       // 逾時用的 Timer
     private TextView countdownText;             // 顯示剩餘時間的 view
     private ProgressDialog progressDialog;
 
@@ -171,9 +171,9 @@ public class ParentalControlActivity extends AppCompatActivity {
         super.onDestroy();
         cancelCountdownTimer();
         cancelTimeoutAndProgress("onDestroy");
-        if (timeoutTimer2 != null) {
-            timeoutTimer2.cancel();
-            timeoutTimer2 = null;
+        if (robotStateTimeoutTimer != null) {
+            robotStateTimeoutTimer.cancel();
+            robotStateTimeoutTimer = null;
         }
         EventBus.getDefault().unregister(this);
     }
@@ -831,11 +831,11 @@ public class ParentalControlActivity extends AppCompatActivity {
             }
         }
 
-        String syncedSettings = pref.getString("select_common_sentence", "");
+        String commonSentence = pref.getString("select_common_sentence", "");
         // If no sentence was chosen, the first server-provided sentence is used, but only once
         // that list has finished loading and is non-empty. Otherwise an empty string is sent.
-        if (TextUtils.isEmpty(syncedSettings) && ttsLoaded && ttsSentences.size() > 0) {
-            syncedSettings = ttsSentences.get(0);
+        if (TextUtils.isEmpty(commonSentence) && ttsLoaded && ttsSentences.size() > 0) {
+            commonSentence = ttsSentences.get(0);
         }
 
         JSONObject messageJson = new JSONObject();
@@ -844,7 +844,7 @@ public class ParentalControlActivity extends AppCompatActivity {
             extras.put("limit_packagenames", disabledAppList);
             extras.put("limit_tencentservice_names", disabledTencentAppName);
             extras.put("limit_tencentservices", disabledTencentAppPackages);
-            extras.put("parentControl_TTS", syncedSettings);
+            extras.put("parentControl_TTS", commonSentence);
             // Settings hold minutes, and the robot is sent milliseconds. For example, 30 becomes
             // 1,800,000.
             extras.put("limit_duration", childTime * 60 * 1000);
@@ -952,9 +952,9 @@ public class ParentalControlActivity extends AppCompatActivity {
                                 // Server mode values 0, 1 and 2 match MODE_IDLE, MODE_CHILD_USED
                                 // and MODE_LOCK_ROBOT. Any other value leaves the current mode
                                 // unchanged.
-                                if (modeResult == 0) {
+                                if (modeResult == MODE_IDLE) {
                                     startIdleMode();
-                                } else if (modeResult == 1) {
+                                } else if (modeResult == MODE_CHILD_USED) {
 
                                     // Remaining time is the server's start time plus the mode's
                                     // duration, shifted by the stored server-time offset into the
@@ -970,7 +970,7 @@ public class ParentalControlActivity extends AppCompatActivity {
                                         startIdleMode();
                                     }
 
-                                } else if (modeResult == 2) {
+                                } else if (modeResult == MODE_LOCK_ROBOT) {
 
                                     // Same calculation as the child mode, using lock_duration
                                     // instead of limit_duration.
@@ -1202,7 +1202,7 @@ public class ParentalControlActivity extends AppCompatActivity {
         }
 
         // Started before sending, so a push that never answers still triggers the timeline load.
-        startTimeoutTimer2();
+        startRobotStateTimeoutTimer();
         ArServerHelper arServerHelper = new ArServerHelper(this);
         ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
         try {
@@ -1256,14 +1256,14 @@ public class ParentalControlActivity extends AppCompatActivity {
     /**
      * Falls back to loading the timeline if no robot-state reply has arrived within 5 s.
      */
-    private void startTimeoutTimer2() {
+    private void startRobotStateTimeoutTimer() {
         Log.d("zxc", "setupAndStartTimeoutTimer2");
-        if (timeoutTimer2 != null) {
-            timeoutTimer2.cancel();
-            timeoutTimer2 = null;
+        if (robotStateTimeoutTimer != null) {
+            robotStateTimeoutTimer.cancel();
+            robotStateTimeoutTimer = null;
         }
 
-        timeoutTimer2 = new CountDownTimer(5 * 1000, 1000) {
+        robotStateTimeoutTimer = new CountDownTimer(5 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 Log.d(TAG, "timeoutTimer2, millisUntilFinished = " + millisUntilFinished / 1000);
@@ -1281,7 +1281,7 @@ public class ParentalControlActivity extends AppCompatActivity {
 
             }
         };
-        timeoutTimer2.start();
+        robotStateTimeoutTimer.start();
     }
 
     @Override

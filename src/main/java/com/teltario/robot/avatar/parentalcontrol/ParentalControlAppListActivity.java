@@ -585,9 +585,9 @@ public class ParentalControlAppListActivity extends Activity {
 
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The dialog is not cancelable, so Back closes both the dialog
+        // The dialog is not cancelable, so Back closes both the dialog
         // and this screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
           dismissProgress();
           finish();
         }

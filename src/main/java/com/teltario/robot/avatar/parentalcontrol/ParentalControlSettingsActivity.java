@@ -214,7 +214,7 @@ public class ParentalControlSettingsActivity extends Activity {
 
         // The file name carries the uid, so each robot has its own settings. With a null uid the
         // name becomes "parentalControlSettings, null".
-        prefs = getSharedPreferences("parentalControlSettings, " + robotUid, 0);
+        prefs = getSharedPreferences("parentalControlSettings, " + robotUid, MODE_PRIVATE);
         childTimeMinutes = prefs.getLong("child_time", 30);
         lockTimeMinutes = prefs.getLong("lock_time", 10);
         commonSentence = prefs.getString("select_common_sentence", "");
@@ -302,26 +302,26 @@ public class ParentalControlSettingsActivity extends Activity {
      * indexes 2 and 5 and clears the rest.
      */
     private void updateTimeSelection() {
-        int childTime = 1;
+        int childTimeIndex = 1;
         if (childTimeMinutes == 15) {
-            childTime = 0;
+            childTimeIndex = 0;
         } else if (childTimeMinutes == 30) {
-            childTime = 1;
+            childTimeIndex = 1;
         } else if (childTimeMinutes == 60) {
-            childTime = 2;
+            childTimeIndex = 2;
         } else if (childTimeMinutes == 90) {
-            childTime = 3;
+            childTimeIndex = 3;
         }
 
-        int lockTime = 4;
+        int lockTimeIndex = 4;
         if (lockTimeMinutes == 10) {
-            lockTime = 4;
+            lockTimeIndex = 4;
         } else if (lockTimeMinutes == 20) {
-            lockTime = 5;
+            lockTimeIndex = 5;
         } else if (lockTimeMinutes == 30) {
-            lockTime = 6;
+            lockTimeIndex = 6;
         } else if (lockTimeMinutes == 60) {
-            lockTime = 7;
+            lockTimeIndex = 7;
         }
 
         // Order must match the indexes above: four child buttons, then four lock buttons.
@@ -337,7 +337,7 @@ public class ParentalControlSettingsActivity extends Activity {
         };
 
         for (int i = 0; i < resIds.length; i++) {
-            if (childTime == i || lockTime == i) {
+            if (childTimeIndex == i || lockTimeIndex == i) {
                 findViewById(resIds[i]).setSelected(true);
             } else {
                 findViewById(resIds[i]).setSelected(false);

@@ -270,9 +270,9 @@ public class ParentalControlTutorialActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison works because instantiateItem returns the page view itself.
-            return arg0 == (arg1);
+            return view == (object);
         }
 
         @Override

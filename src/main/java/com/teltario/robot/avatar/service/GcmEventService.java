@@ -153,16 +153,16 @@ public class GcmEventService extends IntentService {
 
         Log.d("zxc","GcmEventService, get gcm, data = " + data);
         try {
-            // Despite its name, this object is the whole push envelope. Its "date" field is the
+            // This object is the whole push envelope. Its "date" field is the
             // send time used to adjust the server time offset.
-            JSONObject date = new JSONObject(data);
-            String sendTime = date.optString("date");
+            JSONObject envelope = new JSONObject(data);
+            String sendTime = envelope.optString("date");
             HomeCamHelper.updateServerTimeOffset(this, sendTime, robotUID);
 
-            final String from = date.optString("from");
+            final String from = envelope.optString("from");
             // The message is either the literal AUTO_LOGOUT in any case or a JSON object string.
             // Anything else throws and ends in the catch below.
-            final String s = date.optString("message");
+            final String s = envelope.optString("message");
             if(TextUtils.isEmpty(s))
                 return;
 
@@ -171,9 +171,9 @@ public class GcmEventService extends IntentService {
                 // The forced-logout flag is written before LogoutIntentService starts. The
                 // broadcast goes out only while the app is in the foreground.
                 prefs.edit().putBoolean("ForcedLogouted", true).apply();
-                Intent intent1 = new Intent();
-                intent1.setClass(this, LogoutIntentService.class);
-                startService(intent1);
+                Intent logoutIntent = new Intent();
+                logoutIntent.setClass(this, LogoutIntentService.class);
+                startService(logoutIntent);
                 Log.d("zxc","~~~~~ + " + prefs.getBoolean("ForcedLogouted", false) + "~~~~~~");
                 if(HomeCamHelper.isAppForeground(this)) {
                     Intent broadCastIntent = new Intent();
@@ -187,13 +187,13 @@ public class GcmEventService extends IntentService {
             final int type = payload.optInt("type");
             final String category = payload.optString("category");
             final String from1 = payload.optString("from");
-            final String packageName1 = payload.optString("packageName");
-            final String className1 = payload.optString("className");
+            final String packageName = payload.optString("packageName");
+            final String className = payload.optString("className");
             final String extra1 = payload.optString("extra");
             final long timestamp = payload.optLong("timestamp");
-            final String title1 = payload.optString("title");
+            final String title = payload.optString("title");
             final String content = payload.optString("content");
-            final String attachment1 = payload.optString("attachment");
+            final String attachment = payload.optString("attachment");
 
             // The upper-case ROBOTUID key wins when both keys are present. Without either, the uid
             // is empty.
@@ -217,7 +217,7 @@ public class GcmEventService extends IntentService {
 
             // The screen-waking lock is taken only for messages expected to show something. It
             // stays held until onDestroy.
-            if(shouldShowNotification(category, title1, content, attachment1)) {
+            if(shouldShowNotification(category, title, content, attachment)) {
                 Log.e("zxc", "has ui");
                 PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
                 if(powerManager != null){
@@ -235,12 +235,12 @@ public class GcmEventService extends IntentService {
                     @Override
                     public void onFamilyResult(Results.LookupResult result) {
                         if(result == Results.LookupResult.found) {
-                            handleNotification(null, payload, type, category, from1, title1, content, robotUID1, "", packageName1, className1, extra1, attachment1, timestamp);
+                            handleNotification(null, payload, type, category, from1, title, content, robotUID1, "", packageName, className, extra1, attachment, timestamp);
                         }
                     }
                 });
             }else {
-                handleNotification(null, payload, type, category, from1, title1, content, robotUID1, "", packageName1, className1, extra1, attachment1, timestamp);
+                handleNotification(null, payload, type, category, from1, title, content, robotUID1, "", packageName, className, extra1, attachment, timestamp);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class GcmEventService extends IntentService {
      * Turns one parsed push payload into an optional stored and shown notification plus category
      * side effects. Both callers pass null for info and an empty robot name.
      */
-    private void handleNotification(NotificationInfo info, JSONObject payload, int type, String category, String from1, String title1, String content, String robotUID1, String robotname, String packageName1, String className1, String extra, String attachment, long timestamp) {
+    private void handleNotification(NotificationInfo info, JSONObject payload, int type, String category, String from, String title, String content, String robotUID, String robotname, String packageName, String className, String extra, String attachment, long timestamp) {
         boolean showNotification = false;
         // Browser-sharing content arrives URL-encoded. It is decoded here, before
         // createNotificationInfo adds any missing scheme. "utf-8" is always supported, so the
@@ -300,7 +300,7 @@ public class GcmEventService extends IntentService {
         // Type 0 skips createNotificationInfo entirely, including its side effects. Only the
         // homecam and promotion steps below can still run.
         if(type != 0){
-            info =  createNotificationInfo(type, category, from1, title1, content, robotUID1, robotname, packageName1, className1, extra, CALLER_CUSID, isadmin_caller, attachment, timestamp);
+            info =  createNotificationInfo(type, category, from, title, content, robotUID, robotname, packageName, className, extra, CALLER_CUSID, isadmin_caller, attachment, timestamp);
         }
 
         if (info != null) {
@@ -312,10 +312,10 @@ public class GcmEventService extends IntentService {
         // HomeCamReceiver is told about an open session only when its notification was actually
         // created and shown.
         if(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name().equalsIgnoreCase(category) && showNotification){
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name());
-            intent0.putExtra("CALLER_CUSID", CALLER_CUSID);
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name());
+            intent.putExtra("CALLER_CUSID", CALLER_CUSID);
+            startService(intent);
         }
 
         // An empty attachment makes the parser throw, and the analytics event is skipped.
@@ -418,17 +418,17 @@ public class GcmEventService extends IntentService {
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name().equalsIgnoreCase(category)) {
             // "homecam" remains only when parsing fails. A parsed attachment without a type yields
             // an empty string.
-            String type2 = "homecam";
+            String busyType = "homecam";
             try {
                 JSONObject json = new JSONObject(attachment);
-                type2 = json.optString("type");
+                busyType = json.optString("type");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
             intent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name());
             intent.putExtra("extra", extra);
-            intent.putExtra("type", type2);
+            intent.putExtra("type", busyType);
             startService(intent);
             return null;
         } else if(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_MISSED_CALL.name().equalsIgnoreCase(category)) {
@@ -472,11 +472,11 @@ public class GcmEventService extends IntentService {
                 inviteIntent.putExtra("ROBOTNAME", temp_ROBOTNAME);
                 inviteIntent.putExtra("KEY_IS_SELF_UNBIND", false);
                 inviteIntent.setClassName("com.teltario.robot.avatar", "com.teltario.robot.avatar.authoritymanage.service.ChangeAuthorityService");
-                JSONObject jsona = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
                     // The incoming attachment is discarded and replaced by one holding only the
                     // robot name.
-                    attachment = jsona.put("ROBOTNAME", temp_ROBOTNAME).toString();
+                    attachment = json.put("ROBOTNAME", temp_ROBOTNAME).toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -529,10 +529,10 @@ public class GcmEventService extends IntentService {
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_CLOSE.name().equalsIgnoreCase(category)) {
             // Handles a remote-control close: it tells HomeCamReceiver, rewrites the stored open
             // notification, re-posts it and returns null.
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_CLOSE.name());
-            intent0.putExtra("extra", extra);
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_CLOSE.name());
+            intent.putExtra("extra", extra);
+            startService(intent);
 
             SharedPreferences sp = getSharedPreferences("notification_homecam", MODE_PRIVATE);
             String dbUri = sp.getString(robotUID + "_dburi", "");
@@ -588,9 +588,9 @@ public class GcmEventService extends IntentService {
                 || NotificationHelper.RobotEvent.ACTION_PICTURE_UPLOAD.name().equalsIgnoreCase(category)
                 || NotificationHelper.RobotEvent.ACTION_PICTURE_UPLOAD_SUCCESS.name().equalsIgnoreCase(category)) {
             // These categories are forwarded to HomeCamReceiver with the category as the action.
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(category);
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(category);
+            startService(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_VIDEO_UPLOAD_FAILED.name().equalsIgnoreCase(category)
                 || NotificationHelper.RobotEvent.ACTION_PICTURE_UPLOAD_FAILED.name().equalsIgnoreCase(category)) {
@@ -601,9 +601,9 @@ public class GcmEventService extends IntentService {
                     // Only a SPACE_NOT_ENOUGH failure becomes a notification. Every other failure
                     // is forwarded to HomeCamReceiver and produces none.
                     if(!json.optString("content").equals("SPACE_NOT_ENOUGH")) {
-                        Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-                        intent0.setAction(category);
-                        startService(intent0);
+                        Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+                        intent.setAction(category);
+                        startService(intent);
                         return null;
                     }
                     // An upload type other than the three listed keeps the incoming title.
@@ -847,20 +847,20 @@ public class GcmEventService extends IntentService {
             EventBus.getDefault().post(new BatteryEvent("update"));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_ANDROID_MODE.name().equalsIgnoreCase(category)) {
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_ANDROID_MODE.name());
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_ANDROID_MODE.name());
+            startService(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_DO_OTHER_APP.name().equalsIgnoreCase(category)) {
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_DO_OTHER_APP.name());
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_DO_OTHER_APP.name());
+            startService(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_SELFHANGUP.name().equalsIgnoreCase(category)) {
-            Intent intent1 = new Intent("hangup");
-            intent1.setClass(getApplicationContext(), CallActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            Intent intent = new Intent("hangup");
+            intent.setClass(getApplicationContext(), CallActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_GET_ROBOT_STATE.name().equalsIgnoreCase(category)) {
             // This branch does not return, so a message with a title or content still becomes a
@@ -890,8 +890,8 @@ public class GcmEventService extends IntentService {
                     sharepref.edit().putString("zenboImageVersion"+robotUID, json.getString("zenboImageVersion")).apply();
                 }
 
-                JSONObject jsona = new JSONObject(extra);
-                String state = jsona.optString("state");
+                JSONObject extraJson = new JSONObject(extra);
+                String state = extraJson.optString("state");
                 EventBus.getDefault().post(new RobotStateEvent(state));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -979,7 +979,7 @@ public class GcmEventService extends IntentService {
                 getSharedPreferences("Patrol_Migration", Context.MODE_PRIVATE).edit().putBoolean("Patrol_Migration", true).apply();
                 getSharedPreferences("Patrol_Exception", Context.MODE_PRIVATE).edit().putBoolean("Patrol_Exception", true).apply();
                 try {
-                    JSONObject jsona = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     PatrolDbHelper dbHelper = new PatrolDbHelper(this);
                     JSONArray localData = dbHelper.getAllPatrolEvents();
 
@@ -991,11 +991,11 @@ public class GcmEventService extends IntentService {
                         if(json.getInt("nowId") > max) max = json.getInt("nowId");
                     }
 
-                    jsona.put("event", localData);
+                    jsonObject.put("event", localData);
                     // Sends the local events back switched off, with a zero timestamp.
-                    jsona.put("isOn", 0);
-                    jsona.put("nowId", max+1);
-                    jsona.put("timestamp", 0);
+                    jsonObject.put("isOn", 0);
+                    jsonObject.put("nowId", max+1);
+                    jsonObject.put("timestamp", 0);
 
                     String[] authTokens = AuthTokenHelper.getAuthTokens(this, "robot_uid", "userticket");
                     ArServerHelper.UserApi userApi = new ArServerHelper(this).getUserApi();
@@ -1016,7 +1016,7 @@ public class GcmEventService extends IntentService {
                     try {
                         if(authTokens[0] == null || authTokens[1] == null) return null;
 
-                        userApi.setZenWatchSetting(authTokens[0], "UPDATE", "regular_patrol", jsona.toString(), authTokens[1], listener);
+                        userApi.setZenWatchSetting(authTokens[0], "UPDATE", "regular_patrol", jsonObject.toString(), authTokens[1], listener);
                     } catch (ArServerHelper.ArServerException e) {
                         e.printStackTrace();
                     }
@@ -1065,17 +1065,17 @@ public class GcmEventService extends IntentService {
                 e.printStackTrace();
             }
         }else if(NotificationHelper.RobotEvent.ACTION_HOMECAM_PARENT_CONTROL_MODE.name().equalsIgnoreCase(category)) {
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_PARENT_CONTROL_MODE.name());
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.ACTION_HOMECAM_PARENT_CONTROL_MODE.name());
+            startService(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_SEND_CMD_RESPONSE.name().equalsIgnoreCase(category)) {
             EventBus.getDefault().post(new CommandResultEvent(attachment));
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_RECORD_FILE_TOO_SMALL.name().equalsIgnoreCase(category)) {
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.ACTION_RECORD_FILE_TOO_SMALL.name());
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.ACTION_RECORD_FILE_TOO_SMALL.name());
+            startService(intent);
             return null;
         }else if(NotificationHelper.RobotEvent.ACTION_DO_MIGRATION.name().equalsIgnoreCase(category)) {
             try {
@@ -1089,9 +1089,9 @@ public class GcmEventService extends IntentService {
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_CAN_NOT_MOVE.name().equalsIgnoreCase(category)) {
             // After forwarding to HomeCamReceiver, this category still falls through and can
             // produce a notification.
-            Intent intent0 = new Intent(GcmEventService.this, HomeCamReceiver.class);
-            intent0.setAction(NotificationHelper.RobotEvent.NOTIFICATION_CAN_NOT_MOVE.name());
-            startService(intent0);
+            Intent intent = new Intent(GcmEventService.this, HomeCamReceiver.class);
+            intent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_CAN_NOT_MOVE.name());
+            startService(intent);
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_RESET.name().equalsIgnoreCase(category)
                 || NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_DELETE.name().equalsIgnoreCase(category)) {
             // Reset and delete need a bound-robot row. Without one, or when the query returns
@@ -1190,8 +1190,7 @@ public class GcmEventService extends IntentService {
             }
         }
 
-        NotificationInfo notificationInfo = new NotificationInfo(title, content, iconId, type, category, packageName, className, extra, robotUID, robotname, CALLER_CUSID, isadmin_caller, attachment, timestamp);
-        return notificationInfo;
+        return new NotificationInfo(title, content, iconId, type, category, packageName, className, extra, robotUID, robotname, CALLER_CUSID, isadmin_caller, attachment, timestamp);
     }
 
     /**
@@ -1201,27 +1200,27 @@ public class GcmEventService extends IntentService {
     private NotificationInfo saveNotificationToDb(NotificationInfo info) {
         Uri data = ContentUris2.NotificationCenter.contentUri;
         ContentResolver resolver = getContentResolver();
-        ContentValues values1 = new ContentValues();
+        ContentValues values = new ContentValues();
 
-        values1.put("types", info.getType());
-        values1.put("category", info.getCategory());
-        values1.put("title", info.getTitle());
-        values1.put("content", info.getContent());
-        values1.put("is_read", false);
-        values1.put("time", info.getTimestamp());
-        values1.put("package_name", info.getPackageName());
-        values1.put("class_name", info.getClassName());
+        values.put("types", info.getType());
+        values.put("category", info.getCategory());
+        values.put("title", info.getTitle());
+        values.put("content", info.getContent());
+        values.put("is_read", false);
+        values.put("time", info.getTimestamp());
+        values.put("package_name", info.getPackageName());
+        values.put("class_name", info.getClassName());
         // A row with no target package or class has nothing to reply to, so it is stored as
         // already replied.
         if(TextUtils.isEmpty(info.getPackageName()) || TextUtils.isEmpty(info.getClassName())) {
-            values1.put("is_replied", true);
+            values.put("is_replied", true);
         }else{
-            values1.put("is_replied", false);
+            values.put("is_replied", false);
         }
-        values1.put("extra", info.getExtra());
+        values.put("extra", info.getExtra());
         // The cus_id column receives the robot uid.
-        values1.put("cus_id", info.getRobotUid());
-        Uri uri = resolver.insert(data, values1);
+        values.put("cus_id", info.getRobotUid());
+        Uri uri = resolver.insert(data, values);
         info.setUri(uri);
 
         // The row uri of a NOTIFICATION_HOMECAM_OPEN notification is kept per robot under
@@ -1279,39 +1278,39 @@ public class GcmEventService extends IntentService {
         long timestamp = info.getTimestamp();
         String robotUID = info.getRobotUid();
 
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.putExtra("title",info.getTitle());
-        intent1.putExtra("content",info.getContent());
-        intent1.putExtra("type",info.getType());
-        intent1.putExtra("notificationid",id);
-        intent1.putExtra("category", info.getCategory());
-        intent1.putExtra("uri", info.getUri().toString());
-        intent1.putExtra("packageName", info.getPackageName());
-        intent1.putExtra("className", info.getClassName());
-        intent1.putExtra("extra", info.getExtra());
-        intent1.putExtra("robotuid", info.getRobotUid());
-        intent1.putExtra("ROBOTNAME", info.getRobotName());
-        intent1.putExtra("CALLER_CUSID", info.getCallerCusId());
-        intent1.putExtra("attachment", info.getAttachment());
-        intent1.putExtra("isadmin_caller", info.isAdminCaller);
-        intent1.putExtra("timestamp", timestamp);
-        intent1.setAction("Notification");
+        Intent clickIntent = new Intent(this, MainActivity.class);
+        clickIntent.putExtra("title",info.getTitle());
+        clickIntent.putExtra("content",info.getContent());
+        clickIntent.putExtra("type",info.getType());
+        clickIntent.putExtra("notificationid",id);
+        clickIntent.putExtra("category", info.getCategory());
+        clickIntent.putExtra("uri", info.getUri().toString());
+        clickIntent.putExtra("packageName", info.getPackageName());
+        clickIntent.putExtra("className", info.getClassName());
+        clickIntent.putExtra("extra", info.getExtra());
+        clickIntent.putExtra("robotuid", info.getRobotUid());
+        clickIntent.putExtra("ROBOTNAME", info.getRobotName());
+        clickIntent.putExtra("CALLER_CUSID", info.getCallerCusId());
+        clickIntent.putExtra("attachment", info.getAttachment());
+        clickIntent.putExtra("isadmin_caller", info.isAdminCaller);
+        clickIntent.putExtra("timestamp", timestamp);
+        clickIntent.setAction("Notification");
 
         // Reset and delete notifications tell MainActivity to start the reset check.
         if(NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_RESET.name().equalsIgnoreCase(info.getCategory())
                 || NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_DELETE.name().equalsIgnoreCase(info.getCategory())) {
             Log.d("test12345", "set action for ACTION_ROBOT_RESET_CHECK");
-            intent1.putExtra("ChangeAuthorityService_KEY_RobotResetStartActivity", true);
+            clickIntent.putExtra("ChangeAuthorityService_KEY_RobotResetStartActivity", true);
         }
 
         // Tapping the notification restarts MainActivity in a fresh task, with all notification
         // fields as extras.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The click intent and the three button broadcasts all use the current time, truncated to
         // an int, as their request code. PendingIntent matching ignores extras, so broadcasts here
         // with the same action and no component resolve to one PendingIntent. With
         // FLAG_UPDATE_CURRENT, the extras of the last one built then apply to all of them.
-        PendingIntent clickPending = PendingIntent.getActivity(this, (int)now, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clickPending = PendingIntent.getActivity(this, (int)now, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //pending intent for notification canceled
         Intent cancel = new Intent(this, com.teltario.robot.avatar.broadcastreceiver.MyReceiver.class);
@@ -1351,81 +1350,81 @@ public class GcmEventService extends IntentService {
         PendingIntent leftPending = PendingIntent.getBroadcast(
                 this, (int)now, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent();
-        intent2.putExtra("notificationid", id);
-        intent2.putExtra("uri", info.getUri().toString());
-        intent2.putExtra("robotuid", info.getRobotUid());
-        intent2.putExtra("updateCount", true);
+        Intent centerIntent = new Intent();
+        centerIntent.putExtra("notificationid", id);
+        centerIntent.putExtra("uri", info.getUri().toString());
+        centerIntent.putExtra("robotuid", info.getRobotUid());
+        centerIntent.putExtra("updateCount", true);
         if(NotificationHelper.RobotEvent.NOTIFICATION_AVATAR_INVITE_FAMILY_REQUEST.name().equalsIgnoreCase(info.getCategory())) {
-            intent2.setAction("com.teltario.robot.avatar.intent.action.RECIVE_FAMILY_INVITE_BLOCK");
+            centerIntent.setAction("com.teltario.robot.avatar.intent.action.RECIVE_FAMILY_INVITE_BLOCK");
             String attachment = info.getAttachment();
             attachment = TextUtils.isEmpty(attachment) ? attachment : HomeCamHelper.putJsonValue(attachment, "action", "block");
-            intent2.putExtra("attachment", attachment);
-            intent2.putExtra("robotUID", info.getRobotUid());
+            centerIntent.putExtra("attachment", attachment);
+            centerIntent.putExtra("robotUID", info.getRobotUid());
         }else if(NotificationHelper.RobotEvent.ACTION_VIDEOPHONE_SEND_INVITE.name().equalsIgnoreCase(info.getCategory())) {
-            intent2.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
+            centerIntent.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
         }else {
-            intent2.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
+            centerIntent.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
         }
 
         PendingIntent centerPending = PendingIntent.getBroadcast(
-                this, (int)now, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                this, (int)now, centerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent3 = new Intent();
-        intent3.putExtra("notificationid", id);
-        intent3.putExtra("uri", info.getUri().toString());
-        intent3.putExtra("robotuid", info.getRobotUid());
-        intent3.putExtra("updateCount", true);
+        Intent rightIntent = new Intent();
+        rightIntent.putExtra("notificationid", id);
+        rightIntent.putExtra("uri", info.getUri().toString());
+        rightIntent.putExtra("robotuid", info.getRobotUid());
+        rightIntent.putExtra("updateCount", true);
 
         // Type 1 takes precedence over the category for the right button. A type-1 falling alert
         // opens the home camera and notifies the robot.
         if(type == 1){
             if(NotificationHelper.RobotEvent.NOTIFICATION_FALLING.name().equalsIgnoreCase(info.getCategory())) {
-                intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM_AND_NOTIFY_ROBOT_GOT_FALLING_INFO");
-                intent3.putExtra("type", info.getType());
-                intent3.putExtra("packageName", info.getPackageName());
-                intent3.putExtra("className", info.getClassName());
-                intent3.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
+                rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM_AND_NOTIFY_ROBOT_GOT_FALLING_INFO");
+                rightIntent.putExtra("type", info.getType());
+                rightIntent.putExtra("packageName", info.getPackageName());
+                rightIntent.putExtra("className", info.getClassName());
+                rightIntent.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
             }else {
-                intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM");
-                intent3.putExtra("type", info.getType());
+                rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM");
+                rightIntent.putExtra("type", info.getType());
             }
         } else if(NotificationHelper.RobotEvent.NOTIFICATION_COMMON_LOW_BATTERY.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_HOMECAM");
             // Low battery opens the home camera with type 2.
-            intent3.putExtra("type", 2);
+            rightIntent.putExtra("type", 2);
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_BUSY.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.HANGUP_CALL");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.HANGUP_CALL");
         } else if(NotificationHelper.RobotEvent.NOTIFICATION_BROWSER_SHARING.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.GO_WEBSITE");
-            intent3.putExtra("url", info.url);
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.GO_WEBSITE");
+            rightIntent.putExtra("url", info.url);
         } else if(NotificationHelper.RobotEvent.NOTIFICATION_REMINDER_EVENT_TODO.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.EVENT_DONE");
-            intent3.putExtra("packageName", info.getPackageName());
-            intent3.putExtra("className", info.getClassName());
-            intent3.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "todo_result", "1"));
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.EVENT_DONE");
+            rightIntent.putExtra("packageName", info.getPackageName());
+            rightIntent.putExtra("className", info.getClassName());
+            rightIntent.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "todo_result", "1"));
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_AVATAR_DELETE_FAMILY_AUTHORITY.name().equalsIgnoreCase(info.getCategory())
                 || NotificationHelper.RobotEvent.NOTIFICATION_AVATAR_SET_FAMILY_ADMIN.name().equalsIgnoreCase(info.getCategory())
                 || NotificationHelper.RobotEvent.NOTIFICATION_AVATAR_SET_FAMILY_COMMONUSER.name().equalsIgnoreCase(info.getCategory())
                 || NotificationHelper.RobotEvent.NOTIFICATION_USER_UNBIND.name().equalsIgnoreCase(info.getCategory())){
 
-            intent3.setAction("com.teltario.robot.avatar.intent.action.STATUS_CHANGE");
-            intent3.putExtra("category", info.getCategory());
-            intent3.putExtra("ChangeBindRobotUID", info.getRobotUid());
-            intent3.putExtra("ChangeBindRobotName", info.getRobotName());
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.STATUS_CHANGE");
+            rightIntent.putExtra("category", info.getCategory());
+            rightIntent.putExtra("ChangeBindRobotUID", info.getRobotUid());
+            rightIntent.putExtra("ChangeBindRobotName", info.getRobotName());
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_SLAM_CONNECTION_CHECK.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.SLAM_CONNECTION_CHECK_OK");
-            intent3.putExtra("packageName", info.getPackageName());
-            intent3.putExtra("className", info.getClassName());
-            intent3.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.SLAM_CONNECTION_CHECK_OK");
+            rightIntent.putExtra("packageName", info.getPackageName());
+            rightIntent.putExtra("className", info.getClassName());
+            rightIntent.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_FALLING.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.NOTIFY_ROBOT_GOT_FALLING_INFO");
-            intent3.putExtra("packageName", info.getPackageName());
-            intent3.putExtra("className", info.getClassName());
-            intent3.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.NOTIFY_ROBOT_GOT_FALLING_INFO");
+            rightIntent.putExtra("packageName", info.getPackageName());
+            rightIntent.putExtra("className", info.getClassName());
+            rightIntent.putExtra("extra", HomeCamHelper.putJsonValue(info.getExtra(), "action", "ok"));
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_ROBOT_RESTORE_ACCOUNT_ONLY.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.ROBOT_RESET_CHECK");
-            intent3.putExtra("attachment", info.getAttachment());
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.ROBOT_RESET_CHECK");
+            rightIntent.putExtra("attachment", info.getAttachment());
         }else if(NotificationHelper.RobotEvent.ACTION_GO_CHARGE.name().equalsIgnoreCase(info.getCategory())) {
             try {
                 JSONObject json = new JSONObject(info.jsonContent);
@@ -1445,9 +1444,9 @@ public class GcmEventService extends IntentService {
                         }
 
                         if (isUserStateOK) {
-                            intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_SETTING");
+                            rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_SETTING");
                         } else {
-                            intent3.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
+                            rightIntent.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
                         }
                     } catch (Exception e) {
                         Log.e("zxc","createNotification, category = " + info.getCategory() + ", e = " + e.toString());
@@ -1457,35 +1456,35 @@ public class GcmEventService extends IntentService {
                         }
                     }
                 }else if(response.equals("no_buy_chargingstation")){
-                    intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_CHARGESTATION_WEB");
+                    rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_CHARGESTATION_WEB");
                 }else{
-                    intent3.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
+                    rightIntent.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_MISSED_CALL.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_MISSED_CALLS");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_MISSED_CALLS");
         }else if(NotificationHelper.RobotEvent.ACTION_VIDEOPHONE_SEND_INVITE.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_CONTACTS");
-            intent3.putExtra("action", info.getCategory());
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_CONTACTS");
+            rightIntent.putExtra("action", info.getCategory());
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_COMPLETE_REGULAR_PATROL.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.OPEN_MULTIMIDIASHARE");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.OPEN_MULTIMIDIASHARE");
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_CHILDTIME_FINISH.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.RELEASE_ROBOT_LOCK");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.RELEASE_ROBOT_LOCK");
         }else if(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_OPEN.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.STOP_REMOTE_HOMECAM");
-            intent3.putExtra("CALLER_CUSID", info.getCallerCusId());
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.STOP_REMOTE_HOMECAM");
+            rightIntent.putExtra("CALLER_CUSID", info.getCallerCusId());
         }else if(NotificationHelper.RobotEvent.ACTION_VIDEO_UPLOAD_FAILED.name().equalsIgnoreCase(info.getCategory())
                 || NotificationHelper.RobotEvent.ACTION_PICTURE_UPLOAD_FAILED.name().equalsIgnoreCase(info.getCategory())) {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.CLOUD_SPACE_NOT_ENOUGH");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.CLOUD_SPACE_NOT_ENOUGH");
         }else {
-            intent3.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
+            rightIntent.setAction("com.teltario.robot.avatar.intent.action.CANCEL_NOTIFICATION");
         }
 
         PendingIntent rightPending = PendingIntent.getBroadcast(
-                this, (int)now, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                this, (int)now, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), getNotificationLayout());
         remoteViews.setImageViewBitmap(R.id.iv_icon, BitmapFactory.decodeResource(getResources(), info.getIconId()));

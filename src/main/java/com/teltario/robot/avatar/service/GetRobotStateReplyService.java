@@ -29,8 +29,8 @@ public class GetRobotStateReplyService extends IntentService {
             try {
                 JSONObject jsonObject = new JSONObject(extra);
                 // A missing "state" becomes an empty string, not null.
-                String response = jsonObject.optString("state");
-                EventBus.getDefault().post(new RobotStateEvent(response));
+                String state = jsonObject.optString("state");
+                EventBus.getDefault().post(new RobotStateEvent(state));
             } catch (JSONException e) {
                 Log.e("zxc", "JSONException = " + e.toString());
                 e.printStackTrace();

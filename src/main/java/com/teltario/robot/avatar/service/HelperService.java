@@ -91,14 +91,14 @@ public class HelperService extends IntentService {
                                     JSONObject jsonObject = new JSONObject(response);
                                     String status = jsonObject.optString("status");
                                     if ("OK".equalsIgnoreCase(status)) {
-                                        JSONArray jobj2 = jsonObject.optJSONArray("rows");
-                                        if (jobj2 != null) {
-                                            Log.d("zxc", "family.get, rows = "+jobj2.toString());
+                                        JSONArray rows = jsonObject.optJSONArray("rows");
+                                        if (rows != null) {
+                                            Log.d("zxc", "family.get, rows = "+rows.toString());
                                             ArrayList<String> to = new ArrayList<>();
                                             ArrayList<String> uids = new ArrayList<>();
                                             String my_name = null;
-                                            for (int i = 0; i < jobj2.length(); i++) {
-                                                JSONObject jobj = jobj2.optJSONObject(i);
+                                            for (int i = 0; i < rows.length(); i++) {
+                                                JSONObject jobj = rows.optJSONObject(i);
                                                 if (jobj != null) {
                                                     Log.d("zxc", "family.get, jobj2[" + i + "] = " + jobj.toString());
                                                     String nickname = jobj.optString("nickname");

@@ -179,14 +179,14 @@ public class WatchService extends IntentService {
 										userUuidList.get(position)), ticketValue,
 								new HttpClient.ProgressListener() {
 									@Override
-									public void onResponse(Bundle arg0) {
-										if (arg0 != null) {
-											int responseCode = arg0
+									public void onResponse(Bundle bundle) {
+										if (bundle != null) {
+											int responseCode = bundle
 													.getInt("http_response_state");
 											Log.d("zxc",
 													"uploadSettingsInfo responseCode = "
 															+ responseCode);
-											String response = arg0
+											String response = bundle
 													.getString("response");
 											if (response != null) {
 												try {
@@ -253,11 +253,11 @@ public class WatchService extends IntentService {
 														new HttpClient.ProgressListener() {
 															@Override
 															public void onResponse(
-																	Bundle arg0) {
-																if (arg0 != null) {
-																	int responseCode = arg0
+																	Bundle bundle) {
+																if (bundle != null) {
+																	int responseCode = bundle
 																			.getInt("http_response_state");
-																	String response = arg0
+																	String response = bundle
 																			.getString("response");
 																	Log.d("zxc",
 																			"get responseCode = "
@@ -268,12 +268,12 @@ public class WatchService extends IntentService {
 																		try {
 																			JSONObject jsonObject = new JSONObject(
 																					response);
-																			String id5566 = jsonObject
+																			String connectionEntry = jsonObject
 																					.optString("5566");
 																			if (!TextUtils
-																					.isEmpty(id5566)) {
+																					.isEmpty(connectionEntry)) {
 																				JSONObject jsonObjectKey = new JSONObject(
-																						id5566);
+																						connectionEntry);
 																				String useruid = jsonObjectKey
 																						.optString("useruid");
 																				String state = jsonObjectKey
@@ -293,7 +293,7 @@ public class WatchService extends IntentService {
 
 															@Override
 															public void onProgress(
-																	Integer... arg0) {
+																	Integer... values) {
 															}
 
 														});
@@ -367,11 +367,11 @@ public class WatchService extends IntentService {
 						jsonObject.toString(), "com.teltario.robot.communicator",
 						"Y", mTicket, new HttpClient.ProgressListener() {
 							@Override
-							public void onResponse(Bundle arg0) {
-								if (arg0 != null) {
-									int responseCode = arg0
+							public void onResponse(Bundle bundle) {
+								if (bundle != null) {
+									int responseCode = bundle
 											.getInt("http_response_state");
-									String response = arg0.getString("response");
+									String response = bundle.getString("response");
 									Log.d("zxc", "notifyRobot, onResponse, "
 											+ "responseCode = " + responseCode
 											+ ", response = " + response);

@@ -74,7 +74,7 @@ public class Stopwatch {
                                 int minutes = seconds / 60;
                                 // Hundredths, e.g. 65432 ms gives 65 s, 1 min, (65432 - 65000) /
                                 // 10 = 43, shown as "01:05.43".
-                                int milliseconds = (int) ((millis - seconds * 1000) / 10);
+                                int hundredths = (int) ((millis - seconds * 1000) / 10);
                                 seconds = seconds % 60;
 
                                 String timeStr;
@@ -89,10 +89,10 @@ public class Stopwatch {
                                 } else {
                                     timeStr += "" + seconds + ".";
                                 }
-                                if (milliseconds < 10) {
-                                    timeStr += "0" + milliseconds;
+                                if (hundredths < 10) {
+                                    timeStr += "0" + hundredths;
                                 } else {
-                                    timeStr += milliseconds;
+                                    timeStr += hundredths;
                                 }
 
                                 display.setText(timeStr);
