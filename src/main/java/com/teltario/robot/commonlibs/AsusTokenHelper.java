@@ -141,7 +141,7 @@ public class AsusTokenHelper {
             @Override
             public void OnFail(Exception e) {
                 Log.i("AsusTokenHelper", "Register Rtc fail");
-                context.getSharedPreferences("SHARE_PREF", 0).edit().putBoolean("reregister_rtc6", false).apply();
+                context.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).edit().putBoolean("reregister_rtc6", false).apply();
             }
         });
 

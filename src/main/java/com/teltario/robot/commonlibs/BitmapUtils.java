@@ -19,9 +19,9 @@ public class BitmapUtils {
             ExifReader reader = new ExifReader();
             reader.readExif(data);
 
-            Integer sshort = reader.getTagIntValue(ExifReader.TAG_ORIENTATION);
-            if (sshort != null) {
-                return ExifReader.getRotationForOrientationValue(sshort.shortValue());
+            Integer orientationValue = reader.getTagIntValue(ExifReader.TAG_ORIENTATION);
+            if (orientationValue != null) {
+                return ExifReader.getRotationForOrientationValue(orientationValue.shortValue());
             }
         } catch (IOException ignore) {
 

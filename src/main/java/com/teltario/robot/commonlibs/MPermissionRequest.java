@@ -42,7 +42,7 @@ public class MPermissionRequest extends AppCompatActivity{
         Log.d(TAG, "onCreate");
         Intent intent = getIntent();
         content =intent.getStringExtra("content");
-        permissionTypes = (String []) intent.getStringArrayExtra("type");
+        permissionTypes = intent.getStringArrayExtra("type");
 
         titleView = (TextView) findViewById(R.id.permission_title);
         contentView = (TextView) findViewById(R.id.permission_content);
@@ -55,7 +55,7 @@ public class MPermissionRequest extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 // Below API 23 there are no runtime permissions, so the button does nothing there.
-                if( Build.VERSION.SDK_INT >= 23) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionUtils.requestPermissions(MPermissionRequest.this, permissionTypes, REQUEST_CODE);
                 }
             }
@@ -107,8 +107,7 @@ public class MPermissionRequest extends AppCompatActivity{
                 }
             }else {
 
-                Intent okIntent = new Intent();
-                setResult(Activity.RESULT_OK, okIntent);
+                setResult(Activity.RESULT_OK, new Intent());
                 resultSet = true;
             }
         }

@@ -282,8 +282,7 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
         AccountManager accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccountsByType("com.teltario.account.robot.asusservice");
         if (accounts.length > 0) {
-            Account temp = accounts[0];
-            uid = accountManager.peekAuthToken(temp, "robot_uid");
+            uid = accountManager.peekAuthToken(accounts[0], "robot_uid");
         }
         return uid;
     }

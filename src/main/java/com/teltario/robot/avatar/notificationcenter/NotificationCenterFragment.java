@@ -501,7 +501,7 @@ public class NotificationCenterFragment extends Fragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 new AsyncTask<Void, Void, Void>() {
                     private SparseBooleanArray checkedPositions;
 
@@ -574,7 +574,7 @@ public class NotificationCenterFragment extends Fragment {
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
 
@@ -751,10 +751,10 @@ public class NotificationCenterFragment extends Fragment {
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The dialog is not cancelable, so Back is handled here. It closes the whole
                 // activity, not just the dialog.
-                if (arg1 == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     hideProgress();
                     messageCenterActivity.finish();
                 }

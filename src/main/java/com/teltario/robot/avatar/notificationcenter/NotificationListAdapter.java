@@ -346,9 +346,9 @@ public class NotificationListAdapter extends BaseAdapter {
         // Text column width is the screen width scaled from a 360-unit design with 328 units of
         // content, then by the left/total ratio. A 1080-pixel screen with a ratio of, say, 3/4
         // gives 1080 × 328 / 360 = 984, then × 0.75 = 738 pixels.
-        int red = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_left);
+        int left = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_left);
         int full = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_total);
-        float ratio = (((float)red) / ((float)full));
+        float ratio = (((float)left) / ((float)full));
 
         // width available to the text column, scaled from a 360-wide layout
         float displayWidth = (float)size.x * 328.0f / 360.0f * ratio;
@@ -394,9 +394,9 @@ public class NotificationListAdapter extends BaseAdapter {
         Point size = new Point();
         display.getSize(size);
 
-        int red = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_left);
+        int left = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_left);
         int full = context.getResources().getInteger(R.integer.robot_notification_center_item_ratio_total);
-        float ratio = (((float)red) / ((float)full));
+        float ratio = (((float)left) / ((float)full));
 
         float displayWidth = (float)size.x * 328.0f / 360.0f * ratio;
 

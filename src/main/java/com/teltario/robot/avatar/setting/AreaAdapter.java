@@ -35,18 +35,18 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
     private Activity activity;
 
     /**
-     * list2 holds one flag per area, 1 for checked, and must be at least as long as list.
+     * checkedItems holds one flag per area, 1 for checked, and must be at least as long as list.
      */
     AreaAdapter(Activity activity, ArrayList<Pair<Long, String>> list,
-            ArrayList<Integer> list2, int layoutId, int handleId, boolean dragOnLongPress) {
+            ArrayList<Integer> checkedItems, int layoutId, int handleId, boolean dragOnLongPress) {
         this.activity = activity;
         this.itemLayoutId = layoutId;
         this.grabHandleId = handleId;
         this.dragOnLongPress = dragOnLongPress;
         setHasStableIds(true);
-        checkStates.addAll(list2);
+        checkStates.addAll(checkedItems);
         for (int index = 0; index < list.size(); index++) {
-            if (list2.get(index) == 1) {
+            if (checkedItems.get(index) == 1) {
                 selectedAreas.add(list.get(index));
             }
         }
@@ -137,30 +137,30 @@ class AreaAdapter extends DragItemAdapter<Pair<Long, String>, AreaAdapter.AreaHo
         if (ison) {
             // Keeps selected areas in their allAreas order. For example, all [A,B,C,D] with B and
             // D checked shows [B,D].
-            ArrayList<Pair<Long, String>> area_choice2 = new ArrayList<Pair<Long, String>>();
+            ArrayList<Pair<Long, String>> area_choice = new ArrayList<Pair<Long, String>>();
             for (int j = 0; j < allAreas.size(); j++) {
                 if (selectedAreas.indexOf(allAreas.get(j)) != -1) {
-                    area_choice2.add(allAreas.get(j));
+                    area_choice.add(allAreas.get(j));
                 }
             }
             selectedAreas.clear();
-            selectedAreas.addAll(area_choice2);
+            selectedAreas.addAll(area_choice);
             setItemList(selectedAreas);
         } else {
-            ArrayList<Pair<Long, String>> area_all2 = new ArrayList<Pair<Long, String>>();
+            ArrayList<Pair<Long, String>> area_all = new ArrayList<Pair<Long, String>>();
             int k = 0;
             // Each slot held by a selected area takes the next entry of selectedAreas in its
             // current order. For example, [A,B,C,D] with selectedAreas [D,B] becomes [A,D,C,B].
             for (int i = 0; i < allAreas.size(); i++) {
                 if (selectedAreas.indexOf(allAreas.get(i)) != -1) {
-                    area_all2.add(selectedAreas.get(k));
+                    area_all.add(selectedAreas.get(k));
                     k++;
                 } else {
-                    area_all2.add(allAreas.get(i));
+                    area_all.add(allAreas.get(i));
                 }
             }
             allAreas.clear();
-            allAreas.addAll(area_all2);
+            allAreas.addAll(area_all);
             setItemList(allAreas);
         }
         notifyDataSetChanged();

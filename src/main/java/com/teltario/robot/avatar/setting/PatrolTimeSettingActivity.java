@@ -90,7 +90,7 @@ public class PatrolTimeSettingActivity extends Activity {
         eventDb = new PatrolDbHelper(this);
         // status chooses whether checkTime skips the server event with the local serverId during
         // the duplicate check.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("Patrol_Event", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("Patrol_Event", Context.MODE_PRIVATE);
         status = sharedPreferences.getInt("status", 0);
 
         initStrings();
@@ -127,7 +127,7 @@ public class PatrolTimeSettingActivity extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPreferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", 0);
+                SharedPreferences sharedPreferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
                 sharedPreferences.edit().clear();
                 finish();
                 AnalyticsTracker.sendEvent(activity, "RegularPatrol", "cancel patrol event", "", null);
@@ -402,7 +402,7 @@ public class PatrolTimeSettingActivity extends Activity {
             // JSON object, or a key is absent, the JSONException leaves the row as it was last
             // bound.
             try {
-                SharedPreferences sharedPreferences = getSharedPreferences("PatrolData", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
                 String event = sharedPreferences.getString("PatrolData", "");
 
                 Log.d(TAG, "event = " + event);
@@ -631,7 +631,7 @@ public class PatrolTimeSettingActivity extends Activity {
                     Log.d(TAG, "status = " + jsonObject.getString("status"));
 
                     if (jsonObject.getString("status").equals("OK")) {
-                        SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", 0);
+                        SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
                         String localEvent = preferences.getString("PatrolData", "");
                         JSONObject localObject = new JSONObject(localEvent);
                         JSONArray array = new JSONArray(jsonObject.getString("event"));
@@ -862,10 +862,10 @@ public class PatrolTimeSettingActivity extends Activity {
     private void sendGcm() {
         Log.d(TAG, "SendGCM");
 
-        SharedPreferences preferences = getSharedPreferences("Patrol_GCM", 0);
+        SharedPreferences preferences = getSharedPreferences("Patrol_GCM", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("Patrol_GCM", false).apply();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("PatrolData", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
         String event = sharedPreferences.getString("PatrolData", "");
         try {
             JSONObject eventObject = new JSONObject(event);
@@ -931,7 +931,7 @@ public class PatrolTimeSettingActivity extends Activity {
      * here.
      */
     private void deleteServerEvent() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
         String event = sharedPreferences.getString("PatrolData", "");
         try {
             JSONObject jsonObject = new JSONObject(event);
@@ -958,7 +958,7 @@ public class PatrolTimeSettingActivity extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(data.getString("response"));
                     if (jsonObject.getString("status").equals("OK")) {
-                        SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", 0);
+                        SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
                         String localEvent = preferences.getString("PatrolData", "");
                         JSONObject localObject = new JSONObject(localEvent);
                         JSONArray array = new JSONArray(jsonObject.getString("event"));
@@ -1022,7 +1022,7 @@ public class PatrolTimeSettingActivity extends Activity {
      * values from PatrolData, so this must run before any rebind.
      */
     private void saveLocalEvent() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
         String event = sharedPreferences.getString("PatrolData", "");
         try {
             JSONObject jsonEvent = new JSONObject(event);
@@ -1058,16 +1058,16 @@ public class PatrolTimeSettingActivity extends Activity {
     private Runnable checkResponseRunnable = new Runnable() {
         @Override
         public void run() {
-            SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_GCM", 0);
+            SharedPreferences preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_GCM", Context.MODE_PRIVATE);
             Boolean isGcm = preferences.getBoolean("Patrol_GCM", false);
 
-            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Reminder", 0);
+            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Reminder", Context.MODE_PRIVATE);
             Boolean isReminder = preferences.getBoolean("Patrol_Reminder", false);
 
-            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Migration", 0);
+            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Migration", Context.MODE_PRIVATE);
             Boolean isMigration = preferences.getBoolean("Patrol_Migration", false);
 
-            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Exception", 0);
+            preferences = PatrolTimeSettingActivity.this.getSharedPreferences("Patrol_Exception", Context.MODE_PRIVATE);
             Boolean isException = preferences.getBoolean("Patrol_Exception", false);
 
             // Once the reply flag is set, the other flags decide the outcome in this order. No
@@ -1181,7 +1181,7 @@ public class PatrolTimeSettingActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         Log.d(TAG, "onBackPressed");
-        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("PatrolData", Context.MODE_PRIVATE);
         sharedPreferences.edit().clear();
         finish();
     }

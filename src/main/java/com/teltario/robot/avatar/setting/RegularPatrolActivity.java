@@ -142,7 +142,7 @@ public class RegularPatrolActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences patrol = getSharedPreferences("regularPatrol", 0);
+        SharedPreferences patrol = getSharedPreferences("regularPatrol", Context.MODE_PRIVATE);
         patrolOn = patrol.getBoolean("regularPatrol", false);
         // Match the synced value to the stored one before redrawing. Otherwise setChecked in
         // getView would fire the listener and start an upload.
@@ -251,7 +251,7 @@ public class RegularPatrolActivity extends Activity {
                         }
                     }
                 }
-                SharedPreferences patrol = getSharedPreferences("regularPatrol", 0);
+                SharedPreferences patrol = getSharedPreferences("regularPatrol", Context.MODE_PRIVATE);
                 patrolOn = patrol.getBoolean("regularPatrol", false);
                 // With no mapped areas, patrol cannot run. The switch is forced off and stored,
                 // and a dialog that cannot be cancelled closes the screen. The schedule is not
@@ -277,7 +277,7 @@ public class RegularPatrolActivity extends Activity {
                 } else {
                     // The comma-joined names are stored under "PatrolArea" only when at least one
                     // area exists.
-                    SharedPreferences patrolArea = getSharedPreferences("PatrolArea", 0);
+                    SharedPreferences patrolArea = getSharedPreferences("PatrolArea", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = patrolArea.edit();
                     editor.putString("PatrolArea", mapNameSet);
                     editor.apply();
@@ -329,7 +329,7 @@ public class RegularPatrolActivity extends Activity {
                 responseJson = new JSONObject(response);
                 String status = responseJson.getString("status");
                 if (status.equals("OK")) {
-                    SharedPreferences patrol = getSharedPreferences("regularPatrol", 0);
+                    SharedPreferences patrol = getSharedPreferences("regularPatrol", Context.MODE_PRIVATE);
                     onState = responseJson.getInt("isOn");
                     Log.d(tag, "isOn = " + onState);
                     // Only the value 1 counts as on. Any other number is stored as off.
@@ -388,7 +388,7 @@ public class RegularPatrolActivity extends Activity {
                 // For any status other than "OK" or "NO_DATA_FOUND", this is the object parsed
                 // from the response.
                 responseJson.remove("status");
-                SharedPreferences patrol = getSharedPreferences("regularPatrol", 0);
+                SharedPreferences patrol = getSharedPreferences("regularPatrol", Context.MODE_PRIVATE);
                 // The permission notice is shown once per install. The flag is cleared before the
                 // dialog is shown, so leaving early does not bring it back.
                 boolean firstTime = patrol.getBoolean("firstTime", true);
@@ -511,7 +511,7 @@ public class RegularPatrolActivity extends Activity {
      */
     private void sendPatrolReminder() {
         Log.d(tag, "sendPatrolGCM");
-        SharedPreferences gcm = getSharedPreferences("Patrol_GCM", 0);
+        SharedPreferences gcm = getSharedPreferences("Patrol_GCM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = gcm.edit();
         // Clear the acknowledgement flag before sending, so that only a fresh acknowledgement ends
         // the poll.
@@ -554,7 +554,7 @@ public class RegularPatrolActivity extends Activity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SharedPreferences commPatrol = getSharedPreferences("Patrol_GCM", 0);
+                                SharedPreferences commPatrol = getSharedPreferences("Patrol_GCM", Context.MODE_PRIVATE);
                                 boolean acknowledged = commPatrol.getBoolean("Patrol_GCM", false);
                                 if (!Boolean.valueOf(acknowledged)) {
                                     if (retryCount > 3) {
@@ -575,7 +575,7 @@ public class RegularPatrolActivity extends Activity {
                                     // The permission dialog after an acknowledgement appears only
                                     // while "Patrol_Reminder" is false. Its button closes the
                                     // screen.
-                                    SharedPreferences commSentence = getSharedPreferences("Patrol_Reminder", 0);
+                                    SharedPreferences commSentence = getSharedPreferences("Patrol_Reminder", Context.MODE_PRIVATE);
                                     boolean reminded = commSentence.getBoolean("Patrol_Reminder", false);
                                     if (!Boolean.valueOf(reminded)) {
                                         if (!activity.isFinishing()) {
@@ -739,7 +739,7 @@ public class RegularPatrolActivity extends Activity {
                                     // The new value is stored and marked as synced before the
                                     // server answers. The GET below reads the current record to
                                     // decide whether an upload is needed.
-                                    SharedPreferences patrol = getSharedPreferences("regularPatrol", 0);
+                                    SharedPreferences patrol = getSharedPreferences("regularPatrol", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = patrol.edit();
                                     editor.putBoolean("regularPatrol", isChecked);
                                     editor.apply();

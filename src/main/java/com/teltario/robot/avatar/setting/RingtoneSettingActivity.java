@@ -143,8 +143,8 @@ public class RingtoneSettingActivity extends Activity {
      * child index, and an off-screen row returns null and is left alone.
      */
     private void updateItemText(int position, String text) {
-        int host = settingList.getFirstVisiblePosition();
-        View parent = settingList.getChildAt(position - host);
+        int firstVisiblePosition = settingList.getFirstVisiblePosition();
+        View parent = settingList.getChildAt(position - firstVisiblePosition);
         if (parent == null) return;
         TextView summary = (TextView) parent.findViewById(R.id.tv_ringtone);
         summary.setText(text);
@@ -206,23 +206,23 @@ public class RingtoneSettingActivity extends Activity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RingtoneSettingActivity.this);
                 // With nothing saved, vibrate defaults to on and the name defaults to the system
                 // default title for the row's type.
-                boolean viechecked = prefs.getBoolean(vibrateKeys[position], true);
+                boolean vibrateChecked = prefs.getBoolean(vibrateKeys[position], true);
                 String choiceName = prefs.getString(nameKeys[position], getDefaultRingtoneTitle(ringtoneTypes[selectedType]));
                 // The fallback selection is the first real sound: index 1 after "Silent", or index
                 // 2 when "Vibrate" also leads the list.
                 int pick = showVibrate ? 2 : 1;
                 if (!TextUtils.isEmpty(choiceName)) {
                     for (int i=0; i<currentRingtones.size(); i++) {
-                        String title2 = currentRingtones.get(i).title;
+                        String ringtoneTitle = currentRingtones.get(i).title;
                         // Names are matched case-insensitively and the first match wins, so
                         // duplicate titles select the earliest entry.
-                        if (choiceName.equalsIgnoreCase(title2)) {
+                        if (choiceName.equalsIgnoreCase(ringtoneTitle)) {
                             pick = i;
                             break;
                         }
                     }
                 }
-                pickerAdapter = new RingtonePickerAdapter(RingtoneSettingActivity.this, pickerList, currentRingtones, viechecked, pick, showVibrate);
+                pickerAdapter = new RingtonePickerAdapter(RingtoneSettingActivity.this, pickerList, currentRingtones, vibrateChecked, pick, showVibrate);
                 pickerList.setAdapter(pickerAdapter);
                 pickerList.setSelection(pick);
                 builder.setPositiveButtonTextColor(R.color.robot_dialog_text);
@@ -249,14 +249,14 @@ public class RingtoneSettingActivity extends Activity {
         public void onClick(DialogInterface dialogInterface, int i) {
             // pick indexes currentRingtones, which still holds the list chosen when this picker
             // opened.
-            boolean viechecked = pickerAdapter.isVibrateChecked();
+            boolean vibrateChecked = pickerAdapter.isVibrateChecked();
             int pick = pickerAdapter.getSelectedPosition();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RingtoneSettingActivity.this);
             // Path, title and vibrate flag are saved in three separate edits under the keys for
             // selectedType.
             prefs.edit().putString(dataKeys[selectedType], currentRingtones.get(pick).path).apply();
             prefs.edit().putString(nameKeys[selectedType], currentRingtones.get(pick).title).apply();
-            prefs.edit().putBoolean(vibrateKeys[selectedType], viechecked).apply();
+            prefs.edit().putBoolean(vibrateKeys[selectedType], vibrateChecked).apply();
             // Only the visible row view changes. buildItems rereads the saved names on the next
             // load.
             updateItemText(selectedType, currentRingtones.get(pick).title);

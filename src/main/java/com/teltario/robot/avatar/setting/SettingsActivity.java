@@ -346,7 +346,7 @@ public class SettingsActivity extends Activity {
     private void loadRobotList() {
         Log.d(TAG, "LoadUserData");
 
-        Uri loadpic = ContentUris2.BindRobotList.contentUri;
+        Uri bindRobotListUri = ContentUris2.BindRobotList.contentUri;
 
         String[] projection = new String[]{"robot_name",
                 "user_state",
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity {
                 "robot_uid"};
 
         String selection = null;
-        Cursor cursor = getContentResolver().query(loadpic, projection, selection, null,
+        Cursor cursor = getContentResolver().query(bindRobotListUri, projection, selection, null,
                 null);
 
         ArrayList<String> robotlist = new ArrayList<String>();

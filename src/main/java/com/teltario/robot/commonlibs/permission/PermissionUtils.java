@@ -62,6 +62,6 @@ public class PermissionUtils {
      * send the user to the settings screen that grants it.
      */
     public static boolean warnIfWriteSettingsDenied(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context);
     }
 }

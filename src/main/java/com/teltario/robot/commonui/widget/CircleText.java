@@ -62,7 +62,7 @@ public class CircleText extends TextView {
         widthCanvas = getWidth();
         // Example: 120x80 gives diameter 120 and radius 60.
         diameter = (heightCanvas > widthCanvas) ? heightCanvas : widthCanvas;
-        radius = (int)diameter/2;
+        radius = diameter/2;
         // Runs once, and only after both sides are nonzero. setHeight and setWidth cause another
         // layout pass, so later draws see the square size.
         if (!(heightCanvas == 0 || widthCanvas == 0) && !sizeApplied) {

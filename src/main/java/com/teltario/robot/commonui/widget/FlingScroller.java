@@ -180,8 +180,8 @@ public class FlingScroller {
                 } else {
                     interpolated = this.mInterpolator.getInterpolation(progress);
                 }
-                this.mCurrX = this.mStartX + Math.round((float) this.mDeltaX * interpolated);
-                this.mCurrY = this.mStartY + Math.round((float) this.mDeltaY * interpolated);
+                this.mCurrX = this.mStartX + Math.round(this.mDeltaX * interpolated);
+                this.mCurrY = this.mStartY + Math.round(this.mDeltaY * interpolated);
                 break;
             }
             case 1: {
@@ -276,7 +276,7 @@ public class FlingScroller {
         this.mMinY = minY;
         this.mMaxY = maxY;
         // The final position is clamped into [minX, maxX] and [minY, maxY].
-        this.mFinalX = startX + Math.round((float) coeffX * (float) totalDistance);
+        this.mFinalX = startX + Math.round(coeffX * (float) totalDistance);
         this.mFinalX = Math.min(this.mFinalX, this.mMaxX);
         this.mFinalX = Math.max(this.mFinalX, this.mMinX);
         this.mFinalY = Math.round((float) totalDistance * coeffY) + startY;

@@ -236,7 +236,7 @@ public class AuthorityListAdapter extends BaseAdapter {
             int mTextWidth = bounds.width();
 
             // plus extra 20 pixels
-            final int minimumWidth = (int) mTextWidth + 20;
+            final int minimumWidth = mTextWidth + 20;
             try {
                 // Name text block is at most 40% of screen width
                 final int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;

@@ -103,7 +103,7 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
 
     private void setStatusBarColor(String color) {
         /***** for >=lollipop version ****/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -422,9 +422,9 @@ public class CNAuthoActivity extends AppCompatActivity implements LoaderManager.
     private void showDeleteDialog(int position) {
         // Uses the same email prefix as the authority dialog, both as the account argument and in
         // the confirmation text.
-        PersonInfo P = members.get(position);
-        final PersonInfo p = P;
-        final String account = P.getEmail().split("@")[0];
+        PersonInfo person = members.get(position);
+        final PersonInfo p = person;
+        final String account = person.getEmail().split("@")[0];
 
         AuthorityDialog dialog = new AuthorityDialog(this);
         dialog.setTitleRes(R.string.robot_autho_cn_delete_user_title);

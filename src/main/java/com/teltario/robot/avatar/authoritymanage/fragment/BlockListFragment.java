@@ -71,8 +71,7 @@ public class BlockListFragment extends Fragment {
     }
 
     public static BlockListFragment newInstance(String param1, String param2) {
-        BlockListFragment fragment = new BlockListFragment();
-        return fragment;
+        return new BlockListFragment();
     }
 
     @Override
@@ -154,14 +153,13 @@ public class BlockListFragment extends Fragment {
 
     // Get robot uid
     private void loadAccount() {
-        Context ctx = context;
-        AccountManager am = AccountManager.get(ctx);
+        AccountManager am = AccountManager.get(context);
         // Only the first account of this type is read. Without one, robotUid stays empty and
         // userTicket stays null. peekAuthToken also returns null when no token is cached.
-        Account[] as = am.getAccountsByType("com.teltario.account.robot.asusservice");
-        if (as.length > 0) {
-            robotUid = am.peekAuthToken(as[0], "robot_uid");
-            userTicket = am.peekAuthToken(as[0], "userticket");
+        Account[] accounts = am.getAccountsByType("com.teltario.account.robot.asusservice");
+        if (accounts.length > 0) {
+            robotUid = am.peekAuthToken(accounts[0], "robot_uid");
+            userTicket = am.peekAuthToken(accounts[0], "userticket");
         }
     }
 
@@ -270,9 +268,8 @@ public class BlockListFragment extends Fragment {
                 // Only code 1 is treated as success. Other codes show nothing.
                 if (code == 1) {
 
-                    String name = displayName;
-                    String length = String.format(context.getResources().getString(R.string.robot_autho_already_unblock), name);
-                    Toast.makeText(context, length, Toast.LENGTH_LONG).show();
+                    String message = String.format(context.getResources().getString(R.string.robot_autho_already_unblock), displayName);
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     callback.refreshList();
                 }
             }

@@ -43,7 +43,7 @@ public class InviteListFragment extends Fragment {
     private ListView listView;
     private InviteListAdapter adapter;
     private InviteStateListener listener;
-    private Context rootView;
+    private Context context;
 
     private View pendingView = null;
     private String cusId;
@@ -52,7 +52,7 @@ public class InviteListFragment extends Fragment {
     private String userTicket;
     private AlertDialog dialog;
 
-    private View rootView2;
+    private View rootView;
 
     /**
      * Status strings as they appear in the invite-list response. TextUtils.equals compares them
@@ -82,9 +82,7 @@ public class InviteListFragment extends Fragment {
      * @return A new instance of fragment InviteListFragment.
      */
     public static InviteListFragment newInstance(String param1, String param2) {
-        InviteListFragment fragment = new InviteListFragment();
-
-        return fragment;
+        return new InviteListFragment();
     }
 
     @Override
@@ -92,7 +90,7 @@ public class InviteListFragment extends Fragment {
         super.onAttach(context);
         // onAttach runs before onCreate, so this context is already set when loadAccountTokens
         // reads it, and the toasts and dialogs use it later.
-        rootView = context;
+        this.context = context;
         // The host context must implement InviteStateListener; otherwise this cast throws
         // ClassCastException when the fragment attaches.
         listener = (InviteStateListener) context;
@@ -108,14 +106,14 @@ public class InviteListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView2 = inflater.inflate(R.layout.robot_autho_manage_invitelist, container, false);
+        rootView = inflater.inflate(R.layout.robot_autho_manage_invitelist, container, false);
 
-        listView = (ListView) rootView2.findViewById(R.id.listView);
+        listView = (ListView) rootView.findViewById(R.id.listView);
         listView.setDivider(null);
         // The adapter is built over the registry's pending list, and refresh() relies on
         // notifyDataSetChanged to show changes to that list.
         adapter = new InviteListAdapter(getContext(), R.layout.robot_autho_manage_common_list_item, PersonRegistry.getInstance().getPendingPersons());
-        // Reads views from rootView2, so it must come after the inflate.
+        // Reads views from rootView, so it must come after the inflate.
         updateEmptyView();
         adapter.setItemClickListener(new InviteItemClickListener());
         listView.setAdapter(adapter);
@@ -128,7 +126,7 @@ public class InviteListFragment extends Fragment {
                 return false;
             }
         });
-        return rootView2;
+        return rootView;
     }
 
     /**
@@ -137,12 +135,12 @@ public class InviteListFragment extends Fragment {
      */
     private void updateEmptyView() {
         if(PersonRegistry.getInstance().getPendingPersons().size() == 0){
-            View emptyView = rootView2.findViewById(R.id.empty_page_ui);
+            View emptyView = rootView.findViewById(R.id.empty_page_ui);
             if(emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
             }
         }else {
-            View emptyView = rootView2.findViewById(R.id.empty_page_ui);
+            View emptyView = rootView.findViewById(R.id.empty_page_ui);
             if(emptyView != null) {
                 emptyView.setVisibility(View.GONE);
             }
@@ -159,7 +157,7 @@ public class InviteListFragment extends Fragment {
      * nor fetches, so each field may be null, and all three stay null when no such account exists.
      */
     private void loadAccountTokens() {
-        AccountManager am = AccountManager.get(rootView);
+        AccountManager am = AccountManager.get(context);
         Account[] accounts = am.getAccountsByType("com.teltario.account.robot.asusservice");
         if(accounts.length > 0){
             cusId = am.peekAuthToken(accounts[0], "cusid");
@@ -249,12 +247,12 @@ public class InviteListFragment extends Fragment {
                                         }else if(TextUtils.equals(state, InviteStatus.blockInvite.getValue())){
                                             // A blocked invite is not acted on; the user is told
                                             // and the host reloads the list.
-                                            Toast.makeText(rootView, String.format(rootView.getResources().getString(R.string.robot_autho_user_already_block), emailFixed), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, String.format(context.getResources().getString(R.string.robot_autho_user_already_block), emailFixed), Toast.LENGTH_LONG).show();
                                             listener.refreshList();
                                         }else{
                                             // Any other state is reported as the user already
                                             // being a family member.
-                                            Toast.makeText(rootView, String.format(rootView.getResources().getString(R.string.robot_autho_user_already_be_family), emailFixed), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, String.format(context.getResources().getString(R.string.robot_autho_user_already_be_family), emailFixed), Toast.LENGTH_LONG).show();
                                             listener.refreshList();
                                         }
                                     }
@@ -262,7 +260,7 @@ public class InviteListFragment extends Fragment {
                                 // No row for this user means the invite no longer exists on the
                                 // server.
                                 if(notExist){//if this user not exist anymore
-                                    Toast.makeText(rootView, String.format(rootView.getResources().getString(R.string.robot_autho_user_already_be_delete), emailFixed), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, String.format(context.getResources().getString(R.string.robot_autho_user_already_be_delete), emailFixed), Toast.LENGTH_LONG).show();
                                     listener.refreshList();
                                 }
                             }
@@ -297,7 +295,7 @@ public class InviteListFragment extends Fragment {
         String title = getString(R.string.robot_autho_invite_page_invite_dialog_title);
         String message = String.format(getString(R.string.robot_autho_invite_page_invite_dialog_content), emailFixed);
 
-        CustomDialogBuilder builder = new CustomDialogBuilder(rootView);
+        CustomDialogBuilder builder = new CustomDialogBuilder(context);
         builder.setTitleText(title)
                 .setMessageText(message)
                 .setPositiveButton(R.string.robot_autho_accept, new DialogInterface.OnClickListener() {
@@ -320,8 +318,7 @@ public class InviteListFragment extends Fragment {
                     }
                 });
 
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     private void showBlockDialog(int position){
@@ -334,7 +331,7 @@ public class InviteListFragment extends Fragment {
         String title = getString(R.string.robot_autho_invite_page_block_dialog_title);
         String message = String.format(getString(R.string.robot_autho_invite_page_block_dialog_content), emailFixed);
 
-        CustomDialogBuilder builder = new CustomDialogBuilder(rootView);
+        CustomDialogBuilder builder = new CustomDialogBuilder(context);
         builder.setTitleText(title)
                 .setMessageText(message)
                 .setPositiveButton(R.string.robot_autho_block, new DialogInterface.OnClickListener() {
@@ -377,7 +374,7 @@ public class InviteListFragment extends Fragment {
                     listener.refreshList();
                     // The requester is notified only after the server confirms the add, and the
                     // notification uses the cusId loaded at creation.
-                    NotificationSender.sendAuthorityNotification(rootView, cusId, username, NotificationHelper.RobotEvent.ACTION_FAMILY_REQUEST_BE_ACCEPTED.name(), robotUid, userTicket);
+                    NotificationSender.sendAuthorityNotification(context, cusId, username, NotificationHelper.RobotEvent.ACTION_FAMILY_REQUEST_BE_ACCEPTED.name(), robotUid, userTicket);
                 }
             }
         }, getContext(), userTicket);

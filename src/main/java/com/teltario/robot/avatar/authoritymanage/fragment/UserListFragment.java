@@ -53,8 +53,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
      * Both parameters are ignored, and the fragment is created with no arguments.
      */
     public static UserListFragment newInstance(String param1, String param2) {
-        UserListFragment fragment = new UserListFragment();
-        return fragment;
+        return new UserListFragment();
     }
 
 
@@ -180,19 +179,19 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
                     // A separate query fetches the photo for each row by useruuid, and only the
                     // first matching row's blob is used. When the fragment has no context, the row
                     // keeps a null icon.
-                    Cursor cursor2 = getContext().getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri,
+                    Cursor photoCursor = getContext().getContentResolver().query(ContentUris2.AuthorityManagementContacts.contentUri,
                             new String[]{"photo_blob"},
                             "useruuid =?",
                             new String[]{useruuid},
                             null);
-                    if (cursor2 != null) {
-                        if (cursor2.moveToFirst()) {
-                            byte[] pictureBytes = cursor2.getBlob(0);
+                    if (photoCursor != null) {
+                        if (photoCursor.moveToFirst()) {
+                            byte[] pictureBytes = photoCursor.getBlob(0);
                             if (pictureBytes != null) {
                                 icon = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length);
                             }
                         }
-                        cursor2.close();
+                        photoCursor.close();
                     }
                 }
                 PersonInfo info = new PersonInfo();
@@ -315,7 +314,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
     private void checkUserAndApply(final String robotUid, final String phone, final String name, final String displayName, final PersonInfo info, final String action) {
         // tmpStr is the text before the first "@", used in the already-removed toast.
         String tmpStr = displayName.split("@")[0];
-        HttpClient.ProgressListener listener2 = new HttpClient.ProgressListener() {
+        HttpClient.ProgressListener progressListener = new HttpClient.ProgressListener() {
             @Override
             public void onProgress(Integer... values) {
 
@@ -384,7 +383,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
         try {
             // showProgress is called before the request is sent.
             listener.showProgress();
-            (new ArServerHelper(getActivity())).getFamilyApi().getRobotMembers(robotUid, userTicket,listener2);
+            (new ArServerHelper(getActivity())).getFamilyApi().getRobotMembers(robotUid, userTicket,progressListener);
         } catch (ArServerHelper.ArServerException ex) {
             ex.printStackTrace();
         }

@@ -22,10 +22,10 @@ public class NotificationSender {
     public static void sendAuthorityNotification(Context context, String cusId, String receiverCusId, String category, String robotUid, String userTicket){
         String notificationJson = buildNotificationJson(2, category, robotUid, "", "", context);
         ArServerHelper arServerHelper = new ArServerHelper(context);
-        ArServerHelper.UserApi loginApi = arServerHelper.getUserApi();
+        ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
 
         try {
-            loginApi.login(cusId, receiverCusId, "NA", notificationJson, "com.teltario.robot.avatar", "Y", userTicket, new HttpClient.ProgressListener() {
+            userApi.login(cusId, receiverCusId, "NA", notificationJson, "com.teltario.robot.avatar", "Y", userTicket, new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... params) {}
 
@@ -44,10 +44,10 @@ public class NotificationSender {
     public static void sendDeleteFamilyNotification(Context context, String cusId, String deleteCusId, String robotUid, String userTicket){
         String notificationJson = buildAttachmentJson(2, NotificationHelper.RobotEvent.ACTION_DELETE_FAMILY_AUTHORITY_TO_ROBOT.name(), robotUid, deleteCusId, context);
         ArServerHelper arServerHelper = new ArServerHelper(context);
-        ArServerHelper.UserApi loginApi = arServerHelper.getUserApi();
+        ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
 
         try {
-            loginApi.login(cusId, robotUid, "NA", notificationJson, "com.teltario.robot.communicator", "Y", userTicket, new HttpClient.ProgressListener() {
+            userApi.login(cusId, robotUid, "NA", notificationJson, "com.teltario.robot.communicator", "Y", userTicket, new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... params) {}
 

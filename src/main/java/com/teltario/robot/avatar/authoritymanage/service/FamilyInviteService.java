@@ -20,6 +20,8 @@ import com.teltario.robot.avatar.authoritymanage.notification.NotificationSender
 import com.teltario.robot.avatar.authoritymanage.server.ServerInteraction;
 import com.teltario.robot.commonlibs.NotificationHelper;
 
+import java.net.HttpURLConnection;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,7 +159,7 @@ public class FamilyInviteService extends IntentService {
                 String httpResponseBody = bundle.getString("response");
                 Log.d("FamilyInviteService", "responseCode is: " + httpResponseState);
                 Log.d("FamilyInviteService", "response is: " + httpResponseBody);
-                if (httpResponseState == 200 && httpResponseBody != null) {
+                if (httpResponseState == HttpURLConnection.HTTP_OK && httpResponseBody != null) {
                     try {
                         JSONObject responseJson = new JSONObject(httpResponseBody);
                         // A missing "status", "rows" or row field throws JSONException. It is only

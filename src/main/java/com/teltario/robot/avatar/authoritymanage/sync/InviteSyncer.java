@@ -76,10 +76,10 @@ public class InviteSyncer {
                                 // for, so picCount == downloadedCount can be reached.
                                 for (int i = 0; i < rows.length(); i++) {
                                     JSONObject items = rows.getJSONObject(i);
-                                    String tostatus = items.getString("state");
-                                    if (TextUtils.equals(tostatus, ResponseStatus.unblockInvite.getValue()) ||
-                                            TextUtils.equals(tostatus, ResponseStatus.waiting.getValue()) ||
-                                            TextUtils.equals(tostatus, ResponseStatus.blockInvite.getValue())) {
+                                    String state = items.getString("state");
+                                    if (TextUtils.equals(state, ResponseStatus.unblockInvite.getValue()) ||
+                                            TextUtils.equals(state, ResponseStatus.waiting.getValue()) ||
+                                            TextUtils.equals(state, ResponseStatus.blockInvite.getValue())) {
                                         //have photo
                                         picCount++;
                                     }
@@ -97,7 +97,7 @@ public class InviteSyncer {
                                     String name_s = items.getString("from");
                                     String name = items.getString("nickname");
                                     String user_email = items.getString("email");
-                                    String result_s = items.getString("state");
+                                    String state = items.getString("state");
                                     items.getString("tostatus");
                                     // A nickname that is empty or the literal text "null" falls
                                     // back to the email.
@@ -105,8 +105,8 @@ public class InviteSyncer {
                                         name = user_email;
                                     }
 
-                                    if (TextUtils.equals(result_s, ResponseStatus.unblockInvite.getValue())
-                                            || TextUtils.equals(result_s, ResponseStatus.waiting.getValue())) {
+                                    if (TextUtils.equals(state, ResponseStatus.unblockInvite.getValue())
+                                            || TextUtils.equals(state, ResponseStatus.waiting.getValue())) {
                                         Log.d("SyncServer", "Execute insert invite list, user email is: " + user_email);
 
                                         PersonInfo person = new PersonInfo();
@@ -118,7 +118,7 @@ public class InviteSyncer {
                                         registry.addPendingPerson(person);
 
                                         new PhotoDownloadTask(picString, person, resultCallback).execute();
-                                    } else if (TextUtils.equals(result_s, ResponseStatus.blockInvite.getValue())) {
+                                    } else if (TextUtils.equals(state, ResponseStatus.blockInvite.getValue())) {
                                         Log.d("SyncServer", "Execute insert block list");
 
                                         PersonInfo person = new PersonInfo();
