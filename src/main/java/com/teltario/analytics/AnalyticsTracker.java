@@ -342,9 +342,9 @@ public class AnalyticsTracker {
             rateTemp = Double.valueOf(sharedPrefs.getString(RATE_KEY, String.valueOf(DEFAULT_RATE)));
             date = sharedPrefs.getLong(DATE_KEY, -1);
             Log.v(TAG, "SharedPreferences ID: " + id + " rate: " + rateTemp + " date: " + date);
-        } catch (Exception e1) {
-            e1.printStackTrace();
-            Log.e(TAG, "SharedPreferences ID Exception: " + e1.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, "SharedPreferences ID Exception: " + e.toString());
         }
         analyticsId = id;
         rate = rateTemp;

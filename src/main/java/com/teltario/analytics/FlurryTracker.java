@@ -43,10 +43,10 @@ public class FlurryTracker {
      * Must run before any send call so the listener is registered. It stores the application
      * context rather than the passed one, so a caller's Activity isn't retained.
      */
-    public static void initTracker(Context context, String gaTrackingId, boolean isLongSession) {
+    public static void initTracker(Context context, String flurryAppKey, boolean isLongSession) {
         appContext = context.getApplicationContext();
         longSessionMode = isLongSession;
-        trackingId = gaTrackingId;
+        trackingId = flurryAppKey;
 
         PackageManager packageManager = context.getPackageManager();
         try {

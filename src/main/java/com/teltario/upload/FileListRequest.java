@@ -68,9 +68,8 @@ public class FileListRequest implements TaskCallback, Runnable {
             HttpRequestTask task = new HttpRequestTask(this);
             // The error JSON that performRequest builds is returned as is. A timeout, interruption
             // or any other exception while waiting falls through to GET_FILELIST_FAILED.
-            String result = task.execute(this.url, this.method, this.body, this.authorization).get(10,
+            return task.execute(this.url, this.method, this.body, this.authorization).get(10,
                     TimeUnit.SECONDS);
-            return result;
         } catch (Exception e) {
             String message = null;
             return "{\"status\":\"GET_FILELIST_FAILED\"," + "\"exception\":\"" + message + "\"}";

@@ -72,23 +72,23 @@ public class FileUploadTask implements TaskCallback, Runnable {
 
 
     /**
-     * thumbnailPath and screenshotPath must be non-null, using "" to skip, because the THUMBNAIL
+     * thumbnailFile and screenshotFile must be non-null, using "" to skip, because the THUMBNAIL
      * step calls length() on them. The null check on callback runs only after all fields are
      * assigned.
      */
-    public FileUploadTask(String robotUid, String fileOwner, String filePath, String screenshotPath,
+    public FileUploadTask(String robotUid, String fileOwner, String filePath, String screenshotFile,
                           String startTime, String endTime, String comment,
-                          String thumbnailPath, String fileType, String secretKey, TaskCallback callback) {
+                          String thumbnailFile, String fileType, String secretKey, TaskCallback callback) {
         this.robotUid = robotUid;
         this.fileOwner = fileOwner;
         this.filePath = filePath;
         this.startTime = startTime;
         this.endTime = endTime;
         this.comment = comment;
-        this.thumbnailFile = thumbnailPath;
+        this.thumbnailFile = thumbnailFile;
         this.secretKey = secretKey;
         this.callback = callback;
-        this.screenshotFile = screenshotPath;
+        this.screenshotFile = screenshotFile;
         this.fileType = fileType;
         if (callback == null) {
             throw new NullPointerException("Callback interface is null");

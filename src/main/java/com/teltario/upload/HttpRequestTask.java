@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class HttpRequestTask extends AsyncTask<String, String, String> {
 
     // Set once the request has finished.
-    private boolean timedOut = false;
+    private boolean finished = false;
     private Thread timer = null;
     private TaskCallback callback;
     private String jobTag;
@@ -95,10 +95,9 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             // Double quotes become apostrophes so the message can be spliced into hand-built JSON.
             String message = e.getMessage().replaceAll("\"", "'");
-            String jsonString =
+            return
                     "{\"status\":\"SET_HTTP_CLIENT_FAILED\", \"exception\" : \"" + message +
                             "\", \"jobTag\":\"" + jobTag + "\"}";
-            return jsonString;
         }
 
         // The watchdog runs alongside the request and sends "<TimeOut>" after 20 seconds unless it
@@ -136,14 +135,14 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
             reader.close();
 
         } catch (SocketTimeoutException e) {
-            timedOut = true;
+            finished = true;
             countDown.cancel(); // cancel the timer
             String message = e.getMessage().replaceAll("\"", "'");
             return
                     "{\"status\":\"TIME_OUT\", \"exception\" : \"" + message +
                             "\", \"jobTag\":\"" + jobTag + "\"}";
         } catch (IOException e) {
-            timedOut = true;
+            finished = true;
             countDown.cancel(); // cancel the timer
             String message = e.getMessage().replaceAll("\"", "'");
             e.printStackTrace();
@@ -154,12 +153,12 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
         } catch (JSONException e){
             e.printStackTrace();
             countDown.cancel(); // cancel the timer
-            timedOut = true;
+            finished = true;
             return
                     "{\"status\":\"CALL_HTTP_ERROR\", \"exception\" : \"" + e.getMessage() +
                             "\", \"jobTag\":\"" + jobTag + "\"}";
         }
-        timedOut = true;
+        finished = true;
         countDown.cancel(); // cancel the timer
 
         return jsonString;

@@ -48,9 +48,8 @@ public class ScreenshotUploadTask extends AsyncTask<String, String, String> {
                 data.append(str);
             }
         } catch (IOException e) {
-            String message = "{\"status\":\"UPLOAD_FAILED\", " +
+            return "{\"status\":\"UPLOAD_FAILED\", " +
                     "\"status\":\"" + e.getMessage() + "\"}";
-            return message;
         }
         return data.toString();
     }

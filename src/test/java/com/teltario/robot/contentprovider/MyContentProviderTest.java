@@ -79,7 +79,7 @@ public class MyContentProviderTest {
         missed.put("is_read", 1);
         resolver.insert(ContentUris2.CallLogs.contentUri, missed);
         assertEquals(2, ContactQueries.getInstance().countUnreadMissedCalls(context));
-        assertTrue(ContactQueries.getInstance().isRobotTableEmpty(context));
+        assertTrue(ContactQueries.getInstance().isContactsTableEmpty(context));
     }
 
     @Test

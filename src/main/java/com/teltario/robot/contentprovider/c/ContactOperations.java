@@ -16,7 +16,7 @@ public class ContactOperations {
    * @param context the context
    * @param id      the id of call log
    */
-  public void deleteContact(Context context, String id) {
+  public void deleteCallLog(Context context, String id) {
     // AsyncQueryHandler is a Handler, so this must run on a thread with a Looper. The delete
     // itself runs on a worker thread.
     AsyncQueryHandler asyncQueryHandler = new AsyncHandler(context.getContentResolver());

@@ -35,11 +35,10 @@ public class ContactQueries {
      * which is 0 when none matched.
      */
     public int deleteByRobotAndUid(Context context, String robotUid, String contactUid) {
-        int affectedRowsCount = context.getContentResolver().delete(
+        return context.getContentResolver().delete(
                 ContentUris2.AuthorityManagementContacts.contentUri,
                 "robotuid=? AND uid=?",
                 new String[]{robotUid,contactUid});
-        return affectedRowsCount;
     }
 
     public ArrayList<String> getPhotoUrls(final Context context, String robotUid) {
@@ -288,22 +287,22 @@ public class ContactQueries {
     /**
      * Returns true both when the queried table has no rows and when the query returns null.
      */
-    public boolean isRobotTableEmpty(Context context) {
+    public boolean isContactsTableEmpty(Context context) {
         Cursor cursor = context.getContentResolver().query(ContentUris2.Contacts.contentUri,
                 new String[]{"_id"},
                 null, null, null);
 
-        boolean hasRobot = false;
+        boolean hasContacts = false;
         if (cursor != null) {
             try {
-                hasRobot = cursor.getCount() > 0 ? true : false;
+                hasContacts = cursor.getCount() > 0 ? true : false;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 cursor.close();
             }
         }
-        return !hasRobot;
+        return !hasContacts;
     }
 
     public int countUnreadMissedCalls(Context context) {

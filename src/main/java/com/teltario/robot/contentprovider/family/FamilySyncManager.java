@@ -37,7 +37,7 @@ public class FamilySyncManager {
      * Counts finished photo tasks, whether they succeeded or failed. It is reset on each sync, and
      * code 1 is reported when it reaches totalDownloads.
      */
-    private int pendingDownloads = 0;
+    private int finishedDownloads = 0;
     private int totalDownloads = 0;
     /**
      * Values the server may send in place of a real uid. Rows carrying them are not stored.
@@ -228,7 +228,7 @@ public class FamilySyncManager {
                             // The counters must be set before any task starts, because each task
                             // compares them when it finishes. With an empty list, code 1 follows
                             // code 2 immediately.
-                            pendingDownloads = 0;
+                            finishedDownloads = 0;
                             totalDownloads = photoDownloadListFinal.size();
                             Log.d("SyncFamily", "photoDownloadList.size() is: " + photoDownloadListFinal.size());
                             if (photoDownloadListFinal.size() == 0) {
@@ -327,13 +327,13 @@ public class FamilySyncManager {
             // Failed downloads are counted too; otherwise the total would never be reached and
             // code 1 would never be sent.
             synchronized (this) {
-                pendingDownloads++;
+                finishedDownloads++;
             }
 
-            Log.d("SyncFamily", "downloadPicNum is: " + pendingDownloads);
+            Log.d("SyncFamily", "downloadPicNum is: " + finishedDownloads);
             // Code 1 fires only from the task that brings the count to the total.
             // onPhotoDownloaded fires once per task with an empty string.
-            if (pendingDownloads == totalDownloads) {
+            if (finishedDownloads == totalDownloads) {
                 Log.d("SyncFamily", "Finish all download");
                 if (callback != null)
                     callback.onSyncResult(1);

@@ -69,7 +69,7 @@ public class InviteSender {
         }
     }
 
-    public void sendInvite(final Context context, final String from, final String to,
+    public void cancelInvite(final Context context, final String from, final String to,
                              final String robotUid, final InviteCallback callback) {
 
         ServerInteraction.ServerResultCallback serverCallback = new ServerInteraction.ServerResultCallback() {
@@ -94,7 +94,7 @@ public class InviteSender {
         new ServerInteraction(context).cancelInvite(from, to, robotUid, serverCallback);
     }
 
-    public void cancelInvite(final Context context, final String from, final String to,
+    public void rejectInvite(final Context context, final String from, final String to,
                              final String robotUid, final InviteCallback callback) {
 
         ServerInteraction.ServerResultCallback serverCallback = new ServerInteraction.ServerResultCallback() {
@@ -140,7 +140,7 @@ public class InviteSender {
         new ServerInteraction(context).acceptInvite(from, to, robotUid, serverCallback);
     }
 
-    public void rejectInvite(final Context context, final String from, final String to,
+    public void sendInvite(final Context context, final String from, final String to,
                              final String robotUid, final InviteCallback callback) {
 
         ServerInteraction.ServerResultCallback serverCallback = new ServerInteraction.ServerResultCallback() {

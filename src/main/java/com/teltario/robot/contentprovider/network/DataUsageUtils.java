@@ -223,8 +223,7 @@ public class DataUsageUtils {
                 }
             }).show();
         } else if (notifyType == NotifyType.mobileUsageNotify) {
-            String videoTransfer = context.getString(R.string.robot_settings_internet_video_transfer);
-            String usage = videoTransfer;
+            String usage = context.getString(R.string.robot_settings_internet_video_transfer);
             if(usageType == DataUsageType.download){
                 usage = context.getString(R.string.robot_settings_internet_download);
             }
@@ -236,8 +235,7 @@ public class DataUsageUtils {
             callback.onResult(true);
 
         } else if (notifyType == NotifyType.unableCompleteMission) {
-            String videoTransfer_dialog_msg = context.getString(R.string.robot_settings_internet_unable_complete_mission_video_transfer_content);
-            String dialogMsg = videoTransfer_dialog_msg;
+            String dialogMsg = context.getString(R.string.robot_settings_internet_unable_complete_mission_video_transfer_content);
             if(usageType == DataUsageType.download){
                 dialogMsg = context.getString(R.string.robot_settings_internet_unable_complete_mission_download_content);
             }

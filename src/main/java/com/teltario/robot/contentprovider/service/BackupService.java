@@ -55,11 +55,11 @@ public class BackupService extends IntentService {
         ArrayList<String> backupFile = new ArrayList<String>();
 
         for (int index = 0 ; index < prepareUploadFilename.length; index++) {
-            File contactFile = writeTableToFile(uri[index], prepareUploadFilename[index]);
+            File tableFile = writeTableToFile(uri[index], prepareUploadFilename[index]);
             // A written file is listed in BackupInfo.txt whatever the upload response is. Only the
             // local copy's deletion waits for an "OK" status.
-            if (contactFile != null) {
-                uploadFile(contactFile);
+            if (tableFile != null) {
+                uploadFile(tableFile);
                 backupFile.add(prepareUploadFilename[index]);
             }
         }
@@ -87,10 +87,10 @@ public class BackupService extends IntentService {
 
         Log.d("BackupService", "prepareUploadFile, data is: " + arrayData);
         if (arrayData != null) {
-            File contactFile = new File(getFilesDir(), fileName);
+            File tableFile = new File(getFilesDir(), fileName);
             FileWriter filewriter = null;
             try {
-                filewriter = new FileWriter(contactFile);
+                filewriter = new FileWriter(tableFile);
                 filewriter.write(arrayData.toString());
                 filewriter.close();
             } catch (IOException e) {
@@ -99,7 +99,7 @@ public class BackupService extends IntentService {
                 return null;
             }
 
-            return contactFile;
+            return tableFile;
         } else {
             Log.d("BackupService", "Get table file fail, return null");
         }

@@ -303,19 +303,19 @@ public class ContactActivity extends RobotAvatarActivity
      * counted.
      */
     private boolean hasValidRobot() {
-        Cursor cursorb = null;
+        Cursor cursor = null;
         int validRobotCount = 0;
         //用Query找資料庫裡所有robot
-        Uri uri2 = ContentUris2.BindRobotList.contentUri;
-        String[] projection2 = {
+        Uri uri = ContentUris2.BindRobotList.contentUri;
+        String[] projection = {
                 "robot_name"
         };
-        cursorb = getContentResolver().query(uri2, projection2, null, null, null);
-        if (cursorb != null) {
+        cursor = getContentResolver().query(uri, projection, null, null, null);
+        if (cursor != null) {
             try {
-                while (cursorb.moveToNext()) {
+                while (cursor.moveToNext()) {
                     try {
-                        if (cursorb.getString(0) != null) {
+                        if (cursor.getString(0) != null) {
                             validRobotCount++;
                         }
                     } catch (Exception e) {
@@ -325,7 +325,7 @@ public class ContactActivity extends RobotAvatarActivity
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                cursorb.close();
+                cursor.close();
             }
         }
         Log.d("TAGGG", "validRobotCount is: " + validRobotCount);
@@ -511,22 +511,22 @@ public class ContactActivity extends RobotAvatarActivity
         }
         if (userPhotoIV != null) {
             if (userUuid != null) {
-                Cursor cursorb = null;
+                Cursor cursor = null;
                 byte photo_bytes[] = null;
-                Uri uri2 = ContentUris2.BindRobotList.contentUri;
-                String[] projection2 = {
+                Uri uri = ContentUris2.BindRobotList.contentUri;
+                String[] projection = {
                         "photo"
                 };
                 String selection = "user_uuid=?";
                 String[] selectionArgs = {userUuid};
-                cursorb = getContentResolver().query(uri2, projection2, selection, selectionArgs, null);
-                if (cursorb != null) {
+                cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                if (cursor != null) {
                     // If several rows match the user, the photo from the last row wins.
-                    while (cursorb.moveToNext()) {
-                        photo_bytes = cursorb.getBlob(cursorb.getColumnIndex("photo"));
+                    while (cursor.moveToNext()) {
+                        photo_bytes = cursor.getBlob(cursor.getColumnIndex("photo"));
                     }
-                    if (!cursorb.isClosed()) {
-                        cursorb.close();
+                    if (!cursor.isClosed()) {
+                        cursor.close();
                     }
                 }
 
@@ -846,10 +846,10 @@ public class ContactActivity extends RobotAvatarActivity
                 "user_state",
                 "user_uuid"
         };
-        String ROBOT_STATUE_NORMAL;
-        String ROBOT_STATUE_BLOCKED;
+        String userState;
+        String robotUserUuid;
 
-        Cursor cursorb = getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
         List<String> normalRobotlist = new ArrayList<>();
         List<String> blockedRobotlist = new ArrayList<>();
@@ -857,26 +857,26 @@ public class ContactActivity extends RobotAvatarActivity
 
         String robotBindState = "";
 
-        if (cursorb != null && cursorb.moveToFirst()) {
-            for (int i = 0; i < cursorb.getCount(); i++) {
+        if (cursor != null && cursor.moveToFirst()) {
+            for (int i = 0; i < cursor.getCount(); i++) {
 
                 Log.d("CTestTest", "LoadDatauri" + "  " + i);
-                // By projection order, ROBOT_STATUE_NORMAL holds user_state and
-                // ROBOT_STATUE_BLOCKED holds user_uuid. Rows whose user_state is null are skipped
+                // By projection order, userState holds user_state and
+                // robotUserUuid holds user_uuid. Rows whose user_state is null are skipped
                 // entirely.
-                ROBOT_STATUE_NORMAL = cursorb.getString(1);
-                ROBOT_STATUE_BLOCKED = cursorb.getString(2);
+                userState = cursor.getString(1);
+                robotUserUuid = cursor.getString(2);
 
-                Log.e("CTestTest", "robotname=" + cursorb.getString(0));
-                Log.e("CTestTest", "state=" + cursorb.getString(1));
-                Log.e("CTestTest", "UUID=" + cursorb.getString(2));
+                Log.e("CTestTest", "robotname=" + cursor.getString(0));
+                Log.e("CTestTest", "state=" + cursor.getString(1));
+                Log.e("CTestTest", "UUID=" + cursor.getString(2));
 
-                if (ROBOT_STATUE_NORMAL != null) {
-                    if (ROBOT_STATUE_NORMAL.equals("acceptInvite") | ROBOT_STATUE_NORMAL.equals("OK")) {
+                if (userState != null) {
+                    if (userState.equals("acceptInvite") | userState.equals("OK")) {
                         // An accepted or OK robot counts as "Connect" when it has a user_uuid and
                         // "NotBindyet" otherwise. robotBindStates gets entries only for these
                         // rows, so it does not line up index by index with either name array.
-                        if (ROBOT_STATUE_BLOCKED == null) {
+                        if (robotUserUuid == null) {
                             robotBindState = "NotBindyet";
                             robotBindStatelist.add(robotBindState);
                         } else {
@@ -886,20 +886,20 @@ public class ContactActivity extends RobotAvatarActivity
                     }
                     // WAITING and the two invite states go to the blocked list. Every other
                     // non-null state goes to the active list.
-                    if (ROBOT_STATUE_NORMAL.equals("WAITING") | ROBOT_STATUE_NORMAL.equals("unblockInvite")
-                            | ROBOT_STATUE_NORMAL.equals("blockInvite")) {
-                        blockedRobotlist.add(cursorb.getString(0));
+                    if (userState.equals("WAITING") | userState.equals("unblockInvite")
+                            | userState.equals("blockInvite")) {
+                        blockedRobotlist.add(cursor.getString(0));
                     } else {
-                        normalRobotlist.add(cursorb.getString(0));
+                        normalRobotlist.add(cursor.getString(0));
                     }
                 }
                 // Advancing at the end keeps moveToFirst plus getCount iterations on the same rows
                 // as a moveToNext loop.
-                cursorb.moveToNext();
+                cursor.moveToNext();
             }
         }
-        if (cursorb != null) {
-            cursorb.close();
+        if (cursor != null) {
+            cursor.close();
         }
         activeRobotNames = normalRobotlist.toArray(new String[normalRobotlist.size()]);
         blockedRobotNames = blockedRobotlist.toArray(new String[blockedRobotlist.size()]);

@@ -265,7 +265,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
             Log.d(TAG, "" + a2dp + sco);
             if (a2dp && !sco) {
                 // route call audio through bluetooth SCO
-                if (android.os.Build.VERSION.SDK_INT < 23)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
                     audioManager.setBluetoothScoOn(true);
                 audioManager.startBluetoothSco();
                 bluetoothScoStarted = true;
@@ -349,7 +349,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
         outState.putBoolean("", bluetoothScoStarted);
     }
 
-    private void loadPhoto(final String contactURI) {
+    private void loadPhoto(final String contactUid) {
         new AsyncTask<Void, Void, Void>() {
             private volatile Bitmap photo;
 
@@ -360,7 +360,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
                     Cursor c = contentResolver.query(
                             ContentUris2.Contacts.contentUri,
                             new String[] {"photo_blob"},
-                            "uid = ?", new String[] {contactURI}, null, cancellationSignal);
+                            "uid = ?", new String[] {contactUid}, null, cancellationSignal);
 
                     if (c != null) {
                         if (c.moveToFirst()) {
@@ -504,14 +504,14 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
             }
             AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ring_smooth);
             if (null == afd) {
-                Uri incomingRinghanguoUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                if (null == incomingRinghanguoUri) {
-                    incomingRinghanguoUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+                Uri incomingRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                if (null == incomingRingtoneUri) {
+                    incomingRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
                 }
-                if (null == incomingRinghanguoUri) {
-                    incomingRinghanguoUri = RingtoneManager.getValidRingtoneUri(this);
+                if (null == incomingRingtoneUri) {
+                    incomingRingtoneUri = RingtoneManager.getValidRingtoneUri(this);
                 }
-                ringtonePlayer.setDataSource(this, incomingRinghanguoUri);
+                ringtonePlayer.setDataSource(this, incomingRingtoneUri);
 
             } else {
                 ringtonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -330,7 +330,7 @@ public class CallControlFragment extends BaseRtcParentFragment {
                         toggleButtonSpeakerPort.setChecked(false);
                         if (bluetoothConnected && !audioManager.isBluetoothScoOn()) {
                             // Below API 23 the SCO flag is set as well as starting SCO.
-                            if (Build.VERSION.SDK_INT < 23)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                                 audioManager.setBluetoothScoOn(true);
                             audioManager.startBluetoothSco();
                         }

@@ -42,16 +42,16 @@ public class CallFragment extends RtcFragment {
         }
 
         /**
-         * The builder created the arguments bundle in its constructor, so setCallEvent3 and
-         * setCallRequest3 can write into it.
+         * The builder created the arguments bundle in its constructor, so setCallEvent and
+         * setCallRequest can write into it.
          */
         public CallFragment buildWithEvent(CallEvent event) {
-            fragment.setCallEvent3(event);
+            fragment.setCallEvent(event);
             return fragment;
         }
 
         public CallFragment buildWithRequest(CallRequest request) {
-            fragment.setCallRequest3(request);
+            fragment.setCallRequest(request);
             return fragment;
         }
     }
@@ -60,12 +60,12 @@ public class CallFragment extends RtcFragment {
      * Stored both in the arguments and in the field, so the event is kept when the fragment is
      * recreated.
      */
-    void setCallEvent3(CallEvent event) {
+    void setCallEvent(CallEvent event) {
         getArguments().putParcelable("call_event", event);
         mCallEvent = event;
     }
 
-    void setCallRequest3(CallRequest request) {
+    void setCallRequest(CallRequest request) {
         getArguments().putParcelable("call_request", request);
         mCallRequest = request;
     }

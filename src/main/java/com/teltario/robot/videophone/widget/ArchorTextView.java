@@ -39,12 +39,12 @@ public class ArchorTextView extends TextView {
     public void layout(int l, int t, int r, int b) {
         // Skipped when no anchor is set or when both l and r are 0.
         if (anchorId != 0 && (l != 0 || r != 0)) {
-            View mView = ((View) getParent()).findViewById(anchorId);
-            if (mView != null) {
+            View anchorView = ((View) getParent()).findViewById(anchorId);
+            if (anchorView != null) {
                 // Since + binds tighter than >>, this is (l+r)/2. Example: l=10, r=50 gives centre
                 // 30, and an anchor at 100..200 gives 150. The offset is -120, so the view moves
                 // to 130..170.
-                int offset = (l + r >> 1) - (mView.getLeft() + mView.getRight() >> 1);
+                int offset = (l + r >> 1) - (anchorView.getLeft() + anchorView.getRight() >> 1);
                 l -= offset;
                 r -= offset;
             }

@@ -155,7 +155,7 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
         if (requestCode == permissionRequestCode) {
             String settingsString="";
             // Localized names, in the same order as this.permissions.
-            String Permissions[] = getResources().getStringArray(R.array.Videophone_permission_name);
+            String permNames[] = getResources().getStringArray(R.array.Videophone_permission_name);
 
             // Builds a comma list of the denied names. A comma is added only when the next result
             // is also denied. For results [DENIED, DENIED] the text is name0 + "," + name1. For
@@ -165,7 +165,7 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
                     hasDeniedPermission = true;
                     for (int j = 0; j < this.permissions.length; j++) {
                         if (permissions[i].equals(this.permissions[j])) {
-                            settingsString += Permissions[j];
+                            settingsString += permNames[j];
                             if (i < grantResults.length - 1) {
                                 if (grantResults[i + 1] == PackageManager.PERMISSION_DENIED) {
                                     settingsString += ",";
@@ -198,9 +198,9 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 66) {
-            // Result 0 (RESULT_CANCELED) with no data means the user left without choosing.
+            // RESULT_CANCELED with no data means the user left without choosing.
             // onResume will then finish.
-            if(resultCode == 0 && data == null){
+            if(resultCode == RESULT_CANCELED && data == null){
                 permissionCancelled = true;
             }
             hasDeniedPermission = false;
@@ -215,7 +215,7 @@ public class NewContactProfileActivity extends RobotAvatarActivity {
         progressBar.setVisibility(View.GONE);
 
         // 50 * 3 = 150 raw pixels square, not scaled by density.
-        int size = (int) (50 * 3);
+        int size = 50 * 3;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         mainView.addView(progressBar, params);

@@ -50,7 +50,7 @@ public class InviteHelper {
 
     public static void sendInvite(Context context, String cusid, String otherUid, String userticket, final InviteCallback callback) {
         InviteSender inviteSender = new InviteSender();
-        inviteSender.rejectInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
+        inviteSender.sendInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
             @Override
             public void onInviteResult(int result) {
                 // The caller is called twice: first with OperationComplete (2), then with the
@@ -185,7 +185,7 @@ public class InviteHelper {
 
     public static void cancelInviteContact(Context context, String cusid, String otherUid, String userticket, final InviteCallback callback) {
         InviteSender inviteSender = new InviteSender();
-        inviteSender.sendInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
+        inviteSender.cancelInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
             @Override
             public void onInviteResult(int result) {
                 dispatchResult(result, callback);
@@ -195,7 +195,7 @@ public class InviteHelper {
 
     public static void blockContact(Context context, String cusid, String otherUid, String userticket, final InviteCallback callback) {
         InviteSender inviteSender = new InviteSender();
-        inviteSender.cancelInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
+        inviteSender.rejectInvite(context, cusid, otherUid, userticket, new InviteSender.InviteCallback() {
             @Override
             public void onInviteResult(int result) {
                 dispatchResult(result, callback);

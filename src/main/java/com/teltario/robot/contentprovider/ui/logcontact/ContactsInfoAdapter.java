@@ -250,8 +250,7 @@ public class ContactsInfoAdapter extends BaseAdapter {
     }
 
     public ContactItem getContact(int position) {
-        ContactItem item = contacts.get(position);
-        return item;
+        return contacts.get(position);
     }
 
     @Override
@@ -259,8 +258,7 @@ public class ContactsInfoAdapter extends BaseAdapter {
         ContactItem item = this.getContact(position);
         // indexOf returns the first item that equals this one, so items that compare equal share
         // the lower id.
-        int id = this.contacts.indexOf(item);
-        return id;
+        return this.contacts.indexOf(item);
     }
 
     @Override
@@ -298,11 +296,11 @@ public class ContactsInfoAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.up_log_contact_contacts_info_list_item, null);
                 ImageView photo = (ImageView) convertView.findViewById(R.id.human_photo);
                 TextView username = (TextView) convertView.findViewById(R.id.username);
-                Button isContact = (Button) convertView.findViewById(R.id.btn_isContact);
+                Button inviteButton = (Button) convertView.findViewById(R.id.btn_isContact);
                 ImageView addPersonIcon = (ImageView) convertView.findViewById(R.id.icon_add_person);
                 ImageView blockPersonIcon = (ImageView) convertView.findViewById(R.id.icon_block_person);
 
-                holder = new ContactViewHolder(photo, username, isContact, addPersonIcon, blockPersonIcon);
+                holder = new ContactViewHolder(photo, username, inviteButton, addPersonIcon, blockPersonIcon);
                 // Hides the bottom divider on the row directly above the invite or other-invite
                 // header.
                 if (position == (inviteSeparatorPosition - 1) || position == (otherInviteSeparatorPosition - 1)) {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -74,8 +73,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
     }
 
     public static ContactsInfoFragment newInstance(int position) {
-        ContactsInfoFragment fragment = new ContactsInfoFragment();
-        return fragment;
+        return new ContactsInfoFragment();
     }
 
     @Override public void onAttach(Context context) {
@@ -121,7 +119,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
                 progressBar.setVisibility(View.GONE);
             } else if (ContactsSyncer.isSyncing()) {
                 progressBar.setVisibility(View.VISIBLE);
-            } else if (ContactQueries.getInstance().isRobotTableEmpty(context)) {
+            } else if (ContactQueries.getInstance().isContactsTableEmpty(context)) {
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -309,7 +307,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
                             item.setAvatarBytes(avatarBytes);
                             item.setAvatar(BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length));
                         } else {
-                            item.setAvatar((Bitmap) null);
+                            item.setAvatar(null);
                         }
 
                         // NORELATIONSHIP rows are dropped, and so are relation values matching
@@ -435,7 +433,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
                 intent.putExtra("nickname", display_name);
                 intent.putExtra("IS_CONTACT", isContact);
                 intent.putExtra("BYTE_PHOTO", avatarData);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         }
@@ -570,9 +568,7 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
             });
         }
 
-        AlertDialog dialog = builder.show();
-
-        return dialog;
+        return builder.show();
 
     }
 
@@ -580,8 +576,8 @@ public class ContactsInfoFragment extends Fragment implements LoaderManager.Load
      * No active network counts as disconnected.
      */
     private Boolean isNetworkConnected() {
-        NetworkInfo architecture = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (architecture == null || !architecture.isConnected()) {
+        NetworkInfo networkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (networkInfo == null || !networkInfo.isConnected()) {
             return Boolean.valueOf(false);
         }
 

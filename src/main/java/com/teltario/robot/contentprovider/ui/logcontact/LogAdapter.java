@@ -112,8 +112,7 @@ public class LogAdapter extends BaseAdapter {
     public long getItemId(int position) {
         ContactItem item = this.getLog(position);
         // indexOf returns the first equal entry, so items that compare equal share the lower id.
-        int id = logs.indexOf(item);
-        return id;
+        return logs.indexOf(item);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
     private List<ContactItem> items = new ArrayList<>();
     private static final int LIST_VIEW_ID = R.id.log_contact_listView;
     private ListView listView;
-    private static final int LIST_ITEM_LAYOUT = R.layout.up_log_contact_log;
+    private static final int FRAGMENT_LAYOUT = R.layout.up_log_contact_log;
     private LogAdapter adapter;
     private View rootView;
     private View emptyView = null;
@@ -59,9 +59,8 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
         void onPartialSelection();
     }
 
-    public static LogFragment newInstance(String param1, int status) {
-        LogFragment fragment = new LogFragment();
-        return fragment;
+    public static LogFragment newInstance(String contactKey, int status) {
+        return new LogFragment();
     }
 
     public LogFragment() {
@@ -85,7 +84,7 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(LIST_ITEM_LAYOUT, container, false);
+        rootView = inflater.inflate(FRAGMENT_LAYOUT, container, false);
 
         // Get cursor and setup log listView
         items = new ArrayList<>();
@@ -407,7 +406,7 @@ public class LogFragment extends Fragment implements LoaderManager.LoaderCallbac
         ContactItem contactItem = items.get(position);
         ContactOperations operations = new ContactOperations();
         String idString = String.valueOf(contactItem.getContactId());
-        operations.deleteContact(context, idString);
+        operations.deleteCallLog(context, idString);
     }
 
     // Act on the item only if it is a contact or a blocked one

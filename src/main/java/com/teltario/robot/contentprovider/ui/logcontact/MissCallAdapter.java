@@ -109,8 +109,7 @@ public class MissCallAdapter extends BaseAdapter {
     public long getItemId(int position) {
         ContactItem item = this.getLog(position);
         // indexOf returns the first equal entry, so items that compare equal share the lower id.
-        int id = logs.indexOf(item);
-        return id;
+        return logs.indexOf(item);
     }
 
     @Override

@@ -55,9 +55,8 @@ public class MissCallFragment extends Fragment implements LoaderManager.LoaderCa
         void onPartialSelection();
     }
 
-    public static MissCallFragment newInstance(String param1, int status) {
-        MissCallFragment fragment = new MissCallFragment();
-        return fragment;
+    public static MissCallFragment newInstance(String contactKey, int status) {
+        return new MissCallFragment();
     }
 
     public MissCallFragment() {
@@ -391,7 +390,7 @@ public class MissCallFragment extends Fragment implements LoaderManager.LoaderCa
         ContactItem contactItem = items.get(position);
         ContactOperations operations = new ContactOperations();
         String idString = String.valueOf(contactItem.getContactId());
-        operations.deleteContact(context, idString);
+        operations.deleteCallLog(context, idString);
     }
 
     // Act on the item only if it is a contact or a blocked one

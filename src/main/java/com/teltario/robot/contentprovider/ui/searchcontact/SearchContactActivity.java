@@ -289,11 +289,11 @@ public class SearchContactActivity extends RobotAvatarActivity {
 
 
     /**
-     * When isCursor is true, every contact is loaded and keyword is ignored. The list is cleared
+     * When loadAll is true, every contact is loaded and keyword is ignored. The list is cleared
      * and the adapter notified before querying, so the ListView never holds a count larger than
      * the list.
      */
-    private void loadContacts(Boolean isCursor, String keyword) {
+    private void loadContacts(Boolean loadAll, String keyword) {
         contacts.clear();
 
         if (adapter == null) {
@@ -307,7 +307,7 @@ public class SearchContactActivity extends RobotAvatarActivity {
 
         Uri URI_CONTACT = ContentUris2.Contacts.contentUri;
 
-        if (isCursor) {
+        if (loadAll) {
             loadAllContacts();
         } else {
             if (TextUtils.equals(keyword, "")) {
