@@ -457,7 +457,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
                                     exitMultiSelect();
 
                                     if (viewPager.getCurrentItem() == 0) {
-                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).syncServer2();
+                                        ((MulPhotoGridFragment) pagerAdapter.getItem(0)).syncServer();
                                         ((MulPhotoGridFragment) pagerAdapter.getItem(0)).cancelMultiSelectMode();
                                         ((MulVideoListFragment) pagerAdapter.getItem(1)).exitSelectMode();
                                     } else {

@@ -49,7 +49,7 @@ public class CallerActivity extends RobotAvatarActivity {
     private BlueToothHeadSetReceiver blueToothReceiver = null;
     private HangupBroadcastReceiver hangupReceiver = null;
 
-    public static long callId = -2;
+    public static long cloudAvailableSpace = -2;
     public static boolean active = false;
     private Context appContext;
     private boolean hasFocus = false;
@@ -193,7 +193,7 @@ public class CallerActivity extends RobotAvatarActivity {
 
         EventBus.getDefault().unregister(this);
 
-        callId = -2;
+        cloudAvailableSpace = -2;
         active = false;
         appContext = null;
     }
@@ -301,7 +301,7 @@ public class CallerActivity extends RobotAvatarActivity {
         }
     }
 
-    public void doBackCharging2()
+    public void doBackCharging()
     {
         HomeCameraCallerControlFragment fragment = (HomeCameraCallerControlFragment) getSupportFragmentManager()
                 .findFragmentByTag(fragmentTag);
@@ -311,7 +311,7 @@ public class CallerActivity extends RobotAvatarActivity {
         }
     }
 
-    public void cancelBackCharging2()
+    public void cancelBackCharging()
     {
         HomeCameraCallerControlFragment fragment = (HomeCameraCallerControlFragment) getSupportFragmentManager()
                 .findFragmentByTag(fragmentTag);

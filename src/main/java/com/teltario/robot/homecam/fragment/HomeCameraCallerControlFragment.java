@@ -147,7 +147,7 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
     private ActionConfirmDialog connectRetryDialog;
     private boolean localVideoOn = true;
     private boolean localAudioOn = true;
-    private boolean firstConnect = true, unusedFlag2 = false, homecamOpened = false;
+    private boolean firstConnect = true, unusedFlag = false, homecamOpened = false;
     private long connectTime, recordStartTime, recordStopTime;
     private boolean speakOutLayoutDone = false;
     private AlertDialog alertDialog;
@@ -719,19 +719,19 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 6:
-                String permissionStr1;
+            case permissionRequestCode:
+                String deniedNames;
                 String[] permissionStr = getResources().getStringArray(R.array.Homecam_permission_name);
 
-                permissionStr1 = "";
+                deniedNames = "";
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         permissionDenied = true;
                         for (int j = 0; j < this.permissions.length - 1; j++) {
                             if (permissions[i].equals(this.permissions[j])) {
-                                permissionStr1 = permissionStr1 + permissionStr[j];
+                                deniedNames = deniedNames + permissionStr[j];
                                 if (i < grantResults.length - 1 && (grantResults[i + 1] == PackageManager.PERMISSION_DENIED) && !permissions[i + 1].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    permissionStr1 = permissionStr1 + ",";
+                                    deniedNames = deniedNames + ",";
                                 }
                                 break;
                             }
@@ -745,10 +745,10 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
 
                 if (permissionDenied) {
                     if (permissionNeverAsk) {
-                        MPermissionRequest.showSettingsDialog(activity, permissionStr1);
+                        MPermissionRequest.showSettingsDialog(activity, deniedNames);
                     } else {
                         Intent intent = new Intent(activity, MPermissionRequest.class);
-                        intent.putExtra("content", permissionStr1);
+                        intent.putExtra("content", deniedNames);
                         intent.putExtra("type", permissions);
                         startActivityForResult(intent, 66);
                     }
@@ -949,8 +949,8 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CloudSpaceRequester rtcHelper = new CloudSpaceRequester();
-                                            rtcHelper.requestCloudSpace(getActivity());
+                                            CloudSpaceRequester cloudSpaceRequester = new CloudSpaceRequester();
+                                            cloudSpaceRequester.requestCloudSpace(getActivity());
                                             showWarningForEvent("low_record_local_space");
                                             if (recordState == recordingCode) {
                                                 setupRecordView(recordStopCode);
@@ -1174,8 +1174,8 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CloudSpaceRequester rtcHelper = new CloudSpaceRequester();
-                                            rtcHelper.requestCloudSpace(getActivity());
+                                            CloudSpaceRequester cloudSpaceRequester = new CloudSpaceRequester();
+                                            cloudSpaceRequester.requestCloudSpace(getActivity());
                                             showWarningForEvent("LOW_TAKE_PICTURE_LOCAL_SPACE");
                                         }
                                     });
@@ -2085,23 +2085,23 @@ public class HomeCameraCallerControlFragment extends BaseFragment{
     private void updateLocalViewLayout(boolean connected) {
         if(callerFragment != null) {
             RtcFragment.VideoViewPropertyBuilder builder = callerFragment.getVideoViewPropertyBuilder();
-            int localHeight1 = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_76dp);
-            int localX1 = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_25dp);
-            int localY1 = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_10dp) +
+            int localHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_76dp);
+            int localX = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_25dp);
+            int localY = getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_10dp) +
                     getActivity().getResources().getDimensionPixelSize(R.dimen.hc_sw360_dimen_32dp);
             if (connected) {
                 builder.setLocalVisible(true)
                         .localUnitUsePixel(true)
-                        .setConnectedLocalX(localX1)
-                        .setConnectedLocalY(localY1)
-                        .setConnectedLocalWidth(localHeight1 * 16 / 9)
-                        .setConnectedLocalHeight(localHeight1)
+                        .setConnectedLocalX(localX)
+                        .setConnectedLocalY(localY)
+                        .setConnectedLocalWidth(localHeight * 16 / 9)
+                        .setConnectedLocalHeight(localHeight)
                         .commit();
             } else {
                 builder.setLocalVisible(false)
                         .localUnitUsePixel(true)
-                        .setConnectedLocalWidth(localHeight1 * 16 / 9)
-                        .setConnectedLocalHeight(localHeight1)
+                        .setConnectedLocalWidth(localHeight * 16 / 9)
+                        .setConnectedLocalHeight(localHeight)
                         .commit();
             }
         }

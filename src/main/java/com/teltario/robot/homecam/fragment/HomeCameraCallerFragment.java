@@ -14,7 +14,7 @@ public class HomeCameraCallerFragment extends RtcFragment {
 
     /**
      * Each Builder owns one fragment. The arguments Bundle is created first so that
-     * setCallRequest2 can write into it.
+     * setCallRequest can write into it.
      */
     public static class Builder {
 
@@ -38,7 +38,7 @@ public class HomeCameraCallerFragment extends RtcFragment {
          * Repeated calls return the same fragment instance with the latest request.
          */
         public HomeCameraCallerFragment build(CallRequest callRequest) {
-            fragment.setCallRequest2(callRequest);
+            fragment.setCallRequest(callRequest);
             return fragment;
         }
     }
@@ -72,7 +72,7 @@ public class HomeCameraCallerFragment extends RtcFragment {
      * The request is kept both in the arguments under "call_request" and in mCallRequest. The
      * Bundle copy lets it survive fragment recreation.
      */
-    void setCallRequest2(CallRequest callRequest) {
+    void setCallRequest(CallRequest callRequest) {
         getArguments().putParcelable("call_request", callRequest);
         mCallRequest = callRequest;
     }

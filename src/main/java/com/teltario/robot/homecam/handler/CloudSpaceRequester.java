@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class CloudSpaceRequester {
     /**
-     * Only starts ServerHandlerService. The result arrives later in CallerActivity.callId, not
+     * Only starts ServerHandlerService. The result arrives later in CallerActivity.cloudAvailableSpace, not
      * here.
      */
     public void requestCloudSpace(Context context) {

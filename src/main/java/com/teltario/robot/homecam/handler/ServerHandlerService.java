@@ -149,10 +149,10 @@ public class ServerHandlerService extends IntentService {
                                 json = new JSONObject(response);
                                 if (json.getString("status").equals("OK")) {
                                     // The "available" value from the reply is stored in the static
-                                    // CallerActivity.callId field. The log line below treats it as
+                                    // CallerActivity.cloudAvailableSpace field. The log line below treats it as
                                     // the cloud space still available.
-                                    CallerActivity.callId = json.getLong("available");
-                                    Log.d("HomeCam", "cloudAvailableSpace = " + CallerActivity.callId);
+                                    CallerActivity.cloudAvailableSpace = json.getLong("available");
+                                    Log.d("HomeCam", "cloudAvailableSpace = " + CallerActivity.cloudAvailableSpace);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -154,23 +154,23 @@ public class HomeCamReceiver extends IntentService {
                 return;
             } else {
                 Log.d("HomeCam", "zenbo is busy, hangup homecam");
-                Intent httBusy = new Intent();
-                httBusy.putExtra("extra", intent.getStringExtra("extra"));
+                Intent busyIntent = new Intent();
+                busyIntent.putExtra("extra", intent.getStringExtra("extra"));
                 String type = intent.getStringExtra("type");
                 if (TextUtils.isEmpty(type)) {
-                    httBusy.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name());
+                    busyIntent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name());
                 } else {
                     // Only the type "videophone" maps to the videophone busy action. A missing or
                     // any other type gets the homecam one. "extra" is passed on as received, even
                     // when absent.
                     if (type.equals("videophone")) {
-                        httBusy.setAction(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_BUSY.name());
+                        busyIntent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_BUSY.name());
                     } else {
-                        httBusy.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name());
+                        busyIntent.setAction(NotificationHelper.RobotEvent.NOTIFICATION_HOMECAM_BUSY.name());
                     }
                 }
 
-                sendBroadcast(httBusy);
+                sendBroadcast(busyIntent);
             }
         }
         //video / picture upload states: show toast

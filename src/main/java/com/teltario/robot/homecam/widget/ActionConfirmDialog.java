@@ -41,7 +41,7 @@ public class ActionConfirmDialog {
 
             alertBuilder.setLeftButtonRes(getButtonLabel(action, true), new CustomAlertBuilder.DialogClickListener() {
                 @Override
-                public void onClick2(AlertDialog dialog) {
+                public void onClick(AlertDialog dialog) {
                     // The dialog is dismissed before the listener runs, so the listener may open
                     // another dialog.
                     dialog.dismiss();
@@ -50,7 +50,7 @@ public class ActionConfirmDialog {
             });
             alertBuilder.setRightButtonRes(getButtonLabel(action, false), new CustomAlertBuilder.DialogClickListener() {
                 @Override
-                public void onClick2(AlertDialog dialog) {
+                public void onClick(AlertDialog dialog) {
                     dialog.dismiss();
                     notifyCancel(action, extraInfo);
                 }

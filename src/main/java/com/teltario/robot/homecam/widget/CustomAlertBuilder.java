@@ -26,7 +26,7 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
     private AlertDialog createdDialog;
 
     public interface DialogClickListener {
-        void onClick2(AlertDialog dialog);
+        void onClick(AlertDialog dialog);
     }
 
     /**
@@ -100,7 +100,7 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogClickListener.onClick2(createdDialog);
+                dialogClickListener.onClick(createdDialog);
             }
         });
     }
@@ -111,7 +111,7 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogClickListener.onClick2(createdDialog);
+                dialogClickListener.onClick(createdDialog);
             }
         });
     }
@@ -122,7 +122,7 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogClickListener.onClick2(createdDialog);
+                dialogClickListener.onClick(createdDialog);
             }
         });
     }
@@ -133,7 +133,7 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogClickListener.onClick2(createdDialog);
+                dialogClickListener.onClick(createdDialog);
             }
         });
     }

@@ -36,7 +36,7 @@ public class StatusDialog {
             CustomAlertBuilder builder = new CustomAlertBuilder(activity);
             builder.setLeftButton(getButtonText(status), new CustomAlertBuilder.DialogClickListener() {
                 @Override
-                public void onClick2(AlertDialog dialog) {
+                public void onClick(AlertDialog dialog) {
                     dialog.dismiss();
                     notifyConfirmed();
                 }

@@ -161,7 +161,7 @@ public class TutorialDialogFragment extends DialogFragment {
 
         if(getActivity()!=null) {
             CallerActivity activity = (CallerActivity) getActivity();
-            activity.doBackCharging2();
+            activity.doBackCharging();
         }
     }
 
@@ -169,7 +169,7 @@ public class TutorialDialogFragment extends DialogFragment {
 
         if(getActivity()!=null) {
             CallerActivity activity = (CallerActivity) getActivity();
-            activity.cancelBackCharging2();
+            activity.cancelBackCharging();
         }
     }
 

@@ -46,7 +46,7 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButtonRes(android.R.string.ok, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                     }
                 });
@@ -57,14 +57,14 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButtonRes(android.R.string.ok, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("out_of_storage_warning_delete");
                     }
                 });
                 builder.setRightButtonRes(android.R.string.cancel, new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyNegative("out_of_storage_warning_delete");
                     }
@@ -76,14 +76,14 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButton(getNegativeText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("low_record_cloud_space");
                     }
                 });
                 builder.setRightButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                     }
                 });
@@ -96,14 +96,14 @@ public class WarningDialog {
                 // onPositive. Callers must match on this mapping, not on button position.
                 builder.setLeftButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyNegative("NOT_ENOUGH_SPACE");
                     }
                 });
                 builder.setRightButton(getNegativeText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive("NOT_ENOUGH_SPACE");
                     }
@@ -117,7 +117,7 @@ public class WarningDialog {
                 CustomAlertBuilder builder = new CustomAlertBuilder(activity);
                 builder.setLeftButton(getPositiveText(action), new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         dialog.dismiss();
                         notifyPositive(action);
                     }

@@ -975,7 +975,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
         dialog.setLeftButton(getString(android.R.string.ok),
                 new CustomAlertBuilder.DialogClickListener() {
                     @Override
-                    public void onClick2(AlertDialog alertDialog) {
+                    public void onClick(AlertDialog alertDialog) {
                         alertDialog.dismiss();
                         // Confirming the error dialog also closes the player.
                         finish();

@@ -66,7 +66,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
     private int selectedPosition = -1;
     /**
      * True only between a response whose ThereIsData is "true" and the next request. It decides
-     * whether syncServer2 appends or reloads.
+     * whether syncServer appends or reloads.
      */
     private boolean hasMore = false;
     private ArrayList<MediaItem> photoList = new ArrayList<MediaItem>();
@@ -197,7 +197,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             holder.checkView.setVisibility(mark);
             holder.whiteFilterView.setVisibility(mark);
             view.setLayoutParams(itemLayoutParams);
-            // The title holds the server's "thumb" value; see parsePhotoList2.
+            // The title holds the server's "thumb" value; see parsePhotoList.
             imageLoader.displayImage(photoList.get(position - headerCount).getTitle(), holder.imageView, displayOptions);
 
             return view;
@@ -258,18 +258,18 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                syncServer2();
+                syncServer();
             }
         });
 
-        showProgressBar2();
+        showProgressBar();
 
-        // The first load is posted to the main thread. Swipe refresh calls syncServer2 from its
+        // The first load is posted to the main thread. Swipe refresh calls syncServer from its
         // listener instead.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                syncServer2();
+                syncServer();
             }
         });
 
@@ -306,11 +306,11 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
             if (menuVisible) {
                 cancelMultiSelectMode();
                 ((MediaMainActivity) getActivity()).exitMultiSelect();
-                showProgressBar2();
+                showProgressBar();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        syncServer2();
+                        syncServer();
                     }
                 }, 500);
                 Log.i("MulPhotoGridFragment", "setMenuVisibility()-notifyDataSetChanged");
@@ -403,7 +403,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         }
     }
 
-    public void syncServer2() {
+    public void syncServer() {
         try {
             if (getActivity() == null) {
                 return;
@@ -421,7 +421,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                     isLoading = false;
                     if (msgBundle != null) {
                         Log.v("MulPhotoGridFragment", msgBundle.toString());
-                        parsePhotoList2(msgBundle);
+                        parsePhotoList(msgBundle);
                     }
                     if (MulPhotoGridFragment.this.swipeContainer != null)
                         MulPhotoGridFragment.this.swipeContainer.setRefreshing(false);
@@ -438,7 +438,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                 String start = "";
 
                 // Paging cursor: getDuration returns the last photo's start_time (see
-                // parsePhotoList2).
+                // parsePhotoList).
                 if (hasMore) {
                     start = photoList.get(photoList.size() - 1).getDuration();
                 } else {
@@ -472,7 +472,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
     }
 
 
-    private void parsePhotoList2(Bundle bundle) {
+    private void parsePhotoList(Bundle bundle) {
         Log.i("MulPhotoGridFragment", "parsePhotoList()");
         try {
             if (getActivity() == null) {
@@ -493,17 +493,17 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                     // Declared outside the loop, so a key missing from a row keeps the previous
                     // row's value.
                     String pathValue = null;
-                    String descValue = null;
+                    String fileUuidValue = null;
                     String screenshotValue = null;
                     String thumbValue = null;
-                    String durationValue = null;
+                    String uploadStatusValue = null;
                     String startTimeValue = null;
 
                     for (int i = 0; i < rowsArray.length(); i++) {
                         JSONObject itemObject = rowsArray.getJSONObject(i);
 
                         if (itemObject.has("fileuuid"))
-                            descValue = itemObject.getString("fileuuid");
+                            fileUuidValue = itemObject.getString("fileuuid");
 
                         if (itemObject.has("screenshot")) {
                             screenshotValue = itemObject.getString("screenshot");
@@ -517,7 +517,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                             thumbValue = itemObject.getString("thumb");
 
                         if (itemObject.has("status"))
-                            durationValue = itemObject.getString("status");
+                            uploadStatusValue = itemObject.getString("status");
 
                         if (itemObject.has("start_time"))
                             startTimeValue = itemObject.getString("start_time");
@@ -530,10 +530,10 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                         // duration.
                         MediaItem photo = new MediaItem();
                         photo.setPath(pathValue);
-                        photo.setName(descValue);
+                        photo.setName(fileUuidValue);
                         photo.setThumbnail(screenshotValue);
                         photo.setTitle(thumbValue);
-                        photo.setDescription(durationValue);
+                        photo.setDescription(uploadStatusValue);
                         photo.setDuration(startTimeValue);
                         photoList.add(photo);
 
@@ -544,14 +544,14 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                     // throws and is caught below, which clears the progress bar.
                     if (respJSONObject.getString("ThereIsData").equalsIgnoreCase("true")) {
                         hasMore = true;
-                        syncServer2();
+                        syncServer();
                     } else {
                         // runOnUiThread keeps view changes on the main thread, whichever thread
                         // delivers the response.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideProgressBar2();
+                                hideProgressBar();
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -562,7 +562,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgressBar2();
+                            hideProgressBar();
                         }
                     });
                 } else if (statusValue.equals("GET_FILELIST_FAILED")) {
@@ -573,7 +573,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
                         public void run() {
                             Toast.makeText(getActivity(), "status = GET_FILELIST_FAILED", Toast.LENGTH_SHORT).show();
 
-                            hideProgressBar2();
+                            hideProgressBar();
                         }
                     });
                 }
@@ -602,7 +602,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgressBar2();
+                hideProgressBar();
                 adapter.notifyDataSetChanged();
                 if (swipeContainer != null)
                     swipeContainer.setRefreshing(false);
@@ -610,7 +610,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         });
     }
 
-    private void showProgressBar2() {
+    private void showProgressBar() {
         Log.i("MulPhotoGridFragment", "showProgressBar()");
         // noDataLayout is looked up together with progressBar in onCreateView, so checking one
         // covers both.
@@ -620,7 +620,7 @@ public class MulPhotoGridFragment extends Fragment implements AdapterView.OnItem
         }
     }
 
-    private void hideProgressBar2() {
+    private void hideProgressBar() {
         Log.i("MulPhotoGridFragment", "hideProgressBar()");
 
         if (progressBar != null) {

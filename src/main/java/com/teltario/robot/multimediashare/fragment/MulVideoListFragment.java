@@ -469,7 +469,7 @@ public class MulVideoListFragment extends Fragment
                             {
                                 e.printStackTrace();
                             }
-                            hideProgressBar3();
+                            hideProgressBar();
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -496,7 +496,7 @@ public class MulVideoListFragment extends Fragment
                         public void run()
                         {
                             multiVisible = true;
-                            hideProgressBar3();
+                            hideProgressBar();
                         }
                     });
                 }
@@ -509,7 +509,7 @@ public class MulVideoListFragment extends Fragment
                         public void run()
                         {
                             multiVisible = true;
-                            hideProgressBar3();
+                            hideProgressBar();
                             Toast.makeText(getActivity(), "status = GET_FILELIST_FAILED", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -519,7 +519,7 @@ public class MulVideoListFragment extends Fragment
         catch (JSONException e)
         {
             e.printStackTrace();
-            hideProgressBar3();
+            hideProgressBar();
         }
     }
 
@@ -641,7 +641,7 @@ public class MulVideoListFragment extends Fragment
     /**
      * Always updates the empty view, even when the bar was already hidden.
      */
-    private void hideProgressBar3()
+    private void hideProgressBar()
     {
         Log.i(TAG, "VideoListFragment-hideProgressBar()");
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)

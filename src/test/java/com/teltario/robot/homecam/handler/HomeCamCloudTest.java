@@ -136,11 +136,11 @@ public class HomeCamCloudTest {
         Files.write(video.toPath(), new byte[5000]);
         String uuid = json(call(l -> helper.getFileApi().uploadFile(robotUid, me[0], video, "homecam", "", me[1], l))).getString("fileuuid");
 
-        CallerActivity.callId = -2;
+        CallerActivity.cloudAvailableSpace = -2;
         new CloudSpaceRequester().requestCloudSpace(app);
         run(started().get(started().size() - 1));
-        until(() -> CallerActivity.callId > 0);
-        long available = CallerActivity.callId;
+        until(() -> CallerActivity.cloudAvailableSpace > 0);
+        long available = CallerActivity.cloudAvailableSpace;
 
         serverHandler("ACTION_DELETE_CLOUD_VIDEO", "cusid", me[0], "fileuuid", uuid);
         // the delete and the space request each run on their own thread: ask until the freed space shows
@@ -148,7 +148,7 @@ public class HomeCamCloudTest {
             serverHandler("ACTION_GET_CLOUD_SPACE");
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            return CallerActivity.callId == available + 5000;
+            return CallerActivity.cloudAvailableSpace == available + 5000;
         });
 
         for (String time : new String[]{"2026-01-02 10:00:00", "2026-03-01 10:00:00"}) {

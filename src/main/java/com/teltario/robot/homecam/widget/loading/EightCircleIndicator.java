@@ -69,10 +69,10 @@ public class EightCircleIndicator extends IndicatorDelegate {
         for (int i = 0; i < 8; i++) {
             final int index = i;
 
-            // Each dot shrinks to 40% and back over 1000 ms; a repeat count of -1 repeats forever.
+            // Each dot shrinks to 40% and back over 1000 ms, forever.
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(1, 0.4f, 1);
             scaleAnim.setDuration(1000);
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             scaleAnim.setStartDelay(delays[i]);//当前动画延迟
             scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -87,7 +87,7 @@ public class EightCircleIndicator extends IndicatorDelegate {
             // Opacity dips from 255 to 77 and back, in step with the scale.
             ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 77, 255);
             alphaAnim.setDuration(1000);
-            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
             alphaAnim.setStartDelay(delays[i]);
             alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
