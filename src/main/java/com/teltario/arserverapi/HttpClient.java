@@ -35,15 +35,13 @@ import org.json.JSONObject;
  */
 public class HttpClient {
     /**
-     * Milliseconds: read 50 s, connect 100 s, long 240 s. openConnection2 and openLongConnection
-     * use the same numbers as literals.
+     * Milliseconds: read 50 s, connect 100 s, long 240 s.
      */
     private final int readTimeoutMs = 50000;
     private final int connectTimeoutMs = 100000;
     private final int longTimeoutMs = 240000;
     /**
-     * Task ids handed to AsyncRequestTask. runTask switches on the same numbers written as
-     * literals.
+     * Task ids handed to AsyncRequestTask.
      */
     private final int taskGet = 101;
     private final int taskGetBinary = 102;
@@ -99,18 +97,18 @@ public class HttpClient {
         }
 
         try {
-            connection = this.openConnection2(url, "GET");
-            Iterator e;
+            connection = this.openConnection(url, "GET");
+            Iterator iterator;
             if (headers != null) {
-                e = headers.entrySet().iterator();
+                iterator = headers.entrySet().iterator();
 
-                while (e.hasNext()) {
-                    Entry conn = (Entry) e.next();
+                while (iterator.hasNext()) {
+                    Entry entry = (Entry) iterator.next();
                     if (ServerUtils2.debugEnabled) {
-                        Log.d("AR-HttpClient", "Key : Value = " + (String) conn.getKey() + ":" + (String) conn.getValue());
+                        Log.d("AR-HttpClient", "Key : Value = " + (String) entry.getKey() + ":" + (String) entry.getValue());
                     }
 
-                    ((HttpURLConnection) connection).setRequestProperty((String) conn.getKey(), (String) conn.getValue());
+                    ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }
 
@@ -119,12 +117,12 @@ public class HttpClient {
                 // The body is read as text only for these codes. For any other code "response" is
                 // absent.
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404 || responseCode == 504 || responseCode == 408) {
-                    BufferedReader conn1 = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream()));
                     response = "";
 
                     while (true) {
                         String line;
-                        if ((line = conn1.readLine()) == null) {
+                        if ((line = reader.readLine()) == null) {
                             break;
                         }
 
@@ -183,18 +181,18 @@ public class HttpClient {
                 url = url + "?" + this.buildQuery(params);
             }
 
-            connection = this.openConnection2(url, "GET");
-            Iterator buffer;
+            connection = this.openConnection(url, "GET");
+            Iterator iterator;
             if (headers != null) {
-                buffer = headers.entrySet().iterator();
+                iterator = headers.entrySet().iterator();
 
-                while (buffer.hasNext()) {
-                    Entry success = (Entry) buffer.next();
+                while (iterator.hasNext()) {
+                    Entry entry = (Entry) iterator.next();
                     if (ServerUtils2.debugEnabled) {
-                        Log.d("AR-HttpClient", "Key : Value = " + (String) success.getKey() + ":" + (String) success.getValue());
+                        Log.d("AR-HttpClient", "Key : Value = " + (String) entry.getKey() + ":" + (String) entry.getValue());
                     }
 
-                    ((HttpURLConnection) connection).setRequestProperty((String) success.getKey(), (String) success.getValue());
+                    ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }
 
@@ -212,16 +210,16 @@ public class HttpClient {
 
                     data = output.toByteArray();
                 } else if (responseCode == 403 || responseCode == 404) {
-                    BufferedReader conn = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
                     response = "";
 
                     while (true) {
-                        String success1;
-                        if ((success1 = conn.readLine()) == null) {
+                        String line;
+                        if ((line = reader.readLine()) == null) {
                             break;
                         }
 
-                        response = response + success1;
+                        response = response + line;
                     }
                 }
             }
@@ -334,20 +332,20 @@ public class HttpClient {
                 query = this.buildQuery(params);
             }
 
-            connection = this.openConnection2(url, "POST");
+            connection = this.openConnection(url, "POST");
             if (connection != null) {
-                Iterator buffer;
-                Entry input;
+                Iterator iterator;
+                Entry entry;
                 if (headers != null) {
-                    buffer = headers.entrySet().iterator();
+                    iterator = headers.entrySet().iterator();
 
-                    while (buffer.hasNext()) {
-                        input = (Entry) buffer.next();
+                    while (iterator.hasNext()) {
+                        entry = (Entry) iterator.next();
                         if (ServerUtils2.debugEnabled) {
-                            Log.d("AR-HttpClient", "Key : Value = " + (String) input.getKey() + ":" + (String) input.getValue());
+                            Log.d("AR-HttpClient", "Key : Value = " + (String) entry.getKey() + ":" + (String) entry.getValue());
                         }
 
-                        ((HttpURLConnection) connection).setRequestProperty((String) input.getKey(), (String) input.getValue());
+                        ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
 
@@ -365,45 +363,45 @@ public class HttpClient {
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200) {
                     DataInputStream stream = new DataInputStream(((HttpURLConnection) connection).getInputStream());
-                    byte[] success = new byte[4096];
+                    byte[] chunk = new byte[4096];
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                     int bytesRead;
-                    boolean errorResponse = false;
-                    while ((bytesRead = stream.read(success)) != -1) {
+                    boolean firstChunkChecked = false;
+                    while ((bytesRead = stream.read(chunk)) != -1) {
                         // only the first chunk is checked for a JSON status reply
-                        if (!errorResponse) {
+                        if (!firstChunkChecked) {
                             try {
                                 // Decodes the full 4096-byte buffer with the platform charset,
                                 // even when fewer bytes were read. Text after the last "}" is
                                 // dropped before parsing. With no "}" the string is empty and
                                 // JSONObject throws.
-                                String e = new String(success);
-                                e = e.substring(0, e.lastIndexOf("}") + 1);
-                                JSONObject jsonObject = new JSONObject(e);
+                                String error = new String(chunk);
+                                error = error.substring(0, error.lastIndexOf("}") + 1);
+                                JSONObject jsonObject = new JSONObject(error);
                                 if (jsonObject != null && jsonObject.has("status") && jsonObject.get("status").equals("FILE_NOT_FOUND")) {
                                     // Only FILE_NOT_FOUND is picked up. The chunk is still written
                                     // to output below, so that reply appears both as "response"
                                     // and inside "data".
-                                    response = e;
+                                    response = error;
                                 }
                             } catch (JSONException ex) {
                                 // not a JSON status reply
                             }
 
-                            errorResponse = true;
+                            firstChunkChecked = true;
                         }
 
-                        output.write(success, 0, bytesRead);
+                        output.write(chunk, 0, bytesRead);
                     }
 
                     data = output.toByteArray();
                 } else if (responseCode == 403 || responseCode == 404) {
-                    BufferedReader success1 = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(((HttpURLConnection) connection).getErrorStream()));
                     response = "";
 
                     String line;
-                    while ((line = success1.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         response = response + line;
                     }
                 }
@@ -473,26 +471,26 @@ public class HttpClient {
                 }
             }
 
-            connection = this.openConnection2(url, "POST");
+            connection = this.openConnection(url, "POST");
             if (connection != null) {
-                Iterator buffer;
-                Entry os;
+                Iterator iterator;
+                Entry entry;
                 if (headers != null) {
-                    buffer = headers.entrySet().iterator();
+                    iterator = headers.entrySet().iterator();
 
-                    while (buffer.hasNext()) {
-                        os = (Entry) buffer.next();
-                        ((HttpURLConnection) connection).setRequestProperty((String) os.getKey(), (String) os.getValue());
+                    while (iterator.hasNext()) {
+                        entry = (Entry) iterator.next();
+                        ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
 
                 if (query != null && !query.isEmpty()) {
-                    OutputStream os1 = ((HttpURLConnection) connection).getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os1, "UTF-8"));
+                    OutputStream os = ((HttpURLConnection) connection).getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(query);
                     writer.flush();
                     writer.close();
-                    os1.close();
+                    os.close();
                 }
 
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
@@ -514,20 +512,20 @@ public class HttpClient {
                     }
                 } else {
                     DataInputStream input = new DataInputStream(((HttpURLConnection) connection).getInputStream());
-                    byte[] bytesRead = new byte[40960];
-                    ByteArrayOutputStream success = new ByteArrayOutputStream();
-                    int output = 0;
+                    byte[] chunk = new byte[40960];
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
+                    int checkedChunks = 0;
 
-                    int errorResponse;
-                    while ((errorResponse = input.read(bytesRead)) != -1) {
+                    int bytesRead;
+                    while ((bytesRead = input.read(chunk)) != -1) {
                         // a JSON error status in the first chunk ends the download
-                        if (output == 0) {
+                        if (checkedChunks == 0) {
                             try {
                                 // The whole 40960-byte buffer is decoded, not only the bytes just
                                 // read, and cut at the last "}". A chunk with no "}" gives
                                 // lastIndexOf -1, so the cut leaves "" and JSONObject throws,
                                 // which the catch treats as not a status reply.
-                                String error = new String(bytesRead);
+                                String error = new String(chunk);
                                 error = error.substring(0, error.lastIndexOf("}") + 1);
                                 JSONObject jsonObject = new JSONObject(error);
                                 if (jsonObject != null && jsonObject.has("status")) {
@@ -550,11 +548,11 @@ public class HttpClient {
 
                             // Set once the first chunk has been examined. Later chunks are never
                             // parsed, even if they hold JSON.
-                            output = 1;
+                            checkedChunks = 1;
                         }
 
                         // every chunk is handed to the listener as soon as it arrives
-                        success.write(bytesRead, 0, errorResponse);
+                        output.write(chunk, 0, bytesRead);
                         // One Bundle is reused for every chunk. A listener that keeps the
                         // reference sees it overwritten by the next chunk, and the bundle returned
                         // at the end still holds the last chunk's "data".
@@ -567,14 +565,14 @@ public class HttpClient {
                             result.putString("response", response);
                         }
 
-                        result.putByteArray("data", success.toByteArray());
+                        result.putByteArray("data", output.toByteArray());
                         // progressListener must be non-null for a 200 or 206 reply. A null
                         // listener throws here and the method returns a FAIL bundle. Under
                         // AsyncRequestTask this call runs on the worker thread.
                         progressListener.onResponse(result);
                         // Clearing after each hand-off keeps each "data" array to one chunk of at
                         // most 40960 bytes rather than the running total.
-                        success.reset();
+                        output.reset();
                         // The first chunk's bundle has no "response" key, because response is
                         // still null. From the second chunk on, and in the final bundle,
                         // "response" is {"status":"OK"}.
@@ -642,48 +640,48 @@ public class HttpClient {
             if (longTimeout) {
                 connection = this.openLongConnection(url, "POST");
             } else {
-                connection = this.openConnection2(url, "POST");
+                connection = this.openConnection(url, "POST");
             }
 
             if (connection != null) {
-                Iterator buffer;
+                Iterator iterator;
                 if (headers != null) {
-                    buffer = headers.entrySet().iterator();
+                    iterator = headers.entrySet().iterator();
 
-                    while (buffer.hasNext()) {
-                        Entry os = (Entry) buffer.next();
+                    while (iterator.hasNext()) {
+                        Entry entry = (Entry) iterator.next();
                         if (ServerUtils2.debugEnabled) {
-                            Log.d("AR-HttpClient", "send_POST Key: " + (String) os.getKey() + " ; value : " + (String) os.getValue());
+                            Log.d("AR-HttpClient", "send_POST Key: " + (String) entry.getKey() + " ; value : " + (String) entry.getValue());
                         }
-                        ((HttpURLConnection) connection).setRequestProperty((String) os.getKey(), (String) os.getValue());
+                        ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
 
                 if (query != null && !query.isEmpty()) {
-                    OutputStream os1 = ((HttpURLConnection) connection).getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os1, "UTF-8"));
+                    OutputStream os = ((HttpURLConnection) connection).getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(query);
                     writer.flush();
                     writer.close();
-                    os1.close();
+                    os.close();
                 }
 
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
                 if (responseCode == 200 || responseCode == 403 || responseCode == 404) {
-                    DataInputStream errorResponse = new DataInputStream(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream());
-                    byte[] output = new byte[4096];
+                    DataInputStream stream = new DataInputStream(responseCode >= 400 ? ((HttpURLConnection) connection).getErrorStream() : ((HttpURLConnection) connection).getInputStream());
+                    byte[] chunk = new byte[4096];
                     ByteArrayOutputStream json = new ByteArrayOutputStream();
 
                     int bytesRead;
-                    while ((bytesRead = errorResponse.read(output)) != -1) {
-                        json.write(output, 0, bytesRead);
+                    while ((bytesRead = stream.read(chunk)) != -1) {
+                        json.write(chunk, 0, bytesRead);
                     }
 
-                    BufferedReader success = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(json.toByteArray())));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(json.toByteArray())));
                     response = "";
 
                     String line;
-                    while ((line = success.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         response = response + line;
                     }
 
@@ -753,43 +751,43 @@ public class HttpClient {
         String BOUNDARY = "******";
 
         try {
-            connection = this.openConnection2(url, "POST");
+            connection = this.openConnection(url, "POST");
             if (connection != null) {
                 ((HttpURLConnection) connection).setRequestProperty("Connection", "Keep-Alive");
                 ((HttpURLConnection) connection).setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
                 // Caller headers are applied after the two defaults. A header named Content-Type
                 // or Connection therefore replaces them, since setRequestProperty overwrites.
-                Iterator e;
+                Iterator iterator;
                 if (headers != null) {
-                    e = headers.entrySet().iterator();
+                    iterator = headers.entrySet().iterator();
 
-                    while (e.hasNext()) {
-                        Entry buffer = (Entry) e.next();
+                    while (iterator.hasNext()) {
+                        Entry entry = (Entry) iterator.next();
                         if (ServerUtils2.debugEnabled) {
-                            Log.d("AR-HttpClient", "Key : Value = " + (String) buffer.getKey() + ":" + (String) buffer.getValue());
+                            Log.d("AR-HttpClient", "Key : Value = " + (String) entry.getKey() + ":" + (String) entry.getValue());
                         }
 
-                        ((HttpURLConnection) connection).setRequestProperty((String) buffer.getKey(), (String) buffer.getValue());
+                        ((HttpURLConnection) connection).setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
 
                 // writeBytes keeps only the low 8 bits of each char, so keys, values and framing
                 // must be ISO-8859-1 text. Other characters lose their high byte.
-                DataOutputStream matcher = new DataOutputStream(((HttpURLConnection) connection).getOutputStream());
+                DataOutputStream out = new DataOutputStream(((HttpURLConnection) connection).getOutputStream());
                 if (params != null && !params.isEmpty()) {
-                    Iterator bytesRead1 = params.entrySet().iterator();
+                    Iterator paramIterator = params.entrySet().iterator();
 
-                    while (bytesRead1.hasNext()) {
-                        Entry boundary = (Entry) bytesRead1.next();
-                        String key = (String) boundary.getKey();
-                        String value = (String) boundary.getValue();
+                    while (paramIterator.hasNext()) {
+                        Entry param = (Entry) paramIterator.next();
+                        String key = (String) param.getKey();
+                        String value = (String) param.getValue();
                         if (ServerUtils2.debugEnabled) {
                             Log.d("AR-HttpClient", key + " = " + value);
                         }
 
-                        matcher.writeBytes(PREFIX + BOUNDARY + LINEND);
-                        matcher.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINEND + LINEND);
-                        matcher.writeBytes(value + LINEND);
+                        out.writeBytes(PREFIX + BOUNDARY + LINEND);
+                        out.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINEND + LINEND);
+                        out.writeBytes(value + LINEND);
                     }
                 }
 
@@ -797,16 +795,16 @@ public class HttpClient {
                 // filename "data". A null or empty array sends no file part, only the closing
                 // boundary.
                 if (data != null && data.length > 0) {
-                    matcher.writeBytes(PREFIX + BOUNDARY + LINEND);
-                    matcher.writeBytes("Content-Disposition: form-data; name=\"data\";filename=\"data\"" + LINEND + LINEND);
-                    matcher.write(data);
-                    matcher.writeBytes(LINEND);
+                    out.writeBytes(PREFIX + BOUNDARY + LINEND);
+                    out.writeBytes("Content-Disposition: form-data; name=\"data\";filename=\"data\"" + LINEND + LINEND);
+                    out.write(data);
+                    out.writeBytes(LINEND);
                 }
 
                 // The closing delimiter is the boundary followed by "--" and must be written last.
-                matcher.writeBytes(PREFIX + BOUNDARY + PREFIX + LINEND);
-                matcher.flush();
-                matcher.close();
+                out.writeBytes(PREFIX + BOUNDARY + PREFIX + LINEND);
+                out.flush();
+                out.close();
                 // The code is read only after the stream is closed, so the full body has been
                 // written first.
                 responseCode = ((HttpURLConnection) connection).getResponseCode();
@@ -865,37 +863,37 @@ public class HttpClient {
     protected Bundle uploadFilesSync(String url, HashMap<String, String> params, HashMap<String, String> headers, List<File> uploadPaths) {
         String charset = "UTF-8";
         int responseCode = 0;
-        List response1 = null;
+        List response = null;
 
         try {
             MultipartUploader uploader = new MultipartUploader(url, charset);
             uploader.addHeaderField("User-Agent", "CodeJava");
             uploader.addHeaderField("Authorization", "Header-Value");
             if (headers != null) {
-                Iterator bufferedReader1 = headers.entrySet().iterator();
+                Iterator iterator = headers.entrySet().iterator();
 
-                while (bufferedReader1.hasNext()) {
-                    Entry buffer1 = (Entry) bufferedReader1.next();
+                while (iterator.hasNext()) {
+                    Entry entry = (Entry) iterator.next();
                     if (ServerUtils2.debugEnabled) {
-                        Log.d("AR-HttpClient", "upload homecam header entry.getKey() : " + (String) buffer1.getKey() + "   value: " + (String) buffer1.getValue());
+                        Log.d("AR-HttpClient", "upload homecam header entry.getKey() : " + (String) entry.getKey() + "   value: " + (String) entry.getValue());
                     }
 
-                    uploader.addHeaderField((String) buffer1.getKey(), (String) buffer1.getValue());
+                    uploader.addHeaderField((String) entry.getKey(), (String) entry.getValue());
                 }
             }
 
             if (params != null) {
-                Iterator bufferedReader2 = params.entrySet().iterator();
+                Iterator iterator = params.entrySet().iterator();
 
-                while (bufferedReader2.hasNext()) {
-                    Entry buffer2 = (Entry) bufferedReader2.next();
+                while (iterator.hasNext()) {
+                    Entry entry = (Entry) iterator.next();
                     if (ServerUtils2.debugEnabled) {
-                        Log.e("AR-HttpClient", "Key : Value = " + (String) buffer2.getKey() + ":" + (String) buffer2.getValue());
+                        Log.e("AR-HttpClient", "Key : Value = " + (String) entry.getKey() + ":" + (String) entry.getValue());
                     }
 
                     // Keys are URL-encoded but values are sent as they are. A null value becomes
                     // an empty string.
-                    uploader.addFormField(URLEncoder.encode((String) buffer2.getKey(), "UTF-8"), buffer2.getValue() == null ? URLEncoder.encode("", "UTF-8") : (String) buffer2.getValue());
+                    uploader.addFormField(URLEncoder.encode((String) entry.getKey(), "UTF-8"), entry.getValue() == null ? URLEncoder.encode("", "UTF-8") : (String) entry.getValue());
                 }
             }
 
@@ -903,24 +901,24 @@ public class HttpClient {
             if (uploadPaths.size() > 1) {
                 // Files beyond the second are ignored. An empty or null list throws here and the
                 // catch below absorbs it, so the result has code 0 and no "response".
-                uploader.addFilePart("Fn", (File) uploadPaths.get(0));
-                uploader.addFilePart("Thumbnail", (File) uploadPaths.get(1));
+                uploader.addFilePart("Fn", uploadPaths.get(0));
+                uploader.addFilePart("Thumbnail", uploadPaths.get(1));
             } else {
-                uploader.addFilePart("Fn", (File) uploadPaths.get(0));
+                uploader.addFilePart("Fn", uploadPaths.get(0));
             }
 
-            response1 = uploader.finish();
+            response = uploader.finish();
             // Read only after finish() returns, so the code stays 0 if the upload failed before
             // completing.
             responseCode = uploader.responseCode;
             System.out.println("SERVER REPLIED:");
-            Iterator bufferedReader = response1.iterator();
+            Iterator iterator = response.iterator();
 
-            while (bufferedReader.hasNext()) {
-                String exception = (String) bufferedReader.next();
-                System.out.println(exception);
+            while (iterator.hasNext()) {
+                String line = (String) iterator.next();
+                System.out.println(line);
                 if (ServerUtils2.debugEnabled) {
-                    Log.d("AR-HttpClient", "line: " + exception);
+                    Log.d("AR-HttpClient", "line: " + line);
                 }
             }
         } catch (Exception ex) {
@@ -932,19 +930,19 @@ public class HttpClient {
 
         Bundle result = new Bundle();
         result.putInt("http_response_state", responseCode);
-        if (response1 != null && !response1.isEmpty()) {
+        if (response != null && !response.isEmpty()) {
             if (ServerUtils2.debugEnabled) {
-                Log.d("AR-HttpClient", "sendFile_POST response: " + response1);
+                Log.d("AR-HttpClient", "sendFile_POST response: " + response);
             }
 
             // Only the first line of the reply is returned. The rest is only printed and logged.
-            result.putString("response", ((String) response1.get(0)).toString());
+            result.putString("response", ((String) response.get(0)).toString());
         }
 
         return result;
     }
 
-    private HttpURLConnection openConnection2(String baseURL, String requestMethod) {
+    private HttpURLConnection openConnection(String baseURL, String requestMethod) {
         HttpURLConnection mCon = null;
 
         try {
@@ -954,10 +952,8 @@ public class HttpClient {
             }
 
             mCon = (HttpURLConnection) (new URL(url)).openConnection();
-            // Literals of 100000 ms connect and 50000 ms read, the same values as connectTimeoutMs
-            // and readTimeoutMs. Changing the fields alone does not change these.
-            mCon.setConnectTimeout(100000);
-            mCon.setReadTimeout(50000);
+            mCon.setConnectTimeout(connectTimeoutMs);
+            mCon.setReadTimeout(readTimeoutMs);
             mCon.setRequestMethod(requestMethod);
             // Output is enabled only for POST, so a GET connection from here cannot carry a body.
             if (requestMethod.equals("POST")) {
@@ -987,10 +983,9 @@ public class HttpClient {
             }
 
             mCon = (HttpURLConnection) (new URL(url)).openConnection();
-            // 240000 ms (4 minutes) for both connect and read, the value of longTimeoutMs written
-            // as a literal.
-            mCon.setConnectTimeout(240000);
-            mCon.setReadTimeout(240000);
+            // 4 minutes for both connect and read.
+            mCon.setConnectTimeout(longTimeoutMs);
+            mCon.setReadTimeout(longTimeoutMs);
             mCon.setRequestMethod(requestMethod);
             if (requestMethod.equals("POST")) {
                 mCon.setDoInput(true);
@@ -1135,41 +1130,40 @@ public class HttpClient {
         }
 
         /**
-         * The case labels must stay in step with the task constants. Any other taskType returns
-         * null.
+         * Any other taskType returns null.
          */
         protected Bundle runTask(String... urls) {
             Bundle ret = null;
             switch (this.taskType) {
-                case 101: {
+                case taskGet: {
                     ret = getSync(this.url, null, this.headers);
                     break;
                 }
-                case 102: {
+                case taskGetBinary: {
                     ret = getBinarySync(this.url, null, this.headers);
                     break;
                 }
-                case 103: {
+                case taskSendPost: {
                     ret = HttpClient.this.sendPostSync(this.url, this.params, this.headers,false);
                     break;
                 }
-                case 104: {
+                case taskSendBinary: {
                     ret = sendBinaryPostSync(this.url, this.params, this.binaryBody);
                     break;
                 }
-                case 105: {
+                case taskUpload: {
                     ret = uploadFilesSync(this.url, this.params, this.headers, this.files);
                     break;
                 }
-                case 106: {
+                case taskPostBinary: {
                     ret = postBinarySync(this.url, this.params, this.headers);
                     break;
                 }
-                case 107: {
+                case taskPostBinaryStream: {
                     ret = postBinaryStreamSync(this.url, this.params, this.headers, this.progressListener);
                     break;
                 }
-                case 108: {
+                case taskSendPostLong: {
                     ret = HttpClient.this.sendPostSync(this.url, this.params, this.headers, true);
                     break;
                 }

@@ -41,8 +41,7 @@ class XiaomiPush {
     }
 
     public String getToken(Context context) {
-        String token = MiPushClient.getRegId(context);
-        return token;
+        return MiPushClient.getRegId(context);
     }
 
     //========================================

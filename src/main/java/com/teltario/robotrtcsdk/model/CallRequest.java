@@ -66,13 +66,13 @@ public class CallRequest implements Parcelable {
     }
 
     private static JSONObject parseBundleToJson(Bundle extras) {
-        JSONObject j = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         for (String key: extras.keySet()) {
             try {
-                j.put(key, extras.get(key));
+                jsonObject.put(key, extras.get(key));
             } catch (JSONException ignored) {}
         }
-        return j;
+        return jsonObject;
     }
 
     public static Bundle jsonStringToBundle(String stringExtra) {
@@ -106,8 +106,7 @@ public class CallRequest implements Parcelable {
             return null;
         }
         JsonParser jsonParser = new JsonParser();
-        JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
-        return jsonObject;
+        return jsonParser.parse(json).getAsJsonObject();
     }
 
     @Override

@@ -112,9 +112,8 @@ public class ServerUtils {
             return DEV_SERVER_API_URL;
 
         } else {
-            Context mContext = context;
             // The provider is queried again on every call; nothing is cached here.
-            return GET_SERVER_URL(mContext.getContentResolver());
+            return GET_SERVER_URL(context.getContentResolver());
         }
     }
 

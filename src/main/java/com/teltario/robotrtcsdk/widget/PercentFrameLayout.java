@@ -97,8 +97,8 @@ public class PercentFrameLayout
     while (i < getChildCount())
     {
       View child = getChildAt(i);
-      // 8 is View.GONE; gone children are neither measured nor placed.
-      if (child.getVisibility() != 8)
+      // Gone children are neither measured nor placed.
+      if (child.getVisibility() != View.GONE)
       {
         int childWidth = child.getMeasuredWidth();
         int childHeight = child.getMeasuredHeight();
@@ -116,16 +116,16 @@ public class PercentFrameLayout
   {
     int width = getDefaultSize(Integer.MAX_VALUE, widthMeasureSpec);
     int height = getDefaultSize(Integer.MAX_VALUE, heightMeasureSpec);
-    setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
-    // Integer.MIN_VALUE is MeasureSpec.AT_MOST, so a child may be at most its percentage share.
+    setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    // A child may be at most its percentage share.
     // Pixel sizes do not bound children here; they only affect placement in onLayout.
-    int childWidthSpec = View.MeasureSpec.makeMeasureSpec((int)(width * this.widthPercent / 100.0F), Integer.MIN_VALUE);
-    int childHeightSpec = View.MeasureSpec.makeMeasureSpec((int)(height * this.heightPercent / 100.0F), Integer.MIN_VALUE);
+    int childWidthSpec = View.MeasureSpec.makeMeasureSpec((int)(width * this.widthPercent / 100.0F), View.MeasureSpec.AT_MOST);
+    int childHeightSpec = View.MeasureSpec.makeMeasureSpec((int)(height * this.heightPercent / 100.0F), View.MeasureSpec.AT_MOST);
     int i = 0;
     while (i < getChildCount())
     {
       View child = getChildAt(i);
-      if (child.getVisibility() != 8) {
+      if (child.getVisibility() != View.GONE) {
         child.measure(childWidthSpec, childHeightSpec);
       }
       i += 1;

@@ -114,8 +114,7 @@ public class AsusAuthenticator extends AbstractAccountAuthenticator
 			Account account) throws NetworkErrorException
 	{
 		// Keeps the default removal decision of AbstractAccountAuthenticator.
-		Bundle result = super.getAccountRemovalAllowed(response, account);
-		return result;
+		return super.getAccountRemovalAllowed(response, account);
 	}
 
 	@Override

@@ -443,7 +443,7 @@ public class MapDisplayActivity
         keepScanButton.setOnClickListener(new Button.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 Log.d("MapDisplayActivity", "onClick btn_keepscan: ");
                 Intent intent = new Intent();
@@ -459,7 +459,7 @@ public class MapDisplayActivity
         finishButton.setOnClickListener(new Button.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 Log.d("MapDisplayActivity", "onClick btn_finish: ");
                 String title = getString(R.string.slam_nameamap);
@@ -471,7 +471,7 @@ public class MapDisplayActivity
         {
             compassImage.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     Log.d("MapDisplayActivity", "setCompassView: ");
                     showCompassView();
@@ -479,7 +479,7 @@ public class MapDisplayActivity
             });
             compassOkButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     Log.d("MapDisplayActivity", "onClick buttonCompass: ");
                     // compassOkButton lives in compassView, which only becomes visible through
@@ -717,7 +717,7 @@ public class MapDisplayActivity
             Paint mPaint2 = new Paint();
             mPaint2.setColor(0x9903C4B4);
             // 4 screen pixels at any zoom, expressed in map pixels.
-            mPaint2.setStrokeWidth(4 * (mapWidth / (float) (displayWidth)));
+            mPaint2.setStrokeWidth(4 * (mapWidth / (displayWidth)));
             mPaint2.setAntiAlias(true);
             for (int i = 0; i < scanXs.length; i++)
             {
@@ -729,10 +729,10 @@ public class MapDisplayActivity
                             Math.pow(scanXs[i] - scanXs[i - 1], 2) + Math.pow(scanYs[i]
                                     - scanYs[i - 1], 2));
                     // connect the dots, leaving out the part covered by the dot bitmaps
-                    float leftstart = scanXs[i - 1] + (firstW - (4 * (mapWidth / (float) (displayWidth)))) / 2 * (scanXs[i] - scanXs[i - 1]) / value;
-                    float top = scanYs[i - 1] + (firsth - (4 * (mapWidth / (float) (displayWidth)))) / 2 * (scanYs[i] - scanYs[i - 1]) / value;
-                    float leftstop = scanXs[i] + (firstW - (4 * (mapWidth / (float) (displayWidth)))) / 2 * (scanXs[i - 1] - scanXs[i]) / value;
-                    float bottom = scanYs[i] + (firsth - (4 * (mapWidth / (float) (displayWidth)))) / 2 * (scanYs[i - 1] - scanYs[i]) / value;
+                    float leftstart = scanXs[i - 1] + (firstW - (4 * (mapWidth / (displayWidth)))) / 2 * (scanXs[i] - scanXs[i - 1]) / value;
+                    float top = scanYs[i - 1] + (firsth - (4 * (mapWidth / (displayWidth)))) / 2 * (scanYs[i] - scanYs[i - 1]) / value;
+                    float leftstop = scanXs[i] + (firstW - (4 * (mapWidth / (displayWidth)))) / 2 * (scanXs[i - 1] - scanXs[i]) / value;
+                    float bottom = scanYs[i] + (firsth - (4 * (mapWidth / (displayWidth)))) / 2 * (scanYs[i - 1] - scanYs[i]) / value;
 
                     canvas.drawLine(leftstart, top, leftstop,
                             bottom,
@@ -1083,8 +1083,8 @@ public class MapDisplayActivity
         // Dividing by mapWidth/displayWidth converts the radius from map pixels to screen pixels.
         // Worked: a 120 px radius at a display/map ratio of 2 spans 240 px on each side of the
         // centre.
-        float textLeft0 = -locRadius / (mapWidth / (displayWidth));
-        float textleft = textLeft0;
+        float labelLeft = -locRadius / (mapWidth / (displayWidth));
+        float textleft = labelLeft;
         // segmentation Line
         while (textleft < locRadius / (mapWidth / (displayWidth)))
         {
@@ -1097,9 +1097,9 @@ public class MapDisplayActivity
         // Labels run −3, −1.5, 0, 1.5, 3 and are shown as absolute values × 100. So the major
         // ticks at −R, −R/2, 0, R/2 and R read 300, 150, 0, 150 and 300 cm. The <= lets the loop
         // include the tick at +R.
-        float textleft2 = -3f;
+        float labelValue = -3f;
         // segmentation in Line
-        while (textLeft0 <= locRadius / (mapWidth / (displayWidth)))
+        while (labelLeft <= locRadius / (mapWidth / (displayWidth)))
         {
             Paint textPaint = new Paint();
             textPaint.setTextSize(getResources().getDimension(R.dimen.slam_mapdisplay_circle_text_font));
@@ -1107,18 +1107,18 @@ public class MapDisplayActivity
             textPaint.setColor(Color.WHITE);
             textPaint.setShadowLayer(1f, 0, 0, Color.CYAN);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            String numText = String.valueOf((int) (Math.abs(textleft2) * 100))
+            String numText = String.valueOf((int) (Math.abs(labelValue) * 100))
                     + getString(R.string.slam_cm);
             localPaint.setStrokeWidth(2);
-            localCanvas.drawLine(left + textLeft0, (top + bottom) / 2, left
-                            + textLeft0, (top + bottom) / 2
+            localCanvas.drawLine(left + labelLeft, (top + bottom) / 2, left
+                            + labelLeft, (top + bottom) / 2
                             - locRadius / (mapWidth / (displayWidth)) / 10,
                     localPaint);
-            localCanvas.drawText(numText, left + textLeft0, (bottom - top) / 2
+            localCanvas.drawText(numText, left + labelLeft, (bottom - top) / 2
                     - (locRadius / (mapWidth / (displayWidth))) / 5, textPaint);
             localPaint.setStrokeWidth(1);
-            textLeft0 = textLeft0 + (locRadius / (mapWidth / (displayWidth))) / 2;
-            textleft2 = (float) (textleft2 + 1.5);
+            labelLeft = labelLeft + (locRadius / (mapWidth / (displayWidth))) / 2;
+            labelValue = (float) (labelValue + 1.5);
         }
 
         Bitmap bitmap = scaleBitmap(rotateBitmap(BitmapFactory.decodeResource(getResources(),
@@ -1129,7 +1129,7 @@ public class MapDisplayActivity
         Matrix matrix = new Matrix();
         // scale is display/map, the inverse of scaleBitmap, so on this screen-sized overlay the
         // centre icon comes out at its resource size.
-        float scale = (float) displayWidth / (float) mapWidth;
+        float scale = displayWidth / mapWidth;
         matrix.postScale(scale, scale);
         Bitmap btnewbmp = Bitmap.createBitmap(bitmap, 0, 0, (int) w, (int) h,
                 matrix, true);
@@ -1161,21 +1161,21 @@ public class MapDisplayActivity
         ArrayList<Integer> mPathIntYs = new ArrayList<Integer>(pathIntYs);
         Bitmap bitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(),
                 R.drawable.slam_showscandot_loactions));
-        // r is half of the 4-screen-pixel route stroke, in map pixels. gap2 is the dot's half
+        // r is half of the 4-screen-pixel route stroke, in map pixels. gap is the dot's half
         // width less that, so the line starts under the dot's rim. Worked: mapWidth 1134 and
         // displayWidth 2268 give r = 1.
         float r = 2 * mapWidth / displayWidth;
-        float gap2 = bitmap.getWidth() / 2 - r;
+        float gap = bitmap.getWidth() / 2 - r;
         int dx = pathIntXs.get(1) - pathIntXs.get(0);
         int dy = pathIntYs.get(1) - pathIntYs.get(0);
-        // The length is truncated to an int. A first segment shorter than gap2 leaves the start
+        // The length is truncated to an int. A first segment shorter than gap leaves the start
         // point where it is.
         float value = (int) Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
         // let the path start at the edge of the start dot
-        if (value >= gap2)
+        if (value >= gap)
         {
-            int x = (int) (pathIntXs.get(0) + dx * gap2 / value);
-            int y = (int) (pathIntYs.get(0) + dy * gap2 / value);
+            int x = (int) (pathIntXs.get(0) + dx * gap / value);
+            int y = (int) (pathIntYs.get(0) + dy * gap / value);
             mPathIntXs.set(0, x);
             mPathIntYs.set(0, y);
         }
@@ -1197,7 +1197,7 @@ public class MapDisplayActivity
 
         // fitScale maps the source width to the screen width, and the extra 1.05 makes the map 5 %
         // wider than the screen. Worked: screen 1080 and source 540 give 2.1, a 1134 px wide map.
-        fitScale = (float) (width / bitWidth);
+        fitScale = (width / bitWidth);
         // locRadius is derived from fitScale, so this call must follow the line above.
         updateRadius();
         Matrix matrix = new Matrix();
@@ -1206,10 +1206,10 @@ public class MapDisplayActivity
         Bitmap newBitMap = Bitmap.createBitmap(mapBitmap, 0, 0, (int) bitWidth, (int) bitHeight, matrix, true);
         // The ratios come from the unscaled position, before currentX and currentY are rescaled
         // below. centerMap uses them to put the location at the screen centre.
-        locRatioX = (float) (currentX / bitWidth);
-        locRatioY = (float) (currentY / bitHeight);
-        float scaleX = (float) ((float) newBitMap.getWidth() / (float) bitWidth);
-        float scaleY = (float) ((float) newBitMap.getHeight() / (float) bitHeight);
+        locRatioX = (currentX / bitWidth);
+        locRatioY = (currentY / bitHeight);
+        float scaleX = ((float) newBitMap.getWidth() / bitWidth);
+        float scaleY = ((float) newBitMap.getHeight() / bitHeight);
         // From here on, positions are in scaled-map pixels, the coordinate space of scaledBitmap
         // and of every overlay canvas.
         currentX = currentX * scaleX;
@@ -1310,7 +1310,7 @@ public class MapDisplayActivity
             Paint p = new Paint();
             p.setColor(0xFF00FFF0);
             p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(4 * (mapWidth / (float) (displayWidth)));
+            p.setStrokeWidth(4 * (mapWidth / (displayWidth)));
             Path path = new Path();
             // compute the spline
             smoothPath();
@@ -1344,18 +1344,18 @@ public class MapDisplayActivity
         locationCirclePaint.setStrokeWidth(1);
         locationCirclePaint.setShadowLayer(1f, 0, 0, 0x7F00FF9C);
 
-        Paint circlePainttest = new Paint();
-        circlePainttest.setColor(0x4C00FFF0);
-        circlePainttest.setStyle(Paint.Style.STROKE);
-        circlePainttest.setStrokeWidth(2 * (mapWidth / (float) (displayWidth)));
-        circlePainttest.setShadowLayer(5f, 0, 0, 0x2600FFF0);
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(0x4C00FFF0);
+        circlePaint.setStyle(Paint.Style.STROKE);
+        circlePaint.setStrokeWidth(2 * (mapWidth / (displayWidth)));
+        circlePaint.setShadowLayer(5f, 0, 0, 0x2600FFF0);
 
         Bitmap bitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(),
                 R.drawable.slam_showscandot_loactions));
         float w = bitmap.getWidth();
         float h = bitmap.getHeight();
         canvas.drawBitmap(bitmap, firstX - w / 2, firstY - h / 2, locationCirclePaint);
-        canvas.drawCircle(firstX, firstY, locRadius, circlePainttest);
+        canvas.drawCircle(firstX, firstY, locRadius, circlePaint);
         Paint textPaint = createLabelPaint(false);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         float textH = fm.bottom - fm.top;
@@ -1390,7 +1390,7 @@ public class MapDisplayActivity
         mPaint.setAntiAlias(true);
         mPaint.setColor(0xFF00FFF0);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(2 * (mapWidth / (float) (displayWidth)));
+        mPaint.setStrokeWidth(2 * (mapWidth / (displayWidth)));
         mPaint.setShadowLayer(5f, 0, 0, 0x7F00FFF0);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
                 Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
@@ -1408,8 +1408,7 @@ public class MapDisplayActivity
         Matrix matrix = new Matrix();
         matrix.postRotate(alpha);
         // rotate the origin bitmap 
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     public Bitmap scaleBitmap(Bitmap bitmap)
@@ -1418,10 +1417,9 @@ public class MapDisplayActivity
         // their resource size. Worked: a 60 px icon with mapWidth 1134 and displayWidth 2268 is 30
         // px in the map and 60 on screen. Both sides use the width ratio, so the aspect ratio is
         // kept.
-        float setWidth = bitmap.getWidth() * (float) mapWidth / (float) displayWidth;
-        float setHeight = bitmap.getHeight() * (float) mapWidth / (float) displayWidth;
-        Bitmap back = Bitmap.createScaledBitmap(bitmap, (int) (setWidth), (int) (setHeight), false);
-        return back;
+        float setWidth = bitmap.getWidth() * mapWidth / displayWidth;
+        float setHeight = bitmap.getHeight() * mapWidth / displayWidth;
+        return Bitmap.createScaledBitmap(bitmap, (int) (setWidth), (int) (setHeight), false);
     }
 
     public boolean isNameDuplicate(EditText nameEdit)
@@ -1462,13 +1460,13 @@ public class MapDisplayActivity
         Math.sqrt(Math.pow((currentX - firstX), 2)
                 + Math.pow((currentY - firstY), 2));
         // Worked: fitScale 2 gives a 120 px radius in scaled-map pixels.
-        locRadius = (float) (double) (fitScale * 60);
+        locRadius = (fitScale * 60);
     }
 
     private Paint createLabelPaint(boolean isFirst)
     {
         Paint textPaint = new Paint();
-        textPaint.setTextSize(((int) (labelTextSize * mapWidth / (float) (displayWidth))));
+        textPaint.setTextSize(((int) (labelTextSize * mapWidth / (displayWidth))));
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
@@ -1653,8 +1651,7 @@ public class MapDisplayActivity
                         float scaleDistance = spacing(event);
                         if (scaleDistance > 10f)
                         {
-                            float scale = (scaleDistance / startDistance);
-                            zoomScale = scale;
+                            zoomScale = (scaleDistance / startDistance);
                             // Damps the pinch: a raw spacing ratio of 2.0 becomes 1.25, and 0.5
                             // becomes 0.875. The scale is taken against savedMatrix, so it is the
                             // total for the gesture, not a per-event step.
@@ -1801,8 +1798,7 @@ public class MapDisplayActivity
         // Clockwise angle in screen coordinates (y grows downward) from the upward direction, in
         // [0, 360). Worked: a touch right of the centre gives 90, below gives 180 and left gives
         // 270. A touch exactly on the centre gives 90.
-        double angle = (endAngle - startAngle + 360) % 360;
-        return angle;
+        return (endAngle - startAngle + 360) % 360;
     }
 
     private void updateScreenCenter()

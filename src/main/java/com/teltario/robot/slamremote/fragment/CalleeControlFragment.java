@@ -472,7 +472,7 @@ public class CalleeControlFragment extends BaseFragment {
                 Intent it = new Intent();
                 String bitmapPath = getMapImage();
                 if (bitmapPath != null) {
-                    screenState = 2;
+                    screenState = STATE_RESULT;
 
                     float[] scanPoints = getScanPointsArray();
 
@@ -840,14 +840,14 @@ public class CalleeControlFragment extends BaseFragment {
                                                 submapNames.set(submap.getIndex(), submap.getKeyword());
                                             }
 
-                                            if (submap.getName() != null) {
+                                            if (submap.getBitmap() != null) {
                                                 if (submap.getKeyword() != null) {
-                                                    String path = saveSubmapFile(submap.getIndex(), submap.getName());
+                                                    String path = saveSubmapFile(submap.getIndex(), submap.getBitmap());
                                                     submapPaths.set(submap.getIndex(), path);
                                                 } else {
                                                     submapPaths.remove(submap.getIndex());
-                                                    mapImageString = submap.getName();
-                                                    mapBitmap = BitmapUtils.stringToBitmap(submap.getName());
+                                                    mapImageString = submap.getBitmap();
+                                                    mapBitmap = BitmapUtils.stringToBitmap(submap.getBitmap());
                                                 }
                                             } else {
                                                 submapPaths.remove(submap.getIndex());
@@ -1273,7 +1273,7 @@ public class CalleeControlFragment extends BaseFragment {
                                             submapPath = null;
                                             mapXyLocation.setText("");
 
-                                            screenState = 1;
+                                            screenState = STATE_SCAN;
                                             if (((SLAMCalleeActivity) activity).actionBar != null) {
                                                 ((SLAMCalleeActivity) activity).actionBar.show();
                                             }
@@ -2091,33 +2091,33 @@ public class CalleeControlFragment extends BaseFragment {
         SparseArray<Object> restoreMapInfo;
         restoreMapInfo = mapStore.loadMapInfo();
         if (restoreMapInfo != null) {
-            submapPaths = restoreMapInfo.get(1001) == null ?
-                    new ArrayList<String>() : (ArrayList<String>) restoreMapInfo.get(1001);
-            submapNames = restoreMapInfo.get(1002) == null ?
-                    new ArrayList<String>() : (ArrayList<String>) restoreMapInfo.get(1002);
-            pathPoints = restoreMapInfo.get(1003) == null ?
-                    new ArrayList<PointF>() : (ArrayList<PointF>) restoreMapInfo.get(1003);
-            scanPointGroups = restoreMapInfo.get(1004) == null ?
-                    new ArrayList<ArrayList<PointF>>() : (ArrayList<ArrayList<PointF>>) restoreMapInfo.get(1004);
-            scanPoints = restoreMapInfo.get(1005) == null ?
-                    new ArrayList<PointF>() : (ArrayList<PointF>) restoreMapInfo.get(1005);
-            headings = restoreMapInfo.get(1006) == null ?
-                    new ArrayList<Float>() : (ArrayList<Float>) restoreMapInfo.get(1006);
-            sessionIds = restoreMapInfo.get(1007) == null ?
-                    new ArrayList<Integer>() : (ArrayList<Integer>) restoreMapInfo.get(1007);
-            submapKeys = restoreMapInfo.get(1008) == null ?
-                    new ArrayList<Integer>() : (ArrayList<Integer>) restoreMapInfo.get(1008);
-            scanMode = restoreMapInfo.get(1009) == null ?
-                    0 : (int) (long) (Long) restoreMapInfo.get(1009);
-            screenState = restoreMapInfo.get(1010) == null ?
-                    1 : (int) (long) (Long) restoreMapInfo.get(1010);
+            submapPaths = restoreMapInfo.get(mapStore.bitmapPathListKey) == null ?
+                    new ArrayList<String>() : (ArrayList<String>) restoreMapInfo.get(mapStore.bitmapPathListKey);
+            submapNames = restoreMapInfo.get(mapStore.bitmapNameListKey) == null ?
+                    new ArrayList<String>() : (ArrayList<String>) restoreMapInfo.get(mapStore.bitmapNameListKey);
+            pathPoints = restoreMapInfo.get(mapStore.pathPointListKey) == null ?
+                    new ArrayList<PointF>() : (ArrayList<PointF>) restoreMapInfo.get(mapStore.pathPointListKey);
+            scanPointGroups = restoreMapInfo.get(mapStore.scanPointListsKey) == null ?
+                    new ArrayList<ArrayList<PointF>>() : (ArrayList<ArrayList<PointF>>) restoreMapInfo.get(mapStore.scanPointListsKey);
+            scanPoints = restoreMapInfo.get(mapStore.subScanPointListKey) == null ?
+                    new ArrayList<PointF>() : (ArrayList<PointF>) restoreMapInfo.get(mapStore.subScanPointListKey);
+            headings = restoreMapInfo.get(mapStore.degreeListKey) == null ?
+                    new ArrayList<Float>() : (ArrayList<Float>) restoreMapInfo.get(mapStore.degreeListKey);
+            sessionIds = restoreMapInfo.get(mapStore.sessionIdListKey) == null ?
+                    new ArrayList<Integer>() : (ArrayList<Integer>) restoreMapInfo.get(mapStore.sessionIdListKey);
+            submapKeys = restoreMapInfo.get(mapStore.submapIdListKey) == null ?
+                    new ArrayList<Integer>() : (ArrayList<Integer>) restoreMapInfo.get(mapStore.submapIdListKey);
+            scanMode = restoreMapInfo.get(mapStore.slamModeKey) == null ?
+                    0 : (int) (long) (Long) restoreMapInfo.get(mapStore.slamModeKey);
+            screenState = restoreMapInfo.get(mapStore.currentPageStateKey) == null ?
+                    1 : (int) (long) (Long) restoreMapInfo.get(mapStore.currentPageStateKey);
 
             if (((SLAMCalleeActivity) activity).actionBar != null) {
                 ((SLAMCalleeActivity) activity).actionBar.hide();
             }
             modeLayout.setVisibility(View.GONE);
 
-            if (screenState != 3) {
+            if (screenState != STATE_SUBMAP) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -2139,7 +2139,7 @@ public class CalleeControlFragment extends BaseFragment {
             case 1001:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        screenState = 3;
+                        screenState = STATE_SUBMAP;
                         String path = data.getExtras().getString("BitmapPath");
                         submapPath = path;
                         compassAngle = data.getExtras().getDouble("Compass_angle");
@@ -2231,8 +2231,8 @@ public class CalleeControlFragment extends BaseFragment {
                         }
 
                         break;
-                    case 3001:
-                        screenState = 1;
+                    case MapGridviewActivity.RESULT_ADD_MAP:
+                        screenState = STATE_SCAN;
                         compassAngle = data.getExtras().getDouble("Compass_angle");
                         compassOrientation = computeZenboAngle();
                         if (mapBitmap != null) {
@@ -2250,7 +2250,7 @@ public class CalleeControlFragment extends BaseFragment {
                         submapPath = null;
                         mapXyLocation.setText("");
                         break;
-                    case 4001:
+                    case MapGridviewActivity.RESULT_CANCEL_MAP:
                         pausedForRestore = false;
                         calleeFragment.sendMessageViaDataChannel("slam_cancel_create_map");
                     default:
@@ -2425,7 +2425,7 @@ public class CalleeControlFragment extends BaseFragment {
                                 }
                                 String submapName = nameInput.getText().toString()
                                         + getString(R.string.slam_enter_map);
-                                screenState = 3;
+                                screenState = STATE_SUBMAP;
                                 submapPath = mapBitmapPath.getPath();
                                 compassOrientation = computeZenboAngle();
                                 ArrayList<PointF> scanPointList = new ArrayList<>();

@@ -38,7 +38,7 @@ public class CalleeFragment extends RtcFragment {
      * Keeps the call event both in the arguments bundle and in mCallEvent. The arguments must
      * already be set, or getArguments() returns null and this throws.
      */
-    void setCallEvent2(CallEvent callEvent) {
+    void setCallEvent(CallEvent callEvent) {
         getArguments().putParcelable("call_event", callEvent);
         mCallEvent = callEvent;
     }
@@ -58,7 +58,7 @@ public class CalleeFragment extends RtcFragment {
             return this;
         }
         public CalleeFragment build(CallEvent event) {
-            fragment.setCallEvent2(event);
+            fragment.setCallEvent(event);
             return fragment;
         }
     }

@@ -761,24 +761,24 @@ public class DirectControlFragment extends BaseFragment {
         Canvas canvas = new Canvas(bitmap);
         Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.slam_showscandot_loactions);
         Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.slam_nowlocation_center);
-        PointF currentPoint = pathPoints.get(0);
-        PointF previousPoint = pathPoints.get(pathPoints.size() - 1);
+        PointF startPoint = pathPoints.get(0);
+        PointF currentPoint = pathPoints.get(pathPoints.size() - 1);
         Log.d(TAG, "drawPointAndDirection:3 ");
         Matrix matrix = new Matrix();
         matrix.setTranslate(-bitmap1.getWidth() / 2, -bitmap1.getHeight() / 2);
-        matrix.postTranslate((int) currentPoint.x, (int) (bitmap.getHeight() - currentPoint.y));
+        matrix.postTranslate((int) startPoint.x, (int) (bitmap.getHeight() - startPoint.y));
         canvas.drawBitmap(bitmap1, matrix, null);
 
-        drawScanLabel(canvas, currentPoint, getResources().getColor(R.color.remote_light_green), bitmap1.getHeight() / 2, String.valueOf(scanPoints.size()));
-        drawScanCircle(canvas, currentPoint, getResources().getColor(R.color.remote_light_green), 128, resolution);
+        drawScanLabel(canvas, startPoint, getResources().getColor(R.color.remote_light_green), bitmap1.getHeight() / 2, String.valueOf(scanPoints.size()));
+        drawScanCircle(canvas, startPoint, getResources().getColor(R.color.remote_light_green), 128, resolution);
 
         Log.d(TAG, "drawPointAndDirection:4 ");
         Matrix newMatrix = new Matrix();
         newMatrix.setTranslate(-bitmap2.getWidth() / 2, -bitmap2.getHeight() / 2);
         newMatrix.postRotate((-1) * orientations.get(orientations.size() - 1) + 180); // *-1 for coordinate map
-        newMatrix.postTranslate((int) previousPoint.x, (int) (bitmap.getHeight() - previousPoint.y));
+        newMatrix.postTranslate((int) currentPoint.x, (int) (bitmap.getHeight() - currentPoint.y));
         canvas.drawBitmap(bitmap2, newMatrix, null);
-        drawScanCircle(canvas, previousPoint, getResources().getColor(R.color.remote_light_green), 255, resolution);
+        drawScanCircle(canvas, currentPoint, getResources().getColor(R.color.remote_light_green), 255, resolution);
         bitmap1.recycle();
         bitmap2.recycle();
 
@@ -860,8 +860,8 @@ public class DirectControlFragment extends BaseFragment {
 
     private void showMapTouchHint() {
         preferences.edit().putBoolean("slam_show_touch_hint", false).apply();
-        float y_axis = activity.getResources().getDisplayMetrics().density * 44;
-        Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.viewToBitmap($(R.id.slam_map_layout)), y_axis);
+        float radius = activity.getResources().getDisplayMetrics().density * 44;
+        Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.viewToBitmap($(R.id.slam_map_layout)), radius);
         mapHintView.setImageBitmap(bitmap);
         mapHintView.setVisibility(View.VISIBLE);
 
@@ -882,12 +882,12 @@ public class DirectControlFragment extends BaseFragment {
                     @Override
                     public void onHidePromptComplete() {
 
-                        Drawable slm = mapHintView.getDrawable();
+                        Drawable drawable = mapHintView.getDrawable();
                         mapHintView.setImageBitmap(null);
                         mapHintView.setVisibility(View.GONE);
-                        if (slm != null) {
-                            if (((BitmapDrawable) slm).getBitmap() != null)
-                                ((BitmapDrawable) slm).getBitmap().recycle();
+                        if (drawable != null) {
+                            if (((BitmapDrawable) drawable).getBitmap() != null)
+                                ((BitmapDrawable) drawable).getBitmap().recycle();
                         }
                     }
                 })
@@ -1046,7 +1046,7 @@ public class DirectControlFragment extends BaseFragment {
     /**************************************
      * DirectFragment Callback
      **************************************/
-    private void setupDirectFragment(boolean connectOne) {
+    private void setupDirectFragment(boolean reconnect) {
         directFragment = new DirectFragment();
         Bundle args = new Bundle();
         args.putString("ConnectTargetIP", getArguments().getString("CONNECT_TARGETIP"));
@@ -1401,13 +1401,13 @@ public class DirectControlFragment extends BaseFragment {
                                             } else {
                                                 bitmapNames.set(submap.getIndex(), submap.getKeyword());
                                             }
-                                            if (submap.getName() == null) {
+                                            if (submap.getBitmap() == null) {
                                                 bitmapPaths.remove(submap.getIndex());
                                             } else if (submap.getKeyword() != null) {
-                                                bitmapPaths.set(submap.getIndex(), saveSubmapFile(submap.getIndex(), submap.getName()));
+                                                bitmapPaths.set(submap.getIndex(), saveSubmapFile(submap.getIndex(), submap.getBitmap()));
                                             } else {
                                                 bitmapPaths.remove(submap.getIndex());
-                                                mapImageString = submap.getName();
+                                                mapImageString = submap.getBitmap();
                                                 mapBitmap = BitmapUtils.stringToBitmap(mapImageString);
                                             }
                                             compassOrientation = submap.getOrientation();
@@ -1678,7 +1678,7 @@ public class DirectControlFragment extends BaseFragment {
             }
         });
 
-        if (connectOne) {
+        if (reconnect) {
             if (!paused) {
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.slam_fragment_caller_control_container, directFragment, null)
@@ -2187,33 +2187,33 @@ public class DirectControlFragment extends BaseFragment {
         MapInfoJsonStore store = new MapInfoJsonStore(activity);
         SparseArray<Object> mapInfo = store.loadMapInfo();
         if (mapInfo != null) {
-            bitmapPaths = mapInfo.get(1001) == null ? new ArrayList<String>()
-                    : (ArrayList<String>) mapInfo.get(1001);
+            bitmapPaths = mapInfo.get(store.bitmapPathListKey) == null ? new ArrayList<String>()
+                    : (ArrayList<String>) mapInfo.get(store.bitmapPathListKey);
 
-            bitmapNames = mapInfo.get(1002) == null ? new ArrayList<String>()
-                    : (ArrayList<String>) mapInfo.get(1002);
+            bitmapNames = mapInfo.get(store.bitmapNameListKey) == null ? new ArrayList<String>()
+                    : (ArrayList<String>) mapInfo.get(store.bitmapNameListKey);
 
-            pathPoints = mapInfo.get(1003) == null ? new ArrayList<PointF>()
-                    : (ArrayList<PointF>) mapInfo.get(1003);
+            pathPoints = mapInfo.get(store.pathPointListKey) == null ? new ArrayList<PointF>()
+                    : (ArrayList<PointF>) mapInfo.get(store.pathPointListKey);
 
-            scanPointGroups = mapInfo.get(1004) == null ? new ArrayList<ArrayList<PointF>>()
-                    : (ArrayList<ArrayList<PointF>>) mapInfo.get(1004);
+            scanPointGroups = mapInfo.get(store.scanPointListsKey) == null ? new ArrayList<ArrayList<PointF>>()
+                    : (ArrayList<ArrayList<PointF>>) mapInfo.get(store.scanPointListsKey);
 
-            scanPoints = mapInfo.get(1005) == null ? new ArrayList<PointF>()
-                    : (ArrayList<PointF>) mapInfo.get(1005);
+            scanPoints = mapInfo.get(store.subScanPointListKey) == null ? new ArrayList<PointF>()
+                    : (ArrayList<PointF>) mapInfo.get(store.subScanPointListKey);
 
-            orientations = mapInfo.get(1006) == null ? new ArrayList<Float>()
-                    : (ArrayList<Float>) mapInfo.get(1006);
+            orientations = mapInfo.get(store.degreeListKey) == null ? new ArrayList<Float>()
+                    : (ArrayList<Float>) mapInfo.get(store.degreeListKey);
 
-            sessionIds = mapInfo.get(1007) == null ? new ArrayList<Integer>()
-                    : (ArrayList<Integer>) mapInfo.get(1007);
+            sessionIds = mapInfo.get(store.sessionIdListKey) == null ? new ArrayList<Integer>()
+                    : (ArrayList<Integer>) mapInfo.get(store.sessionIdListKey);
 
-            submapKeys = mapInfo.get(1008) == null ? new ArrayList<Integer>()
-                    : (ArrayList<Integer>) mapInfo.get(1008);
+            submapKeys = mapInfo.get(store.submapIdListKey) == null ? new ArrayList<Integer>()
+                    : (ArrayList<Integer>) mapInfo.get(store.submapIdListKey);
 
-            scanMode = (int) (mapInfo.get(1009) == null ? 0L : (Long) mapInfo.get(1009));
+            scanMode = (int) (mapInfo.get(store.slamModeKey) == null ? 0L : (Long) mapInfo.get(store.slamModeKey));
 
-            slamState = (int) (mapInfo.get(1010) == null ? 1L : (Long) mapInfo.get(1010));
+            slamState = (int) (mapInfo.get(store.currentPageStateKey) == null ? 1L : (Long) mapInfo.get(store.currentPageStateKey));
 
             if (((SLAMCalleeActivity) activity).actionBar != null) {
                 ((SLAMCalleeActivity) activity).actionBar.hide();
@@ -2289,7 +2289,7 @@ public class DirectControlFragment extends BaseFragment {
 
             case 1003: // gridview
                 switch (resultCode) {
-                    case 3001:
+                    case MapGridviewActivity.RESULT_ADD_MAP:
                         slamState = stateOne;
                         compassAngle = data.getExtras().getDouble("Compass_angle");
                         compassOrientation = phoneToZenboAngle();
@@ -2311,7 +2311,7 @@ public class DirectControlFragment extends BaseFragment {
 
                         break;
 
-                    case 4001:
+                    case MapGridviewActivity.RESULT_CANCEL_MAP:
                         inSession = false;
                         directFragment.sendMessage("slam_cancel_create_map");
                         endSession();

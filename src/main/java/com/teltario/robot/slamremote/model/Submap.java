@@ -10,20 +10,20 @@ public class Submap {
     private final int userId;
     private final int index;
     private final String keyword;
-    private String name;
+    private String bitmap;
     private final double orientation;
 
-    public Submap(int submapId, int userId, int index, String keyword, String name, double orientation) {
+    public Submap(int submapId, int userId, int index, String keyword, String bitmap, double orientation) {
         this.submapId = submapId;
         this.userId = userId;
         this.index = index;
         this.keyword = keyword;
-        this.name = name;
+        this.bitmap = bitmap;
         this.orientation = orientation;
     }
 
     public void setBitmap(String bitmap) {
-        name = bitmap;
+        this.bitmap = bitmap;
     }
 
     public int getSubmapId() {
@@ -43,8 +43,8 @@ public class Submap {
     }
 
     /** The map image as a base64 PNG, or null. */
-    public String getName() {
-        return name;
+    public String getBitmap() {
+        return bitmap;
     }
 
     public double getOrientation() {

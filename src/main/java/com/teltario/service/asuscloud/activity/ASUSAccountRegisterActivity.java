@@ -120,8 +120,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
     	Log.d(TAG, "initView");
 
     	int color;
-    	int SDK_INT = Build.VERSION.SDK_INT;
-    	if (SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+    	if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			warningIcon = getDrawable(R.drawable.act_asus_toby_mobile_smallwarning);
 	    	errorBackground = getDrawable(R.drawable.act_edittext_error_style);
 	    	normalBackground = getDrawable(R.drawable.asus_zenbomobile_cn_bg_text_grey);
@@ -281,7 +280,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
     		}
 
         	@Override
-        	public void onNothingSelected(AdapterView<?> arg0) {
+        	public void onNothingSelected(AdapterView<?> parent) {
 
         	}
 		});
@@ -496,7 +495,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 		HttpClient.ProgressListener listener = new HttpClient.ProgressListener(){
 
 			@Override
-			public void onProgress(Integer... arg0) {
+			public void onProgress(Integer... values) {
 			}
 
 			@Override
@@ -756,7 +755,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 			}
 
 			@Override
-			public void onProgress(Integer... arg0) {
+			public void onProgress(Integer... values) {
 
 			}
 		};
@@ -791,7 +790,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 					email, "", "", "", countryCode, "", fbUID, type, birthInput.getText().toString(), new HttpClient.ProgressListener(){
 
 						@Override
-						public void onProgress(Integer... arg0) {
+						public void onProgress(Integer... values) {
 						}
 
 						@Override

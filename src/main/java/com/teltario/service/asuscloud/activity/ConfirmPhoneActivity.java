@@ -102,7 +102,7 @@ public class ConfirmPhoneActivity extends Activity {
 
         // Context.getDrawable(int) exists from API 21; ContextCompat gives the same drawable on
         // older versions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             errorBackground = getDrawable(R.drawable.asus_zenbomobile_cn_icon_code_red);
             focusBackground = getDrawable(R.drawable.asus_zenbomobile_cn_icon_code_blue);
         } else {

@@ -51,7 +51,7 @@ public class ResetPasswordActivity extends RobotAvatarActivity {
     }
 
     private void initViews() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             errorIcon = getDrawable(R.drawable.act_asus_toby_mobile_smallwarning);
             errorBackground = getDrawable(R.drawable.act_edittext_error_style);
             normalBackground = getDrawable(R.drawable.act_toby_mobile_landing_inputbox);
