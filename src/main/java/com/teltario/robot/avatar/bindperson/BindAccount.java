@@ -29,7 +29,7 @@ import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.commonlibs.NotificationHelper.RobotEvent;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 
 import org.json.JSONArray;
 import org.json.JSONException;

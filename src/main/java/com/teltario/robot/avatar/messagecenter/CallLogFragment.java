@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.teltario.robot.avatar.R;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.family.ContactsSyncer;
 import com.teltario.robot.contentprovider.ui.model.ContactItem;
 import com.teltario.robot.contentprovider.ui.utils.VideoCallLauncher;

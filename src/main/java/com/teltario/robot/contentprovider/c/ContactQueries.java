@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.AuthorityStates;
-import com.teltario.robot.contentprovider.a.CallType;
-import com.teltario.robot.contentprovider.a.UserRole;
+import com.teltario.robot.contentprovider.type.AuthorityStates;
+import com.teltario.robot.contentprovider.type.CallType;
+import com.teltario.robot.contentprovider.type.UserRole;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 
 /**
  * Helper for checking if contact exists

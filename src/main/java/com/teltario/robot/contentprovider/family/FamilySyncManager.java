@@ -14,8 +14,8 @@ import android.util.Log;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.contentprovider.c.ContactQueries;
-import com.teltario.robot.contentprovider.a.AuthorityStates;
-import com.teltario.robot.contentprovider.a.UserRole;
+import com.teltario.robot.contentprovider.type.AuthorityStates;
+import com.teltario.robot.contentprovider.type.UserRole;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -37,7 +37,7 @@ import com.teltario.robot.commonlibs.event.MigrationEvent;
 import com.teltario.robot.commonlibs.permission.PermissionUtils;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.CallType;
+import com.teltario.robot.contentprovider.type.CallType;
 import com.teltario.robot.videophone.R;
 import com.teltario.robot.videophone.listener.PhoneCallListener;
 import com.teltario.robot.videophone.widget.CircleImageView;

@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.CallType;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.CallType;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -28,7 +28,7 @@ import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.ui.ContactActivity;
 import com.teltario.robot.contentprovider.ui.model.ContactItem;
 import com.teltario.robot.contentprovider.ui.invite.InviteHelper;

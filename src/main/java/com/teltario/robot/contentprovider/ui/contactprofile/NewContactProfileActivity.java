@@ -38,7 +38,7 @@ import com.teltario.robot.commonui.widget.CircleImageView;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.c.ContactOperations;
 import com.teltario.robot.contentprovider.family.ServerInteraction;
 import com.teltario.robot.contentprovider.ui.invite.InviteHelper;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.HttpClient;
 import com.teltario.robot.contentprovider.ContentUris2;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.family.InviteSender;
 import com.teltario.robot.contentprovider.ui.utils.UiHelper;
 

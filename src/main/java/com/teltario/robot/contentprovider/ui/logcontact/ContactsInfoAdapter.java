@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.ui.model.ContactItem;
 
 import java.util.List;

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.teltario.robot.commonui.widget.CustomDialogBuilder;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.c.ContactQueries;
 import com.teltario.robot.contentprovider.family.ContactsSyncer;
 import com.teltario.robot.contentprovider.family.ServerInteraction;

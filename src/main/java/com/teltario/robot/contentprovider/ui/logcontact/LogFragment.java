@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.c.ContactOperations;
 import com.teltario.robot.contentprovider.ui.model.ContactItem;
 import com.teltario.robot.contentprovider.ui.utils.UiHelper;

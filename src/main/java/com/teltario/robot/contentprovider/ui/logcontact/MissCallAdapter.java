@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.CallType;
+import com.teltario.robot.contentprovider.type.CallType;
 import com.teltario.robot.contentprovider.ui.model.ContactItem;
 import com.teltario.robot.contentprovider.ui.utils.UiHelper;
 

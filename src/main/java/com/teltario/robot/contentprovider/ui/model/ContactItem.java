@@ -3,8 +3,8 @@ package com.teltario.robot.contentprovider.ui.model;
 import android.graphics.Bitmap;
 
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.CallType;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.CallType;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 
 public class ContactItem {
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.contentprovider.ContentUris2;
 import com.teltario.robot.contentprovider.R;
-import com.teltario.robot.contentprovider.a.ContactRelation;
+import com.teltario.robot.contentprovider.type.ContactRelation;
 import com.teltario.robot.contentprovider.family.ContactsSyncer;
 import com.teltario.robot.contentprovider.ui.contactprofile.NewContactProfileActivity;
 import com.teltario.robot.contentprovider.ui.invite.InviteHelper;

@@ -1,4 +1,4 @@
-package com.teltario.robot.contentprovider.a;
+package com.teltario.robot.contentprovider.type;
 
 public class AuthorityStates {
     /**

@@ -1,4 +1,4 @@
-package com.teltario.robot.contentprovider.a;
+package com.teltario.robot.contentprovider.type;
 
 /**
  * Each constant carries a fixed int, from 4 for BLOCKING down to 0 for NORELATIONSHIP.

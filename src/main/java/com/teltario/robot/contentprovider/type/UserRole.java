@@ -1,4 +1,4 @@
-package com.teltario.robot.contentprovider.a;
+package com.teltario.robot.contentprovider.type;
 
 /**
  * The levels rise with rights, so code that reads the is_admin column treats any value above

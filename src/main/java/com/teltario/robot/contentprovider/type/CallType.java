@@ -1,4 +1,4 @@
-package com.teltario.robot.contentprovider.a;
+package com.teltario.robot.contentprovider.type;
 
 /**
  * These codes are what the type column of call_logs holds, so changing one breaks rows that were
