@@ -85,17 +85,9 @@ public class ArServerHelper extends HttpClient {
                     "robotuid", robotUid, "action", action, "key", key, "value", value);
         }
 
-        public void sendRequest(String robotUid, String action, String key, String value, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            setZenWatchSetting(robotUid, action, key, value, ticket, listener);
-        }
-
         public void sendPushMessage(String from, String to, String group, String message, String packageName, String flag, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             post(ServerUtils2.getUserPath("sendpushmessage"), ticket, listener, "from", from, "to", to,
                     "group", group, "message", message, "packagename", packageName, "flag", flag);
-        }
-
-        public void login(String from, String to, String group, String message, String packageName, String flag, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            sendPushMessage(from, to, group, message, packageName, flag, ticket, listener);
         }
 
         /** Signs in with an account id and password: "OK" with cusid and ticket, else LOGIN_FAILED. */
@@ -161,7 +153,7 @@ public class ArServerHelper extends HttpClient {
 
     public class AppApi {
 
-        public void getDeviceInfo(String gcmToken, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
+        public void getGcmId(String gcmToken, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             post(ServerUtils2.getUserPath("getgcmid"), ticket, listener, "gcmid", gcmToken);
         }
     }
@@ -174,22 +166,6 @@ public class ArServerHelper extends HttpClient {
 
         public void getFamilyDetail(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             get(ServerUtils2.getFamilyStatusPath(robotUid), ticket, listener);
-        }
-
-        public void getFamilyList(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            getFamilyDetail(robotUid, ticket, listener);
-        }
-
-        public void getInviteList(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            getFamilyDetail(robotUid, ticket, listener);
-        }
-
-        public void getRobotMembers(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            getFamilyDetail(robotUid, ticket, listener);
-        }
-
-        public void queryFamilyList(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            getFamilyDetail(robotUid, ticket, listener);
         }
 
         public void updateInvite(String cusId, String robotUid, String action, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
@@ -222,11 +198,11 @@ public class ArServerHelper extends HttpClient {
 
     public class RobotApi {
 
-        public void getRobotSettings(String keyword, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
+        public void searchRobot(String keyword, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             get(ServerUtils2.getRobotSearchPath(keyword), ticket, listener);
         }
 
-        public void getRobotConfig(String robotName, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
+        public void getRobotUid(String robotName, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             get(ServerUtils2.getRobotUidPath(robotName), ticket, listener);
         }
 
@@ -242,10 +218,6 @@ public class ArServerHelper extends HttpClient {
             get(ServerUtils2.getRobotPath(robotUid), ticket, listener);
         }
 
-        public void getRobotDetail(String robotUid, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
-            getCloudSpace(robotUid, ticket, listener);
-        }
-
         public void registerRobotRestore(String cusId, String robotSerial, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             post(ServerUtils2.restorePath, ticket, listener, "cusid", cusId, "serialnumber", robotSerial);
         }
@@ -257,7 +229,7 @@ public class ArServerHelper extends HttpClient {
         }
 
         /** Downloads the robot's backup file named fileName; the bytes come back as "data". */
-        public void removeRobotFile(String robotUid, String fileName, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
+        public void downloadRobotFile(String robotUid, String fileName, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             check(listener);
             postAsync(serverUrl + ServerUtils2.downloadByFileIdPath, params("robotuid", robotUid, "filename", fileName),
                     auth(ticket), listener, null);
@@ -278,7 +250,7 @@ public class ArServerHelper extends HttpClient {
         }
 
         /** Deletes the caller's files with the given names. */
-        public void queryFiles(String cusId, String[] fileNames, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
+        public void deleteFiles(String cusId, String[] fileNames, String ticket, HttpClient.ProgressListener listener) throws ArServerException {
             post("/api/FS/delete", ticket, listener, "cusid", cusId, "filenames", android.text.TextUtils.join(",", fileNames));
         }
 

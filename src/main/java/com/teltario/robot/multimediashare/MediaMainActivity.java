@@ -434,7 +434,7 @@ public class MediaMainActivity extends RobotAvatarActivity {
         try {
             // On a null response, a status other than OK, or unparsable JSON, only a log entry is
             // written and multi-select stays on.
-            serverApi.queryFiles(authTokens[1], names, authTokens[2], new HttpClient.ProgressListener() {
+            serverApi.deleteFiles(authTokens[1], names, authTokens[2], new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... progress) {
                 }

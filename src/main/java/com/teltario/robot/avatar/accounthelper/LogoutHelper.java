@@ -175,7 +175,7 @@ public class LogoutHelper {
     AppApi app = arServerHelp.getAppApi();
 
     try {
-      app.getDeviceInfo(gcmToken, userTicket, new ProgressListener() {
+      app.getGcmId(gcmToken, userTicket, new ProgressListener() {
 
         @Override
         public void onProgress(Integer... values) {

@@ -186,7 +186,7 @@ public class ChooseActivity extends RobotAvatarActivity {
                         Matcher matcher = pattern.matcher(keyword);
                         if (matcher.matches()) {
                             showLoading();
-                            accountApi.getRobotSettings(keyword,userTicket,listener);
+                            accountApi.searchRobot(keyword,userTicket,listener);
                         } else {
                             resultListView.setEmptyView(emptyView);
                         }
@@ -312,7 +312,7 @@ public class ChooseActivity extends RobotAvatarActivity {
 
         };
         try {
-            accountApi.getRobotConfig(robot_name, userTicket, listener);
+            accountApi.getRobotUid(robot_name, userTicket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
         }

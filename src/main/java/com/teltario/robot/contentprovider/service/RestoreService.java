@@ -103,7 +103,7 @@ public class RestoreService extends IntentService {
     private void downloadBackupFile(final Uri table, final String robotUid, final String fileName) {
         ArServerHelper.RobotApi robotApi = new ArServerHelper(this).getRobotApi();
         try {
-            robotApi.removeRobotFile(robotUid, fileName, userTicket, new HttpClient.ProgressListener() {
+            robotApi.downloadRobotFile(robotUid, fileName, userTicket, new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... values) {}
 

@@ -163,7 +163,7 @@ public class ServerHandlerService extends IntentService {
             };
             // Both the robot uid and the ticket are required, otherwise no request is made.
             if (tokens[0] != null && tokens[1] != null) {
-                robotApi.getRobotDetail(tokens[0], tokens[1], callback);
+                robotApi.getCloudSpace(tokens[0], tokens[1], callback);
             }
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();

@@ -166,7 +166,7 @@ public class MapSelectDialog {
             };
             // Without both token values no request is sent and the progress bar stays visible.
             if (authToken[0] != null && authToken[1] != null) {
-                userApi.sendRequest(authToken[0], "GET", "home_mapping", "", authToken[1], listener);
+                userApi.setZenWatchSetting(authToken[0], "GET", "home_mapping", "", authToken[1], listener);
             }
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();

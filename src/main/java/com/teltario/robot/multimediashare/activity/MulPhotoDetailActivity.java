@@ -202,7 +202,7 @@ public class MulPhotoDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Sends the photo's name to queryFiles. Only a response whose "status" equals "OK" (any case)
+     * Sends the photo's name to deleteFiles. Only a response whose "status" equals "OK" (any case)
      * returns RESULT_OK and closes the screen. Other outcomes are only logged, and the screen
      * stays open.
      */
@@ -219,7 +219,7 @@ public class MulPhotoDetailActivity extends FragmentActivity {
         try {
             // The auth token array is read at indexes 1 and 2, so it must hold at least three
             // entries.
-            fileApi.queryFiles(authTokens[1], new String[]{photos.get(position).getName()}, authTokens[2], new HttpClient.ProgressListener() {
+            fileApi.deleteFiles(authTokens[1], new String[]{photos.get(position).getName()}, authTokens[2], new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... progress) {
 

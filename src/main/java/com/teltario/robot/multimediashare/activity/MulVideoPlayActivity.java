@@ -234,7 +234,7 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
             showLoading();
             // Token order follows the request in setupButtons: index 1 is "cusid" and index 2 is
             // "userticket".
-            apiClient.queryFiles(authTokens[1], files, authTokens[2], new HttpClient.ProgressListener() {
+            apiClient.deleteFiles(authTokens[1], files, authTokens[2], new HttpClient.ProgressListener() {
                 @Override
                 public void onResponse(Bundle data) {
                     JSONObject JO;

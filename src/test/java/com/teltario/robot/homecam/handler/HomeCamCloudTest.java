@@ -167,7 +167,7 @@ public class HomeCamCloudTest {
         until(() -> none.getVisibility() == View.VISIBLE);
 
         ArServerHelper.UserApi users = new ArServerHelper(app).getUserApi();
-        call(l -> users.sendRequest(robotUid, "ADD", "home_mapping", "{\"1\":\"Kitchen\",\"2\":\"Garage\"}", me[1], l));
+        call(l -> users.setZenWatchSetting(robotUid, "ADD", "home_mapping", "{\"1\":\"Kitchen\",\"2\":\"Garage\"}", me[1], l));
         List<String> picked = new ArrayList<>();
         new MapSelectDialog(activity, "").setListener(new MapSelectDialog.MapSelectListener() {
             @Override public void onCancel() { }

@@ -118,7 +118,7 @@ public class ChangeAuthorityUtils {
         // failure.
         try {
             ArServerHelper arServerHelper = new ArServerHelper(context);
-            arServerHelper.getFamilyApi().getFamilyList(robotUid, userTicket, listener);
+            arServerHelper.getFamilyApi().getFamilyDetail(robotUid, userTicket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
         }

@@ -277,7 +277,7 @@ public class InviteListFragment extends Fragment {
             // Progress is shown before the request starts. If ArServerException is thrown, the
             // request never starts and the host reloads the list.
             listener.showProgress();
-            new ArServerHelper(getActivity()).getFamilyApi().getInviteList(aRobotUid, userTicket, progressListener);
+            new ArServerHelper(getActivity()).getFamilyApi().getFamilyDetail(aRobotUid, userTicket, progressListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
             listener.refreshList();

@@ -383,7 +383,7 @@ public class UserListFragment extends Fragment implements LoaderManager.LoaderCa
         try {
             // showProgress is called before the request is sent.
             listener.showProgress();
-            (new ArServerHelper(getActivity())).getFamilyApi().getRobotMembers(robotUid, userTicket,progressListener);
+            (new ArServerHelper(getActivity())).getFamilyApi().getFamilyDetail(robotUid, userTicket,progressListener);
         } catch (ArServerHelper.ArServerException ex) {
             ex.printStackTrace();
         }

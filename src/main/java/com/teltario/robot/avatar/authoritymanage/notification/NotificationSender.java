@@ -25,7 +25,7 @@ public class NotificationSender {
         ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
 
         try {
-            userApi.login(cusId, receiverCusId, "NA", notificationJson, "com.teltario.robot.avatar", "Y", userTicket, new HttpClient.ProgressListener() {
+            userApi.sendPushMessage(cusId, receiverCusId, "NA", notificationJson, "com.teltario.robot.avatar", "Y", userTicket, new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... params) {}
 
@@ -47,7 +47,7 @@ public class NotificationSender {
         ArServerHelper.UserApi userApi = arServerHelper.getUserApi();
 
         try {
-            userApi.login(cusId, robotUid, "NA", notificationJson, "com.teltario.robot.communicator", "Y", userTicket, new HttpClient.ProgressListener() {
+            userApi.sendPushMessage(cusId, robotUid, "NA", notificationJson, "com.teltario.robot.communicator", "Y", userTicket, new HttpClient.ProgressListener() {
                 @Override
                 public void onProgress(Integer... params) {}
 

@@ -261,7 +261,7 @@ public class FamilyInviteService extends IntentService {
         try {
             // If the helper cannot be created, the error is only logged and the user sees nothing.
             arServerHelper = new ArServerHelper(this);
-            arServerHelper.getFamilyApi().queryFamilyList(robotUID, userTicket, progressListener);
+            arServerHelper.getFamilyApi().getFamilyDetail(robotUID, userTicket, progressListener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
         }
