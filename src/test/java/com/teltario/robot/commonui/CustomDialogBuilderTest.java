@@ -32,10 +32,10 @@ public class CustomDialogBuilderTest {
         int plain = activity.getResources().getColor(R.color.dialog_content);
 
         AlertDialog titled = new CustomDialogBuilder(activity)
-                .setDialogTitle(R.string.permission_dialog_title)
-                .setMessageTextColor(android.R.color.holo_red_dark)
-                .setButtonTextColor(android.R.color.holo_red_dark)
-                .setDialogMessage("Delete 2 records?")
+                .setTitleResource(R.string.permission_dialog_title)
+                .setMessageColor(android.R.color.holo_red_dark)
+                .setButtonColor(android.R.color.holo_red_dark)
+                .setMessageText("Delete 2 records?")
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         assertEquals(View.VISIBLE, titled.findViewById(R.id.topPanel).getVisibility());
@@ -47,9 +47,9 @@ public class CustomDialogBuilderTest {
         assertEquals(red, titled.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
 
         CustomDialogBuilder builder = new CustomDialogBuilder(activity);
-        builder.setCustomTitle("").setCustomMessageRes(R.string.permission_title);
+        builder.setTitleText("").setMessageResource(R.string.permission_title);
         builder.setIconResource(R.drawable.ic_notify_call);
-        builder.setPositiveButtonTextColor(android.R.color.holo_red_dark);
+        builder.setPositiveButtonColor(android.R.color.holo_red_dark);
         builder.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
         AlertDialog untitled = builder.show();
         assertEquals(View.GONE, untitled.findViewById(R.id.topPanel).getVisibility());

@@ -497,7 +497,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 .setTitleColor(R.color.robot_dialog_text)
                 .setMessageColor(R.color.robot_dialog_text)
                 .setButtonColor(R.color.robot_dialog_text)
-                .setTitleText(R.string.up_delete_call_log)
+                .setTitleResource(R.string.up_delete_call_log)
                 .setMessageText(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

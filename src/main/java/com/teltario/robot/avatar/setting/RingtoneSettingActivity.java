@@ -225,8 +225,8 @@ public class RingtoneSettingActivity extends Activity {
                 pickerAdapter = new RingtonePickerAdapter(RingtoneSettingActivity.this, pickerList, currentRingtones, vibrateChecked, pick, showVibrate);
                 pickerList.setAdapter(pickerAdapter);
                 pickerList.setSelection(pick);
-                builder.setPositiveButtonTextColor(R.color.robot_dialog_text);
-                builder.setNegativeButtonTextColor(R.color.robot_dialog_text);
+                builder.setPositiveButtonColor(R.color.robot_dialog_text);
+                builder.setNegativeButtonColor(R.color.robot_dialog_text);
                 builder.setPositiveButton(android.R.string.ok, okListener);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 // Runs on OK, Cancel or back alike, so any preview stops and the open flag resets.

@@ -247,9 +247,9 @@ public class SettingsActivity extends Activity {
                     }
                 } else {
                     (new CustomDialogBuilder(SettingsActivity.this))
-                            .setTitleTextColor(R.color.robot_dialog_text)
-                            .setMessageTextColor(R.color.robot_dialog_text)
-                            .setButtonTextColor(R.color.robot_dialog_text)
+                            .setTitleColor(R.color.robot_dialog_text)
+                            .setMessageColor(R.color.robot_dialog_text)
+                            .setButtonColor(R.color.robot_dialog_text)
                             .setPositiveButton(getResources().getString(R.string.act_settings),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -393,11 +393,11 @@ public class SettingsActivity extends Activity {
         }
         if (this != null) {
             CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(this);
-            customDialogBuilder.setCustomTitleRes(R.string.slam_start_warning_title)
-                    .setTitleTextColor(R.color.robot_dialog_text)
-                    .setCustomMessageRes(R.string.slam_start_warning_content)
-                    .setMessageTextColor(R.color.robot_dialog_text)
-                    .setButtonTextColor(R.color.robot_dialog_text)
+            customDialogBuilder.setTitleResource(R.string.slam_start_warning_title)
+                    .setTitleColor(R.color.robot_dialog_text)
+                    .setMessageResource(R.string.slam_start_warning_content)
+                    .setMessageColor(R.color.robot_dialog_text)
+                    .setButtonColor(R.color.robot_dialog_text)
                     .setCancelable(false)
                     .setPositiveButton(R.string.slam_btn_setup_wifi, new DialogInterface.OnClickListener() {
                         @Override
@@ -425,11 +425,11 @@ public class SettingsActivity extends Activity {
         Log.d(TAG, "showGPSError: 2");
         if (this != null) {
             CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(this);
-            customDialogBuilder.setCustomTitleRes(R.string.slam_start_gps_warning_title)
-                    .setTitleTextColor(R.color.robot_dialog_text)
-                    .setCustomMessageRes(R.string.slam_start_gps_warning_content)
-                    .setMessageTextColor(R.color.robot_dialog_text)
-                    .setButtonTextColor(R.color.robot_dialog_text)
+            customDialogBuilder.setTitleResource(R.string.slam_start_gps_warning_title)
+                    .setTitleColor(R.color.robot_dialog_text)
+                    .setMessageResource(R.string.slam_start_gps_warning_content)
+                    .setMessageColor(R.color.robot_dialog_text)
+                    .setButtonColor(R.color.robot_dialog_text)
                     .setCancelable(false)
                     .setPositiveButton(R.string.slam_btn_setup_wifi, new DialogInterface.OnClickListener() {
                         @Override
@@ -912,11 +912,11 @@ public class SettingsActivity extends Activity {
     // show a message while go charge fail
     private void showChargeFailDialog(Activity act, String message, String title, String oneButton, String twoButton) {
         CustomDialogBuilder builder = new CustomDialogBuilder(act);
-        builder.setTitleTextColor(R.color.robot_dialog_text)
-                .setMessageTextColor(R.color.robot_dialog_text)
-                .setButtonTextColor(R.color.robot_dialog_text)
-                .setCustomMessage(message)
-                .setCustomTitle(title)
+        builder.setTitleColor(R.color.robot_dialog_text)
+                .setMessageColor(R.color.robot_dialog_text)
+                .setButtonColor(R.color.robot_dialog_text)
+                .setMessageText(message)
+                .setTitleText(title)
                 .setPositiveButton(oneButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -149,51 +149,12 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    /*
-     * The same setters under the other names that the app's screens call them by.
-     */
-    public CustomDialogBuilder setTitleText(int resId) {
-        return setTitleResource(resId);
-    }
-
-    public CustomDialogBuilder setDialogTitle(int resId) {
-        return setTitleResource(resId);
-    }
-
-    public CustomDialogBuilder setCustomTitleRes(int resId) {
-        return setTitleResource(resId);
-    }
-
-    public CustomDialogBuilder setCustomTitle(CharSequence title) {
-        return setTitleText(title);
-    }
-
-    public CustomDialogBuilder setDialogMessage(CharSequence text) {
-        return setMessageText(text);
-    }
-
-    public CustomDialogBuilder setCustomMessageRes(int resId) {
-        return setMessageResource(resId);
-    }
-
-    public CustomDialogBuilder setCustomMessage(CharSequence text) {
-        return setMessageText(text);
-    }
-
-    public CustomDialogBuilder setTitleTextColor(int resId) {
-        return setTitleColor(resId);
-    }
-
     /**
      * Takes a color resource id.
      */
     public CustomDialogBuilder setMessageColor(int resId) {
         messageView.setTextColor(context.getResources().getColor(resId));
         return this;
-    }
-
-    public CustomDialogBuilder setMessageTextColor(int resId) {
-        return setMessageColor(resId);
     }
 
     /**
@@ -204,18 +165,6 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         negativeButtonColor = resId;
         neutralButtonColor = resId;
         return this;
-    }
-
-    public CustomDialogBuilder setButtonTextColor(int resId) {
-        return setButtonColor(resId);
-    }
-
-    public CustomDialogBuilder setPositiveButtonTextColor(int resId) {
-        return setPositiveButtonColor(resId);
-    }
-
-    public CustomDialogBuilder setNegativeButtonTextColor(int resId) {
-        return setNegativeButtonColor(resId);
     }
 
     public CustomDialogBuilder setIconResource(int resId) {

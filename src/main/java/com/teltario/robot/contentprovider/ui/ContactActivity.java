@@ -821,8 +821,8 @@ public class ContactActivity extends RobotAvatarActivity
         String message = String.format(getResources().getString(R.string.up_dialog_box_content_record_delete),
                 getSelectedCount());
         new CustomDialogBuilder(this)
-                .setDialogTitle(R.string.up_delete_call_log)
-                .setDialogMessage(message)
+                .setTitleResource(R.string.up_delete_call_log)
+                .setMessageText(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         performDelete();

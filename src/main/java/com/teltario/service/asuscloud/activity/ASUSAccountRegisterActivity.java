@@ -173,7 +173,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
         mobileCheckCodeLayout = (LinearLayout)findViewById(R.id.act_ll_register_mobile_check_code);
         refreshButton = (ImageButton)findViewById(R.id.act_ib_register_mobile_refresh);
         checkCodeImage = (ImageView)findViewById(R.id.act_iv_register_mobile_check_code);
-        checkCodeImage.setImageBitmap(CaptchaHelper.getInstance().getBitmap());
+        checkCodeImage.setImageBitmap(CaptchaHelper.getInstance().createBitmap());
         checkCode = CaptchaHelper.getInstance().getCode();
         checkCodeInput = (EditText) findViewById(R.id.act_et_register_mobile_check_code);
         
@@ -901,7 +901,7 @@ public class ASUSAccountRegisterActivity extends AccountAuthenticatorActivity{
 
 	private void refreshCheckCode(){
 
-		checkCodeImage.setImageBitmap(CaptchaHelper.getInstance().getBitmap());
+		checkCodeImage.setImageBitmap(CaptchaHelper.getInstance().createBitmap());
 		checkCode = CaptchaHelper.getInstance().getCode();
 		Log.d(TAG, checkCode);
 	}

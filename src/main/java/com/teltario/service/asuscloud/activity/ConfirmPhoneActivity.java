@@ -110,14 +110,14 @@ public class ConfirmPhoneActivity extends Activity {
             focusBackground = ContextCompat.getDrawable(this, R.drawable.asus_zenbomobile_cn_icon_code_blue);
         }
 
-        captchaImage.setImageBitmap(CaptchaHelper.getInstance().getCaptchaBitmap());
+        captchaImage.setImageBitmap(CaptchaHelper.getInstance().createBitmap());
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshCaptcha();
             }
         });
-        captchaToken = CaptchaHelper.getInstance().getCaptchaCode();
+        captchaToken = CaptchaHelper.getInstance().getCode();
 
         // One watcher serves all four boxes. It cannot tell which box fired, so it treats the
         // focused box as the one typed into.
@@ -253,8 +253,8 @@ public class ConfirmPhoneActivity extends Activity {
      * singleton.
      */
     private void refreshCaptcha() {
-        captchaImage.setImageBitmap(CaptchaHelper.getInstance().getCaptchaBitmap());
-        captchaToken = CaptchaHelper.getInstance().getCaptchaCode();
+        captchaImage.setImageBitmap(CaptchaHelper.getInstance().createBitmap());
+        captchaToken = CaptchaHelper.getInstance().getCode();
         Log.d(tag, captchaToken);
     }
 

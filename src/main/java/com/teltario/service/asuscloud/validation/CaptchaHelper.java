@@ -58,20 +58,8 @@ public class CaptchaHelper {
         return bitmap;
     }
 
-    public Bitmap getBitmap() {
-        return createBitmap();
-    }
-
-    public Bitmap getCaptchaBitmap() {
-        return createBitmap();
-    }
-
     /** The code of the last bitmap drawn. */
     public String getCode() {
-        return code;
-    }
-
-    public String getCaptchaCode() {
         return code;
     }
 }
