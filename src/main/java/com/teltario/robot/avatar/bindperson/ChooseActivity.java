@@ -63,7 +63,7 @@ public class ChooseActivity extends RobotAvatarActivity {
 
     private String selectedRobotName;
 
-    ArServerHelper.RobotApi accountApi;
+    ArServerHelper.RobotApi robotApi;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,7 +125,7 @@ public class ChooseActivity extends RobotAvatarActivity {
         resultListView.setEmptyView(null);
         emptyView.setVisibility(View.GONE);
 
-        accountApi = new ArServerHelper(this).getRobotApi();
+        robotApi = new ArServerHelper(this).getRobotApi();
 
         HttpClient.ProgressListener listener =  new HttpClient.ProgressListener() {
             @Override
@@ -186,7 +186,7 @@ public class ChooseActivity extends RobotAvatarActivity {
                         Matcher matcher = pattern.matcher(keyword);
                         if (matcher.matches()) {
                             showLoading();
-                            accountApi.searchRobot(keyword,userTicket,listener);
+                            robotApi.searchRobot(keyword,userTicket,listener);
                         } else {
                             resultListView.setEmptyView(emptyView);
                         }
@@ -312,7 +312,7 @@ public class ChooseActivity extends RobotAvatarActivity {
 
         };
         try {
-            accountApi.getRobotUid(robot_name, userTicket, listener);
+            robotApi.getRobotUid(robot_name, userTicket, listener);
         } catch (ArServerHelper.ArServerException e) {
             e.printStackTrace();
         }

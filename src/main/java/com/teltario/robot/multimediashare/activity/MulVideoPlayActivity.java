@@ -216,9 +216,9 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
                             if(downloadManager.existsExternalVideo(currentVideo.getGenre())){
                                 Toast.makeText(MulVideoPlayActivity.this, String.format(getResources().getString(R.string.mul_already_download), currentVideo.getUrl()), Toast.LENGTH_SHORT).show();
                             } else if (downloadManager.existsInFilesDir(currentVideo.getGenre())) {
-                                String Path = downloadManager.getInternalFilePath(currentVideo.getGenre());
-                                MediaFileStore copy2Path = new MediaFileStore(MulVideoPlayActivity.this);
-                                downloadManager.copyFile(Path, copy2Path.getExternalVideoPath(currentVideo.getGenre()));
+                                String internalPath = downloadManager.getInternalFilePath(currentVideo.getGenre());
+                                MediaFileStore fileStore = new MediaFileStore(MulVideoPlayActivity.this);
+                                downloadManager.copyFile(internalPath, fileStore.getExternalVideoPath(currentVideo.getGenre()));
                             } else {
                                 downloadVideo(currentVideo.getTitle(), currentVideo.getGenre(), true);
                             }
@@ -952,9 +952,9 @@ public class MulVideoPlayActivity extends RobotAvatarActivity
                         }
 
                         if (addInDownloadList) {
-                            String newPath = downloadManager.getInternalFilePath(url);
-                            String oldPath = downloadManager.getExternalVideoPath(url);
-                            downloadManager.copyFile(newPath, oldPath);
+                            String internalPath = downloadManager.getInternalFilePath(url);
+                            String externalPath = downloadManager.getExternalVideoPath(url);
+                            downloadManager.copyFile(internalPath, externalPath);
                         }
                     }
                 }

@@ -612,13 +612,13 @@ public class MulVideoControllerView extends RelativeLayout implements TapListene
         }
     }
 
-    public void onPlaybackCompleted(boolean isRemoveHistory) {
+    public void onPlaybackCompleted(boolean isError) {
         handler.removeMessages(MulVideoControllerView.SHOW_PROGRESS);
         // Pins the bar to its maximum and shows the total time as the current time.
         seekBar.setProgress(1000);
         currentTime.setText(endTime.getText());
-        // The player control's onBack runs only when the history is kept.
-        if (!isRemoveHistory) {
+        // The player control's onBack runs only when playback ended without an error.
+        if (!isError) {
             playerControl.onBack();
         }
     }
