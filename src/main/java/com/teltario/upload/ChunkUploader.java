@@ -133,7 +133,8 @@ public class ChunkUploader implements TaskCallback, Runnable  {
         }
     }
     /**
-     * Routes by jobTag. A reply that is not JSON, including "<TimeOut>", is dropped.
+     * Routes by jobTag. The watchdog's "<TimeOut>" is not JSON and is turned into TIME_OUT, as in
+     * FileUploadTask. Other non-JSON text is dropped.
      */
     @Override
     public void onResult(String response) {
@@ -143,6 +144,9 @@ public class ChunkUploader implements TaskCallback, Runnable  {
             fuObj = new JSONObject(response);
         } catch (JSONException e ) {
             e.printStackTrace();
+            if (response.equals("<TimeOut>")) {
+                callback.onResult("{\"status\":\"TIME_OUT\", \"exception\":\"CONNECT_TIMEOUT\"}");
+            }
             return;
         }
         try {

@@ -49,7 +49,7 @@ public class ScreenshotUploadTask extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             return "{\"status\":\"UPLOAD_FAILED\", " +
-                    "\"status\":\"" + e.getMessage() + "\"}";
+                    "\"exception\":\"" + e.getMessage() + "\"}";
         }
         return data.toString();
     }

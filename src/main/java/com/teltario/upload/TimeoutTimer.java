@@ -1,5 +1,7 @@
 package com.teltario.upload;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 /* TimeoutTimer is created and started whenever we call a REST API, the cancel() method should
@@ -31,7 +33,13 @@ public class TimeoutTimer implements Runnable {
         if (secondsLeft == 0) {
             Log.d("timerTask", "Connection Timeout");
             if (callback != null ) {
-                callback.onResult("<TimeOut>");
+                // Delivered on the UI thread, like the request's own reply.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult("<TimeOut>");
+                    }
+                });
             }
         }
     }

@@ -6,6 +6,9 @@ import static com.teltario.arserverapi.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.CloudTestSupport;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,5 +119,51 @@ public class FileUploadTaskTest {
         assertEquals("CALL_HTTP_ERROR", failed.getString("exception"));
 
         assertEquals("CALL_HTTP_ERROR", new JSONObject(list("wrong-ticket").fetchFileList()).getString("status"));
+    }
+
+    @Test
+    public void thumbnailAndScreenshotOfAMissingFileReportUploadFailed() throws Exception {
+        FileUploadTask upload = task(File.createTempFile("video", ".mp4"), "", account()[1]);
+        upload.uploadThumbnail("uuid", "/missing/thumb.jpg", "key", callback);
+        upload.uploadScreenshot("uuid", "/missing/shot.jpg", "key", callback);
+        waitFor(results, 2);
+        assertEquals(2, results.size());
+        for (String result : results) {
+            assertEquals("UPLOAD_FAILED", new JSONObject(result).getString("status"));
+        }
+    }
+
+    @Test
+    public void chunkThatGetsNoReplyReportsATimeOutOnTheMainThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            File file = File.createTempFile("video", ".mp4");
+            Files.write(file.toPath(), new byte[10]);
+            List<Boolean> onMainThread = Collections.synchronizedList(new ArrayList<>());
+            ChunkUploader uploader = new ChunkUploader();
+            uploader.host = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort();
+            uploader.apiPath = "/api/FS/uploadchunk";
+            uploader.chunkSize = 1024;
+            uploader.secretKey = "key";
+            uploader.filePath = file.getPath();
+            uploader.callback = new TaskCallback() {
+                @Override
+                public void onResult(String string) {
+                    onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                    results.add(string);
+                }
+
+                @Override
+                public void onProgress(double percentage) {
+                }
+            };
+            uploader.onResult("{\"jobTag\":\"INITUPLOAD\",\"fileuuid\":\"f1\",\"filesize\":0}");
+            long end = System.currentTimeMillis() + 30000;
+            while (results.isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals("TIME_OUT", new JSONObject(results.get(0)).getString("status"));
+            assertEquals(Boolean.TRUE, onMainThread.get(0));
+        }
     }
 }

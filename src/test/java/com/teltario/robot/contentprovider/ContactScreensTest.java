@@ -26,11 +26,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltario.arserverapi.ArServerHelper;
 import com.teltario.arserverapi.CloudTestSupport;
 import com.teltario.robot.commonlibs.RobotAvatarActivity;
 import com.teltario.robot.contentprovider.ui.ContactActivity;
 import com.teltario.robot.contentprovider.ui.addcontact.NewContactActivity;
 import com.teltario.robot.contentprovider.ui.contactprofile.NewContactProfileActivity;
+import com.teltario.robot.contentprovider.ui.model.ContactItem;
 import com.teltario.robot.contentprovider.ui.searchcontact.SearchContactActivity;
 import com.teltario.robot.contentprovider.ui.utils.VideoCallLauncher;
 
@@ -262,6 +264,43 @@ public class ContactScreensTest {
         settle(() -> Integer.valueOf(1).equals(contacts(app).get(pal[0])));
         assertEquals(Integer.valueOf(1), contacts(app).get(pal[0])); // synced back as a sent invite
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void newContactRowsOfferTheirRelationsActionsAndAWithdrawnInviteReportsFailure() throws Exception {
+        String tag = "kin" + System.nanoTime();
+        String contact = CloudTestSupport.account(tag + "-contact@mail.example")[0];
+        String inviter = CloudTestSupport.account(tag + "-inviter@mail.example")[0];
+        String stranger = CloudTestSupport.account(tag + "-stranger@mail.example")[0];
+        relate(me, contact, inviter, null);
+        NewContactActivity screen = Robolectric.buildActivity(NewContactActivity.class).setup().get();
+        EditText box = screen.findViewById(R.id.search_box);
+        ListView list = screen.findViewById(R.id.listView);
+        box.setText(tag);
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(() -> list.getAdapter().getCount() == 3);
+        List<String> uids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            uids.add(((ContactItem) list.getAdapter().getItem(i)).getUid());
+        }
+
+        // a contact's row, with both icons hidden, recycled for the inviter and then for the stranger
+        View row = list.getAdapter().getView(uids.indexOf(contact), null, list);
+        row = list.getAdapter().getView(uids.indexOf(inviter), row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_add_person).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_block_person).getVisibility());
+        row = list.getAdapter().getView(uids.indexOf(contact), row, list);
+        row = list.getAdapter().getView(uids.indexOf(stranger), row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_add_person).getVisibility());
+
+        // the inviter withdraws before the user accepts: the server finds no invite, and the user is told
+        ArServerHelper.ContactApi api = new ArServerHelper(app).getContactApi();
+        CloudTestSupport.call(l -> api.updateInvite(inviter, me[0], "cancelInvite", null, l));
+        row = list.getAdapter().getView(uids.indexOf(inviter), null, list);
+        row.findViewById(R.id.icon_add_person).performClick();
+        settle(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.up_intertnet_abnormal), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -230,7 +231,9 @@ public class VideoCallTest {
 
     @Test
     public void incomingCallAnswered() throws Exception {
+        ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         robotCalls();
+        assertTrue("the ringing phone does not vibrate", shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).isVibrating());
 
         view(R.id.btn_answer).performClick();
         assertEquals(app.getString(R.string.vp_connecting), text(R.id.status));

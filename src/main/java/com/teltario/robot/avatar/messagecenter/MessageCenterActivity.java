@@ -339,7 +339,7 @@ public class MessageCenterActivity extends RobotAvatarActivity implements CallLo
                 + " category != ?"
                 + " AND"
                 + " category != ?";
-        String[] selectionArgs = {"0", robotUID,
+        String[] selectionArgs = {"0", robotUID != null ? robotUID : "",
                 NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_MISSED_CALL.name(),
                 NotificationHelper.RobotEvent.NOTIFICATION_VIDEOPHONE_BUSY.name()};
         Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, "time DESC");

@@ -274,8 +274,8 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
     }
 
     /**
-     * Uses the first account of this type. If there is none, the result is an empty string.
-     * peekAuthToken returns only a cached token and never prompts.
+     * Uses the first account of this type. If there is none, or it has no cached token, the result
+     * is an empty string. peekAuthToken returns only a cached token and never prompts.
      */
     private String getRobotUid() {
         String uid = "";
@@ -284,7 +284,7 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
         if (accounts.length > 0) {
             uid = accountManager.peekAuthToken(accounts[0], "robot_uid");
         }
-        return uid;
+        return uid != null ? uid : "";
     }
 
     @Override
@@ -675,9 +675,9 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
     }
 
     /**
-     * Marks every row whose is_read is not 1, with no cus_id filter. Each row gets at most one
-     * reply, which depends on its is_replied flag. Must run off the UI thread; the read-all button
-     * calls it from an AsyncTask.
+     * Marks every row of this robot whose is_read is not 1, as the list shows them. Each row gets
+     * at most one reply, which depends on its is_replied flag. Must run off the UI thread; the
+     * read-all button calls it from an AsyncTask.
      */
     private void markAllAsRead() {
         ContentResolver contentResolver = getContentResolver();
@@ -687,8 +687,8 @@ public class NotificationCenterActivity extends RobotAvatarActivity {
                 "class_name", "extra",
                 "cus_id"};
         Cursor cursor = contentResolver
-                .query(ContentUris2.NotificationCenter.contentUri, queryProjections, "is_read" + " != 1", null,
-                        null);
+                .query(ContentUris2.NotificationCenter.contentUri, queryProjections, "is_read" + " != 1 AND cus_id=?",
+                        new String[]{robotUid}, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String cursorId = cursor.getString(cursor.getColumnIndex("_id"));

@@ -168,14 +168,15 @@ public class NotificationCenterFragment extends Fragment {
 
     /**
      * Returns the robot_uid token cached on the first account of that type. Returns "" when no
-     * such account exists.
+     * such account exists or it has no robot_uid cached.
      */
     private String getRobotUid() {
         AccountManager manager = AccountManager.get(messageCenterActivity);
         Account[] account = manager.getAccountsByType("com.teltario.account.robot.asusservice");
 
         if (account.length > 0) {
-            return manager.peekAuthToken(account[0], "robot_uid");
+            String uid = manager.peekAuthToken(account[0], "robot_uid");
+            return uid != null ? uid : "";
         } else
             return "";
     }
@@ -662,11 +663,11 @@ public class NotificationCenterFragment extends Fragment {
         ContentResolver resolver = messageCenterActivity.getContentResolver();
         String[] columns = {BaseColumns._ID, "is_read", "is_replied",
                 "package_name", "class_name", "extra",
-                "cus_id"};
-        // Rows with a NULL is_read don't match != 1. There is no cus_id filter, so rows for every
-        // robot are updated.
-        String selection = "is_read" + " != 1";
-        Cursor cursor = resolver.query(ContentUris2.NotificationCenter.contentUri, columns, selection, null, null);
+                "cus_id", "category"};
+        // Rows with a NULL is_read don't match != 1. Only this robot's rows and those with an empty
+        // cus_id are updated, as the list shows them.
+        String selection = "is_read" + " != 1 AND (cus_id = ? OR cus_id = ?)";
+        Cursor cursor = resolver.query(ContentUris2.NotificationCenter.contentUri, columns, selection, new String[]{robotUid, ""}, null);
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -676,12 +677,12 @@ public class NotificationCenterFragment extends Fragment {
                 String className = cursor.getString(cursor.getColumnIndex("class_name"));
                 String extra = cursor.getString(cursor.getColumnIndex("extra"));
                 String robotID = cursor.getString(cursor.getColumnIndex("cus_id"));
+                String category = cursor.getString(cursor.getColumnIndex("category"));
 
                 ContentValues extValues = new ContentValues();
                 extValues.put("is_read", true);
-                // Unlike markItemsAsRead, this does not exempt the to-do reminder category from
-                // the auto-reply.
-                if (!isReplied) {
+                // As in markItemsAsRead, to-do reminder events are not auto-replied.
+                if (!isReplied && !NotificationHelper.RobotEvent.NOTIFICATION_REMINDER_EVENT_TODO.name().equalsIgnoreCase(category)) {
                     extValues.put("is_replied", true);
                     NotificationHelper.replyMessage(messageCenterActivity, packageName, className, extra, robotID);
                 }

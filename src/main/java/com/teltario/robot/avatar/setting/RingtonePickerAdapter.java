@@ -118,9 +118,9 @@ public class RingtonePickerAdapter extends BaseAdapter {
     }
 
     /**
-     * Flips the radio buttons on the new and old rows right away, then invalidates so every row
-     * rebinds from selectedPosition. Does nothing when there is no list, or when the position is
-     * unchanged.
+     * Flips the radio buttons on the new and old rows right away, then notifies a change so every
+     * row rebinds from selectedPosition in place. Does nothing when there is no list, or when the
+     * position is unchanged.
      */
     public void selectRingtone(int newSelect) {
         Log.d("zxc", "selectRingtone, position = " + newSelect + ", currentSelect = " + selectedPosition);
@@ -150,7 +150,7 @@ public class RingtonePickerAdapter extends BaseAdapter {
                 rb.setChecked(false);
             }
         }
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     // Returns the visible child for the position, or a freshly built view if it is off screen.
@@ -159,7 +159,7 @@ public class RingtonePickerAdapter extends BaseAdapter {
         int lastPosition = firstVisiblePosition + listview.getChildCount() - 1;
 
         // A view built for an off-screen position is not attached. Checking its radio changes
-        // nothing on screen; the invalidate call covers that row.
+        // nothing on screen; the change notice covers that row.
         if (position < firstVisiblePosition || position > lastPosition) {
             return listview.getAdapter().getView(position, null, listview);
         } else {

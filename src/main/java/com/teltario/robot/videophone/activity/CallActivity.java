@@ -486,7 +486,7 @@ public class CallActivity extends RobotAvatarActivity implements WeakHandler.Mes
             }
 
             vibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-            vibrator.vibrate(new long[] {}, 0);
+            vibrator.vibrate(new long[] {0, 1000, 1000}, 0);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -145,9 +146,39 @@ public class MessageCenterTest {
         assertEquals(0, unread("Older"));   // the row is gone
 
         notification(me[2], "Latest", 4000);
+        ContentValues todo = new ContentValues();
+        todo.put("cus_id", me[2]);
+        todo.put("category", "NOTIFICATION_REMINDER_EVENT_TODO");
+        todo.put("title", "Todo");
+        todo.put("time", 500);
+        todo.put("is_read", 0);
+        todo.put("is_replied", 0);
+        app.getContentResolver().insert(ContentUris2.NotificationCenter.contentUri, todo);
         center.findViewById(R.id.btn_edit).performClick();
         bottomBar.findViewById(R.id.btn_readall).performClick();
-        assertTrue(AppState.until(() -> unread("Latest") == 0 && titles(list).equals(List.of("Latest", "Newer"))));
+        assertTrue(AppState.until(() -> unread("Latest") == 0 && titles(list).equals(List.of("Latest", "Newer", "Todo"))));
+        assertEquals(0, unread("Todo"));
+        assertEquals(1, unread("Elsewhere"));   // another robot's notification is not this list's
+        try (Cursor c = app.getContentResolver().query(ContentUris2.NotificationCenter.contentUri, new String[]{"is_replied"},
+                "title=?", new String[]{"Todo"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("a to-do reminder gets no auto-reply", 0, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void notificationsOfAnAccountWithNoCachedRobotUidStillList() throws Exception {
+        notification("", "Shared", 1000);
+        AccountManager manager = AccountManager.get(app);
+        manager.invalidateAuthToken("com.teltario.account.robot.asusservice", me[2]);
+        MessageCenterActivity center = open(new Intent(app, MessageCenterActivity.class));
+        assertEquals(List.of("Shared"), titles(center.findViewById(R.id.lv_notification_log)));
+        assertEquals(center.getString(R.string.robot_message_center_notification_center_tab) + "(1)", tab(center, 0));
+
+        NotificationCenterActivity notifications = Robolectric.buildActivity(NotificationCenterActivity.class,
+                new Intent(app, NotificationCenterActivity.class)).setup().get();
+        AppState.until(() -> false);
+        assertEquals(List.of("Shared"), titles(notifications.findViewById(R.id.lv_notification_log)));
     }
 
     @Test
@@ -218,6 +249,11 @@ public class MessageCenterTest {
         center.findViewById(R.id.btn_markasread).performClick();
         assertTrue(AppState.until(() -> unread("Second") == 0));
         assertEquals(1, unread("First"));
+
+        notification("another-robot", "Elsewhere", 4000);
+        center.findViewById(R.id.btn_readall).performClick();
+        assertTrue(AppState.until(() -> unread("First") == 0));
+        assertEquals(1, unread("Elsewhere"));
     }
 
     @Test

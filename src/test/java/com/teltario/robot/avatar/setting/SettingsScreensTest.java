@@ -84,6 +84,18 @@ public class SettingsScreensTest {
         }
     }
 
+    /** The same store with thirty ringtones, more than the picker shows at once. */
+    public static class ThirtyRingtones extends OneRingtone {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI) && selection.startsWith(MediaStore.Audio.Media.IS_RINGTONE) && i < 30; i++) {
+                cursor.addRow(new Object[]{"Bell " + i, "/system/media/audio/ringtones/Bell" + i + ".ogg"});
+            }
+            return cursor;
+        }
+    }
+
     @Test
     public void dataUseSwitchesAreStoredWhereDataUsageUtilsReadsThem() {
         DataUseActivity activity = Robolectric.buildActivity(DataUseActivity.class).setup().get();
@@ -129,6 +141,24 @@ public class SettingsScreensTest {
         assertEquals(bell, PreferenceManager.getDefaultSharedPreferences(app).getString("video_call_ringtone_data", ""));
         assertEquals("Bell", PreferenceManager.getDefaultSharedPreferences(app).getString("video_call_ringtone_name", ""));
         assertEquals("Bell", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_ringtone)).getText().toString());
+    }
+
+    @Test
+    public void choosingARingtoneFurtherDownKeepsThePickerWhereItWas() throws Exception {
+        Robolectric.setupContentProvider(ThirtyRingtones.class, MediaStore.AUTHORITY);
+        RingtoneSettingActivity activity = openRingtones();
+        ListView rows = activity.findViewById(R.id.lv_ringtone_setting);
+        rows.performItemClick(rows.getChildAt(1), 1, 1); // alarm
+        ListView sounds = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_lv_ringtonepicker);
+        shadowOf(Looper.getMainLooper()).idle();
+        sounds.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        int top = sounds.getFirstVisiblePosition();
+        assertTrue(top > 0);
+        sounds.performItemClick(sounds.getChildAt(1), top + 1, top + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(top, sounds.getFirstVisiblePosition());
+        assertEquals(top + 1, ((RingtonePickerAdapter) sounds.getAdapter()).getSelectedPosition());
     }
 
     @Test

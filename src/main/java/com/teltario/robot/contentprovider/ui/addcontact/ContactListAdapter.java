@@ -120,6 +120,8 @@ public class ContactListAdapter extends BaseAdapter {
             }
             else if (ContactItem.isSameValue (item.getRelation (), ContactRelation.OTHERINVITE.getRelation ())) {
                 actionButton.setVisibility (View.GONE);
+                addIcon.setVisibility (View.VISIBLE);
+                blockIcon.setVisibility (View.VISIBLE);
 
                 addIcon.setOnClickListener (new View.OnClickListener () {
                     @Override
@@ -141,6 +143,7 @@ public class ContactListAdapter extends BaseAdapter {
             }
             else if (ContactItem.isSameValue (item.getRelation (), ContactRelation.NORELATIONSHIP.getRelation ())) {
                 actionButton.setVisibility (View.GONE);
+                addIcon.setVisibility (View.VISIBLE);
                 blockIcon.setVisibility (View.GONE);
 
                 addIcon.setOnClickListener (new View.OnClickListener () {
@@ -154,6 +157,7 @@ public class ContactListAdapter extends BaseAdapter {
             }
             else if (ContactItem.isSameValue (item.getRelation (), ContactRelation.BLOCKING.getRelation ())) {
                 actionButton.setVisibility (View.GONE);
+                addIcon.setVisibility (View.VISIBLE);
                 blockIcon.setVisibility (View.GONE);
 
                 addIcon.setOnClickListener (new View.OnClickListener () {

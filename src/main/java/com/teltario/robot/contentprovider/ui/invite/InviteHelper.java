@@ -105,8 +105,8 @@ public class InviteHelper {
     /**
      * The action string goes to the server and also picks the local store update, so the case
      * labels below must match the strings the public methods pass. The callback gets Fail for a
-     * null bundle, a non-200 code or a null body. It gets Success only for HTTP 200 with status
-     * "OK". A body with another status, or one that fails to parse, ends with no callback.
+     * null bundle, a non-200 code, a null body, another status or a body that fails to parse. It
+     * gets Success only for HTTP 200 with status "OK".
      */
     private void sendInviteRequest(final Context context, final String cusid, final String uid, final String action, String ticket, final InviteCallback callback) {
         try {
@@ -148,9 +148,12 @@ public class InviteHelper {
                                             break;
                                     }
                                     callback.onResult(ResultCode.Success.getValue());
+                                } else {
+                                    callback.onResult(ResultCode.Fail.getValue());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onResult(ResultCode.Fail.getValue());
                             }
                         } else {
                             callback.onResult(ResultCode.Fail.getValue());
