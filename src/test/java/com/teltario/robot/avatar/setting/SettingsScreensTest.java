@@ -89,8 +89,10 @@ public class SettingsScreensTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI) && selection.startsWith(MediaStore.Audio.Media.IS_RINGTONE) && i < 30; i++) {
-                cursor.addRow(new Object[]{"Bell " + i, "/system/media/audio/ringtones/Bell" + i + ".ogg"});
+            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI) && selection.startsWith(MediaStore.Audio.Media.IS_RINGTONE)) {
+                for (int i = 0; i < 30; i++) {
+                    cursor.addRow(new Object[]{"Bell " + i, "/system/media/audio/ringtones/Bell" + i + ".ogg"});
+                }
             }
             return cursor;
         }
