@@ -123,6 +123,8 @@ public class NotificationCenterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A task still running shows no result once the fragment is gone, so its progress closes here.
+        hideProgress();
     }
 
     @Override
@@ -561,6 +563,11 @@ public class NotificationCenterFragment extends Fragment {
                             }
                         }
 
+                        // The rows are gone and the count event is sent; a fragment that has left
+                        // its screen draws no more.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Back to normal mode, which clears the list's checked positions for the
                         // rows now gone.
                         setActionMode(ACTION_MODE_NORMAL);
@@ -620,6 +627,9 @@ public class NotificationCenterFragment extends Fragment {
 
             protected void onMarkFinished(Void result) {
                 super.onPostExecute(result);
+                if (!isAdded()) {
+                    return;
+                }
                 hideProgress();
                 setActionMode(ACTION_MODE_NORMAL);
                 // The filter is stored before reloading, so updateEmptyView picks the unread
@@ -719,6 +729,9 @@ public class NotificationCenterFragment extends Fragment {
 
             protected void onMarkAllFinished(Void result) {
                 super.onPostExecute(result);
+                if (!isAdded()) {
+                    return;
+                }
                 hideProgress();
                 setActionMode(ACTION_MODE_NORMAL);
                 listFilter = 23;
@@ -806,6 +819,9 @@ public class NotificationCenterFragment extends Fragment {
 
         protected void updateAdapter(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
             // A new adapter is built for every load, so any selection state from before is
             // discarded.
             adapter = new NotificationListAdapter(messageCenterActivity, notifications, listView, robotUid);

@@ -1,16 +1,20 @@
 package com.teltario.robot.avatar.messagecenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The message center as the home screen and a missed-call notification open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +273,59 @@ public class MessageCenterTest {
         controller.pause().stop().restart().start().resume();
         AppState.until(() -> false);
         assertEquals(1, calls.getAdapter().getCount());
+    }
+
+    /** Holds the queue that the screens' tasks run on, so a task started now waits until the latch opens. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
+    /** Lets the held tasks run, then delivers their results on the main thread. */
+    private static void releaseTasks(CountDownLatch held) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        held.countDown();
+        AsyncTask.execute(done::countDown);
+        assertTrue(AppState.until(() -> done.getCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheNotificationsWhileALoadOrReadAllRunsClosesTheProgressAndTheTaskThenDrawsNothing() throws Exception {
+        CountDownLatch held = holdTasks();
+        Dialog progress;
+        try {
+            ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class,
+                    new Intent(app, MessageCenterActivity.class)).setup();
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            controller.pause().stop().destroy();
+        } finally {
+            releaseTasks(held);
+        }
+        assertFalse(progress.isShowing());
+
+        notification(me[2], "Unread", 1000);
+        ActivityController<MessageCenterActivity> controller = Robolectric.buildActivity(MessageCenterActivity.class,
+                new Intent(app, MessageCenterActivity.class)).setup();
+        ListView list = controller.get().findViewById(R.id.lv_notification_log);
+        assertTrue(AppState.until(() -> list.getAdapter() != null));
+        held = holdTasks();
+        try {
+            controller.get().findViewById(R.id.btn_readall).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+        } finally {
+            releaseTasks(held);
+        }
+        assertEquals(0, unread("Unread"));
+        assertFalse("the read-all starts no reload on the screen that is gone", progress.isShowing());
     }
 }
